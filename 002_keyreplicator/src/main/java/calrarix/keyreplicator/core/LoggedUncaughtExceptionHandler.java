@@ -1,0 +1,18 @@
+package calrarix.keyreplicator.core;
+
+/**
+ * Handler for uncaught exceptions. It writes the error to the log and
+ * terminates KeyReplicator.
+ *
+ */
+public class LoggedUncaughtExceptionHandler implements Thread.UncaughtExceptionHandler
+{
+    @Override
+    public void uncaughtException(Thread t, Throwable e)
+    {
+        // Log the error and exit
+        //
+        Replicator.getServerLog().error("Uncaught exception. Terminating KeyReplicator.", e);
+        Runtime.getRuntime().halt(0);
+    }
+}

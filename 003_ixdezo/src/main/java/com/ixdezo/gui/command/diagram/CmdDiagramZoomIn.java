@@ -1,0 +1,35 @@
+package com.ixdezo.gui.command.diagram;
+
+import com.ixdezo.gui.command.Command;
+import com.ixdezo.gui.modelling.diagram.Diagram;
+
+public class CmdDiagramZoomIn extends Command {
+
+    private Diagram diagram;
+
+    /**
+     * Each zoom-in step adds 0.1 to the scale.
+     */
+    private static float SCALESTEP = 0.1f;
+
+    public CmdDiagramZoomIn(Diagram d) {
+        super();
+        this.diagram = d;
+    }
+
+    public void execute() {
+        float newScale = diagram.getScale() + SCALESTEP;
+        // A step that would reach 1.3 or more is ignored, so the scale stays below 1.3.
+        if (newScale < 1.3f) {
+            diagram.setScale(newScale);
+        }
+    }
+
+    public void undo() {
+        diagram.setScale(diagram.getScale() - SCALESTEP);
+    }
+
+    public String commandDescription() {
+        return "Zoom in";
+    }
+}

@@ -1,0 +1,6 @@
+package com.ixdezo.gui.widgets.ribbon.commands;
+
+@FunctionalInterface
+public interface ContextAddedListener {
+	public void contextAdded(String context);
+}
