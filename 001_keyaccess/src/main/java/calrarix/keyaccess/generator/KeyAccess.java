@@ -107,6 +107,7 @@ public class KeyAccess implements Constants
 
         // Determine the main set of tables we'll generate code for
         loadTableSet();
+        boolean allTables = tableSet.isEmpty();
 
         DatabaseMetaData data = conn.getMetaData();
         ArrayList<TableInfo> tinfo = new ArrayList<TableInfo>();
@@ -138,7 +139,7 @@ public class KeyAccess implements Constants
                 }
             }
 
-            if (tableSet.size() > 0 && !tableSet.contains(tableName))
+            if (!allTables && !tableSet.contains(tableName))
                 continue;
 
             output.println(tableName);

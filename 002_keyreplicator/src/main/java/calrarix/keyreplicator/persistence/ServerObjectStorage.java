@@ -1,6 +1,7 @@
 package calrarix.keyreplicator.persistence;
 
 import calrarix.keyreplicator.services.domainmodel.Channel;
+import calrarix.keyreplicator.services.domainmodel.Server;
 
 /**
  * Writes channels with the fields below left out, on top of what DomainObjectStorage already
@@ -33,5 +34,15 @@ public class ServerObjectStorage extends DomainObjectStorage {
 		xstream.omitField(Channel.class, "sendReceiveInitiateApply");
 		xstream.omitField(Channel.class, "sendReceiveInitiateDownload");
 		xstream.omitField(Channel.class, "sendReceiveReplicate");
+	}
+
+	@Override
+	public Server load() throws Exception {
+		return (Server)super.load();
+	}
+
+	@Override
+	public Server loadForUpdate() throws Exception {
+		return (Server)super.loadForUpdate();
 	}
 }
