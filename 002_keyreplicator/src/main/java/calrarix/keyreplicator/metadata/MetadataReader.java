@@ -136,7 +136,7 @@ public class MetadataReader implements Constants {
           String isNullable = cols.getString("IS_NULLABLE");
           String typeName = cols.getString("TYPE_NAME");
           int colSize = cols.getInt("COLUMN_SIZE");
-          Integer decDigits = (Integer) cols.getObject("DECIMAL_DIGITS");
+          Integer decDigits = cols.getObject("DECIMAL_DIGITS") == null ? null : cols.getInt("DECIMAL_DIGITS");
 
           ColumnInfo ci = new ColumnInfo();
           ci.setColName(colName);

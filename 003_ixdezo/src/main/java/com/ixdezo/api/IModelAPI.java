@@ -346,6 +346,13 @@ public interface IModelAPI extends OptionConstants
   public Properties loadProjectPropertyFile(String path);
 
   /**
+   * Tells whether the text file at path has a line equal to value. With cache set, the lines read
+   * by an earlier call for the same path are reused. With caseSensitive false, case is ignored.
+   * A file that cannot be read has no lines.
+   */
+  public boolean fileHasLine(String path, String value, boolean cache, boolean caseSensitive);
+
+  /**
    * Generate an API source code class allowing strongly typed access to HQL or JPQL query keys. This is useful
    * for developers to have a compile-time advantage when referencing query strings, although it can get somewhat messy
    * depending on how you use it. You should add every QueryInfo object in the diagram to a dictionary before starting

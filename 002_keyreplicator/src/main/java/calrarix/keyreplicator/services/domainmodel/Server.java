@@ -84,4 +84,9 @@ public class Server extends DomainObject implements Serializable
    {
       return channels;
    }
+
+   public void setChannels(List<Channel> channels)
+   {
+      this.channels = channels;
+   }
 }

@@ -1,0 +1,2 @@
+CREATE DATABASE IF NOT EXISTS keyrep_sample;
+CREATE TABLE IF NOT EXISTS keyrep_sample.item (id INT PRIMARY KEY, name VARCHAR(50));

@@ -1,0 +1,26 @@
+package com.ixdezo.gui.modelling.diagram.styling;
+
+import com.thoughtworks.xstream.annotations.XStreamAlias;
+import com.thoughtworks.xstream.annotations.XStreamAsAttribute;
+
+/**
+ * One theme colour; color is "#RRGGBB".
+ */
+@XStreamAlias("color")
+public class ThemeColor {
+
+	@XStreamAsAttribute
+	private String id;
+
+	@XStreamAsAttribute
+	private String color;
+
+	public ThemeColor(String id, String color) {
+		this.id = id;
+		this.color = color;
+	}
+
+	public String getColor() {
+		return color;
+	}
+}

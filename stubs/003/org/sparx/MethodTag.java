@@ -1,0 +1,21 @@
+// Stand-in for the Windows-only Enterprise Architect automation API (org.sparx, COM bridge), which no
+// Maven registry serves. Own code, holding only the types and members EAAnalyzer calls plus a few
+// lower-case builder methods, so that an in-memory repository can be built in code and analysed.
+package org.sparx;
+
+public class MethodTag {
+	private final String name, value;
+
+	public MethodTag(String name, String value) {
+		this.name = name;
+		this.value = value;
+	}
+
+	public String GetName() {
+		return name;
+	}
+
+	public String GetValue() {
+		return value;
+	}
+}

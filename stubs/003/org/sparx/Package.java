@@ -1,0 +1,12 @@
+// Stand-in for the Windows-only Enterprise Architect automation API (org.sparx, COM bridge), which no
+// Maven registry serves. Own code, holding only the types and members EAAnalyzer calls plus a few
+// lower-case builder methods, so that an in-memory repository can be built in code and analysed.
+package org.sparx;
+
+public class Package {
+	private final Collection<Element> elements = new Collection<>();
+
+	public Collection<Element> GetElements() {
+		return elements;
+	}
+}

@@ -1,0 +1,22 @@
+// Stand-in for the Windows-only Enterprise Architect automation API (org.sparx, COM bridge), which no
+// Maven registry serves. Own code, holding only the types and members EAAnalyzer calls plus a few
+// lower-case builder methods, so that an in-memory repository can be built in code and analysed.
+package org.sparx;
+
+public class Property {
+	private final String name;
+	private final Object value;
+
+	public Property(String name, Object value) {
+		this.name = name;
+		this.value = value;
+	}
+
+	public String GetName() {
+		return name;
+	}
+
+	public Object GetValue() {
+		return value;
+	}
+}
