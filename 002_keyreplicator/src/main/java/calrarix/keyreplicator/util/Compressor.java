@@ -9,6 +9,7 @@ import java.util.Collection;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import calrarix.keyreplicator.core.Constants;
 import calrarix.keyreplicator.core.Replicator;
 import calrarix.keyreplicator.crypto.zip.AesZipFileEncrypter;
 import calrarix.keyreplicator.crypto.zip.impl.AESEncrypterBC;
@@ -27,7 +28,7 @@ public class Compressor {
         AesZipFileEncrypter encZip = new AesZipFileEncrypter(zipFile, encrypter);
         for (File file : files) {
 
-            encZip.add(file, file.getName(), "ZIP_PASSWORD_PLACEHOLDER");
+            encZip.add(file, file.getName(), Constants.ENCRYPT_DEFAULT_PWD);
 
 		}
 		encZip.close();

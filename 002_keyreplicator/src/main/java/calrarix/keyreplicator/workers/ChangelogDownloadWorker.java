@@ -107,7 +107,7 @@ public class ChangelogDownloadWorker extends AbstractWorker  implements Constant
 					for (ExtZipEntry zipEntry : zipEntries) {
 						// Every entry goes through entryTarget, so no entry is written outside the
 						// inbound folder.
-						unzip.extractEntry(zipEntry, entryTarget(inbound, zipEntry.getName()), "<zip-password>"); 
+						unzip.extractEntry(zipEntry, entryTarget(inbound, zipEntry.getName()), ENCRYPT_DEFAULT_PWD); 
 					}
 					unzip.close();
 					

@@ -1,5 +1,6 @@
 package com.ixdezo.api.plugins;
 
+import com.google.common.collect.FluentIterable;
 import com.google.common.io.Files;
 import com.ixdezo.domain.task.TaskPlugin;
 import com.ixdezo.gui.util.ClientUtil;
@@ -41,8 +42,7 @@ public class TaskPluginRegistry {
 		
 		// Every file under the task plugins directory, at any depth, is read if its name ends in
 		// ".plugin" in any letter case.
-		Files.fileTreeTraverser()
-			.preOrderTraversal(new File(ClientUtil.getTaskPluginsDir()))
+		FluentIterable.from(Files.fileTraverser().depthFirstPreOrder(new File(ClientUtil.getTaskPluginsDir())))
 			.filter(file -> file.toPath().toString().toLowerCase().endsWith(".plugin"))
 			.forEach(path -> {
 				// A file that fails to load is printed and skipped, so one bad definition does not
@@ -57,8 +57,7 @@ public class TaskPluginRegistry {
 				}
 			});
 		
-		Files.fileTreeTraverser()
-			.preOrderTraversal(new File(ClientUtil.getUIPluginsDir()))
+		FluentIterable.from(Files.fileTraverser().depthFirstPreOrder(new File(ClientUtil.getUIPluginsDir())))
 			.filter(file -> file.toPath().toString().toLowerCase().endsWith(".plugin"))
 			.forEach(path -> {
 				try {
