@@ -312,6 +312,7 @@ public class SQLChangelogExecutor implements IChangelogExecutor, Constants {
 					if (rsDupCheck.next())
 					{
 						isOK = true;
+						keepExistingCount++;
 						instance.getLog().info("An INSERT failed; a row with the primary key already exists; conflict resolution is 'keepexisting'");
 						instance.getLog().info(ex.toString());
 					}

@@ -4,7 +4,9 @@ import com.ixdezo.api.plugins.dialect.Dialect;
 import com.ixdezo.domain.Model;
 import com.ixdezo.domain.dialect.DialectConfig;
 import com.ixdezo.domain.metamodel.InterfaceInfo;
+import com.ixdezo.domain.metamodel.MetaInfo;
 import com.ixdezo.domain.metamodel.ObjectInfo;
+import com.ixdezo.domain.metamodel.TableInfo;
 import com.ixdezo.gui.Application;
 import com.ixdezo.gui.util.ClientUtil;
 import com.ixdezo.gui.util.UIExceptionHandler;
@@ -165,7 +167,68 @@ public class DefaultTemplateEngine implements ITemplateEngine
   @Override
   public void applyToEntities(Model metaModel, String template, ITemplateResultHandler handler)
   {
-    // Entities produce no output, and the handler is never called.
+    try // BEGIN CATCH
+    {
+      // Resolve the dialect
+      DialectConfig config = Application.getInstance().getServices().getDialectConfig(metaModel.getDialectName(), metaModel.getDialectVersion());
+      Dialect dialect = Dialect.getDialect(config);
+
+      // Same lookup as applyToInterfaces: an existing absolute path as given, else scripting/templates
+      File templateFile = new File(template);
+
+      if (templateFile.exists() && templateFile.isAbsolute())
+        group = new STGroupFile(template);
+      else
+      if (template.endsWith(".stg"))
+        group = new STGroupFile(ClientUtil.getBasedir() + "/scripting/templates/" + template);
+      else
+        group = new STGroupDir(ClientUtil.getBasedir() + "/scripting/templates");
+
+      group.registerRenderer(String.class, new JPAToJavaTypeRenderer(dialect));
+
+      Collection<ObjectInfo> entities = metaModel.getObjectsByKind(MetaInfo.KIND_TABLE);
+
+      // Imports are the model's packages, root-package adjusted, as for interfaces
+      Set<String> importedPackagesNoRoot = metaModel.getPackageNames();
+
+      Set<String> importedPackages = new TreeSet<String>();
+      String rootPackage = ClientUtil.safeString((String) api.getTaskExecutor().getProperties().get("javagen.rootpackage"));
+      importedPackagesNoRoot.stream().forEach(impPackage -> { importedPackages.add(prependRootPackage(rootPackage, impPackage)); });
+
+      // Project into collection, one invocation per entity
+      entities.stream().forEach(info ->
+      {
+        TableInfo entity = (TableInfo)info;
+
+        // An entity without annotations or package goes into the root package itself.
+        String pckName = entity.getAnnotations() != null ? entity.getAnnotations().getPackageName() : null;
+        if (pckName == null || pckName.length() == 0)
+          pckName = rootPackage;
+        else
+          pckName = prependRootPackage(rootPackage, pckName);
+
+        importedPackages.remove(pckName);
+
+        // The template group must define entityTemplate.
+        ST st = group.getInstanceOf("entityTemplate");
+        st.add("dialect", dialect);
+        st.add("columns", entity.getColumns());
+        st.add("entityName", entity.getName());
+        st.add("packageName", pckName);
+        st.add("importedPackages", importedPackages);
+        String result = st.render();
+
+        if (handler != null)
+          handler.onTemplateResult(entity, result);
+      });
+
+      return;
+    }
+    catch (Exception ex)
+    {
+      UIExceptionHandler.showException(ex);
+    }
+
     return;
   }
 

@@ -563,7 +563,7 @@ public class ModelAPIImpl implements IModelAPI {
 
 			if (scriptOut.length() == 0) {
 				scriptOut.append(
-					new SimpleDateFormat("dd.MM HH:ss").format(new Date(System.currentTimeMillis())) + " - Script completed successfully in " + (System.currentTimeMillis() - start) + " ms");
+					new SimpleDateFormat("dd.MM HH:mm").format(new Date(System.currentTimeMillis())) + " - Script completed successfully in " + (System.currentTimeMillis() - start) + " ms");
 			}
 		} catch (Throwable ex) {
 			UIExceptionHandler.showException(ex);

@@ -553,6 +553,7 @@ public class Application extends RibbonShell implements IViewListener, IApplicat
 				executor.setTab(ti);
 				executor.reloadConnectionsList(true, true);
 				executor.selectConnection(source);
+				selectTab(ti);
 			} else if (source instanceof SourceScript) {
 				String path = ((SourceScript) source).getPath();
 				TabItemEx ti = findTabByData(path);

@@ -77,6 +77,7 @@ public class XmiParser {
 		this.rootJavaPackage = rootJavaPackage;
 		this.rootXmiPackageDomainmodel = rootXmiDomainPackage;
 		this.rootXmiPackageServices = rootXmiServicePackage;
+		model.setBaseNamespace(rootJavaPackage);
 		Builder parser = new Builder(createXmlReader());
 		doc = parser.build(new File(path));
 		createXmiModel();	

@@ -539,7 +539,8 @@ public class TaskCtl extends ViewComposite {
 
 	private void runStep(Step step) {
 		try {
-			// The plugin path has no extension, and findPluginScript adds one.
+			// The plugin path is that of its .plugin file, and findPluginScript adds the script
+			// extension to it.
 			String script = findPluginScript(step.getTaskPlugin().getPath());
 
 			if (script != null) {
@@ -626,8 +627,8 @@ public class TaskCtl extends ViewComposite {
 	}
 
 	/**
-	 * Returns the path with the first existing extension, for example "plugins/foo" gives
-	 * "plugins/foo.js", or null when neither file exists.
+	 * Returns the path with the first existing extension, for example "tasks/foo.plugin" gives
+	 * "tasks/foo.plugin.js", or null when neither file exists.
 	 */
 	private String findPluginScript(String path) {
 		String res = path;
