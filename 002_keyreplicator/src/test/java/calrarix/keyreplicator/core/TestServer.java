@@ -48,7 +48,7 @@ final class TestServer implements AutoCloseable {
 		write("channels/" + channel + ".config", read(sample.resolve("channels/sample.config"))
 				.replace(">sample<", ">" + channel + "<")
 				.replace("org.mariadb.jdbc.Driver", driver)
-				.replace("jdbc:mariadb://127.0.0.1:3306/keyrep_sample", dbUrl));
+				.replaceAll("<url>.*</url>", "<url>" + dbUrl + "</url>"));
 	}
 
 	/**
@@ -95,6 +95,10 @@ final class TestServer implements AutoCloseable {
 		cmd.add(Replicator.class.getName());
 		cmd.addAll(args);
 		return new ProcessBuilder(cmd).directory(dir.toFile()).redirectErrorStream(true);
+	}
+
+	boolean waitForExit() throws InterruptedException {
+		return process.waitFor(30, TimeUnit.SECONDS);
 	}
 
 	@Override

@@ -748,6 +748,7 @@ public class ModelAPIImpl implements IModelAPI {
 		TableInfo view = new TableInfo(null);
 		view.setName(name);
 		view.setKind("VIEW");
+		view.setDefinition(definition);
 		// Unlike addEntity, an existing object under the same lowercase name is replaced without
 		// an error.
 		this.model.getMetaModel().getObjectsByName().put(name.toLowerCase(), view);

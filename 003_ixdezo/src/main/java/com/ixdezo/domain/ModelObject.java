@@ -72,4 +72,12 @@ public class ModelObject implements Serializable {
 	public void setUniqueIDRoot(String uniqueIDRoot) {
 		this.uniqueIDRoot = uniqueIDRoot;
 	}
+
+	/**
+	 * The name, as command descriptions show it (e.g. "Add 'orders'").
+	 */
+	@Override
+	public String toString() {
+		return name;
+	}
 }

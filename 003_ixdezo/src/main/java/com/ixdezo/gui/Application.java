@@ -14,6 +14,7 @@ import com.ixdezo.domain.config.SourceScript;
 import com.ixdezo.domain.config.SourceTask;
 import com.ixdezo.domain.config.SourceVisualModel;
 import com.ixdezo.domain.config.GenericConfigMap;
+import com.ixdezo.domain.task.Task;
 import com.ixdezo.domain.task.TaskPlugin;
 import com.ixdezo.gui.clipboard.Clipboard;
 import com.ixdezo.gui.diff.CompareContentsCtl;
@@ -429,7 +430,7 @@ public class Application extends RibbonShell implements IViewListener, IApplicat
 	}
 
 	/**
-	 * Creates an empty script or task file in the content directory and opens it.
+	 * Creates an empty script, or a task without steps, in the content directory and opens it.
 	 */
 	protected void onNewProjectFile(String heading, String extension) {
 		if (hasProject()) {
@@ -439,7 +440,11 @@ public class Application extends RibbonShell implements IViewListener, IApplicat
 			if (name != null && ClientUtil.isValidFilename(name.trim())) {
 				try {
 					File file = new File(currentProject.getContentDirectory(), name.trim() + extension);
-					FileUtils.touch(file);
+					if (extension.equals(".task")) {
+						new DomainObjectStorage(file.getPath()).save(new Task());
+					} else {
+						FileUtils.touch(file);
+					}
 					refreshExplorer();
 					openSource(toSource(file));
 				} catch (Exception ex) {
@@ -662,7 +667,7 @@ public class Application extends RibbonShell implements IViewListener, IApplicat
 		if (ti.getControl() instanceof IView) {
 			IView view = (IView) ti.getControl();
 			if (view.getViewDirty()) {
-				int answer = MessageDialog.showYesNoCancel("Close", "", ti.getText() + " has unsaved changes. Save them?", MessageDialog.MESSAGETYPE_WARNING);
+				int answer = MessageDialog.showYesNoCancel("Close", "", ti.getText().replace(" *", "") + " has unsaved changes. Save them?", MessageDialog.MESSAGETYPE_WARNING);
 				if (answer == SWT.CANCEL) {
 					evt.doit = false;
 					return;
@@ -676,16 +681,28 @@ public class Application extends RibbonShell implements IViewListener, IApplicat
 		if (ti.getControl() != null) {
 			ti.getControl().dispose();
 		}
+		// The folder does not repaint its headings when its last tab goes.
+		asyncExec(() -> {
+			if (!tabFolder.isDisposed()) {
+				tabFolder.getRenderer().redraw();
+			}
+		});
 	}
 
 	/**
-	 * Closes every tab, asking for each with unsaved changes. False when one was kept open.
+	 * Closes every tab but the UI plugins' (they stay for the session and follow the project's
+	 * connections), asking for each with unsaved changes. False when one was kept open.
 	 */
 	private boolean closeAllTabs() {
+		int pluginTabs = 0;
 		for (TabItemEx ti : tabFolder.getItems()) {
-			ti.dispose();
+			if (ti.getData() instanceof TaskPlugin) {
+				pluginTabs++;
+			} else {
+				ti.dispose();
+			}
 		}
-		return tabFolder.getItemCount() == 0;
+		return tabFolder.getItemCount() == pluginTabs;
 	}
 
 	protected void onCloseTab() {
@@ -841,7 +858,7 @@ public class Application extends RibbonShell implements IViewListener, IApplicat
 				if (map != null && Boolean.TRUE.equals(map.getMap().get(PLUGIN_CONFIG_KEY_ACTIVE))) {
 					IUIPlugin uiPlugin = (IUIPlugin) Class.forName(plugin.getUid()).getDeclaredConstructor().newInstance();
 					uiPlugin.onPluginLoaded();
-					addTab(plugin.getName(), uiPlugin.getPluginUI(tabFolder, SWT.NONE));
+					addTab(plugin.getName(), uiPlugin.getPluginUI(tabFolder, SWT.NONE)).setData(plugin);
 				}
 			}
 		} catch (Exception ex) {

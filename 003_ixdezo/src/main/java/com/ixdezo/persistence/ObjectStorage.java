@@ -3,6 +3,7 @@ package com.ixdezo.persistence;
 import com.google.common.io.Files;
 import com.ixdezo.gui.util.FatalException;
 import com.thoughtworks.xstream.XStream;
+import com.thoughtworks.xstream.converters.reflection.PureJavaReflectionProvider;
 import com.thoughtworks.xstream.mapper.MapperWrapper;
 
 import java.io.BufferedInputStream;
@@ -39,9 +40,10 @@ public class ObjectStorage {
 		
 		if (xstream == null) {
 			/*
-			 * Members declared by Object itself are never serialized.
+			 * Members declared by Object itself are never serialized. Objects are built through
+			 * their no-argument constructors, so transient fields get their initial values.
 			 */
-			xstream = new XStream() {
+			xstream = new XStream(new PureJavaReflectionProvider()) {
 				protected MapperWrapper wrapMapper(MapperWrapper next) {
 					return new MapperWrapper(next) {
 					    @Override

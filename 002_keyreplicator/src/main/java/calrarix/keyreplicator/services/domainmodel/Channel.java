@@ -182,6 +182,11 @@ public class Channel extends DomainObject implements Serializable
       return db;
    }
 
+   public void setDb(Database db)
+   {
+      this.db = db;
+   }
+
    public Boolean isSendWhenReplicating()
    {
       return sendWhenReplicating;

@@ -5,8 +5,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Connection settings and options for a database, with two table lists: tables, which only grows
- * through addTable, and availableTables, which is replaced whole by its setter.
+ * Connection settings and options for a database, with two table lists: tables, which grows
+ * through addTable, and availableTables; each is replaced whole by its setter.
  */
 public class Database extends DomainObject implements Serializable
 {
@@ -169,11 +169,16 @@ public class Database extends DomainObject implements Serializable
    }
 
    /**
-    * Returns the live list, and this is the only way to remove tables.
+    * Returns the live list, through which tables are removed.
     */
    public List<Table> getTables()
    {
       return tables;
+   }
+
+   public void setTables(List<Table> tables)
+   {
+      this.tables = tables;
    }
 
    public List<Table> getAvailableTables()

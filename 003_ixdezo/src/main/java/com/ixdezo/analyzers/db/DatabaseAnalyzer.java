@@ -209,11 +209,12 @@ public class DatabaseAnalyzer extends SchemaAnalyzer {
 
         try {
             DatabaseMetaData metadata = conn.getMetaData();
-
+            // The connection's own database; some drivers read a null catalog as all databases.
+            String catalog = conn.getCatalog();
 
             if (query.isIncludeTables() || query.isIncludeViews()) {
                 // Both kinds are always requested; each row is filtered by the query below.
-                ResultSet rsTables = metadata.getTables(null, schemaPattern, query.getTablePattern(), new String[]{"TABLE", "VIEW"});
+                ResultSet rsTables = metadata.getTables(catalog, schemaPattern, query.getTablePattern(), new String[]{"TABLE", "VIEW"});
                 // The loop ends as soon as the callback returns false, and the model is built from
                 // what was read so far.
                 while (rsTables.next() && getProgressCallback().onProgress(true, 0f)) {
@@ -241,18 +242,21 @@ public class DatabaseAnalyzer extends SchemaAnalyzer {
                     short keySeq = 1;
 
 
-                    ResultSet cols = metadata.getColumns(null, schemaPattern, tableName, "%");
+                    ResultSet cols = metadata.getColumns(catalog, schemaPattern, tableName, "%");
                     ArrayList<ColumnInfo> colList = new ArrayList<ColumnInfo>();
 
                     while (cols.next()) {
                         String defValue = cols.getString("COLUMN_DEF");
+                        // MariaDB reports a column without a default as the keyword NULL.
+                        if ("NULL".equals(defValue)) defValue = null;
                         String colName = cols.getString("COLUMN_NAME");
                         String colType = cols.getString("DATA_TYPE");
                         String isNullable = cols.getString("IS_NULLABLE");
                         String typeName = cols.getString("TYPE_NAME");
                         int colSize = cols.getInt("COLUMN_SIZE");
-                        // getObject keeps SQL NULL as null, where getInt would give 0.
-                        Integer decDigits = (Integer) cols.getObject("DECIMAL_DIGITS");
+                        // getObject keeps SQL NULL as null, where getInt would give 0. Drivers
+                        // differ in the number class they return, so the value is read by getInt.
+                        Integer decDigits = cols.getObject("DECIMAL_DIGITS") == null ? null : cols.getInt("DECIMAL_DIGITS");
                         // getInt gives 0 for NULL, so this value is never null.
                         Integer ordinal = cols.getInt("ORDINAL_POSITION");
 
@@ -319,7 +323,7 @@ public class DatabaseAnalyzer extends SchemaAnalyzer {
                             // data. Each row is one index column, so rows with the same INDEX_NAME
                             // merge into one IndexInfo. Uniqueness and clustering come from the
                             // first row.
-                            ResultSet rsIndices = metadata.getIndexInfo(null, schemaPattern, tableName, false, false);
+                            ResultSet rsIndices = metadata.getIndexInfo(catalog, schemaPattern, tableName, false, false);
                             while (rsIndices.next() && getProgressCallback().onProgress(true, 0f)) {
                                 short indexType = rsIndices.getShort("TYPE");
                                 // Statistic rows describe the table itself, not an index.
@@ -354,7 +358,7 @@ public class DatabaseAnalyzer extends SchemaAnalyzer {
                         // Runs after the index rows are read, so the index named like the primary
                         // key constraint can be dropped from the list. A null PK_NAME drops
                         // nothing.
-                        ResultSet pkeys = metadata.getPrimaryKeys(null, null, tableName);
+                        ResultSet pkeys = metadata.getPrimaryKeys(catalog, null, tableName);
                         while (pkeys.next() && getProgressCallback().onProgress(true, 0f)) {
                             String pkname = pkeys.getString("PK_NAME");
                             if (pkname == null) {
@@ -377,7 +381,7 @@ public class DatabaseAnalyzer extends SchemaAnalyzer {
                                 break;
                             }
 
-                            ResultSet rsFK = metadata.getImportedKeys(null, schemaPattern, tableName);
+                            ResultSet rsFK = metadata.getImportedKeys(catalog, schemaPattern, tableName);
                             ForeignKeyInfo fkInfo = null;
                             // Each row is one column pair. Rows with the same FK_NAME collect into
                             // one ForeignKeyInfo, in row order.
@@ -429,7 +433,7 @@ public class DatabaseAnalyzer extends SchemaAnalyzer {
                 // All procedures sit under one parent, which is added as a single object under its
                 // lower-cased name.
                 StoredProcedureInfo procs = new StoredProcedureInfo(null);
-                ResultSet rsProcs = metadata.getProcedures(null, schemaPattern, "%");
+                ResultSet rsProcs = metadata.getProcedures(catalog, schemaPattern, "%");
                 while (rsProcs.next() && getProgressCallback().onProgress(true, 0f)) {
                     StoredProcedureInfo proc = new StoredProcedureInfo(procs);
                     proc.setName(rsProcs.getString("PROCEDURE_NAME"));

@@ -824,7 +824,16 @@ public class LiquibaseGenerator {
         }
         OfflineConnection database = new OfflineConnection(offlineURL,null);
         new File(clfile).delete();
-        liquibase = new Liquibase(ClientUtil.getBasedir() + "/changelog-generated.xml", new FileSystemResourceAccessor(), database);
+        // On Java 9+ the class path also yields jar: roots of multi-release jars, which this
+        // Liquibase version cannot turn into files; only file: roots are kept.
+        liquibase = new Liquibase(ClientUtil.getBasedir() + "/changelog-generated.xml", new FileSystemResourceAccessor() {
+            @Override
+            protected void addRootPath(java.net.URL path) {
+                if ("file".equals(path.getProtocol())) {
+                    super.addRootPath(path);
+                }
+            }
+        }, database);
         AbstractJdbcDatabase db = (AbstractJdbcDatabase)liquibase.getDatabase();
         // The quoting fields are read by reflection from the direct superclass of the concrete
         // database class. If that class does not declare them, getDeclaredField throws

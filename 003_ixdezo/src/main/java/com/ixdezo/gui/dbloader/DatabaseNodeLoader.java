@@ -180,7 +180,7 @@ public class DatabaseNodeLoader {
 				tiFKey.setImage(UI.Instance.getImage("img_fkey"));
 				tiFKey.setData( fkey );
 				ArrayList<String> cols =           fkey.getSourceColumns();
-				ArrayList<String> targetCols =     fkey.getSourceColumns();
+				ArrayList<String> targetCols =     fkey.getTargetColumns();
 				// A key with no target or no source columns gets a single "Invalid foreign key"
 				// child instead of column rows.
 				if( fkey.getTarget() != null && cols.size() > 0 ) {

@@ -512,9 +512,9 @@ public class CompareCtl extends Composite {
                         tree1.setSelection(items[i]);
                         onSelectItem(tree1);
 
-                        // The partner item is found by matching the master's unique ID against
+                        // The partner item is found by matching the master's logical ID against
                         // logical IDs in the target tree, ignoring case.
-                        TreeItem other = findById(list2, info.getUniqueID());
+                        TreeItem other = findById(list2, info.getLogicalID());
 
                         if (other != null) {
                             tree2.setSelection(other);
@@ -556,7 +556,7 @@ public class CompareCtl extends Composite {
                         tree1.setSelection(items[i]);
                         onSelectItem(tree1);
 
-                        TreeItem other = findById(list2, info.getUniqueID());
+                        TreeItem other = findById(list2, info.getLogicalID());
 
                         if (other != null) {
                             tree2.setSelection(other);

@@ -192,7 +192,6 @@ public class SQLExecutor extends Composite implements IView, SQLRunnerResult, Cl
 		toolBar.setSize(714, 23);
 
 		FormData fd_toolBar = new FormData();
-		fd_toolBar.right = new FormAttachment(0, 288);
 		fd_toolBar.top = new FormAttachment(0, 4);
 		fd_toolBar.left = new FormAttachment(0, 4);
 		toolBar.setLayoutData(fd_toolBar);
@@ -240,9 +239,7 @@ public class SQLExecutor extends Composite implements IView, SQLRunnerResult, Cl
 		toolBarSave = new ToolBar(frmTop, SWT.FLAT | SWT.RIGHT);
 
 		FormData fd_toolBarSave = new FormData();
-		fd_toolBarSave.right = new FormAttachment(0, 790);
 		fd_toolBarSave.top = new FormAttachment(0, 4);
-		fd_toolBarSave.left = new FormAttachment(0, 698);
 		toolBarSave.setLayoutData(fd_toolBarSave);
 
 		tiSave = new ToolItem(toolBarSave, SWT.NONE);
@@ -259,7 +256,7 @@ public class SQLExecutor extends Composite implements IView, SQLRunnerResult, Cl
 		lblConnection = new Label(frmTop, SWT.NONE);
 		FormData fd_lblConnection = new FormData();
 		fd_lblConnection.top = new FormAttachment(0, 8);
-		fd_lblConnection.left = new FormAttachment(0, 304);
+		fd_lblConnection.left = new FormAttachment(toolBar, 16);
 		lblConnection.setLayoutData(fd_lblConnection);
 		lblConnection.setText("Connection:");
 
@@ -272,9 +269,11 @@ public class SQLExecutor extends Composite implements IView, SQLRunnerResult, Cl
 		});
 		FormData fd_cbModels1 = new FormData();
 		fd_cbModels1.top = new FormAttachment(0, 5);
-		fd_cbModels1.right = new FormAttachment(0, 681);
-		fd_cbModels1.left = new FormAttachment(0, 377);
+		fd_cbModels1.right = new FormAttachment(lblConnection, 377, SWT.LEFT);
+		fd_cbModels1.left = new FormAttachment(lblConnection, 73, SWT.LEFT);
 		cbModels1.setLayoutData(fd_cbModels1);
+		// The toolbars take the width their items need, and the controls right of them follow.
+		fd_toolBarSave.left = new FormAttachment(cbModels1, 17);
 
 		cbUserDefinedSql = new Button(frmTop, SWT.CHECK);
 		cbUserDefinedSql.addSelectionListener(new SelectionAdapter() {
@@ -718,11 +717,11 @@ public class SQLExecutor extends Composite implements IView, SQLRunnerResult, Cl
 				if (getMarshaller() instanceof ScriptFileMarshaller)
 					path = ((ScriptFileMarshaller)getMarshaller()).getSource();
 				boolean wholeFile = false;
-				// Unlike the database path, having no selection runs the whole script, flagged as
-				// wholeFile.
+				// Unlike the database path, having no selection runs the whole script; only a script
+				// backed by a file is flagged as wholeFile, since there is no file to load otherwise.
 				if (script == null) {
 					script = getScriptText();
-					wholeFile = true;
+					wholeFile = getMarshaller() instanceof ScriptFileMarshaller;
 				}
 				String res = modelAPI.execute(script, path, wholeFile);
 				modelAPI.redrawDiagrams();

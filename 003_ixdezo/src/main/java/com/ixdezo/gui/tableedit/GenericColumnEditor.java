@@ -10,6 +10,7 @@ import com.ixdezo.domain.metamodel.ColumnInfo;
 import com.ixdezo.domain.metamodel.ObjectInfo;
 import com.ixdezo.domain.metamodel.TableInfo;
 import com.ixdezo.gui.annotations.AnnotationsDlg;
+import com.ixdezo.gui.util.ClientUtil;
 import com.ixdezo.gui.util.MessageDialog;
 import com.ixdezo.gui.widgets.ribbon.UI;
 
@@ -875,7 +876,7 @@ public class GenericColumnEditor extends Composite
 		// A null type leaves the auto-increment box as it is.
 		if (type != null) 
 		{
-			this.cbAutoIncrement.setEnabled(type.isAutoIncrementable());
+			this.cbAutoIncrement.setEnabled(ClientUtil.safeBool(type.isAutoIncrementable(), false));
 		}	
 	}
 

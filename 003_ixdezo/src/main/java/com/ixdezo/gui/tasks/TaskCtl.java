@@ -598,7 +598,7 @@ public class TaskCtl extends ViewComposite {
 		if (val instanceof String) {
 			// Built-in path variables are replaced before project variables, so a project variable
 			// cannot override one of these names.
-			val = ((String) val).replace("${PATH_PROJECT_FILE}", pathInfo.getProject());
+			val = ((String) val).replace("${PATH_PROJECT_FILE}", String.valueOf(pathInfo.getProject()));
 			val = ((String) val).replace("${PATH_PROJECT_CONTENT}", pathInfo.getProjectContent());
 			val = ((String) val).replace("${PATH_SCRIPTING}", pathInfo.getScripting());
 			val = ((String) val).replace("${PATH_CONFIG}", pathInfo.getConfig());

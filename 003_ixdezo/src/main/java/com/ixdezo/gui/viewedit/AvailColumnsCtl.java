@@ -406,8 +406,12 @@ public class AvailColumnsCtl extends Composite {
 			tiCols.setImage(UI.Instance.getImage("img_column"));
 			tiCols.setText(colInfo.getParent().getName() + "." + colInfo.getName());
 			
-			if (addNew)
+			if (addNew) {
 			  newCol = (ColumnInfo)ObjectCloner.deepCopy(colInfo);
+			  // The copy keeps the model's table as parent, not a copy of it, so columns of one
+			  // table share their parent (FROM list, removing a table).
+			  newCol.setParent(colInfo.getParent());
+			}
 			else
 				newCol = colInfo;
 			

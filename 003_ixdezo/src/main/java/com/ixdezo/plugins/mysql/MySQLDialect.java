@@ -13,7 +13,6 @@ import com.ixdezo.domain.metamodel.TriggerInfo;
 import com.ixdezo.gui.util.ClientUtil;
 import com.ixdezo.gui.viewedit.GenericViewInfo;
 
-import java.sql.CallableStatement;
 import java.sql.Connection;
 import java.sql.Date;
 import java.sql.PreparedStatement;
@@ -232,7 +231,7 @@ public class MySQLDialect extends Dialect {
         ArrayList<TriggerInfo> triggers = new ArrayList<>();
 
         Connection conn = this.getConnectionProvider().getConnection();
-        CallableStatement stmt = conn.prepareCall("show triggers");
+        PreparedStatement stmt = conn.prepareStatement("show triggers");
         try {
             stmt.executeQuery();
             ResultSet rs;
@@ -279,7 +278,7 @@ public class MySQLDialect extends Dialect {
         // into the statement without quoting.
         if (!objectName.contains("-")) {
             Connection conn = this.getConnectionProvider().getConnection();
-            CallableStatement stmt = conn.prepareCall("show create " + type + " " + objectName);
+            PreparedStatement stmt = conn.prepareStatement("show create " + type + " " + objectName);
             try {
                 stmt.executeQuery();
                 ResultSet rs;
@@ -310,7 +309,7 @@ public class MySQLDialect extends Dialect {
         StringBuilder definition = new StringBuilder();
 
         Connection conn = this.getConnectionProvider().getConnection();
-        CallableStatement stmt = conn.prepareCall("show create view " + viewName);
+        PreparedStatement stmt = conn.prepareStatement("show create view " + viewName);
         try {
             stmt.executeQuery();
             ResultSet rs;
@@ -481,7 +480,7 @@ public class MySQLDialect extends Dialect {
         if (collations == null) {
             collations = new ArrayList<>();
             Connection conn = this.getConnectionProvider().getConnection();
-            CallableStatement stmt = conn.prepareCall("show collation");
+            PreparedStatement stmt = conn.prepareStatement("show collation");
             try {
                 stmt.executeQuery();
                 ResultSet rs;

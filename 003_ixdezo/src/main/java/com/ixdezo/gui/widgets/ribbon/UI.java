@@ -68,7 +68,7 @@ public class UI {
 	 */
 	private static Map<String, RibbonElement> keyElementMap = new ConcurrentHashMap<String, RibbonElement>();
 	private static Map<String, Menu> menuMap = new ConcurrentHashMap<String, Menu>();
-	private ArrayList<Stroke> strokes;
+	private ArrayList<Stroke> strokes = new ArrayList<Stroke>();
 	private Set<String> contexts = new HashSet<String>();
 	private Listener keyDownListener;
 	private List<ContextAddedListener> contextAddedListeners = new ArrayList<ContextAddedListener>();
@@ -544,9 +544,7 @@ public class UI {
 	}
 	
 	/**
-	 * The strokes list exists only after load, so this must not run before a config has been
-	 * loaded. A key that is already present replaces its map entry, but another stroke is still
-	 * appended.
+	 * A key that is already present replaces its map entry, but another stroke is still appended.
 	 */
 	public Binding addBinding(String key, String command, String context) {
 		BindingMap map = Instance.bindings;		

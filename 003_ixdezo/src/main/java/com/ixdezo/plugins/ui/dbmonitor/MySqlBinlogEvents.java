@@ -1,6 +1,7 @@
 package com.ixdezo.plugins.ui.dbmonitor;
 
 import com.github.shyiko.mysql.binlog.BinaryLogClient;
+import com.github.shyiko.mysql.binlog.event.AnnotateRowsEventData;
 import com.github.shyiko.mysql.binlog.event.DeleteRowsEventData;
 import com.github.shyiko.mysql.binlog.event.Event;
 import com.github.shyiko.mysql.binlog.event.EventData;
@@ -107,6 +108,8 @@ public class MySqlBinlogEvents {
 		}
 		this.client.setKeepAliveConnectTimeout(10000L);
 		this.client.setKeepAliveInterval(10000L);
+		// MariaDB sends the statement of row events (its annotate event) only when asked.
+		this.client.setUseSendAnnotateRowsEvent(true);
 		// Row events carry only a numeric table id, so this map, filled from the table-map events
 		// that precede them, is how they are resolved to table and schema names.
 		final Map<Long, TableIdMap> tableMap = new HashMap<>();
@@ -119,6 +122,9 @@ public class MySqlBinlogEvents {
 					// Kept until the next rows-query event, so every row event that follows
 					// reports this SQL; it stays null if the server never sends one.
 					lastQuery = rqe.getQuery();
+				}
+				else if (data instanceof AnnotateRowsEventData) {
+					lastQuery = ((AnnotateRowsEventData)data).getRowsQuery();
 				}
 				else if (data instanceof TableMapEventData) {
 					final TableMapEventData map = (TableMapEventData)data;

@@ -15,6 +15,12 @@ public class ThemeColor {
 	@XStreamAsAttribute
 	private String color;
 
+	/**
+	 * For XStream, whose reflection provider builds objects through a no-argument constructor.
+	 */
+	private ThemeColor() {
+	}
+
 	public ThemeColor(String id, String color) {
 		this.id = id;
 		this.color = color;

@@ -47,11 +47,12 @@ public class TabItemEx extends Item {
 					break;
 				}
 			}
-			// The item leaves the folder only if the final doit is true.
-			if(e.doit == true)
+			// The item leaves the folder, and is disposed, only if the final doit is true.
+			if(e.doit == true) {
 				parent.destroyItem(this);
+				super.dispose();
+			}
 		}
-		super.dispose();
 	}
 
 	public void setText(String text) {

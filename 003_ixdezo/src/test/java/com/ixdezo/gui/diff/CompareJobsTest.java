@@ -1,0 +1,195 @@
+package com.ixdezo.gui.diff;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.ixdezo.domain.config.DatabaseConnectionDefinition;
+import com.ixdezo.domain.config.Project;
+import com.ixdezo.domain.config.SourceDatabase;
+import com.ixdezo.gui.Application;
+import com.ixdezo.gui.sql.SQLExecutor;
+import com.ixdezo.gui.util.ClientUtil;
+import com.ixdezo.gui.widgets.ribbon.UI;
+
+import java.io.File;
+import java.net.URI;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+
+import org.apache.commons.io.FileUtils;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.custom.CCombo;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Tree;
+import org.eclipse.swt.widgets.TreeItem;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Compare schemas and compare contents from the main window (needs an X display) on a copy of
+ * app/, with two MariaDB databases made by the test as master and target.
+ */
+class CompareJobsTest {
+
+	private static final String URL = System.getProperty("test.mariadb.url", "jdbc:mariadb://127.0.0.1:3306/");
+
+	@TempDir
+	Path tmp;
+
+	private final String suffix = UUID.randomUUID().toString().substring(0, 8);
+	private final String master = "cmpa_" + suffix;
+	private final String target = "cmpb_" + suffix;
+
+	private static void sql(String... statements) throws Exception {
+		try (Connection conn = DriverManager.getConnection(URL, "test", "test"); Statement stmt = conn.createStatement()) {
+			for (String s : statements) {
+				stmt.execute(s);
+			}
+		}
+	}
+
+	@AfterEach
+	void dropDatabases() throws Exception {
+		sql("DROP DATABASE IF EXISTS " + master, "DROP DATABASE IF EXISTS " + target);
+	}
+
+	/**
+	 * Starts the window on a project holding the master and the target connection, runs the job
+	 * on the UI thread, and returns the script the job left in the tab's editor.
+	 */
+	private String runInWindow(Job job) throws Exception {
+		Display.getDefault();
+		File base = tmp.resolve("base").toFile();
+		FileUtils.copyDirectory(new File("app"), base);
+		ClientUtil.setBaseDir(base.getAbsolutePath());
+		Application app = new Application();
+		Project project = new Project();
+		project.setPath(tmp.resolve("compare.kdp").toString());
+		URI server = URI.create(URL.substring("jdbc:".length()));
+		for (String db : new String[] { master, target }) {
+			DatabaseConnectionDefinition def = new DatabaseConnectionDefinition();
+			def.setDialectName("MySQL");
+			def.setServer(server.getHost());
+			def.setPort(String.valueOf(server.getPort()));
+			def.setDatabaseName(db);
+			def.setUser("test");
+			def.setPassword("test");
+			SourceDatabase source = new SourceDatabase();
+			source.setConfig(def);
+			project.getConnections().add(source);
+		}
+		app.getServices().putProject(project);
+
+		List<Object> seen = new ArrayList<>();
+		Display display = Display.getDefault();
+		display.asyncExec(() -> {
+			try {
+				app.openProject(project.getPath());
+				seen.add(job.run(app.getShell()));
+			} catch (Throwable ex) {
+				seen.add(ex);
+			} finally {
+				// dispose, not close: the script tab is dirty and closing would ask to save it;
+				// posted, so that what the job posted runs first
+				display.asyncExec(() -> app.getShell().dispose());
+			}
+		});
+		// an error dialog would wait for an answer; the window is taken down after two minutes
+		Runnable watchdog = () -> app.getShell().dispose();
+		display.timerExec(120000, watchdog);
+		app.open();
+		display.timerExec(-1, watchdog);
+		assertEquals(1, seen.size());
+		assertTrue(seen.get(0) instanceof String, () -> seen.toString());
+		return (String) seen.get(0);
+	}
+
+	private interface Job {
+		String run(Composite shell) throws Throwable;
+	}
+
+	private static <T> T find(Control control, Class<T> type, int skip) {
+		List<T> found = new ArrayList<>();
+		collect(control, type, found);
+		return found.get(skip);
+	}
+
+	private static <T> void collect(Control control, Class<T> type, List<T> found) {
+		if (type.isInstance(control)) {
+			found.add(type.cast(control));
+		}
+		if (control instanceof Composite) {
+			for (Control child : ((Composite) control).getChildren()) {
+				collect(child, type, found);
+			}
+		}
+	}
+
+	/**
+	 * Picks master and target in the two drop-downs as a user would.
+	 */
+	private static void choose(Composite ctl) {
+		for (int i = 0; i < 2; i++) {
+			CCombo combo = find(ctl, CCombo.class, i);
+			combo.select(i);
+			combo.notifyListeners(SWT.Selection, new Event());
+		}
+	}
+
+	@Test
+	void schemaCompareOfDatabasesDifferingByAColumnScriptsTheColumn() throws Exception {
+		sql("CREATE DATABASE " + master, "CREATE DATABASE " + target,
+				"CREATE TABLE " + master + ".customer (id INT AUTO_INCREMENT PRIMARY KEY, name VARCHAR(50) NOT NULL, email VARCHAR(100))",
+				"CREATE TABLE " + target + ".customer (id INT AUTO_INCREMENT PRIMARY KEY, name VARCHAR(50) NOT NULL)");
+
+		String script = runInWindow(shell -> {
+			UI.Instance.trigger("cmd_project_compare_schema");
+			CompareCtl ctl = find(shell, CompareCtl.class, 0);
+			choose(ctl);
+			UI.Instance.trigger("cmd_compare_schema_analyze");
+			UI.Instance.trigger("cmd_compare_schema_scriptall");
+			return find(ctl, SQLExecutor.class, 0).getScriptText();
+		});
+
+		assertTrue(script.contains("ALTER TABLE " + target + ".customer ADD email VARCHAR(100)"), script);
+		assertEquals(1, script.split("ALTER TABLE").length - 1, script);
+		assertTrue(!script.contains("DEFAULT"), script);
+	}
+
+	@Test
+	void contentsCompareScriptsTheInsertUpdateAndDelete() throws Exception {
+		String table = " (id INT PRIMARY KEY, name VARCHAR(40) NOT NULL, qty INT)";
+		sql("CREATE DATABASE " + master, "CREATE DATABASE " + target,
+				"CREATE TABLE " + master + ".item" + table, "CREATE TABLE " + target + ".item" + table,
+				"INSERT INTO " + master + ".item VALUES (1, 'bolt', 10), (2, 'nut', 25), (4, 'washer', 7)",
+				"INSERT INTO " + target + ".item VALUES (1, 'bolt', 10), (2, 'nut', 20), (3, 'screw', 5)");
+
+		String script = runInWindow(shell -> {
+			UI.Instance.trigger("cmd_project_compare_contents");
+			CompareContentsCtl ctl = find(shell, CompareContentsCtl.class, 0);
+			choose(ctl);
+			TreeItem item = find(ctl, Tree.class, 0).getItem(0);
+			item.setChecked(true);
+			Event check = new Event();
+			check.detail = SWT.CHECK;
+			check.item = item;
+			find(ctl, Tree.class, 0).notifyListeners(SWT.Selection, check);
+			UI.Instance.trigger("cmd_compare_contents_analyze");
+			return find(ctl, SQLExecutor.class, 0).getScriptText();
+		});
+
+		assertTrue(script.startsWith("/* item */\n"
+				+ "UPDATE item SET name='nut', qty=25 WHERE id=2;\n"
+				+ "DELETE FROM item WHERE id = 3;\n"
+				+ "INSERT INTO item (id, name, qty) VALUES (4, 'washer', 7);\n"), script);
+	}
+}
