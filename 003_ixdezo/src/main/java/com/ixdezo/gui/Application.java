@@ -817,8 +817,13 @@ public class Application extends RibbonShell implements IViewListener, IApplicat
 			try {
 				ClientUtil.showWaitCursor();
 				globalSettings.setReportSettings(settings);
-				HtmlReportGenerator generator = new HtmlReportGenerator(ClientUtil.getBasedir() + File.separator + "report", settings.getTargetDirectory(), settings);
+				// The generator fills a fresh copy of the skeleton, which finalizeExport copies to the target.
+				File work = java.nio.file.Files.createTempDirectory("report").toFile();
+				FileUtils.copyDirectory(new File(ClientUtil.getBasedir(), "report"), work);
+				new File(work, "img").mkdirs();
+				HtmlReportGenerator generator = new HtmlReportGenerator(work.getPath(), settings.getTargetDirectory(), settings);
 				generator.initialize();
+				StringBuilder index = new StringBuilder();
 				for (TabItemEx ti : tabFolder.getItems()) {
 					if (ti.getControl() instanceof ModellingCtl) {
 						ModellingCtl ctl = (ModellingCtl) ti.getControl();
@@ -826,11 +831,14 @@ public class Application extends RibbonShell implements IViewListener, IApplicat
 						if (settings.isIncludeDiagrams()) {
 							ctl.onExportReport(generator);
 						}
+						index.append(generator.getJSONIndexNode(ctl.getModel()));
 					}
 				}
+				FileUtils.write(new File(work, "index.js"), "var reportIndex = [" + index + "];", "UTF-8");
 				generator.finalizeExport();
+				FileUtils.deleteQuietly(work);
 				if (settings.isOpenResult()) {
-					Program.launch(settings.getTargetDirectory() + File.separator + "single.html");
+					Program.launch(settings.getTargetDirectory() + File.separator + "index.html");
 				}
 			} catch (Exception ex) {
 				UIExceptionHandler.showException(ex);

@@ -13,6 +13,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Set;
 
+import org.eclipse.swt.SWTException;
 import org.eclipse.swt.widgets.Display;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -35,7 +36,16 @@ class AutoUpdateClientTest {
 
 	@BeforeEach
 	void start() throws Exception {
-		Display.getDefault();
+		// Runnables left behind by a window closed earlier in this JVM may fail on its disposed
+		// widgets: run them now.
+		boolean more = true;
+		while (more) {
+			try {
+				more = Display.getDefault().readAndDispatch();
+			} catch (SWTException ex) {
+				// e.g. a focus request of a closed tab
+			}
+		}
 		ClientUtil.setBaseDir(base.toString());
 		new Application() {
 			@Override
