@@ -580,6 +580,8 @@ public class LogicalRelationsCtl extends Composite {
 		coEntities.setText("");
 		
 		selectedRel = new ForeignKeyInfo(tableInfo);
+		selectedRel.setSource(tableInfo);
+		selectedRel.setIsLogical(true);
 		selectedRel.setName(txtName.getText());
 		selectedRel.setSourceRole(new RelationRole(selectedRel));
 		selectedRel.setTargetRole(new RelationRole(selectedRel));

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ixdezo.api.IModelAPI;
+import com.ixdezo.persistence.ObjectStorage;
 
 import java.util.Arrays;
 
@@ -11,13 +12,15 @@ import org.junit.jupiter.api.Test;
 
 /**
  * The script API documentation that the script editor's autocompletion reads from apidoc.xml in
- * the working directory (the module directory under Maven).
+ * the working directory, the base directory app/ when the program runs.
  */
 class JavaDocLoaderTest {
 
 	@Test
 	void documentsTheModelApi() throws Exception {
-		JavaDoc doc = JavaDocLoader.load();
+		// Registers the loader's XML names; the module directory holds no apidoc.xml.
+		JavaDocLoader.load();
+		JavaDoc doc = (JavaDoc) new ObjectStorage("app/apidoc.xml").load();
 		JavaDocClass api = doc.getClasses().get(0);
 		assertEquals(IModelAPI.class.getName(), api.getFulltype());
 		for (Object obj : api.getMethods()) {
