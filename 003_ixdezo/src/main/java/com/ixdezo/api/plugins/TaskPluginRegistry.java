@@ -1,6 +1,5 @@
 package com.ixdezo.api.plugins;
 
-import com.google.common.collect.FluentIterable;
 import com.google.common.io.Files;
 import com.ixdezo.domain.task.TaskPlugin;
 import com.ixdezo.gui.util.ClientUtil;
@@ -42,7 +41,8 @@ public class TaskPluginRegistry {
 		
 		// Every file under the task plugins directory, at any depth, is read if its name ends in
 		// ".plugin" in any letter case.
-		FluentIterable.from(Files.fileTraverser().depthFirstPreOrder(new File(ClientUtil.getTaskPluginsDir())))
+		Files.fileTreeTraverser()
+			.preOrderTraversal(new File(ClientUtil.getTaskPluginsDir()))
 			.filter(file -> file.toPath().toString().toLowerCase().endsWith(".plugin"))
 			.forEach(path -> {
 				// A file that fails to load is printed and skipped, so one bad definition does not
@@ -57,7 +57,8 @@ public class TaskPluginRegistry {
 				}
 			});
 		
-		FluentIterable.from(Files.fileTraverser().depthFirstPreOrder(new File(ClientUtil.getUIPluginsDir())))
+		Files.fileTreeTraverser()
+			.preOrderTraversal(new File(ClientUtil.getUIPluginsDir()))
 			.filter(file -> file.toPath().toString().toLowerCase().endsWith(".plugin"))
 			.forEach(path -> {
 				try {
