@@ -34,7 +34,6 @@ public class Clazz extends MetaInfo
         this.tableName = tableName;
     }
 
-    /** Package name plus class name */
     public String getQualifiedName() {
         return packageName + "." + name;
     }

@@ -20,9 +20,6 @@ public class ColumnInfo implements Serializable {
    */
   private short primaryKeySequence = -1;
 
-  public ColumnInfo() {
-  }
-
   public String getColName() {
     return colName;
   }

@@ -22,11 +22,6 @@ public class Server extends DomainObject implements Serializable
 
    private List<Channel> channels = new ArrayList<Channel>();
 
-   public Server()
-   {
-      super();
-   }
-
    public String getHostAddress()
    {
       return hostAddress;

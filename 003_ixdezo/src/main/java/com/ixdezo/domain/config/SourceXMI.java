@@ -5,7 +5,6 @@ public class SourceXMI extends Source {
     private String modelFilePath;
 
     public SourceXMI() {
-        // Type tag for this kind of source; each subclass sets its own in its constructor.
         setType("XMI");
     }
 

@@ -40,6 +40,8 @@ public class Minimap extends Canvas {
         this.addMouseListener(new MouseAdapter() {
             @Override
             public void mouseDown(MouseEvent evt) {
+                // No drag while no diagram is shown (ModellingCtl clears it for script tabs).
+                if (diagramCanvas == null) return;
                 // The press point is kept in diagram coordinates, so drag distances below are in
                 // diagram units.
                 startDrag = new Point(evt.x, evt.y);

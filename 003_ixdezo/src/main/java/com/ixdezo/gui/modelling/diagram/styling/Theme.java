@@ -20,9 +20,6 @@ public class Theme {
 	@XStreamImplicit(itemFieldName = "color")
 	private List<ThemeColor> colors = new ArrayList<ThemeColor>();
 
-	public Theme() {
-	}
-
 	public String getName() {
 		return name;
 	}

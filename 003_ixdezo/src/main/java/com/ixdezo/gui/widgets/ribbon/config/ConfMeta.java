@@ -12,9 +12,6 @@ public class ConfMeta {
 	@XStreamAsAttribute private String classname;
 	@XStreamAsAttribute private String directory;
 
-	public ConfMeta() {
-	}
-
 	public String getPackagename() {
 		return packagename;
 	}
