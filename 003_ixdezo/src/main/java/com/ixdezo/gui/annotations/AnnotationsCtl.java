@@ -43,14 +43,12 @@ public class AnnotationsCtl extends Composite {
 	 */
 	public AnnotationsCtl(Composite parent, int style) {
 		super(parent, style);
-		initGUI();
-		postInitGUI();
 	}
 
 	/**
 	 * Create contents of the composite.
 	 */
-	private void initGUI() {
+	void initGUI() {
 		setLayout(new FormLayout());
 		
 		// embedded composite hosting the Swing editor
@@ -63,7 +61,7 @@ public class AnnotationsCtl extends Composite {
 		frmEditor.setLayoutData(fd_frmEditor);
 	}
 
-	private void postInitGUI() {
+	void postInitGUI() {
 		try {
 			textArea = createTextArea();
 			scrollPane = new RTextScrollPane(textArea, false);

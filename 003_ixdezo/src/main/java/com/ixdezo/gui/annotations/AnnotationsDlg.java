@@ -136,6 +136,10 @@ public class AnnotationsDlg extends Dialog {
 		
 		annotationsCtl = new AnnotationsCtl(tabFolder, SWT.NONE);
 		tiAnnotations.setControl(annotationsCtl);
+		// On GTK setControl moves the control into the notebook page, which drops the X windows
+		// under it, so the embedded composite and the Swing editor are made only after that.
+		annotationsCtl.initGUI();
+		annotationsCtl.postInitGUI();
 
 	}
 
