@@ -80,44 +80,55 @@ public class DefaultTemplateEngine implements ITemplateEngine
     return pck;
   }
 
+  /**
+   * Resolves the model's dialect and loads the template group. Only an existing absolute path is used as given. A
+   * relative path, even one that exists, is looked up under scripting/templates, either as a single .stg group file
+   * or as a directory of templates.
+   */
+  private Dialect loadTemplates(Model metaModel, String template) throws Exception
+  {
+    DialectConfig config = Application.getInstance().getServices().getDialectConfig(metaModel.getDialectName(), metaModel.getDialectVersion());
+    Dialect dialect = Dialect.getDialect(config);
+
+    File templateFile = new File(template);
+
+    // If we've been given a full path to a file, we're good; otherwise use the file in the global library
+    if (templateFile.exists() && templateFile.isAbsolute())
+      group = new STGroupFile(template);
+    else
+    if (template.endsWith(".stg"))
+      group = new STGroupFile(ClientUtil.getBasedir() + "/scripting/templates/" + template);
+    else
+      group = new STGroupDir(ClientUtil.getBasedir() + "/scripting/templates");
+
+    // Register the type renderer for the target dialect, so that $JPA.typeOf(...)->JPAToJavaTypeRenderer()$ will do the
+    // right thing
+    group.registerRenderer(String.class, new JPAToJavaTypeRenderer(dialect));
+    return dialect;
+  }
+
+  /**
+   * The set of all packages which were imported by the diagram, "root-package adjusted". The package of each rendered
+   * object is removed from it in turn, so the accumulated total is the list of imports each class includes.
+   */
+  private Set<String> getImportedPackages(Model metaModel, String rootPackage)
+  {
+    Set<String> importedPackages = new TreeSet<String>();
+    metaModel.getPackageNames().stream().forEach(impPackage -> { importedPackages.add(prependRootPackage(rootPackage, impPackage)); });
+    return importedPackages;
+  }
+
   @Override
   public void applyToInterfaces(Model metaModel, String template, ITemplateResultHandler handler)
   {
     try // BEGIN CATCH
     {
-      // Resolve the dialect
-      DialectConfig config = Application.getInstance().getServices().getDialectConfig(metaModel.getDialectName(), metaModel.getDialectVersion());
-      Dialect dialect = Dialect.getDialect(config);
-
-      // Only an existing absolute path is used as given. A relative path, even one that exists, is
-      // looked up under scripting/templates, either as a single .stg group file or as a directory
-      // of templates.
-      File templateFile = new File(template);
-
-      // If we've been given a full path to a file, we're good; otherwise use the file in the global library
-      if (templateFile.exists() && templateFile.isAbsolute())
-        group = new STGroupFile(template);
-      else
-      if (template.endsWith(".stg"))
-        group = new STGroupFile(ClientUtil.getBasedir() + "/scripting/templates/" + template);
-      else
-        group = new STGroupDir(ClientUtil.getBasedir() + "/scripting/templates");
-
-      // Register the type renderer for the target dialect, so that $JPA.typeOf(...)->JPAToJavaTypeRenderer()$ will do the
-      // right thing
-      group.registerRenderer(String.class, new JPAToJavaTypeRenderer(dialect));
+      Dialect dialect = loadTemplates(metaModel, template);
 
       Collection<ObjectInfo> interfaces = metaModel.getObjectsByKind("interface");
 
-      // The answer is that we need the set of all packages which were imported by the diagram first, then we can remove
-      // those used by the individual class entities and then use the accumulated total as the list of imports that need
-      // to be included in each class.
-      Set<String> importedPackagesNoRoot = metaModel.getPackageNames();
-
-      // Convert to a set of "root-package adjusted" entries
-      Set<String> importedPackages = new TreeSet<String>();
       String rootPackage = ClientUtil.safeString((String) api.getTaskExecutor().getProperties().get("javagen.rootpackage"));
-      importedPackagesNoRoot.stream().forEach(impPackage -> { importedPackages.add(prependRootPackage(rootPackage, impPackage)); });
+      Set<String> importedPackages = getImportedPackages(metaModel, rootPackage);
 
       // Project into collection, one invocation per interface
       interfaces.stream().forEach(info ->
@@ -169,31 +180,12 @@ public class DefaultTemplateEngine implements ITemplateEngine
   {
     try // BEGIN CATCH
     {
-      // Resolve the dialect
-      DialectConfig config = Application.getInstance().getServices().getDialectConfig(metaModel.getDialectName(), metaModel.getDialectVersion());
-      Dialect dialect = Dialect.getDialect(config);
-
-      // Same lookup as applyToInterfaces: an existing absolute path as given, else scripting/templates
-      File templateFile = new File(template);
-
-      if (templateFile.exists() && templateFile.isAbsolute())
-        group = new STGroupFile(template);
-      else
-      if (template.endsWith(".stg"))
-        group = new STGroupFile(ClientUtil.getBasedir() + "/scripting/templates/" + template);
-      else
-        group = new STGroupDir(ClientUtil.getBasedir() + "/scripting/templates");
-
-      group.registerRenderer(String.class, new JPAToJavaTypeRenderer(dialect));
+      Dialect dialect = loadTemplates(metaModel, template);
 
       Collection<ObjectInfo> entities = metaModel.getObjectsByKind(MetaInfo.KIND_TABLE);
 
-      // Imports are the model's packages, root-package adjusted, as for interfaces
-      Set<String> importedPackagesNoRoot = metaModel.getPackageNames();
-
-      Set<String> importedPackages = new TreeSet<String>();
       String rootPackage = ClientUtil.safeString((String) api.getTaskExecutor().getProperties().get("javagen.rootpackage"));
-      importedPackagesNoRoot.stream().forEach(impPackage -> { importedPackages.add(prependRootPackage(rootPackage, impPackage)); });
+      Set<String> importedPackages = getImportedPackages(metaModel, rootPackage);
 
       // Project into collection, one invocation per entity
       entities.stream().forEach(info ->
