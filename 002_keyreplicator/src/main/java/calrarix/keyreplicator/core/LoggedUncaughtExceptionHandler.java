@@ -10,9 +10,13 @@ public class LoggedUncaughtExceptionHandler implements Thread.UncaughtExceptionH
     @Override
     public void uncaughtException(Thread t, Throwable e)
     {
-        // Log the error and exit
+        // Log the error and exit; without a server log (a command-line job) print it
         //
-        Replicator.getServerLog().error("Uncaught exception. Terminating KeyReplicator.", e);
+        if (Replicator.getServerLog() == null) {
+            e.printStackTrace();
+        } else {
+            Replicator.getServerLog().error("Uncaught exception. Terminating KeyReplicator.", e);
+        }
         Runtime.getRuntime().halt(0);
     }
 }

@@ -528,7 +528,7 @@ public class Replicator implements Constants {
             @Override
             public void run() {
                 while (true) {
-                    if (isShuttingDown) {
+                    if (isShuttingDown && workQueue.isEmpty()) {
                         getLog().info("Shutdown in progress, exiting worker");
                         return;
                     }

@@ -7,16 +7,18 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import calrarix.keyreplicator.services.domainmodel.Server;
+import calrarix.keyreplicator.services.domainmodel.WorkerStatus;
 
 /**
  * Replicator --server started from the sample configuration answers on /interface, serves the
- * WSDL and the SOAP services.
+ * WSDL and the SOAP services, and runs the channel's scheduled replication.
  */
 class ReplicatorServerTest {
 
@@ -26,6 +28,10 @@ class ReplicatorServerTest {
 		TestServer.sql(TestServer.mariadbUrl(), "create database " + db,
 				"create table " + db + ".item (id int primary key, name varchar(50))");
 		try (TestServer server = new TestServer(dir, "sample", "org.mariadb.jdbc.Driver", TestServer.mariadbUrl() + db)) {
+			String channelConfig = server.read(dir.resolve("channels/sample.config"));
+			Files.write(dir.resolve("channels/sample.config"), channelConfig.replace("  <db>",
+					"  <scheduleReplicate>\n    <cronExpression>* * * * *</cronExpression>\n  </scheduleReplicate>\n  <db>")
+					.getBytes(StandardCharsets.UTF_8));
 			server.start();
 			String base = "http://127.0.0.1:" + server.port;
 
@@ -43,6 +49,16 @@ class ReplicatorServerTest {
 			assertEquals(1, config.getChannels().size());
 			assertEquals("sample", config.getChannels().get(0).getName());
 			assertTrue(config.getChannels().get(0).isActive());
+
+			// the replicate schedule runs within the next minute
+			boolean replicated = false;
+			for (int i = 0; i < 75 && !replicated; i++) {
+				Thread.sleep(1000);
+				for (WorkerStatus ws : client.getServices().getStatusHistoryList("sample")) {
+					replicated |= "Create changelog and update baseline".equals(ws.getWorkDescription()) && ws.isCompletedSuccessfully();
+				}
+			}
+			assertTrue(replicated);
 		} finally {
 			TestServer.sql(TestServer.mariadbUrl(), "drop database " + db);
 		}

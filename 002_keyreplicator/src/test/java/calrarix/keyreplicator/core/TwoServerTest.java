@@ -273,6 +273,7 @@ class TwoServerTest {
 		a.run("--fixbaselines", "src", "item");
 		assertTrue(Files.exists(a.dir.resolve("replication/src/baseline/item.rep.nextbaseline")));
 		assertTrue(a.run("--help").contains("--replicatesendreceive"));
+		assertTrue(a.run("--replicate").contains("--replicate requires a channel name"));
 
 		// the baseline holds the keys in order, read back through BaselineReader
 		Replicator.setBaseDirectory(a.dir.toString());
@@ -304,7 +305,17 @@ class TwoServerTest {
 
 	@Test
 	@Order(7)
-	void shutdownEndsTheServer() throws Exception {
+	void shutdownEndsTheServers() throws Exception {
+		// a graceful shutdown lets the queued work (a metadata reload, two replications) finish
+		soapA.saveChannel(soapA.getServerConfiguration().getChannels().get(0));
+		soapA.createChangelogs("src", "corr-2");
+		soapA.createChangelogs("src", "corr-3");
+		try {
+			soapA.shutdown(false);
+		} catch (Exception expected) {
+			// the process halts before it answers
+		}
+		assertTrue(a.waitForExit(), "server A still running");
 		try {
 			soapB.shutdown(true);
 		} catch (Exception expected) {
