@@ -437,6 +437,12 @@ public class Application extends RibbonShell implements IViewListener, IApplicat
 			TextInputDialog dlg = new TextInputDialog(shell, heading, "Name", null);
 			dlg.setMultiLine(false);
 			String name = (String) dlg.open();
+			// an extension of the same kind that the user typed stays (x.js), a bare name gets the given one
+			Source typed = name != null ? toSource(new File(name)) : null;
+			if (typed != null && typed.getClass() == toSource(new File(extension)).getClass()) {
+				extension = name.substring(name.lastIndexOf('.'));
+				name = name.substring(0, name.lastIndexOf('.'));
+			}
 			if (name != null && ClientUtil.isValidFilename(name.trim())) {
 				try {
 					File file = new File(currentProject.getContentDirectory(), name.trim() + extension);

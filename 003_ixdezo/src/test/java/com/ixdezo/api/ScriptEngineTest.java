@@ -59,20 +59,6 @@ class ScriptEngineTest {
 	}
 
 	@Test
-	void checkScriptReportsAnIssueWithAFix() throws Exception {
-		ScriptRunner.execute(resource("add-customer.js"), model);
-		ScriptRunner.execute(resource("checkmodel.js"), model);
-
-		List<ModelIssue> issues = new ArrayList<>(ModelVerifier.getInstance(model.getMetaModel()).getIssues());
-		assertEquals(1, issues.size());
-		ModelIssue issue = issues.get(0);
-		assertEquals("Customer 2 NO_COMMENT entity has no comment",
-				issue.getObject().getName() + " " + issue.getSeverity() + " " + issue.getCategoryToken() + " " + issue.getDescription());
-		issue.getFixCallback().fix(issue.getObject());
-		assertEquals("fixed", issue.getObject().getComment());
-	}
-
-	@Test
 	void entityTemplateRendersEachEntity() throws Exception {
 		TableInfo order = new TableInfo(null);
 		order.setName("Order");

@@ -1,11 +1,14 @@
 package com.ixdezo.gui;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ixdezo.api.plugins.TaskPluginRegistry;
 import com.ixdezo.domain.config.Project;
 import com.ixdezo.domain.config.SourceTask;
 import com.ixdezo.domain.config.SourceVisualModel;
+import com.ixdezo.domain.metamodel.ColumnInfo;
 import com.ixdezo.domain.metamodel.TableInfo;
 import com.ixdezo.domain.task.Step;
 import com.ixdezo.domain.task.StepGroup;
@@ -13,30 +16,43 @@ import com.ixdezo.domain.task.Task;
 import com.ixdezo.gui.modelling.ModelIssuesCtl;
 import com.ixdezo.gui.modelling.VisualModelMaker;
 import com.ixdezo.gui.modelling.diagram.VisualModel;
+import com.ixdezo.gui.sql.SQLExecutor;
 import com.ixdezo.gui.util.ClientUtil;
 import com.ixdezo.gui.widgets.ribbon.UI;
 import com.ixdezo.persistence.DomainObjectStorage;
 
 import java.io.File;
 import java.nio.file.Path;
-import java.nio.file.Paths;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.UUID;
 
 import org.apache.commons.io.FileUtils;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.SWTException;
+import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Menu;
+import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Text;
+import org.eclipse.swt.widgets.ToolBar;
 import org.eclipse.swt.widgets.Tree;
 import org.eclipse.swt.widgets.TreeItem;
+import org.eclipse.swt.widgets.Widget;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Check scripts and tasks from the main window (needs an X display) on a copy of app/ with the
- * test's task plug-in, and a project whose content directory holds the test's scripts.
+ * Model scripts, the shipped check script and the shipped task plug-in from the main window (needs
+ * an X display and, for the task, MariaDB) on a copy of app/.
  */
 class ScriptJobsWindowTest {
 
@@ -58,8 +74,6 @@ class ScriptJobsWindowTest {
 		}
 		File base = tmp.resolve("base").toFile();
 		FileUtils.copyDirectory(new File("app"), base);
-		File scripting = Paths.get(getClass().getResource("/scripting").toURI()).toFile();
-		FileUtils.copyDirectory(new File(scripting, "tasks"), new File(base, "scripting/tasks"));
 		ClientUtil.setBaseDir(base.getAbsolutePath());
 		// the registry is static: read this base directory's plug-ins
 		TaskPluginRegistry.load();
@@ -67,9 +81,32 @@ class ScriptJobsWindowTest {
 
 		project = new Project();
 		project.setPath(tmp.resolve("demo.kdp").toString());
-		project.getTaskVariables().put("WHO", "world");
-		FileUtils.copyFileToDirectory(new File(scripting, "checkmodel.js"), new File(project.getContentDirectory()));
 		return app;
+	}
+
+	/**
+	 * Adds the JPA model "Shop" to the project: one table per name, each with a column "id" and
+	 * no primary key.
+	 */
+	private VisualModel addModel(Application app, String... tables) throws Exception {
+		VisualModel model = new VisualModelMaker().createModel(project, "JPA", "Shop");
+		for (String name : tables) {
+			TableInfo table = new TableInfo(null);
+			table.setName(name);
+			ColumnInfo id = new ColumnInfo(table);
+			id.setName("id");
+			id.setDataTypename("Long");
+			id.setNullable(ColumnInfo.DB_NO);
+			table.getColumns().add(id);
+			model.getMetaModel().addObject(table);
+		}
+		new DomainObjectStorage(model.getPath()).save(model);
+		SourceVisualModel source = new SourceVisualModel();
+		source.setName("Shop");
+		source.setModelFilePath("Shop.visualmodel");
+		project.getModels().add(source);
+		app.getServices().putProject(project);
+		return model;
 	}
 
 	/**
@@ -125,19 +162,76 @@ class ScriptJobsWindowTest {
 		return null;
 	}
 
+	/** Selects the control (a menu item, a combo's item or a tool item) as a click would. */
+	private static void click(Widget widget) {
+		widget.notifyListeners(SWT.Selection, new Event());
+	}
+
+	/** The texts of the Issues pane of the open model. */
+	private static List<String> issues(Application app) {
+		Tree tree = (Tree) ((Composite) find(app.getCurrentModelCtl(), ModelIssuesCtl.class)).getChildren()[0];
+		List<String> res = new ArrayList<>();
+		for (TreeItem group : tree.getItems()) {
+			res.add(group.getText());
+			for (TreeItem item : group.getItems()) {
+				res.add(item.getText());
+			}
+		}
+		return res;
+	}
+
+	/** Picks the issue and the entry of the Issues pane's context menu, e.g. "Ignore", "Selected issue". */
+	private static void onIssue(Application app, int issue, String... entry) {
+		Tree tree = (Tree) ((Composite) find(app.getCurrentModelCtl(), ModelIssuesCtl.class)).getChildren()[0];
+		tree.setSelection(tree.getItem(0).getItem(issue));
+		Menu menu = tree.getMenu();
+		menu.notifyListeners(SWT.Show, new Event());
+		MenuItem item = null;
+		for (String text : entry) {
+			item = Arrays.stream(menu.getItems()).filter(mi -> mi.getText().equals(text)).findFirst().get();
+			menu = item.getMenu();
+		}
+		click(item);
+	}
+
 	@Test
-	void projectCheckScriptIssueShowsAfterSave() throws Exception {
+	void newScriptKeepsItsJsNameAndRunsOnAModel() throws Exception {
 		Application app = start();
-		VisualModel model = new VisualModelMaker().createModel(project, "JPA", "Shop");
-		TableInfo customer = new TableInfo(null);
-		customer.setName("Customer");
-		model.getMetaModel().addObject(customer);
-		new DomainObjectStorage(model.getPath()).save(model);
-		SourceVisualModel source = new SourceVisualModel();
-		source.setName("Shop");
-		source.setModelFilePath("Shop.visualmodel");
-		project.getModels().add(source);
-		app.getServices().putProject(project);
+		VisualModel model = addModel(app, "Customer", "Orders");
+
+		List<Object> seen = run(app, s -> {
+			app.openProject(project.getPath());
+			// New script asks for a name in a dialog of its own
+			Display.getDefault().timerExec(500, () -> {
+				Shell dlg = Display.getDefault().getShells()[Display.getDefault().getShells().length - 1];
+				((Text) find(dlg, Text.class)).setText("cols.js");
+				click(dlg.getDefaultButton());
+			});
+			UI.Instance.trigger("cmd_project_script_new");
+		}, s -> {
+			SQLExecutor executor = (SQLExecutor) find(app.getShell(), SQLExecutor.class);
+			executor.setScriptText("var tables = current.getEntities();\n"
+					+ "for (var i = 0; i < tables.size(); i++) current.addColumn(tables.get(i).getName(), \"note\", \"String\", true, 200, null);\n"
+					+ "current.saveModel();\n");
+			executor.saveView();
+			Combo connections = (Combo) find(executor, Combo.class);
+			connections.select(connections.indexOf("Shop"));
+			click(connections);
+			click(((ToolBar) find(executor, ToolBar.class)).getItem(0));
+		});
+
+		assertEquals(List.of(), seen);
+		assertTrue(new File(project.getContentDirectory(), "cols.js").exists());
+		VisualModel saved = (VisualModel) new DomainObjectStorage(model.getPath()).load();
+		for (String table : new String[] { "customer", "orders" }) {
+			assertNotNull(((TableInfo) saved.getMetaModel().getObjectsByName().get(table)).getColByName("note"), table);
+		}
+	}
+
+	@Test
+	void shippedCheckScriptListsATableWithoutKeyUntilFixedOrIgnored() throws Exception {
+		Application app = start();
+		addModel(app, "Customer", "Orders");
 
 		List<Object> seen = run(app, s -> {
 			app.openProject(project.getPath());
@@ -145,39 +239,62 @@ class ScriptJobsWindowTest {
 			// the save runs the check scripts later on the UI thread
 			app.getCurrentModelCtl().saveView();
 		}, s -> {
-			Tree tree = (Tree) ((Composite) find(app.getCurrentModelCtl(), ModelIssuesCtl.class)).getChildren()[0];
-			for (TreeItem group : tree.getItems()) {
-				s.add(group.getText());
-				for (TreeItem item : group.getItems()) {
-					s.add(item.getText());
-				}
-			}
-		});
+			s.add(issues(app));
+			onIssue(app, 0, "Autofix issue");
+		}, s -> {
+			s.add(issues(app));
+			onIssue(app, 0, "Ignore", "Selected issue");
+		}, s -> s.add(issues(app)));
 
-		assertEquals(List.of("Warnings (1)", "Customer: entity has no comment"), seen);
+		assertEquals(List.of(
+				List.of("Warnings (2)", "Customer: table has no primary key", "Orders: table has no primary key"),
+				List.of("Warnings (1)", "Orders: table has no primary key"),
+				List.of()), seen);
 	}
 
 	@Test
-	void taskStepRunsItsPluginScriptWithVariables() throws Exception {
-		Application app = start();
-		app.getServices().putProject(project);
-		Task task = new Task();
-		StepGroup group = new StepGroup();
-		group.setName("Build");
-		Step step = new Step();
-		step.setTaskUid("test.echo");
-		group.getSteps().add(step);
-		task.getStepGroups().add(group);
-		String taskPath = new File(project.getContentDirectory(), "build.task").getPath();
-		new DomainObjectStorage(taskPath).save(task);
+	void shippedKeyAccessTaskWritesAClassPerTable() throws Exception {
+		String db = "ixka_" + UUID.randomUUID().toString().substring(0, 8);
+		sql("CREATE DATABASE " + db, "CREATE TABLE " + db + ".customer (id INT PRIMARY KEY, name VARCHAR(40))",
+				"CREATE TABLE " + db + ".orders (id INT PRIMARY KEY, customer_id INT)");
+		try {
+			Application app = start();
+			app.getServices().putProject(project);
+			Task task = new Task();
+			StepGroup group = new StepGroup();
+			group.setName("Build");
+			Step step = new Step();
+			step.setTaskUid("com.ixdezo.tasks.keyaccess");
+			step.getProperties().put("db.url", MARIADB + db + "?useCatalogTerm=Schema");
+			step.getProperties().put("db.schema", db);
+			group.getSteps().add(step);
+			task.getStepGroups().add(group);
+			String taskPath = new File(project.getContentDirectory(), "build.task").getPath();
+			new DomainObjectStorage(taskPath).save(task);
 
-		List<Object> seen = run(app, s -> {
-			app.openProject(project.getPath());
-			app.openSource(new SourceTask().setPath(taskPath));
-			s.add(UI.Instance.trigger("cmd_task_run_all"));
-		});
+			List<Object> seen = run(app, s -> {
+				app.openProject(project.getPath());
+				app.openSource(new SourceTask().setPath(taskPath));
+				s.add(UI.Instance.trigger("cmd_task_run_all"));
+			});
 
-		assertEquals(List.of(true), seen);
-		assertEquals("hello world", FileUtils.readFileToString(new File(project.getContentDirectory(), "echo.txt"), "UTF-8"));
+			assertEquals(List.of(true), seen);
+			// the step keeps the plug-in's default out.dir: ${PATH_PROJECT_CONTENT}/autogenerated
+			String[] classes = new File(project.getContentDirectory(), "autogenerated/sample").list();
+			Arrays.sort(classes);
+			assertEquals(List.of("customer.java", "orders.java"), List.of(classes));
+		} finally {
+			sql("DROP DATABASE IF EXISTS " + db);
+		}
+	}
+
+	private static final String MARIADB = System.getProperty("test.mariadb.url", "jdbc:mariadb://127.0.0.1:3306/");
+
+	private static void sql(String... statements) throws Exception {
+		try (Connection conn = DriverManager.getConnection(MARIADB, "test", "test"); Statement stmt = conn.createStatement()) {
+			for (String s : statements) {
+				stmt.execute(s);
+			}
+		}
 	}
 }
