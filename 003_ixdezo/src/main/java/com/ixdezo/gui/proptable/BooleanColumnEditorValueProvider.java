@@ -8,15 +8,15 @@ import java.util.Collection;
  */
 public class BooleanColumnEditorValueProvider implements IModelColumnEditorValueProvider {
 
-	public static final BooleanColumnEditorValueProvider INSTANCE = new BooleanColumnEditorValueProvider();
+    public static final BooleanColumnEditorValueProvider INSTANCE = new BooleanColumnEditorValueProvider();
 
-	@Override
-	public Collection<Object> getEditorValues(Object element) {
-		return Arrays.asList(Boolean.TRUE, Boolean.FALSE);
-	}
+    @Override
+    public Collection<Object> getEditorValues(Object element) {
+        return Arrays.asList(Boolean.TRUE, Boolean.FALSE);
+    }
 
-	@Override
-	public String getDisplayText(Object element) {
-		return String.valueOf(element);
-	}
+    @Override
+    public String getDisplayText(Object element) {
+        return String.valueOf(element);
+    }
 }

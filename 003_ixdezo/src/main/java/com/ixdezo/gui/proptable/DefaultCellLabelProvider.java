@@ -16,23 +16,23 @@ import org.eclipse.jface.viewers.ViewerCell;
  */
 public class DefaultCellLabelProvider<T> extends CellLabelProvider {
 
-	private IContentModel<T> model;
-	private TreeViewerColumn viewerColumn;
+    private IContentModel<T> model;
+    private TreeViewerColumn viewerColumn;
 
-	public DefaultCellLabelProvider(IContentModel<T> model, TreeViewerColumn viewerColumn) {
-		this.model = model;
-		this.viewerColumn = viewerColumn;
-	}
+    public DefaultCellLabelProvider(IContentModel<T> model, TreeViewerColumn viewerColumn) {
+        this.model = model;
+        this.viewerColumn = viewerColumn;
+    }
 
-	@SuppressWarnings("unchecked")
-	@Override
-	public void update(ViewerCell cell) {
-		T element = (T) cell.getElement();
-		IModelTableColumn column = (IModelTableColumn) viewerColumn.getColumn().getData(IModelTableColumn.COLUMN_DATA);
-		cell.setText(model.getText(column, element));
-		cell.setImage(model.getImage(column, element));
-		cell.setBackground(model.getBackground(column, element));
-		cell.setForeground(model.getForeground(column, element));
-		cell.setFont(model.getFont(column, element));
-	}
+    @SuppressWarnings("unchecked")
+    @Override
+    public void update(ViewerCell cell) {
+        T element = (T) cell.getElement();
+        IModelTableColumn column = (IModelTableColumn) viewerColumn.getColumn().getData(IModelTableColumn.COLUMN_DATA);
+        cell.setText(model.getText(column, element));
+        cell.setImage(model.getImage(column, element));
+        cell.setBackground(model.getBackground(column, element));
+        cell.setForeground(model.getForeground(column, element));
+        cell.setFont(model.getFont(column, element));
+    }
 }

@@ -5,18 +5,18 @@ package com.ixdezo.gui.proptable;
  */
 public class EditorConfiguration {
 
-	private EditorType editorType;
-	private int length;
+    private EditorType editorType;
+    private int length;
 
-	public EditorType getEditorType() {
-		return editorType;
-	}
+    public EditorType getEditorType() {
+        return editorType;
+    }
 
-	public void setEditorType(EditorType editorType) {
-		this.editorType = editorType;
-	}
+    public void setEditorType(EditorType editorType) {
+        this.editorType = editorType;
+    }
 
-	public int getLength() {
-		return length;
-	}
+    public int getLength() {
+        return length;
+    }
 }

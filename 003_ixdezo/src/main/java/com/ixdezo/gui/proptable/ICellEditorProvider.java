@@ -10,5 +10,5 @@ import org.eclipse.swt.widgets.Composite;
  */
 public interface ICellEditorProvider {
 
-	public CellEditor getCellEditor(Composite parent, IModelTableColumn column, Object element);
+    public CellEditor getCellEditor(Composite parent, IModelTableColumn column, Object element);
 }

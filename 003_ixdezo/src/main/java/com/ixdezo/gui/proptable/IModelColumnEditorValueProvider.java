@@ -7,7 +7,7 @@ import java.util.Collection;
  */
 public interface IModelColumnEditorValueProvider {
 
-	public Collection<Object> getEditorValues(Object element);
+    public Collection<Object> getEditorValues(Object element);
 
-	public String getDisplayText(Object element);
+    public String getDisplayText(Object element);
 }

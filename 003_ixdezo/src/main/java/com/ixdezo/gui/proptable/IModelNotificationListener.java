@@ -9,15 +9,15 @@ import java.util.Collection;
  */
 public interface IModelNotificationListener<T> {
 
-	public void refresh();
+    public void refresh();
 
-	public void notifysetInput(Collection<T> input);
+    public void notifysetInput(Collection<T> input);
 
-	public void notifyUpdate(T element, Object oldValue, Object newValue);
+    public void notifyUpdate(T element, Object oldValue, Object newValue);
 
-	public void notifyUpdateFailure(T element, String reason);
+    public void notifyUpdateFailure(T element, String reason);
 
-	public void notifyRemove(Collection<T> elements);
+    public void notifyRemove(Collection<T> elements);
 
-	public void notifyAdd(Collection<T> elements);
+    public void notifyAdd(Collection<T> elements);
 }

@@ -5,8 +5,8 @@ package com.ixdezo.gui.proptable;
  */
 public interface IModelProperty {
 
-	/**
-	 * The value's type; it selects the editor and the editor values.
-	 */
-	public Class getType();
+    /**
+     * The value's type; it selects the editor and the editor values.
+     */
+    public Class getType();
 }
