@@ -1,6 +1,6 @@
 // Stand-in for the Windows-only Enterprise Architect automation API (org.sparx, COM bridge), which no
-// Maven registry serves. Own code, holding only the types and members EAAnalyzer calls plus a few
-// lower-case builder methods, so that an in-memory repository can be built in code and analysed.
+// Maven registry serves. Own code, holding only the types and members EAAnalyzer calls; Repository.OpenFile
+// fills them from a plain XML file of the stand-in's own (format at the top of Repository.java).
 package org.sparx;
 
 import java.util.ArrayList;
@@ -14,8 +14,8 @@ public class Collection<T> implements Iterable<T> {
 		return items.iterator();
 	}
 
-	/** Builder (stand-in only); returns the item added. */
-	public T add(T item) {
+	/** Used by Repository.OpenFile; returns the item added. */
+	T add(T item) {
 		items.add(item);
 		return item;
 	}

@@ -1,10 +1,14 @@
 package com.ixdezo.gui;
 
 import com.google.common.eventbus.EventBus;
+import com.ixdezo.analyzers.MetadataQuery;
+import com.ixdezo.analyzers.SchemaAnalyzer;
 import com.ixdezo.analyzers.db.PoolManager;
+import com.ixdezo.analyzers.xmi.XmiAnalyzer;
 import com.ixdezo.api.IApplicationUI;
 import com.ixdezo.api.plugins.TaskPluginRegistry;
 import com.ixdezo.api.plugins.ui.IUIPlugin;
+import com.ixdezo.domain.Model;
 import com.ixdezo.domain.config.GlobalSettings;
 import com.ixdezo.domain.config.ImportDefinition;
 import com.ixdezo.domain.config.Project;
@@ -13,6 +17,7 @@ import com.ixdezo.domain.config.SourceDatabase;
 import com.ixdezo.domain.config.SourceScript;
 import com.ixdezo.domain.config.SourceTask;
 import com.ixdezo.domain.config.SourceVisualModel;
+import com.ixdezo.domain.config.SourceXMI;
 import com.ixdezo.domain.config.GenericConfigMap;
 import com.ixdezo.domain.task.Task;
 import com.ixdezo.domain.task.TaskPlugin;
@@ -57,6 +62,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.FilenameUtils;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.SashForm;
 import org.eclipse.swt.events.SelectionAdapter;
@@ -90,6 +96,7 @@ public class Application extends RibbonShell implements IViewListener, IApplicat
 	 */
 	public static final String RIBBON_FILE = "ribbon.xml";
 	public static final String[] FILEOPEN_PROJECT_EXTENSIONS = { "*.kdp" };
+	public static final String[] FILEOPEN_XMI_EXTENSIONS = { "*.xmi" };
 	/**
 	 * UI plugins whose .plugin file names an IUIPlugin class as uid are opened at start when the
 	 * plugin manager marked them active.
@@ -246,6 +253,7 @@ public class Application extends RibbonShell implements IViewListener, IApplicat
 		});
 		UI.Instance.bind("cmd_project_model_new", evt -> onNewModel());
 		UI.Instance.bind("cmd_project_model_import", evt -> onImportModel());
+		UI.Instance.bind("cmd_project_model_import_xmi", evt -> onImportXmiModel());
 		UI.Instance.bind("cmd_project_script_new", evt -> onNewProjectFile("New script", ".sql"));
 		UI.Instance.bind("cmd_project_task_new", evt -> onNewProjectFile("New task", ".task"));
 		UI.Instance.bind("cmd_project_compare_schema", evt -> onOpenCompare(false));
@@ -407,6 +415,32 @@ public class Application extends RibbonShell implements IViewListener, IApplicat
 				try {
 					ClientUtil.showWaitCursor();
 					addModel(new VisualModelMaker().importModel(currentProject, def, true));
+				} catch (Exception ex) {
+					UIExceptionHandler.showException(ex);
+				} finally {
+					ClientUtil.hideWaitCursor();
+				}
+			}
+		}
+	}
+
+	/**
+	 * Creates a logical (JPA) model from an XMI file, named after the file.
+	 */
+	protected void onImportXmiModel() {
+		if (hasProject()) {
+			FileDialog dlg = new FileDialog(shell, SWT.OPEN);
+			dlg.setFilterExtensions(FILEOPEN_XMI_EXTENSIONS);
+			String path = dlg.open();
+			if (path != null) {
+				try {
+					ClientUtil.showWaitCursor();
+					SourceXMI source = new SourceXMI();
+					source.setModelFilePath(path);
+					XmiAnalyzer analyzer = (XmiAnalyzer) SchemaAnalyzer.getAnalyzer(source, null);
+					Model model = analyzer.analyze(new MetadataQuery());
+					analyzer.getXmiModel().setName(FilenameUtils.getBaseName(path));
+					addModel(new VisualModelMaker().importModel(currentProject, analyzer.getXmiModel(), model));
 				} catch (Exception ex) {
 					UIExceptionHandler.showException(ex);
 				} finally {

@@ -8,17 +8,33 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ixdezo.domain.config.Project;
 import com.ixdezo.domain.config.SourceVisualModel;
+import com.ixdezo.gui.modelling.DiagramCanvas;
 import com.ixdezo.gui.modelling.VisualModelMaker;
 import com.ixdezo.gui.util.ClientUtil;
+import com.ixdezo.gui.widgets.ribbon.UI;
+import com.ixdezo.persistence.DomainObjectStorage;
 
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.function.Consumer;
 
 import org.apache.commons.io.FileUtils;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.SWTException;
+import org.eclipse.swt.internal.C;
+import org.eclipse.swt.internal.gtk.GTK;
+import org.eclipse.swt.internal.gtk.OS;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Text;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -29,16 +45,23 @@ import org.junit.jupiter.api.io.TempDir;
 class ApplicationTest {
 
 	private static Application start(Path tmp) throws Exception {
-		Display.getDefault();
+		// runnables that a window closed earlier in this JVM left behind fail on its disposed
+		// widgets: run them now
+		for (boolean more = true; more;) {
+			try {
+				more = Display.getDefault().readAndDispatch();
+			} catch (SWTException ex) {
+				// e.g. a focus request of a closed model tab
+			}
+		}
 		File base = tmp.resolve("base").toFile();
 		FileUtils.copyDirectory(new File("app"), base);
 		ClientUtil.setBaseDir(base.getAbsolutePath());
 		return new Application();
 	}
 
-	@Test
-	void windowOpensAProjectAndItsModel(@TempDir Path tmp) throws Exception {
-		Application app = start(tmp);
+	/** A project "demo.kdp" holding the empty MySQL model "Sales". */
+	private static Project project(Application app, Path tmp) throws Exception {
 		Project project = new Project();
 		project.setPath(tmp.resolve("demo.kdp").toString());
 		new VisualModelMaker().createModel(project, "MySQL", "Sales");
@@ -47,6 +70,56 @@ class ApplicationTest {
 		source.setModelFilePath("Sales.visualmodel");
 		project.getModels().add(source);
 		app.getServices().putProject(project);
+		return project;
+	}
+
+	/** Runs the job on the UI thread of the open window, then closes the window. */
+	private static List<Object> inWindow(Application app, Job job) {
+		List<Object> seen = new ArrayList<>();
+		Display.getDefault().asyncExec(() -> {
+			try {
+				job.run(seen);
+			} catch (Throwable ex) {
+				seen.add(ex);
+			} finally {
+				app.getShell().close();
+			}
+		});
+		app.open();
+		return seen;
+	}
+
+	private interface Job {
+		void run(List<Object> seen) throws Throwable;
+	}
+
+	/** Acts on the dialog that the next command opens, once it is shown. */
+	private static void onDialog(Consumer<Shell> action) {
+		Display.getDefault().timerExec(500, () -> {
+			Shell[] shells = Display.getDefault().getShells();
+			action.accept(shells[shells.length - 1]);
+		});
+	}
+
+	private static <T> List<T> all(Control control, Class<T> type, List<T> found) {
+		if (type.isInstance(control)) {
+			found.add(type.cast(control));
+		}
+		for (Control child : control instanceof Composite ? ((Composite) control).getChildren() : new Control[0]) {
+			all(child, type, found);
+		}
+		return found;
+	}
+
+	private static void click(Shell dlg, String button) {
+		all(dlg, Button.class, new ArrayList<>()).stream().filter(b -> b.getText().equals(button)).findFirst().get()
+				.notifyListeners(SWT.Selection, new Event());
+	}
+
+	@Test
+	void windowOpensAProjectAndItsModel(@TempDir Path tmp) throws Exception {
+		Application app = start(tmp);
+		Project project = project(app, tmp);
 
 		List<Object> seen = new ArrayList<>();
 		Display.getDefault().asyncExec(() -> {
@@ -81,5 +154,94 @@ class ApplicationTest {
 		assertThrows(FileNotFoundException.class, () -> app.openProject(path));
 		assertNull(app.getCurrentProject());
 		assertNull(app.getProjectPath());
+	}
+
+	@Test
+	void preferencesAreStoredInTheSettingsAndVariablesInTheProject(@TempDir Path tmp) throws Exception {
+		Application app = start(tmp);
+		Project project = project(app, tmp);
+		File settings = new File(ClientUtil.getConfigDir(), "settings.config");
+
+		List<Object> seen = inWindow(app, s -> {
+			onDialog(dlg -> {
+				// the second field: the rows a query shows at most
+				all(dlg, Text.class, new ArrayList<>()).get(1).setText("250");
+				click(dlg, "&Save");
+			});
+			UI.Instance.trigger("cmd_app_preferences");
+			// read now: closing the window stores the settings too
+			s.add(FileUtils.readFileToString(settings, "UTF-8").contains("<sqlMaxResultRows>250</sqlMaxResultRows>"));
+
+			app.openProject(project.getPath());
+			onDialog(dlg -> {
+				List<Text> fields = all(dlg, Text.class, new ArrayList<>());
+				fields.get(0).setText("SCHEMA");
+				fields.get(1).setText("sales");
+				click(dlg, "Add");
+				click(dlg, "OK");
+			});
+			UI.Instance.trigger("cmd_project_variables");
+		});
+
+		assertEquals(List.of(true), seen);
+		assertEquals(Map.of("SCHEMA", "sales"), ((Project) new DomainObjectStorage(project.getPath()).load()).getTaskVariables());
+	}
+
+	@Test
+	void aDiagramIsPrintedToAFile(@TempDir Path tmp) throws Exception {
+		Application app = start(tmp);
+		Project project = project(app, tmp);
+		File pdf = tmp.resolve("Sales.pdf").toFile();
+
+		List<Object> seen = inWindow(app, s -> {
+			app.openProject(project.getPath());
+			app.openSource(project.getModels().get(0));
+			DiagramCanvas canvas = app.getCurrentModelCtl().getCurrentDiagramCanvas();
+			// the screen paint finds the pages to print; the focused canvas takes the diagram commands
+			canvas.update();
+			canvas.forceFocus();
+			Display.getDefault().timerExec(500, () -> printToFile(pdf));
+			s.add(UI.Instance.trigger("cmd_diagram_print"));
+			// the file is written while events are dispatched
+			long end = System.currentTimeMillis() + 10000;
+			while (!(pdf.exists() && FileUtils.readFileToString(pdf, "ISO-8859-1").contains("%%EOF")) && System.currentTimeMillis() < end) {
+				if (!Display.getDefault().readAndDispatch()) Thread.sleep(20);
+			}
+		});
+
+		assertEquals(List.of(true), seen);
+		assertTrue(FileUtils.readFileToString(pdf, "ISO-8859-1").startsWith("%PDF"));
+	}
+
+	/**
+	 * Chooses the printer "Print to File" writing to pdf in the print dialog (a GTK window, not a
+	 * shell) and prints once the printer is selected.
+	 */
+	private static void printToFile(File pdf) {
+		long list = GTK.gtk_window_list_toplevels();
+		for (long item = list; item != 0; item = OS.g_list_next(item)) {
+			long window = OS.g_list_data(item);
+			long type = OS.G_OBJECT_TYPE_NAME(window);
+			byte[] name = new byte[C.strlen(type)];
+			C.memmove(name, type, name.length);
+			if (new String(name).equals("GtkPrintUnixDialog")) {
+				long settings = GTK.gtk_print_unix_dialog_get_settings(window);
+				GTK.gtk_print_settings_set_printer(settings, "Print to File\0".getBytes());
+				GTK.gtk_print_settings_set(settings, "output-uri\0".getBytes(), (pdf.toPath().toUri() + "\0").getBytes());
+				GTK.gtk_print_unix_dialog_set_settings(window, settings);
+				OS.g_object_unref(settings);
+				printWhenSelected(window, 100);
+			}
+		}
+		OS.g_list_free(list);
+	}
+
+	/** Prints, or cancels when no printer was selected after tries tenths of a second. */
+	private static void printWhenSelected(long dialog, int tries) {
+		if (GTK.gtk_print_unix_dialog_get_selected_printer(dialog) != 0 || tries == 0) {
+			OS.g_signal_emit_by_name(dialog, "response\0".getBytes(), tries > 0 ? GTK.GTK_RESPONSE_OK : GTK.GTK_RESPONSE_CANCEL);
+		} else {
+			Display.getDefault().timerExec(100, () -> printWhenSelected(dialog, tries - 1));
+		}
 	}
 }

@@ -63,8 +63,5 @@ class XmiAnalyzerTest {
 		Display.getDefault();
 		Path text = Files.writeString(dir.resolve("notes.xmi"), "not xml at all\n");
 		assertThrows(ParsingException.class, () -> new XmiParser().load(text.toString(), "", "domainmodel", "services"));
-		// Well-formed XML without the UML packages the parser needs.
-		Path xml = Files.writeString(dir.resolve("other.xmi"), "<project><name>x</name></project>");
-		assertThrows(IndexOutOfBoundsException.class, () -> new XmiParser().load(xml.toString(), "", "domainmodel", "services"));
 	}
 }

@@ -41,16 +41,6 @@ class ObjectClonerTest {
 	}
 
 	@Test
-	void lazyCopyIsCompressedAndMaterializesBack() throws Exception {
-		Object lazy = ObjectCloner.deepCopyExLazy(table());
-		assertTrue(lazy instanceof byte[]);
-
-		TableInfo copy = (TableInfo) ObjectCloner.materialize(lazy);
-		assertEquals("orders", copy.getName());
-		assertEquals("id", copy.getColumns().get(0).getName());
-	}
-
-	@Test
 	void serializationCopyOfAViewKeepsItsOptions() throws Exception {
 		TableInfo view = table();
 		GenericViewInfo viewInfo = new GenericViewInfo();

@@ -5,13 +5,18 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.google.common.eventbus.Subscribe;
 import com.ixdezo.domain.config.DatabaseConnectionDefinition;
 import com.ixdezo.domain.config.GenericConfigMap;
+import com.ixdezo.domain.config.Project;
+import com.ixdezo.domain.config.SourceDatabase;
 import com.ixdezo.gui.Application;
 import com.ixdezo.gui.util.ClientUtil;
+import com.ixdezo.gui.widgets.ribbon.UI;
+import com.ixdezo.gui.widgets.ribbon.tabs.TabFolderEx;
+import com.ixdezo.gui.widgets.ribbon.tabs.TabItemEx;
 import com.ixdezo.persistence.DomainObjectStorage;
 
+import java.io.File;
 import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -19,19 +24,27 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.commons.io.FileUtils;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Combo;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Tree;
+import org.eclipse.swt.widgets.TreeItem;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The activity monitor on MariaDB (binary log in ROW format) and its highlight filter; needs an X
- * display.
+ * The activity monitor plugin in the window on MariaDB (binary log in ROW format) and its highlight
+ * filter; needs an X display.
  */
 class ActivityMonitorTest {
 
@@ -46,45 +59,81 @@ class ActivityMonitorTest {
 	}
 
 	@Test
-	void anInsertReachesTheListenerAsAMonitoringEvent() throws Exception {
-		List<MonitoringEvent> events = new ArrayList<>();
-		new Application().getEventBus().register(new Object() {
-			@Subscribe
-			public void onEvent(MonitoringEvent evt) {
-				events.add(evt);
-			}
-		});
+	void theSwitchedOnPluginShowsAnInsertAsAnEvent() throws Exception {
 		String url = System.getProperty("test.mariadb.url", "jdbc:mariadb://127.0.0.1:3306/");
 		URI server = URI.create(url.substring("jdbc:".length()));
 		String db = "dbmonitor_" + System.nanoTime();
 		try (Connection conn = DriverManager.getConnection(url, "test", "test")) {
 			conn.createStatement().execute("CREATE DATABASE " + db);
 			conn.createStatement().execute("CREATE TABLE " + db + ".customer (id INT PRIMARY KEY, name VARCHAR(40))");
-			DatabaseConnectionDefinition def = new DatabaseConnectionDefinition("org.mariadb.jdbc.Driver", url + db, "test", "test");
-			def.setServer(server.getHost());
-			def.setPort(String.valueOf(server.getPort()));
-			def.setDatabaseName(db);
-			MySqlBinlogEvents monitor = new MySqlBinlogEvents(def);
 			try {
-				assertTrue(monitor.start());
-				PreparedStatement insert = conn.prepareStatement("INSERT INTO " + db + ".customer VALUES (?, ?)");
-				insert.setInt(1, 7);
-				insert.setString(2, "Ann");
-				insert.executeUpdate();
-				// The event is posted on the UI thread.
-				long end = System.currentTimeMillis() + 10000;
-				while (events.isEmpty() && System.currentTimeMillis() < end) {
-					if (!Display.getDefault().readAndDispatch()) Thread.sleep(20);
-				}
+				File base = dir.resolve("base").toFile();
+				FileUtils.copyDirectory(new File("app"), base);
+				ClientUtil.setBaseDir(base.getAbsolutePath());
+				// switched on as the plugin manager stores it, next to the plugin's definition
+				GenericConfigMap active = new GenericConfigMap();
+				active.getMap().put("active", true);
+				new DomainObjectStorage(base + "/scripting/plugins/dbmonitor/dbmonitor.plugin.config").save(active);
+				Application app = new Application();
+
+				Project project = new Project();
+				project.setPath(dir.resolve("monitor.kdp").toString());
+				DatabaseConnectionDefinition def = new DatabaseConnectionDefinition();
+				def.setDialectName("MySQL");
+				def.setServer(server.getHost());
+				def.setPort(String.valueOf(server.getPort()));
+				def.setDatabaseName(db);
+				def.setUser("test");
+				def.setPassword("test");
+				SourceDatabase source = new SourceDatabase();
+				source.setConfig(def);
+				project.getConnections().add(source);
+				app.getServices().putProject(project);
+
+				List<Object> seen = new ArrayList<>();
+				Display display = Display.getDefault();
+				display.asyncExec(() -> {
+					try {
+						app.openProject(project.getPath());
+						TabItemEx tab = Arrays.stream(find(app.getShell(), TabFolderEx.class).getItems())
+								.filter(ti -> ti.getText().equals("Activity monitor")).findFirst().get();
+						Combo connections = find((Composite) tab.getControl(), Combo.class);
+						connections.select(0);
+						connections.notifyListeners(SWT.Selection, new Event());
+						UI.Instance.trigger("cmd_plugin_dbmonitor_start");
+						PreparedStatement insert = conn.prepareStatement("INSERT INTO " + db + ".customer VALUES (?, ?)");
+						insert.setInt(1, 7);
+						insert.setString(2, "Ann");
+						insert.executeUpdate();
+						Tree events = find((Composite) tab.getControl(), Tree.class);
+						long end = System.currentTimeMillis() + 10000;
+						while (events.getItemCount() == 0 && System.currentTimeMillis() < end) {
+							if (!display.readAndDispatch()) Thread.sleep(20);
+						}
+						for (TreeItem item : events.getItems()) {
+							seen.add(item.getText(1));
+						}
+						UI.Instance.trigger("cmd_plugin_dbmonitor_start");
+					} catch (Throwable ex) {
+						seen.add(ex);
+					} finally {
+						app.getShell().close();
+					}
+				});
+				app.open();
+				assertEquals(List.of("INSERT INTO " + db + ".customer VALUES (7, 'Ann')"), seen);
 			} finally {
-				monitor.stop();
 				conn.createStatement().execute("DROP DATABASE " + db);
 			}
 		}
-		assertEquals(1, events.size());
-		MonitoringEvent evt = events.get(0);
-		assertEquals("INSERT customer", evt.getQueryType() + " " + evt.getTableName());
-		assertEquals(List.of("7", "Ann"), evt.getRows().get(0).getOriginalColumnValues());
+	}
+
+	private static <T> T find(Composite parent, Class<T> type) {
+		for (Control child : parent.getChildren()) {
+			T res = type.isInstance(child) ? type.cast(child) : child instanceof Composite ? find((Composite) child, type) : null;
+			if (res != null) return res;
+		}
+		return null;
 	}
 
 	/**
