@@ -61,6 +61,7 @@ import liquibase.LabelExpression;
 import liquibase.Liquibase;
 import liquibase.database.AbstractJdbcDatabase;
 import liquibase.database.OfflineConnection;
+import liquibase.database.core.MySQLDatabase;
 import liquibase.resource.FileSystemResourceAccessor;
 
 import org.slf4j.Logger;
@@ -367,6 +368,7 @@ public class LiquibaseGenerator {
             ddlExtra.append(System.lineSeparator());
             ddlExtra.append(object.getDefinition());
             ddlExtra.append(System.lineSeparator());
+            ddlExtra.append(dialect.getConfig().getStatementSeparator()).append(System.lineSeparator());
         }
     }
 
@@ -381,13 +383,14 @@ public class LiquibaseGenerator {
                 ddlExtra.append("/* WARNING: Not dropping trigger "+object.getName()+". The dialect plugin does not support this. */");
                 ddlExtra.append(System.lineSeparator());
             }
-        } else {
-            // Unlike procedures, a trigger in any state other than drop, including the equal
-            // state, has its definition written.
+        } else if (object.getCompareState() != MetaInfo.COMPARE_EQUAL || object.getParent().getCompareState() == MetaInfo.COMPARE_ADD) {
+            // An unchanged trigger is written only with its new table; the statement ends on a
+            // line of its own.
             ddlExtra.append(System.lineSeparator());
             ddlExtra.append(System.lineSeparator());
-            ddlExtra.append("/* Add or update trigger " +object.getName() + " */");
+            ddlExtra.append("/* Add or update trigger " +object.getName() + " */").append(System.lineSeparator());
             ddlExtra.append(object.getDefinition()).append(System.lineSeparator());
+            ddlExtra.append(dialect.getConfig().getStatementSeparator()).append(System.lineSeparator());
         }
     }
 
@@ -609,7 +612,9 @@ public class LiquibaseGenerator {
                     modifyColumn.setSchemaName(schemaName);
                     modifyColumn.setTableName(tableName);
                     modifyColumn.setColumnName(colTemplate.getName());
-                    String type = getTypePlaceholder(dialect.getTypeString(sourceModel, colTemplate), colTemplate);
+                    // MySQL's MODIFY restates the whole column, so a NOT NULL column has to say so again.
+                    boolean notNull = liquibase.getDatabase() instanceof MySQLDatabase && colTemplate.getNullable().equalsIgnoreCase(ColumnInfo.DB_NO);
+                    String type = getTypePlaceholder(dialect.getTypeString(sourceModel, colTemplate) + (notNull ? " NOT NULL" : ""), colTemplate);
                     modifyColumn.setNewDataType(type);
                     // Only the first data type difference decides the note. Difference 3 gives the
                     // data type wording; any other gives the length wording.
@@ -710,8 +715,10 @@ public class LiquibaseGenerator {
         } else if (object.getCompareState() == MetaInfo.COMPARE_RENAME) {
             emitRename(object);
         } else if (object.getCompareState() == MetaInfo.COMPARE_ADD || object.getCompareState() == MetaInfo.COMPARE_DIFFERENT)  {
-            // Drop the view and create it again from its definition.
-            emitDrop(object);
+            // A view that exists is dropped; then the view is created from its definition.
+            if (object.getCompareState() == MetaInfo.COMPARE_DIFFERENT) {
+                emitDrop(object);
+            }
             Sql create = new Sql();
             create.getContent().add(object.getDefinition());
             DatabaseChangeLog.ChangeSet viewChangeSet = createChangeSet();
@@ -764,12 +771,15 @@ public class LiquibaseGenerator {
             }
         }
         // Unlike those of changed tables, a new table's foreign keys are emitted right away, just
-        // after its CREATE TABLE.
+        // after its CREATE TABLE and its indices (MySQL would make an index of a key's name itself).
+        for(IndexInfo idx : table.getIndices()) {
+            emitIndex(idx);
+        }
         for(ForeignKeyInfo fk : table.getFkeys()) {
             emitForeignKey(fk);
         }
-        for(IndexInfo idx : table.getIndices()) {
-            emitIndex(idx);
+        for(TriggerInfo trigger : table.getTriggers()) {
+            emitTrigger(trigger);
         }
     }
 

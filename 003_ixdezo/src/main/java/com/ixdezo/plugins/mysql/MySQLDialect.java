@@ -245,7 +245,9 @@ public class MySQLDialect extends Dialect {
                         if (rs.getString("Table").toLowerCase().equals(tableName)) {
                             TriggerInfo ti = new TriggerInfo(null);
                             ti.setName(rs.getString("Trigger"));
-                            String definition = rs.getString("Statement");
+                            // The whole statement, built from the columns SHOW TRIGGERS gives.
+                            String definition = "CREATE TRIGGER " + rs.getString("Trigger") + " " + rs.getString("Timing") + " " + rs.getString("Event")
+                                    + " ON " + rs.getString("Table") + " FOR EACH ROW " + rs.getString("Statement");
                             ti.setDefinition(definition);
                             triggers.add(ti);
                         }

@@ -5,6 +5,10 @@ import com.ixdezo.domain.dialect.DialectConfig;
 import com.ixdezo.domain.metamodel.MetaInfo;
 import com.ixdezo.domain.metamodel.StoredProcedureInfo;
 
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+
 /**
  * Postgresql dialect.
  *
@@ -38,7 +42,27 @@ public class PostgresqlDialect extends Dialect {
 
 	@Override
 	public String getProcedureDefinition(String objectName) throws Exception {
-		return "noimpl";
+		return getDefinition("select pg_get_functiondef(quote_ident(?)::regproc)", objectName);
+	}
+
+	/**
+	 * The view's SELECT as the server gives it, made into a CREATE VIEW.
+	 */
+	@Override
+	public String getViewDefinition(String viewName) throws Exception {
+		String select = getDefinition("select pg_get_viewdef(quote_ident(?)::regclass)", viewName);
+		return select == null ? null : "CREATE VIEW " + viewName + " AS " + select;
+	}
+
+	private String getDefinition(String query, String objectName) throws Exception {
+		Connection conn = this.getConnectionProvider().getConnection();
+		try (PreparedStatement stmt = conn.prepareStatement(query)) {
+			stmt.setString(1, objectName);
+			ResultSet rs = stmt.executeQuery();
+			return rs.next() ? rs.getString(1) : null;
+		} finally {
+			this.getConnectionProvider().releaseConnection(conn);
+		}
 	}
 
 	

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.ixdezo.domain.config.DatabaseConnectionDefinition;
 import com.ixdezo.domain.config.Project;
 import com.ixdezo.domain.config.SourceDatabase;
+import com.ixdezo.domain.metamodel.MetaInfo;
 import com.ixdezo.gui.Application;
 import com.ixdezo.gui.sql.SQLExecutor;
 import com.ixdezo.gui.util.ClientUtil;
@@ -28,19 +29,23 @@ import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Tree;
 import org.eclipse.swt.widgets.TreeItem;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.ValueSource;
 
 /**
  * Compare schemas and compare contents from the main window (needs an X display) on a copy of
- * app/, with two MariaDB databases made by the test as master and target.
+ * app/, with two MariaDB (or PostgreSQL) databases made by the test as master and target.
  */
 class CompareJobsTest {
 
 	private static final String URL = System.getProperty("test.mariadb.url", "jdbc:mariadb://127.0.0.1:3306/");
+	private static final String PG_URL = System.getProperty("test.postgresql.url", "jdbc:postgresql://127.0.0.1:5432/");
 
 	@TempDir
 	Path tmp;
@@ -48,9 +53,12 @@ class CompareJobsTest {
 	private final String suffix = UUID.randomUUID().toString().substring(0, 8);
 	private final String master = "cmpa_" + suffix;
 	private final String target = "cmpb_" + suffix;
+	private String dialect = "MySQL";
+	private String url = URL;
+	private String script;
 
-	private static void sql(String... statements) throws Exception {
-		try (Connection conn = DriverManager.getConnection(URL, "test", "test"); Statement stmt = conn.createStatement()) {
+	private static void sql(String url, String... statements) throws Exception {
+		try (Connection conn = DriverManager.getConnection(url, "test", "test"); Statement stmt = conn.createStatement()) {
 			for (String s : statements) {
 				stmt.execute(s);
 			}
@@ -59,7 +67,11 @@ class CompareJobsTest {
 
 	@AfterEach
 	void dropDatabases() throws Exception {
-		sql("DROP DATABASE IF EXISTS " + master, "DROP DATABASE IF EXISTS " + target);
+		if (url.equals(PG_URL)) {
+			sql(PG_URL + "postgres", "DROP DATABASE IF EXISTS " + master + " WITH (FORCE)", "DROP DATABASE IF EXISTS " + target + " WITH (FORCE)");
+		} else {
+			sql(URL, "DROP DATABASE IF EXISTS " + master, "DROP DATABASE IF EXISTS " + target);
+		}
 	}
 
 	/**
@@ -74,10 +86,10 @@ class CompareJobsTest {
 		Application app = new Application();
 		Project project = new Project();
 		project.setPath(tmp.resolve("compare.kdp").toString());
-		URI server = URI.create(URL.substring("jdbc:".length()));
+		URI server = URI.create(url.substring("jdbc:".length()));
 		for (String db : new String[] { master, target }) {
 			DatabaseConnectionDefinition def = new DatabaseConnectionDefinition();
-			def.setDialectName("MySQL");
+			def.setDialectName(dialect);
 			def.setServer(server.getHost());
 			def.setPort(String.valueOf(server.getPort()));
 			def.setDatabaseName(db);
@@ -103,8 +115,9 @@ class CompareJobsTest {
 				display.asyncExec(() -> app.getShell().dispose());
 			}
 		});
-		// an error dialog would wait for an answer; the window is taken down after two minutes
-		Runnable watchdog = () -> app.getShell().dispose();
+		// an error dialog would wait for an answer; the window and any dialog are taken down after
+		// two minutes
+		Runnable watchdog = () -> List.of(display.getShells()).forEach(Shell::dispose);
 		display.timerExec(120000, watchdog);
 		app.open();
 		display.timerExec(-1, watchdog);
@@ -147,7 +160,7 @@ class CompareJobsTest {
 
 	@Test
 	void schemaCompareOfDatabasesDifferingByAColumnScriptsTheColumn() throws Exception {
-		sql("CREATE DATABASE " + master, "CREATE DATABASE " + target,
+		sql(URL, "CREATE DATABASE " + master, "CREATE DATABASE " + target,
 				"CREATE TABLE " + master + ".customer (id INT AUTO_INCREMENT PRIMARY KEY, name VARCHAR(50) NOT NULL, email VARCHAR(100))",
 				"CREATE TABLE " + target + ".customer (id INT AUTO_INCREMENT PRIMARY KEY, name VARCHAR(50) NOT NULL)");
 
@@ -168,7 +181,7 @@ class CompareJobsTest {
 	@Test
 	void contentsCompareScriptsTheInsertUpdateAndDelete() throws Exception {
 		String table = " (id INT PRIMARY KEY, name VARCHAR(40) NOT NULL, qty INT)";
-		sql("CREATE DATABASE " + master, "CREATE DATABASE " + target,
+		sql(URL, "CREATE DATABASE " + master, "CREATE DATABASE " + target,
 				"CREATE TABLE " + master + ".item" + table, "CREATE TABLE " + target + ".item" + table,
 				"INSERT INTO " + master + ".item VALUES (1, 'bolt', 10), (2, 'nut', 25), (4, 'washer', 7)",
 				"INSERT INTO " + target + ".item VALUES (1, 'bolt', 10), (2, 'nut', 20), (3, 'screw', 5)");
@@ -191,5 +204,69 @@ class CompareJobsTest {
 				+ "UPDATE item SET name='nut', qty=25 WHERE id=2;\n"
 				+ "DELETE FROM item WHERE id = 3;\n"
 				+ "INSERT INTO item (id, name, qty) VALUES (4, 'washer', 7);\n"), script);
+	}
+
+	/**
+	 * The master has two tables with a foreign key, an index, triggers (not read for PostgreSQL), a
+	 * view and a procedure; the target has only the first table, with a shorter NOT NULL column
+	 * and its trigger, and one table more. After "Script all" has run on the target, a second
+	 * compare finds no difference.
+	 */
+	@ParameterizedTest
+	@ValueSource(strings = { "MySQL", "Postgresql" })
+	void scriptAllRunOnTheTargetLeavesNoDifferences(String dialectName) throws Exception {
+		dialect = dialectName;
+		String view = "CREATE VIEW v_customer_orders AS SELECT c.name, o.created FROM customer c JOIN orders o ON o.customer_id = c.id";
+		if (dialect.equals("MySQL")) {
+			String trigger = "CREATE TRIGGER trg_customer BEFORE INSERT ON customer FOR EACH ROW SET NEW.email = LOWER(NEW.email)";
+			sql(URL, "CREATE DATABASE " + master, "CREATE DATABASE " + target);
+			sql(URL + master, "CREATE TABLE customer (id INT AUTO_INCREMENT PRIMARY KEY, name VARCHAR(50) NOT NULL, email VARCHAR(100))",
+					"CREATE TABLE orders (id INT PRIMARY KEY, customer_id INT NOT NULL, created DATETIME, KEY ix_orders_created (created),"
+							+ " CONSTRAINT fk_orders_customer FOREIGN KEY (customer_id) REFERENCES customer(id))",
+					view, trigger, "CREATE TRIGGER trg_orders BEFORE INSERT ON orders FOR EACH ROW SET NEW.created = NOW()",
+					"CREATE PROCEDURE add_customer(IN p_name VARCHAR(50)) INSERT INTO customer(name) VALUES (p_name)");
+			sql(URL + target, "CREATE TABLE customer (id INT AUTO_INCREMENT PRIMARY KEY, name VARCHAR(40) NOT NULL, email VARCHAR(100))",
+					trigger, "CREATE TABLE note (id INT PRIMARY KEY)");
+		} else {
+			url = PG_URL;
+			sql(PG_URL + "postgres", "CREATE DATABASE " + master, "CREATE DATABASE " + target);
+			sql(PG_URL + master, "CREATE TABLE customer (id SERIAL PRIMARY KEY, name VARCHAR(50) NOT NULL, email VARCHAR(100))",
+					"CREATE TABLE orders (id INT PRIMARY KEY, customer_id INT NOT NULL CONSTRAINT fk_orders_customer REFERENCES customer(id), created TIMESTAMP)",
+					"CREATE INDEX ix_orders_created ON orders(created)", view,
+					"CREATE PROCEDURE add_customer(p_name VARCHAR) LANGUAGE SQL AS $$INSERT INTO customer(name) VALUES (p_name)$$");
+			sql(PG_URL + target, "CREATE TABLE customer (id SERIAL PRIMARY KEY, name VARCHAR(40) NOT NULL, email VARCHAR(100))",
+					"CREATE TABLE note (id INT PRIMARY KEY)");
+		}
+
+		String differences = runInWindow(shell -> {
+			UI.Instance.trigger("cmd_project_compare_schema");
+			CompareCtl ctl = find(shell, CompareCtl.class, 0);
+			choose(ctl);
+			UI.Instance.trigger("cmd_compare_schema_analyze");
+			UI.Instance.trigger("cmd_compare_schema_scriptall");
+			SQLExecutor executor = find(ctl, SQLExecutor.class, 0);
+			script = executor.getScriptText();
+			executor.selectConnection(Application.getInstance().getCurrentProject().getConnections().get(1));
+			// the editor reads the target's tables for completion in the background first
+			for (Thread thread : Thread.getAllStackTraces().keySet()) {
+				if (thread.getName().equals("Get database")) {
+					thread.join();
+				}
+			}
+			executor.executeSQL(script);
+			UI.Instance.trigger("cmd_compare_schema_analyze");
+			List<TreeItem> items = new ArrayList<>(List.of(find(ctl, Tree.class, 0).getItems()));
+			StringBuilder found = new StringBuilder();
+			for (int i = 0; i < items.size(); i++) {
+				items.addAll(List.of(items.get(i).getItems()));
+				Object info = items.get(i).getData();
+				if (info instanceof MetaInfo && ((MetaInfo) info).getCompareState() != MetaInfo.COMPARE_EQUAL) {
+					found.append(items.get(i).getText()).append(' ');
+				}
+			}
+			return found.toString();
+		});
+
+		assertEquals("", differences, script);
 	}
 }
