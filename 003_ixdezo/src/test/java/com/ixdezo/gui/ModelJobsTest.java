@@ -10,6 +10,7 @@ import com.ixdezo.domain.config.Project;
 import com.ixdezo.domain.config.SourceVisualModel;
 import com.ixdezo.domain.metamodel.ColumnInfo;
 import com.ixdezo.domain.metamodel.ForeignKeyInfo;
+import com.ixdezo.domain.metamodel.InterfaceInfo;
 import com.ixdezo.domain.metamodel.TableInfo;
 import com.ixdezo.gui.command.diagram.CmdAddDrawable;
 import com.ixdezo.gui.modelling.DiagramCanvas;
@@ -19,15 +20,31 @@ import com.ixdezo.gui.modelling.diagram.Diagram;
 import com.ixdezo.gui.modelling.diagram.Entity;
 import com.ixdezo.gui.modelling.diagram.Relation;
 import com.ixdezo.gui.modelling.diagram.VisualModel;
+import com.ixdezo.gui.sql.SQLExecutor;
 import com.ixdezo.gui.util.ClientUtil;
+import com.ixdezo.gui.widgets.ribbon.UI;
 
 import java.io.File;
+import java.lang.reflect.Constructor;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Consumer;
+import java.util.function.Predicate;
 
 import org.apache.commons.io.FileUtils;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.SWTException;
+import org.eclipse.swt.dnd.DND;
+import org.eclipse.swt.dnd.DropTarget;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Text;
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -53,6 +70,113 @@ class ModelJobsTest {
 		entity.setUserData(table);
 		entity.setPosition(x, 40);
 		return entity;
+	}
+
+	/**
+	 * Runs what a closed window left for the display, e.g. a focus request of its model tab, so
+	 * that it does not fail on disposed widgets in the next test.
+	 */
+	@AfterEach
+	void runLeftovers() {
+		boolean more = true;
+		while (more) {
+			try {
+				more = Display.getDefault().readAndDispatch();
+			} catch (SWTException ex) {
+				// a runnable on a disposed widget
+			}
+		}
+	}
+
+	private interface Job {
+		void run(Application app, ModellingCtl ctl, List<Object> seen) throws Throwable;
+	}
+
+	/**
+	 * Starts the window on a copy of app/ with a project holding one empty model "Shop" of the
+	 * dialect, opens the model, runs the job in the window and closes it.
+	 */
+	private static List<Object> inModel(Path tmp, String dialect, Job job) throws Exception {
+		Display.getDefault();
+		File base = tmp.resolve("base").toFile();
+		FileUtils.copyDirectory(new File("app"), base);
+		ClientUtil.setBaseDir(base.getAbsolutePath());
+		Application app = new Application();
+
+		Project project = new Project();
+		project.setPath(tmp.resolve("shop.kdp").toString());
+		new VisualModelMaker().createModel(project, dialect, "Shop");
+		SourceVisualModel source = new SourceVisualModel();
+		source.setName("Shop");
+		source.setModelFilePath("Shop.visualmodel");
+		project.getModels().add(source);
+		app.getServices().putProject(project);
+
+		List<Object> seen = new ArrayList<>();
+		// a dialog left open by a failure would otherwise keep the test waiting
+		Runnable watchdog = () -> {
+			for (Shell shell : Display.getDefault().getShells()) {
+				shell.dispose();
+			}
+		};
+		Display.getDefault().timerExec(60000, watchdog);
+		Display.getDefault().asyncExec(() -> {
+			try {
+				app.openSource(app.openProject(project.getPath()).getModels().get(0));
+				job.run(app, app.getCurrentModelCtl(), seen);
+				// saved, so that closing the window does not ask
+				app.getCurrentModelCtl().saveView();
+			} catch (Throwable ex) {
+				seen.add(ex);
+			} finally {
+				app.getShell().close();
+			}
+		});
+		app.open();
+		Display.getDefault().timerExec(-1, watchdog);
+		return seen;
+	}
+
+	/**
+	 * Runs the action on the dialog that the next step opens over the window, once the dialog
+	 * waits for input: seen open twice, since opening it may already run the event loop.
+	 */
+	private static void onDialog(Application app, Consumer<Shell> action) {
+		Display.getDefault().timerExec(300, new Runnable() {
+			private Shell seen;
+
+			@Override
+			public void run() {
+				for (Shell shell : app.getShell().getShells()) {
+					if (shell.isVisible() && shell == seen) {
+						action.accept(shell);
+						return;
+					}
+					seen = shell.isVisible() ? shell : seen;
+				}
+				Display.getDefault().timerExec(300, this);
+			}
+		});
+	}
+
+	@SuppressWarnings("unchecked")
+	private static <T extends Control> T find(Control control, Class<T> type, Predicate<T> test) {
+		if (type.isInstance(control) && test.test((T) control)) {
+			return (T) control;
+		}
+		if (control instanceof Composite) {
+			for (Control child : ((Composite) control).getChildren()) {
+				T res = find(child, type, test);
+				if (res != null) {
+					return res;
+				}
+			}
+		}
+		return null;
+	}
+
+	private static void click(Shell shell, String text) {
+		find(shell, Button.class, b -> b.getText().equals(text)).notifyListeners(SWT.Selection, new Event());
 	}
 
 	@Test
@@ -138,5 +262,78 @@ class ModelJobsTest {
 		assertNotNull(diagram.getDefaultStyles());
 		diagram.positionRelations();
 		assertTrue(new File(project.getContentDirectory(), "Shop.visualmodel").length() > 0);
+	}
+
+	@Test
+	void tableAndViewEditorsSaveIntoTheModel(@TempDir Path tmp) throws Exception {
+		String sql = "CREATE VIEW v_names AS SELECT name FROM customer WHERE id > 10";
+		List<Object> seen = inModel(tmp, "MySQL", (app, ctl, s) -> {
+			TableInfo customer = table("customer");
+			customer.getColumns().get(0).setNullable(ColumnInfo.DB_NO);
+			ctl.saveTable(ctl.getModel().getMetaModel(), customer, customer);
+			onDialog(app, shell -> {
+				find(shell, Text.class, t -> t.getText().isEmpty()).setText("Our customers");
+				click(shell, "OK");
+			});
+			ctl.showTableEditDialog(customer, null);
+
+			// A view with hand-written SQL and the user-defined box ticked, no columns chosen.
+			TableInfo view = new TableInfo(null);
+			view.setKind("VIEW");
+			view.setName("v_names");
+			onDialog(app, shell -> {
+				SQLExecutor editor = find(shell, SQLExecutor.class, e -> true);
+				editor.setScriptText(sql);
+				Button userDefined = find(editor, Button.class, b -> b.getText().contains("User defined SQL"));
+				userDefined.setSelection(true);
+				userDefined.notifyListeners(SWT.Selection, new Event());
+				click(shell, "OK");
+			});
+			ctl.showTableEditDialog(view, null);
+			s.add(ctl.getModel().getMetaModel().getObjectsByName().get("customer"));
+			s.add(ctl.getModel().getMetaModel().getObjectsByName().get("v_names"));
+		});
+
+		assertEquals("Our customers", ((TableInfo) seen.get(0)).getComment(), () -> seen.toString());
+		TableInfo view = (TableInfo) seen.get(1);
+		assertTrue(view.getUserDefinedSql());
+		assertEquals(sql, view.getDefinition());
+	}
+
+	@Test
+	void droppedServiceMarksTheModelChanged(@TempDir Path tmp) throws Exception {
+		List<Object> seen = inModel(tmp, "JPA", (app, ctl, s) -> {
+			DiagramCanvas canvas = ctl.getCurrentDiagramCanvas();
+			// as the ribbon's service button starts its drag
+			app.getDragDropManager().startDrag(new InterfaceInfo(null), true);
+			onDialog(app, shell -> click(shell, "Done"));
+			// SWT's drop event class is not public
+			Constructor<?> dropEvent = Class.forName("org.eclipse.swt.dnd.DNDEvent").getDeclaredConstructor();
+			dropEvent.setAccessible(true);
+			Event drop = (Event) dropEvent.newInstance();
+			drop.x = canvas.toDisplay(200, 150).x;
+			drop.y = canvas.toDisplay(200, 150).y;
+			((DropTarget) canvas.getData(DND.DROP_TARGET_KEY)).notifyListeners(DND.Drop, drop);
+			s.add(canvas.getDiagram().getDrawables().size());
+			s.add(ctl.isDirty());
+		});
+
+		assertEquals(List.of(1, true), seen);
+	}
+
+	@Test
+	void modelHistoryButtonsStepBackAndForth(@TempDir Path tmp) throws Exception {
+		List<Object> seen = inModel(tmp, "MySQL", (app, ctl, s) -> {
+			for (String name : new String[] { "customer", "orders" }) {
+				TableInfo table = table(name);
+				ctl.saveTable(ctl.getModel().getMetaModel(), table, table);
+			}
+			for (String button : new String[] { "undo", "undo", "redo" }) {
+				UI.Instance.trigger(app.getRibbonUI().getByKey("btn_model_history_" + button).getCommand());
+				s.add(ctl.getModel().getMetaModel().getObjectsByName().size());
+			}
+		});
+
+		assertEquals(List.of(1, 0, 1), seen);
 	}
 }

@@ -76,6 +76,8 @@ public class MetadataCache {
         Model existingModel = get(dbconfig);
         MetadataQuery query = new MetadataQuery(newName);
         Model tableModel = analyzer.analyze(query);
+        // analyze caches what it read, here the one table: the full model goes back in
+        update(dbconfig, existingModel);
         TableInfo table = null;
         if (tableModel.getObjects().size() > 0) {
             table = (TableInfo) tableModel.getObjects().iterator().next();

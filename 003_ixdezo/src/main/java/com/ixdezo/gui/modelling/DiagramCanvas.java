@@ -1188,7 +1188,7 @@ public class DiagramCanvas extends Canvas implements ModellingConstants, IView, 
 						// Only new interfaces can be dropped. The name must not already be a
 						// lower-cased key in the model's objectsByName, and the new interface is
 						// registered under that key. It is added to the drawables directly, not
-						// through the commander.
+						// through the commander, and the model is marked changed.
 						if (mgr.isNewObject()) {
 							InterfaceEditDlg dlg = new InterfaceEditDlg(getShell(), SWT.DIALOG_TRIM | SWT.APPLICATION_MODAL);
 							sinfo.setName("NewInterface");
@@ -1203,6 +1203,7 @@ public class DiagramCanvas extends Canvas implements ModellingConstants, IView, 
 								iface.setPosition(pos.x, pos.y);
 								diagram.getDrawables().add(iface);
 								modellingCtl.getModel().getMetaModel().getObjectsByName().put(sinfo.getName().toLowerCase(), sinfo);
+								modellingCtl.setDirty(true);
 								mgr.accept(DiagramCanvas.this);
 								forceFocus();
 								redraw();

@@ -426,9 +426,11 @@ public class ViewEditDlg extends Dialog {
 			viewInfo.setName(txtTableName.getText().trim());
 			viewInfo.setComment(ClientUtil.stringOrNull(txtComment));
 			viewInfo.setUserDefinedSql(ctlExecutor.getUserDefinedSql());
-			// The definition is generated after the name and user-defined SQL are set, so the
-			// script sees the edited values. It is null when no columns are selected.
-			viewInfo.setDefinition(generateScript());
+			// The script is generated after the name is set, so it sees the edited values. It is
+			// null when no columns are selected. With user-defined SQL the editor's text is the
+			// definition instead.
+			String script = generateScript();
+			viewInfo.setDefinition(viewInfo.getUserDefinedSql() ? ctlExecutor.getScriptText() : script);
 			// The saver gets the untouched original and the edited copy. With no saver nothing is
 			// persisted, but the copy is still returned as the result.
 			if (viewSaver != null) viewSaver.saveTable(metaModel, tableInfoOriginal, viewInfo);

@@ -4,7 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.ixdezo.domain.config.Project;
+import com.ixdezo.domain.config.SourceDatabase;
 import com.ixdezo.gui.Application;
+import com.ixdezo.gui.sql.SQLExecutor;
+import com.ixdezo.gui.widgets.datalist.DatalistCtl;
 
 import java.io.StringReader;
 import java.nio.file.Path;
@@ -12,9 +16,19 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Table;
+import org.eclipse.swt.widgets.ToolBar;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -22,7 +36,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Runs scripts through the SQL runner of the SQL editor on MariaDB with the MySQL dialect
- * configuration of app/ (needs an X display).
+ * configuration of app/, and edits a result in the editor's grid (needs an X display).
  */
 class SQLRunnerTest {
 
@@ -122,5 +136,91 @@ class SQLRunnerTest {
 		events.clear();
 		run("SELECT 1");
 		assertEquals("error:No commands found. Forgot delimiter?", events.get(1));
+	}
+
+	@SuppressWarnings("unchecked")
+	private static <T extends Control> T find(Control control, Class<T> type) {
+		if (type.isInstance(control)) {
+			return (T) control;
+		}
+		if (control instanceof Composite) {
+			for (Control child : ((Composite) control).getChildren()) {
+				T res = find(child, type);
+				if (res != null) {
+					return res;
+				}
+			}
+		}
+		return null;
+	}
+
+	@Test
+	void gridEditAppliesToATableMadeInTheSession() throws Exception {
+		DatabaseImportTest.sql(DatabaseImportTest.MARIADB + db, "CREATE TABLE item (id INT PRIMARY KEY)");
+		Project project = new Project();
+		project.setPath(tmp.resolve("p.kdp").toString());
+		SourceDatabase source = new SourceDatabase();
+		source.setConfig(DatabaseImportTest.connection("MySQL", DatabaseImportTest.MARIADB, db, "test"));
+		project.getConnections().add(source);
+		Application app = Application.getInstance();
+		app.getServices().putProject(project);
+		// read here once, since the editor's background thread would read them alongside
+		app.getServices().getDialectConfigs();
+		Display display = Display.getDefault();
+		List<Object> seen = new ArrayList<>();
+		// Answers the confirmation with Yes and the message that follows with OK, each once it
+		// waits for input: seen open twice.
+		Runnable answer = new Runnable() {
+			private Shell open;
+
+			@Override
+			public void run() {
+				for (Shell shell : display.getShells()) {
+					if (shell != app.getShell() && shell.isVisible()) {
+						for (Control c : shell == open ? shell.getChildren() : new Control[0]) {
+							if (c instanceof Button && List.of("Yes", "OK").contains(((Button) c).getText())) {
+								c.notifyListeners(SWT.Selection, new Event());
+								break;
+							}
+						}
+						open = shell;
+					}
+				}
+				display.timerExec(300, this);
+			}
+		};
+		display.asyncExec(() -> {
+			try {
+				app.openSource(app.openProject(project.getPath()).getConnections().get(0));
+				// The SQL editor reads the database's tables in the background once the connection
+				// is chosen.
+				while (!MetadataCache.isCached(source.getConfig())) {
+					if (!display.readAndDispatch()) {
+						Thread.sleep(20);
+					}
+				}
+				SQLExecutor editor = find(app.getShell(), SQLExecutor.class);
+				editor.executeSQL("CREATE TABLE t4 (id INT PRIMARY KEY, name VARCHAR(20));\n"
+						+ "INSERT INTO t4 VALUES (1, 'a');\nSELECT * FROM t4;\n");
+				DatalistCtl grid = find(editor, DatalistCtl.class);
+				grid.updateColumnText(find(grid, Table.class).getItem(0), 1, "b");
+				display.timerExec(300, answer);
+				Arrays.stream(find(grid, ToolBar.class).getItems()).filter(i -> i.getText().equals("Apply changes")).findFirst().get()
+						.notifyListeners(SWT.Selection, new Event());
+			} catch (Throwable ex) {
+				seen.add(ex);
+			} finally {
+				app.getShell().close();
+			}
+		});
+		app.open();
+		display.timerExec(-1, answer);
+
+		assertEquals(List.of(), seen);
+		ResultSet rs = conn.createStatement().executeQuery("SELECT name FROM t4");
+		rs.next();
+		assertEquals("b", rs.getString(1));
+		// the cache still holds the tables it read before
+		assertTrue(MetadataCache.get(source.getConfig()).getObjectsByName().containsKey("item"));
 	}
 }

@@ -663,7 +663,10 @@ public class DatalistCtl extends Composite {
 		Connection conn = null;
 		
 		try {
-			final TableInfo tinfo = (TableInfo) model.getObjectsByName().get(this.editableTableName);
+			TableInfo tinfo = (TableInfo) model.getObjectsByName().get(this.editableTableName);
+			// A table made after the cache was filled, e.g. by DDL in the SQL editor, is read now.
+			if (tinfo == null)
+				tinfo = MetadataCache.reloadTable(connectionProvider.getDatabaseConnectionDefinition(), editableTableName, editableTableName);
 			
 			ClientUtil.showWaitCursor();
 			conn = connectionProvider.getConnection();
