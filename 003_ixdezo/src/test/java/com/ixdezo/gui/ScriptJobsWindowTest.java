@@ -210,10 +210,11 @@ class ScriptJobsWindowTest {
 			UI.Instance.trigger("cmd_project_script_new");
 		}, s -> {
 			SQLExecutor executor = (SQLExecutor) find(app.getShell(), SQLExecutor.class);
-			executor.setScriptText("var tables = current.getEntities();\n"
+			// the script as saved (the editor, a Swing text area, is not written to from this
+			// thread): with nothing selected a model script runs from its file
+			FileUtils.writeStringToFile(new File(project.getContentDirectory(), "cols.js"), "var tables = current.getEntities();\n"
 					+ "for (var i = 0; i < tables.size(); i++) current.addColumn(tables.get(i).getName(), \"note\", \"String\", true, 200, null);\n"
-					+ "current.saveModel();\n");
-			executor.saveView();
+					+ "current.saveModel();\n", "UTF-8");
 			Combo connections = (Combo) find(executor, Combo.class);
 			connections.select(connections.indexOf("Shop"));
 			click(connections);
