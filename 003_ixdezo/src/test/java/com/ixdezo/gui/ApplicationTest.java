@@ -5,11 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static com.ixdezo.gui.TestWindow.all;
+import static com.ixdezo.gui.TestWindow.click;
 
 import com.ixdezo.domain.config.Project;
-import com.ixdezo.domain.config.SourceVisualModel;
 import com.ixdezo.gui.modelling.DiagramCanvas;
-import com.ixdezo.gui.modelling.VisualModelMaker;
 import com.ixdezo.gui.util.ClientUtil;
 import com.ixdezo.gui.widgets.ribbon.UI;
 import com.ixdezo.persistence.DomainObjectStorage;
@@ -23,16 +23,10 @@ import java.util.Map;
 import java.util.function.Consumer;
 
 import org.apache.commons.io.FileUtils;
-import org.eclipse.swt.SWT;
-import org.eclipse.swt.SWTException;
 import org.eclipse.swt.internal.C;
 import org.eclipse.swt.internal.gtk.GTK;
 import org.eclipse.swt.internal.gtk.OS;
-import org.eclipse.swt.widgets.Button;
-import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
-import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 import org.junit.jupiter.api.Test;
@@ -43,35 +37,6 @@ import org.junit.jupiter.api.io.TempDir;
  * directory app/.
  */
 class ApplicationTest {
-
-	private static Application start(Path tmp) throws Exception {
-		// runnables that a window closed earlier in this JVM left behind fail on its disposed
-		// widgets: run them now
-		for (boolean more = true; more;) {
-			try {
-				more = Display.getDefault().readAndDispatch();
-			} catch (SWTException ex) {
-				// e.g. a focus request of a closed model tab
-			}
-		}
-		File base = tmp.resolve("base").toFile();
-		FileUtils.copyDirectory(new File("app"), base);
-		ClientUtil.setBaseDir(base.getAbsolutePath());
-		return new Application();
-	}
-
-	/** A project "demo.kdp" holding the empty MySQL model "Sales". */
-	private static Project project(Application app, Path tmp) throws Exception {
-		Project project = new Project();
-		project.setPath(tmp.resolve("demo.kdp").toString());
-		new VisualModelMaker().createModel(project, "MySQL", "Sales");
-		SourceVisualModel source = new SourceVisualModel();
-		source.setName("Sales");
-		source.setModelFilePath("Sales.visualmodel");
-		project.getModels().add(source);
-		app.getServices().putProject(project);
-		return project;
-	}
 
 	/** Runs the job on the UI thread of the open window, then closes the window. */
 	private static List<Object> inWindow(Application app, Job job) {
@@ -101,42 +66,19 @@ class ApplicationTest {
 		});
 	}
 
-	private static <T> List<T> all(Control control, Class<T> type, List<T> found) {
-		if (type.isInstance(control)) {
-			found.add(type.cast(control));
-		}
-		for (Control child : control instanceof Composite ? ((Composite) control).getChildren() : new Control[0]) {
-			all(child, type, found);
-		}
-		return found;
-	}
-
-	private static void click(Shell dlg, String button) {
-		all(dlg, Button.class, new ArrayList<>()).stream().filter(b -> b.getText().equals(button)).findFirst().get()
-				.notifyListeners(SWT.Selection, new Event());
-	}
-
 	@Test
 	void windowOpensAProjectAndItsModel(@TempDir Path tmp) throws Exception {
-		Application app = start(tmp);
-		Project project = project(app, tmp);
+		Application app = TestWindow.start(tmp);
+		Project project = TestWindow.project(app, tmp, "demo.kdp", "MySQL", "Sales");
 
-		List<Object> seen = new ArrayList<>();
-		Display.getDefault().asyncExec(() -> {
-			try {
-				Project opened = app.openProject(project.getPath());
-				seen.add(opened.getModels().size());
-				seen.add(app.getShell().getText());
-				app.openSource(opened.getModels().get(0));
-				seen.add(app.getCurrentModelCtl().getModel().getName());
-				seen.add(app.getRibbonUI().getByKey("btn_diagram_add_table"));
-			} catch (Throwable ex) {
-				seen.add(ex);
-			} finally {
-				app.getShell().close();
-			}
+		List<Object> seen = inWindow(app, s -> {
+			Project opened = app.openProject(project.getPath());
+			s.add(opened.getModels().size());
+			s.add(app.getShell().getText());
+			app.openSource(opened.getModels().get(0));
+			s.add(app.getCurrentModelCtl().getModel().getName());
+			s.add(app.getRibbonUI().getByKey("btn_diagram_add_table"));
 		});
-		app.open();
 
 		assertEquals(1, seen.get(0), () -> seen.toString());
 		assertTrue(((String) seen.get(1)).endsWith("demo.kdp"));
@@ -148,7 +90,7 @@ class ApplicationTest {
 
 	@Test
 	void missingProjectFileIsAnError(@TempDir Path tmp) throws Exception {
-		Application app = start(tmp);
+		Application app = TestWindow.start(tmp);
 		String path = tmp.resolve("missing.kdp").toString();
 
 		assertThrows(FileNotFoundException.class, () -> app.openProject(path));
@@ -158,14 +100,14 @@ class ApplicationTest {
 
 	@Test
 	void preferencesAreStoredInTheSettingsAndVariablesInTheProject(@TempDir Path tmp) throws Exception {
-		Application app = start(tmp);
-		Project project = project(app, tmp);
+		Application app = TestWindow.start(tmp);
+		Project project = TestWindow.project(app, tmp, "demo.kdp", "MySQL", "Sales");
 		File settings = new File(ClientUtil.getConfigDir(), "settings.config");
 
 		List<Object> seen = inWindow(app, s -> {
 			onDialog(dlg -> {
 				// the second field: the rows a query shows at most
-				all(dlg, Text.class, new ArrayList<>()).get(1).setText("250");
+				all(dlg, Text.class).get(1).setText("250");
 				click(dlg, "&Save");
 			});
 			UI.Instance.trigger("cmd_app_preferences");
@@ -174,7 +116,7 @@ class ApplicationTest {
 
 			app.openProject(project.getPath());
 			onDialog(dlg -> {
-				List<Text> fields = all(dlg, Text.class, new ArrayList<>());
+				List<Text> fields = all(dlg, Text.class);
 				fields.get(0).setText("SCHEMA");
 				fields.get(1).setText("sales");
 				click(dlg, "Add");
@@ -189,8 +131,8 @@ class ApplicationTest {
 
 	@Test
 	void aDiagramIsPrintedToAFile(@TempDir Path tmp) throws Exception {
-		Application app = start(tmp);
-		Project project = project(app, tmp);
+		Application app = TestWindow.start(tmp);
+		Project project = TestWindow.project(app, tmp, "demo.kdp", "MySQL", "Sales");
 		File pdf = tmp.resolve("Sales.pdf").toFile();
 
 		List<Object> seen = inWindow(app, s -> {

@@ -5,9 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static com.ixdezo.gui.TestWindow.click;
+import static com.ixdezo.gui.TestWindow.find;
 
 import com.ixdezo.domain.config.Project;
-import com.ixdezo.domain.config.SourceVisualModel;
 import com.ixdezo.domain.metamodel.ColumnInfo;
 import com.ixdezo.domain.metamodel.ForeignKeyInfo;
 import com.ixdezo.domain.metamodel.InterfaceInfo;
@@ -15,13 +16,11 @@ import com.ixdezo.domain.metamodel.TableInfo;
 import com.ixdezo.gui.command.diagram.CmdAddDrawable;
 import com.ixdezo.gui.modelling.DiagramCanvas;
 import com.ixdezo.gui.modelling.ModellingCtl;
-import com.ixdezo.gui.modelling.VisualModelMaker;
 import com.ixdezo.gui.modelling.diagram.Diagram;
 import com.ixdezo.gui.modelling.diagram.Entity;
 import com.ixdezo.gui.modelling.diagram.Relation;
 import com.ixdezo.gui.modelling.diagram.VisualModel;
 import com.ixdezo.gui.sql.SQLExecutor;
-import com.ixdezo.gui.util.ClientUtil;
 import com.ixdezo.gui.widgets.ribbon.UI;
 
 import java.io.File;
@@ -30,21 +29,15 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Consumer;
-import java.util.function.Predicate;
 
-import org.apache.commons.io.FileUtils;
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.SWTException;
 import org.eclipse.swt.dnd.DND;
 import org.eclipse.swt.dnd.DropTarget;
 import org.eclipse.swt.widgets.Button;
-import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -72,22 +65,6 @@ class ModelJobsTest {
 		return entity;
 	}
 
-	/**
-	 * Runs what a closed window left for the display, e.g. a focus request of its model tab, so
-	 * that it does not fail on disposed widgets in the next test.
-	 */
-	@AfterEach
-	void runLeftovers() {
-		boolean more = true;
-		while (more) {
-			try {
-				more = Display.getDefault().readAndDispatch();
-			} catch (SWTException ex) {
-				// a runnable on a disposed widget
-			}
-		}
-	}
-
 	private interface Job {
 		void run(Application app, ModellingCtl ctl, List<Object> seen) throws Throwable;
 	}
@@ -97,20 +74,8 @@ class ModelJobsTest {
 	 * dialect, opens the model, runs the job in the window and closes it.
 	 */
 	private static List<Object> inModel(Path tmp, String dialect, Job job) throws Exception {
-		Display.getDefault();
-		File base = tmp.resolve("base").toFile();
-		FileUtils.copyDirectory(new File("app"), base);
-		ClientUtil.setBaseDir(base.getAbsolutePath());
-		Application app = new Application();
-
-		Project project = new Project();
-		project.setPath(tmp.resolve("shop.kdp").toString());
-		new VisualModelMaker().createModel(project, dialect, "Shop");
-		SourceVisualModel source = new SourceVisualModel();
-		source.setName("Shop");
-		source.setModelFilePath("Shop.visualmodel");
-		project.getModels().add(source);
-		app.getServices().putProject(project);
+		Application app = TestWindow.start(tmp);
+		Project project = TestWindow.project(app, tmp, "shop.kdp", dialect, "Shop");
 
 		List<Object> seen = new ArrayList<>();
 		// a dialog left open by a failure would otherwise keep the test waiting
@@ -159,42 +124,10 @@ class ModelJobsTest {
 		});
 	}
 
-	@SuppressWarnings("unchecked")
-	private static <T extends Control> T find(Control control, Class<T> type, Predicate<T> test) {
-		if (type.isInstance(control) && test.test((T) control)) {
-			return (T) control;
-		}
-		if (control instanceof Composite) {
-			for (Control child : ((Composite) control).getChildren()) {
-				T res = find(child, type, test);
-				if (res != null) {
-					return res;
-				}
-			}
-		}
-		return null;
-	}
-
-	private static void click(Shell shell, String text) {
-		find(shell, Button.class, b -> b.getText().equals(text)).notifyListeners(SWT.Selection, new Event());
-	}
-
 	@Test
 	void modelWithDiagramIsEditedSavedAndLoadedAgain(@TempDir Path tmp) throws Exception {
-		Display.getDefault();
-		File base = tmp.resolve("base").toFile();
-		FileUtils.copyDirectory(new File("app"), base);
-		ClientUtil.setBaseDir(base.getAbsolutePath());
-		Application app = new Application();
-
-		Project project = new Project();
-		project.setPath(tmp.resolve("shop.kdp").toString());
-		new VisualModelMaker().createModel(project, "MySQL", "Shop");
-		SourceVisualModel source = new SourceVisualModel();
-		source.setName("Shop");
-		source.setModelFilePath("Shop.visualmodel");
-		project.getModels().add(source);
-		app.getServices().putProject(project);
+		Application app = TestWindow.start(tmp);
+		Project project = TestWindow.project(app, tmp, "shop.kdp", "MySQL", "Shop");
 
 		List<Object> seen = new ArrayList<>();
 		Display.getDefault().asyncExec(() -> {

@@ -3,6 +3,8 @@ package com.ixdezo.gui;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static com.ixdezo.gui.TestWindow.click;
+import static com.ixdezo.gui.TestWindow.find;
 
 import com.ixdezo.api.plugins.TaskPluginRegistry;
 import com.ixdezo.domain.config.Project;
@@ -17,7 +19,6 @@ import com.ixdezo.gui.modelling.ModelIssuesCtl;
 import com.ixdezo.gui.modelling.VisualModelMaker;
 import com.ixdezo.gui.modelling.diagram.VisualModel;
 import com.ixdezo.gui.sql.SQLExecutor;
-import com.ixdezo.gui.util.ClientUtil;
 import com.ixdezo.gui.widgets.ribbon.UI;
 import com.ixdezo.persistence.DomainObjectStorage;
 
@@ -33,10 +34,8 @@ import java.util.UUID;
 
 import org.apache.commons.io.FileUtils;
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.SWTException;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Menu;
@@ -46,7 +45,6 @@ import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.widgets.ToolBar;
 import org.eclipse.swt.widgets.Tree;
 import org.eclipse.swt.widgets.TreeItem;
-import org.eclipse.swt.widgets.Widget;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -62,19 +60,7 @@ class ScriptJobsWindowTest {
 	private Project project;
 
 	private Application start() throws Exception {
-		// runnables that a window closed earlier in this JVM left behind may fail on its disposed
-		// widgets: run them now
-		boolean more = true;
-		while (more) {
-			try {
-				more = Display.getDefault().readAndDispatch();
-			} catch (SWTException ex) {
-				// e.g. a focus request of a closed model tab
-			}
-		}
-		File base = tmp.resolve("base").toFile();
-		FileUtils.copyDirectory(new File("app"), base);
-		ClientUtil.setBaseDir(base.getAbsolutePath());
+		TestWindow.baseDir(tmp);
 		// the registry is static: read this base directory's plug-ins
 		TaskPluginRegistry.load();
 		Application app = new Application();
@@ -146,27 +132,6 @@ class ScriptJobsWindowTest {
 	private interface Job {
 		void run(List<Object> seen) throws Throwable;
 	}
-
-	private static Control find(Control control, Class<?> type) {
-		if (type.isInstance(control)) {
-			return control;
-		}
-		if (control instanceof Composite) {
-			for (Control child : ((Composite) control).getChildren()) {
-				Control res = find(child, type);
-				if (res != null) {
-					return res;
-				}
-			}
-		}
-		return null;
-	}
-
-	/** Selects the control (a menu item, a combo's item or a tool item) as a click would. */
-	private static void click(Widget widget) {
-		widget.notifyListeners(SWT.Selection, new Event());
-	}
-
 	/** The texts of the Issues pane of the open model. */
 	private static List<String> issues(Application app) {
 		Tree tree = (Tree) ((Composite) find(app.getCurrentModelCtl(), ModelIssuesCtl.class)).getChildren()[0];

@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.ixdezo.domain.config.Project;
 import com.ixdezo.gui.modelling.diagram.VisualModel;
-import com.ixdezo.gui.util.ClientUtil;
 import com.ixdezo.gui.widgets.ribbon.UI;
 
 import java.io.File;
@@ -14,7 +13,6 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.apache.commons.io.FileUtils;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
@@ -60,11 +58,7 @@ class XmiImportTest {
 
 	@Test
 	void anXmiFileBecomesALogicalModelAndAnotherFileAnError(@TempDir Path tmp) throws Exception {
-		Display.getDefault();
-		File base = tmp.resolve("base").toFile();
-		FileUtils.copyDirectory(new File("app"), base);
-		ClientUtil.setBaseDir(base.getAbsolutePath());
-		Application app = new Application();
+		Application app = TestWindow.start(tmp);
 		Project project = new Project();
 		project.setPath(tmp.resolve("shop.kdp").toString());
 		new File(project.getContentDirectory()).mkdirs();

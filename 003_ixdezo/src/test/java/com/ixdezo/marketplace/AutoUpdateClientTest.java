@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import com.ixdezo.gui.Application;
+import com.ixdezo.gui.TestWindow;
 import com.ixdezo.gui.util.ClientUtil;
 
 import java.io.File;
@@ -13,7 +14,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Set;
 
-import org.eclipse.swt.SWTException;
 import org.eclipse.swt.widgets.Display;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -36,16 +36,7 @@ class AutoUpdateClientTest {
 
 	@BeforeEach
 	void start() throws Exception {
-		// Runnables left behind by a window closed earlier in this JVM may fail on its disposed
-		// widgets: run them now.
-		boolean more = true;
-		while (more) {
-			try {
-				more = Display.getDefault().readAndDispatch();
-			} catch (SWTException ex) {
-				// e.g. a focus request of a closed tab
-			}
-		}
+		TestWindow.runLeftovers();
 		ClientUtil.setBaseDir(base.toString());
 		new Application() {
 			@Override

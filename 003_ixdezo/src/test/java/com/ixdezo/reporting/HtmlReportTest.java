@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static com.ixdezo.gui.TestWindow.click;
+import static com.ixdezo.gui.TestWindow.find;
 
 import com.ixdezo.domain.Model;
 import com.ixdezo.domain.config.Project;
@@ -12,6 +14,7 @@ import com.ixdezo.domain.metamodel.ColumnInfo;
 import com.ixdezo.domain.metamodel.ForeignKeyInfo;
 import com.ixdezo.domain.metamodel.TableInfo;
 import com.ixdezo.gui.Application;
+import com.ixdezo.gui.TestWindow;
 import com.ixdezo.gui.modelling.diagram.Diagram;
 import com.ixdezo.gui.modelling.diagram.Entity;
 import com.ixdezo.gui.modelling.diagram.Folder;
@@ -29,11 +32,8 @@ import java.util.List;
 
 import org.apache.commons.io.FileUtils;
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.SWTException;
 import org.eclipse.swt.graphics.ImageData;
 import org.eclipse.swt.widgets.Button;
-import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
@@ -51,20 +51,7 @@ class HtmlReportTest {
 	Path tmp;
 
 	private Application start() throws Exception {
-		// Runnables left behind by a window closed earlier in this JVM may fail on its disposed
-		// widgets: run them now.
-		boolean more = true;
-		while (more) {
-			try {
-				more = Display.getDefault().readAndDispatch();
-			} catch (SWTException ex) {
-				// e.g. a focus request of a closed tab
-			}
-		}
-		File base = tmp.resolve("base").toFile();
-		FileUtils.copyDirectory(new File("app"), base);
-		ClientUtil.setBaseDir(base.getAbsolutePath());
-		return new Application();
+		return TestWindow.start(tmp);
 	}
 
 	@Test
@@ -82,9 +69,9 @@ class HtmlReportTest {
 				// Runs inside the dialog's own event loop.
 				display.asyncExec(() -> {
 					Shell dlg = findShell("Export Documentation");
-					find(dlg, Text.class, null).setText(target.getPath());
-					find(dlg, Button.class, "Open in browser when export is done").setSelection(false);
-					press(find(dlg, Button.class, "Generate"));
+					find(dlg, Text.class).setText(target.getPath());
+					find(dlg, Button.class, b -> b.getText().equals("Open in browser when export is done")).setSelection(false);
+					click(dlg, "Generate");
 				});
 				UI.Instance.trigger("cmd_model_export_report");
 			} catch (Throwable ex) {
@@ -126,12 +113,12 @@ class HtmlReportTest {
 		List<String> seen = new ArrayList<>();
 		display.asyncExec(() -> {
 			Shell dlg = findShell("Export Documentation");
-			find(dlg, Text.class, null).setText("   ");
+			find(dlg, Text.class).setText("   ");
 			// Runs inside the message box's event loop.
 			display.asyncExec(() -> closeOtherShells(parent, seen));
-			press(find(dlg, Button.class, "Generate"));
+			click(dlg, "Generate");
 			seen.add("open after Generate: " + !dlg.isDisposed());
-			press(find(dlg, Button.class, "Cancel"));
+			click(dlg, "Cancel");
 		});
 		ReportSettings result = dialog.open();
 		parent.dispose();
@@ -234,31 +221,10 @@ class HtmlReportTest {
 	private static void closeOtherShells(Shell keep, List<String> seen) {
 		for (Shell shell : Display.getDefault().getShells()) {
 			if (shell != keep && !shell.isDisposed() && shell.isVisible() && !"Export Documentation".equals(shell.getText())) {
-				Label heading = find(shell, Label.class, null);
+				Label heading = find(shell, Label.class, l -> !l.getText().isEmpty());
 				seen.add(heading != null ? heading.getText() : shell.getText());
 				shell.close();
 			}
 		}
-	}
-
-	private static void press(Button button) {
-		button.notifyListeners(SWT.Selection, null);
-	}
-
-	@SuppressWarnings("unchecked")
-	private static <T extends Control> T find(Composite parent, Class<T> type, String text) {
-		for (Control c : parent.getChildren()) {
-			if (type.isInstance(c) && (text == null || text.equals(c instanceof Button ? ((Button) c).getText() : null))
-					&& !(c instanceof Label && ((Label) c).getText().isEmpty())) {
-				return (T) c;
-			}
-			if (c instanceof Composite) {
-				T found = find((Composite) c, type, text);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
 	}
 }

@@ -14,6 +14,7 @@ import com.ixdezo.domain.config.Project;
 import com.ixdezo.domain.metamodel.ForeignKeyInfo;
 import com.ixdezo.domain.metamodel.TableInfo;
 import com.ixdezo.gui.Application;
+import com.ixdezo.gui.TestWindow;
 import com.ixdezo.gui.dbloader.DatabaseNodeLoader;
 import com.ixdezo.gui.modelling.VisualModelMaker;
 import com.ixdezo.gui.modelling.diagram.VisualModel;
@@ -30,7 +31,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
-import org.apache.commons.io.FileUtils;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
@@ -54,11 +54,7 @@ class DatabaseImportTest {
 	Path tmp;
 
 	static void start(Path tmp) throws Exception {
-		Display.getDefault();
-		File base = tmp.resolve("base").toFile();
-		FileUtils.copyDirectory(new File("app"), base);
-		ClientUtil.setBaseDir(base.getAbsolutePath());
-		new Application();
+		TestWindow.start(tmp);
 		UI.Instance.load(ClientUtil.getConfigDir() + File.separator + Application.RIBBON_FILE);
 	}
 

@@ -3,6 +3,7 @@ package com.ixdezo.analyzers.db;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static com.ixdezo.gui.TestWindow.find;
 
 import com.ixdezo.domain.config.Project;
 import com.ixdezo.domain.config.SourceDatabase;
@@ -22,7 +23,6 @@ import java.util.UUID;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
-import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
@@ -137,23 +137,6 @@ class SQLRunnerTest {
 		run("SELECT 1");
 		assertEquals("error:No commands found. Forgot delimiter?", events.get(1));
 	}
-
-	@SuppressWarnings("unchecked")
-	private static <T extends Control> T find(Control control, Class<T> type) {
-		if (type.isInstance(control)) {
-			return (T) control;
-		}
-		if (control instanceof Composite) {
-			for (Control child : ((Composite) control).getChildren()) {
-				T res = find(child, type);
-				if (res != null) {
-					return res;
-				}
-			}
-		}
-		return null;
-	}
-
 	@Test
 	void gridEditAppliesToATableMadeInTheSession() throws Exception {
 		DatabaseImportTest.sql(DatabaseImportTest.MARIADB + db, "CREATE TABLE item (id INT PRIMARY KEY)");

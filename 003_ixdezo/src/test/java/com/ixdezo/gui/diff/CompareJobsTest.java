@@ -2,17 +2,18 @@ package com.ixdezo.gui.diff;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static com.ixdezo.gui.TestWindow.all;
+import static com.ixdezo.gui.TestWindow.find;
 
 import com.ixdezo.domain.config.DatabaseConnectionDefinition;
 import com.ixdezo.domain.config.Project;
 import com.ixdezo.domain.config.SourceDatabase;
 import com.ixdezo.domain.metamodel.MetaInfo;
 import com.ixdezo.gui.Application;
+import com.ixdezo.gui.TestWindow;
 import com.ixdezo.gui.sql.SQLExecutor;
-import com.ixdezo.gui.util.ClientUtil;
 import com.ixdezo.gui.widgets.ribbon.UI;
 
-import java.io.File;
 import java.net.URI;
 import java.nio.file.Path;
 import java.sql.Connection;
@@ -22,11 +23,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
-import org.apache.commons.io.FileUtils;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CCombo;
 import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
@@ -79,11 +78,7 @@ class CompareJobsTest {
 	 * on the UI thread, and returns the script the job left in the tab's editor.
 	 */
 	private String runInWindow(Job job) throws Exception {
-		Display.getDefault();
-		File base = tmp.resolve("base").toFile();
-		FileUtils.copyDirectory(new File("app"), base);
-		ClientUtil.setBaseDir(base.getAbsolutePath());
-		Application app = new Application();
+		Application app = TestWindow.start(tmp);
 		Project project = new Project();
 		project.setPath(tmp.resolve("compare.kdp").toString());
 		URI server = URI.create(url.substring("jdbc:".length()));
@@ -130,29 +125,12 @@ class CompareJobsTest {
 		String run(Composite shell) throws Throwable;
 	}
 
-	private static <T> T find(Control control, Class<T> type, int skip) {
-		List<T> found = new ArrayList<>();
-		collect(control, type, found);
-		return found.get(skip);
-	}
-
-	private static <T> void collect(Control control, Class<T> type, List<T> found) {
-		if (type.isInstance(control)) {
-			found.add(type.cast(control));
-		}
-		if (control instanceof Composite) {
-			for (Control child : ((Composite) control).getChildren()) {
-				collect(child, type, found);
-			}
-		}
-	}
-
 	/**
 	 * Picks master and target in the two drop-downs as a user would.
 	 */
 	private static void choose(Composite ctl) {
 		for (int i = 0; i < 2; i++) {
-			CCombo combo = find(ctl, CCombo.class, i);
+			CCombo combo = all(ctl, CCombo.class).get(i);
 			combo.select(i);
 			combo.notifyListeners(SWT.Selection, new Event());
 		}
@@ -166,11 +144,11 @@ class CompareJobsTest {
 
 		String script = runInWindow(shell -> {
 			UI.Instance.trigger("cmd_project_compare_schema");
-			CompareCtl ctl = find(shell, CompareCtl.class, 0);
+			CompareCtl ctl = find(shell, CompareCtl.class);
 			choose(ctl);
 			UI.Instance.trigger("cmd_compare_schema_analyze");
 			UI.Instance.trigger("cmd_compare_schema_scriptall");
-			return find(ctl, SQLExecutor.class, 0).getScriptText();
+			return find(ctl, SQLExecutor.class).getScriptText();
 		});
 
 		assertTrue(script.contains("ALTER TABLE " + target + ".customer ADD email VARCHAR(100)"), script);
@@ -188,16 +166,16 @@ class CompareJobsTest {
 
 		String script = runInWindow(shell -> {
 			UI.Instance.trigger("cmd_project_compare_contents");
-			CompareContentsCtl ctl = find(shell, CompareContentsCtl.class, 0);
+			CompareContentsCtl ctl = find(shell, CompareContentsCtl.class);
 			choose(ctl);
-			TreeItem item = find(ctl, Tree.class, 0).getItem(0);
+			TreeItem item = find(ctl, Tree.class).getItem(0);
 			item.setChecked(true);
 			Event check = new Event();
 			check.detail = SWT.CHECK;
 			check.item = item;
-			find(ctl, Tree.class, 0).notifyListeners(SWT.Selection, check);
+			find(ctl, Tree.class).notifyListeners(SWT.Selection, check);
 			UI.Instance.trigger("cmd_compare_contents_analyze");
-			return find(ctl, SQLExecutor.class, 0).getScriptText();
+			return find(ctl, SQLExecutor.class).getScriptText();
 		});
 
 		assertTrue(script.startsWith("/* item */\n"
@@ -240,11 +218,11 @@ class CompareJobsTest {
 
 		String differences = runInWindow(shell -> {
 			UI.Instance.trigger("cmd_project_compare_schema");
-			CompareCtl ctl = find(shell, CompareCtl.class, 0);
+			CompareCtl ctl = find(shell, CompareCtl.class);
 			choose(ctl);
 			UI.Instance.trigger("cmd_compare_schema_analyze");
 			UI.Instance.trigger("cmd_compare_schema_scriptall");
-			SQLExecutor executor = find(ctl, SQLExecutor.class, 0);
+			SQLExecutor executor = find(ctl, SQLExecutor.class);
 			script = executor.getScriptText();
 			executor.selectConnection(Application.getInstance().getCurrentProject().getConnections().get(1));
 			// the editor reads the target's tables for completion in the background first
@@ -255,7 +233,7 @@ class CompareJobsTest {
 			}
 			executor.executeSQL(script);
 			UI.Instance.trigger("cmd_compare_schema_analyze");
-			List<TreeItem> items = new ArrayList<>(List.of(find(ctl, Tree.class, 0).getItems()));
+			List<TreeItem> items = new ArrayList<>(List.of(find(ctl, Tree.class).getItems()));
 			StringBuilder found = new StringBuilder();
 			for (int i = 0; i < items.size(); i++) {
 				items.addAll(List.of(items.get(i).getItems()));

@@ -4,12 +4,14 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static com.ixdezo.gui.TestWindow.find;
 
 import com.ixdezo.domain.config.DatabaseConnectionDefinition;
 import com.ixdezo.domain.config.GenericConfigMap;
 import com.ixdezo.domain.config.Project;
 import com.ixdezo.domain.config.SourceDatabase;
 import com.ixdezo.gui.Application;
+import com.ixdezo.gui.TestWindow;
 import com.ixdezo.gui.util.ClientUtil;
 import com.ixdezo.gui.widgets.ribbon.UI;
 import com.ixdezo.gui.widgets.ribbon.tabs.TabFolderEx;
@@ -28,11 +30,8 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
-import org.apache.commons.io.FileUtils;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Combo;
-import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
@@ -67,9 +66,7 @@ class ActivityMonitorTest {
 			conn.createStatement().execute("CREATE DATABASE " + db);
 			conn.createStatement().execute("CREATE TABLE " + db + ".customer (id INT PRIMARY KEY, name VARCHAR(40))");
 			try {
-				File base = dir.resolve("base").toFile();
-				FileUtils.copyDirectory(new File("app"), base);
-				ClientUtil.setBaseDir(base.getAbsolutePath());
+				File base = TestWindow.baseDir(dir);
 				// switched on as the plugin manager stores it, next to the plugin's definition
 				GenericConfigMap active = new GenericConfigMap();
 				active.getMap().put("active", true);
@@ -97,7 +94,7 @@ class ActivityMonitorTest {
 						app.openProject(project.getPath());
 						TabItemEx tab = Arrays.stream(find(app.getShell(), TabFolderEx.class).getItems())
 								.filter(ti -> ti.getText().equals("Activity monitor")).findFirst().get();
-						Combo connections = find((Composite) tab.getControl(), Combo.class);
+						Combo connections = find(tab.getControl(), Combo.class);
 						connections.select(0);
 						connections.notifyListeners(SWT.Selection, new Event());
 						UI.Instance.trigger("cmd_plugin_dbmonitor_start");
@@ -105,7 +102,7 @@ class ActivityMonitorTest {
 						insert.setInt(1, 7);
 						insert.setString(2, "Ann");
 						insert.executeUpdate();
-						Tree events = find((Composite) tab.getControl(), Tree.class);
+						Tree events = find(tab.getControl(), Tree.class);
 						long end = System.currentTimeMillis() + 10000;
 						while (events.getItemCount() == 0 && System.currentTimeMillis() < end) {
 							if (!display.readAndDispatch()) Thread.sleep(20);
@@ -126,14 +123,6 @@ class ActivityMonitorTest {
 				conn.createStatement().execute("DROP DATABASE " + db);
 			}
 		}
-	}
-
-	private static <T> T find(Composite parent, Class<T> type) {
-		for (Control child : parent.getChildren()) {
-			T res = type.isInstance(child) ? type.cast(child) : child instanceof Composite ? find((Composite) child, type) : null;
-			if (res != null) return res;
-		}
-		return null;
 	}
 
 	/**

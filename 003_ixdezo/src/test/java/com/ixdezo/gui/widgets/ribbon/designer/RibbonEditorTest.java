@@ -2,6 +2,7 @@ package com.ixdezo.gui.widgets.ribbon.designer;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static com.ixdezo.gui.TestWindow.find;
 
 import com.ixdezo.gui.widgets.ribbon.UI;
 
@@ -13,10 +14,7 @@ import java.util.List;
 
 import org.apache.commons.io.FileUtils;
 import org.eclipse.swt.custom.StyledText;
-import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
-import org.eclipse.swt.widgets.Shell;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -25,19 +23,6 @@ import org.junit.jupiter.api.io.TempDir;
  * working directory: a copy of app/config/ribbon.xml.
  */
 class RibbonEditorTest {
-
-	private static StyledText find(Control control) {
-		if (control instanceof StyledText) {
-			return (StyledText) control;
-		}
-		for (Control child : control instanceof Composite ? ((Composite) control).getChildren() : new Control[0]) {
-			StyledText res = find(child);
-			if (res != null) {
-				return res;
-			}
-		}
-		return null;
-	}
 
 	@Test
 	void anEditIsSavedAndShownOnTheRibbon(@TempDir Path tmp) throws Exception {
@@ -50,7 +35,7 @@ class RibbonEditorTest {
 			List<Object> seen = new ArrayList<>();
 			Display display = Display.getDefault();
 			display.asyncExec(() -> {
-				StyledText text = find(display.getShells()[0]);
+				StyledText text = find(display.getShells()[0], StyledText.class);
 				text.setText(text.getText().replace("command=\"cmd_diagram_add_table\" title=\"Table\"", "command=\"cmd_diagram_add_table\" title=\"Entity\""));
 				// saved and reloaded 1.5 s after the last edit
 				display.timerExec(3000, () -> {
