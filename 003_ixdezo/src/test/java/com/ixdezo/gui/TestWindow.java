@@ -1,11 +1,13 @@
 package com.ixdezo.gui;
 
+import com.ixdezo.domain.config.DatabaseConnectionDefinition;
 import com.ixdezo.domain.config.Project;
 import com.ixdezo.domain.config.SourceVisualModel;
 import com.ixdezo.gui.modelling.VisualModelMaker;
 import com.ixdezo.gui.util.ClientUtil;
 
 import java.io.File;
+import java.net.URI;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -77,6 +79,22 @@ public final class TestWindow {
 		project.getModels().add(source);
 		app.getServices().putProject(project);
 		return project;
+	}
+
+	/**
+	 * A connection as the connection dialog stores it: server, port and database name, for user
+	 * test on the server of the JDBC url.
+	 */
+	public static DatabaseConnectionDefinition connection(String dialect, String url, String db, String password) {
+		URI server = URI.create(url.substring("jdbc:".length()));
+		DatabaseConnectionDefinition def = new DatabaseConnectionDefinition();
+		def.setDialectName(dialect);
+		def.setServer(server.getHost());
+		def.setPort(Integer.toString(server.getPort()));
+		def.setDatabaseName(db);
+		def.setUser("test");
+		def.setPassword(password);
+		return def;
 	}
 
 	/**

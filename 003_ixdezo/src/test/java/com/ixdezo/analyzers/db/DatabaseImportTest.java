@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static com.ixdezo.gui.TestWindow.connection;
 
 import com.ixdezo.analyzers.MetadataQuery;
 import com.ixdezo.api.BailoutException;
@@ -22,7 +23,6 @@ import com.ixdezo.gui.util.ClientUtil;
 import com.ixdezo.gui.widgets.ribbon.UI;
 
 import java.io.File;
-import java.net.URI;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -64,21 +64,6 @@ class DatabaseImportTest {
 				stmt.execute(s);
 			}
 		}
-	}
-
-	/**
-	 * A connection as the connection dialog stores it: server, port and database name.
-	 */
-	static DatabaseConnectionDefinition connection(String dialect, String url, String db, String password) {
-		URI server = URI.create(url.substring("jdbc:".length()));
-		DatabaseConnectionDefinition def = new DatabaseConnectionDefinition();
-		def.setDialectName(dialect);
-		def.setServer(server.getHost());
-		def.setPort(Integer.toString(server.getPort()));
-		def.setDatabaseName(db);
-		def.setUser("test");
-		def.setPassword(password);
-		return def;
 	}
 
 	private VisualModel importModel(DatabaseConnectionDefinition def) throws Exception {

@@ -8,6 +8,7 @@ import static com.ixdezo.gui.TestWindow.find;
 import com.ixdezo.domain.config.Project;
 import com.ixdezo.domain.config.SourceDatabase;
 import com.ixdezo.gui.Application;
+import com.ixdezo.gui.TestWindow;
 import com.ixdezo.gui.sql.SQLExecutor;
 import com.ixdezo.gui.widgets.datalist.DatalistCtl;
 
@@ -143,7 +144,7 @@ class SQLRunnerTest {
 		Project project = new Project();
 		project.setPath(tmp.resolve("p.kdp").toString());
 		SourceDatabase source = new SourceDatabase();
-		source.setConfig(DatabaseImportTest.connection("MySQL", DatabaseImportTest.MARIADB, db, "test"));
+		source.setConfig(TestWindow.connection("MySQL", DatabaseImportTest.MARIADB, db, "test"));
 		project.getConnections().add(source);
 		Application app = Application.getInstance();
 		app.getServices().putProject(project);

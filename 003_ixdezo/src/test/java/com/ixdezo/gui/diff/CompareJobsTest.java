@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static com.ixdezo.gui.TestWindow.all;
 import static com.ixdezo.gui.TestWindow.find;
 
-import com.ixdezo.domain.config.DatabaseConnectionDefinition;
 import com.ixdezo.domain.config.Project;
 import com.ixdezo.domain.config.SourceDatabase;
 import com.ixdezo.domain.metamodel.MetaInfo;
@@ -14,7 +13,6 @@ import com.ixdezo.gui.TestWindow;
 import com.ixdezo.gui.sql.SQLExecutor;
 import com.ixdezo.gui.widgets.ribbon.UI;
 
-import java.net.URI;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -81,17 +79,9 @@ class CompareJobsTest {
 		Application app = TestWindow.start(tmp);
 		Project project = new Project();
 		project.setPath(tmp.resolve("compare.kdp").toString());
-		URI server = URI.create(url.substring("jdbc:".length()));
 		for (String db : new String[] { master, target }) {
-			DatabaseConnectionDefinition def = new DatabaseConnectionDefinition();
-			def.setDialectName(dialect);
-			def.setServer(server.getHost());
-			def.setPort(String.valueOf(server.getPort()));
-			def.setDatabaseName(db);
-			def.setUser("test");
-			def.setPassword("test");
 			SourceDatabase source = new SourceDatabase();
-			source.setConfig(def);
+			source.setConfig(TestWindow.connection(dialect, url, db, "test"));
 			project.getConnections().add(source);
 		}
 		app.getServices().putProject(project);

@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static com.ixdezo.gui.TestWindow.find;
 
-import com.ixdezo.domain.config.DatabaseConnectionDefinition;
 import com.ixdezo.domain.config.GenericConfigMap;
 import com.ixdezo.domain.config.Project;
 import com.ixdezo.domain.config.SourceDatabase;
@@ -19,7 +18,6 @@ import com.ixdezo.gui.widgets.ribbon.tabs.TabItemEx;
 import com.ixdezo.persistence.DomainObjectStorage;
 
 import java.io.File;
-import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
@@ -60,7 +58,6 @@ class ActivityMonitorTest {
 	@Test
 	void theSwitchedOnPluginShowsAnInsertAsAnEvent() throws Exception {
 		String url = System.getProperty("test.mariadb.url", "jdbc:mariadb://127.0.0.1:3306/");
-		URI server = URI.create(url.substring("jdbc:".length()));
 		String db = "dbmonitor_" + System.nanoTime();
 		try (Connection conn = DriverManager.getConnection(url, "test", "test")) {
 			conn.createStatement().execute("CREATE DATABASE " + db);
@@ -75,15 +72,8 @@ class ActivityMonitorTest {
 
 				Project project = new Project();
 				project.setPath(dir.resolve("monitor.kdp").toString());
-				DatabaseConnectionDefinition def = new DatabaseConnectionDefinition();
-				def.setDialectName("MySQL");
-				def.setServer(server.getHost());
-				def.setPort(String.valueOf(server.getPort()));
-				def.setDatabaseName(db);
-				def.setUser("test");
-				def.setPassword("test");
 				SourceDatabase source = new SourceDatabase();
-				source.setConfig(def);
+				source.setConfig(TestWindow.connection("MySQL", url, db, "test"));
 				project.getConnections().add(source);
 				app.getServices().putProject(project);
 
