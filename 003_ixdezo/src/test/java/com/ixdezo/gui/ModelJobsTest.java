@@ -22,6 +22,7 @@ import com.ixdezo.gui.modelling.diagram.Relation;
 import com.ixdezo.gui.modelling.diagram.VisualModel;
 import com.ixdezo.gui.sql.SQLExecutor;
 import com.ixdezo.gui.widgets.ribbon.UI;
+import com.ixdezo.persistence.DomainObjectStorage;
 
 import java.io.File;
 import java.lang.reflect.Constructor;
@@ -29,6 +30,8 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Consumer;
+
+import javax.swing.SwingUtilities;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.dnd.DND;
@@ -224,13 +227,33 @@ class ModelJobsTest {
 			});
 			ctl.showTableEditDialog(view, null);
 			s.add(ctl.getModel().getMetaModel().getObjectsByName().get("customer"));
-			s.add(ctl.getModel().getMetaModel().getObjectsByName().get("v_names"));
+
+			// Opened again, a change of the stored SQL alone enables OK.
+			onDialog(app, shell -> {
+				s.add(find(shell, Button.class, b -> b.getText().equals("OK")).getEnabled());
+				SQLExecutor editor = find(shell, SQLExecutor.class);
+				try {
+					// typed: the Swing editor changes on its own thread
+					SwingUtilities.invokeAndWait(() -> editor.appendScriptText(" ORDER BY name"));
+				} catch (Exception ex) {
+					s.add(ex);
+				}
+				Display.getDefault().asyncExec(() -> {
+					s.add(find(shell, Button.class, b -> b.getText().equals("OK")).getEnabled());
+					click(shell, "OK");
+				});
+			});
+			ctl.showTableEditDialog((TableInfo) ctl.getModel().getMetaModel().getObjectsByName().get("v_names"), null);
+			s.add(ctl.getModel().getPath());
 		});
 
+		assertEquals(List.of(false, true), seen.subList(1, 3));
 		assertEquals("Our customers", ((TableInfo) seen.get(0)).getComment(), () -> seen.toString());
-		TableInfo view = (TableInfo) seen.get(1);
+		// as saved and read again
+		VisualModel saved = (VisualModel) new DomainObjectStorage((String) seen.get(3)).load();
+		TableInfo view = (TableInfo) saved.getMetaModel().getObjectsByName().get("v_names");
 		assertTrue(view.getUserDefinedSql());
-		assertEquals(sql, view.getDefinition());
+		assertEquals(sql + " ORDER BY name", view.getDefinition());
 	}
 
 	@Test

@@ -19,6 +19,7 @@ import com.ixdezo.gui.modelling.ModelIssuesCtl;
 import com.ixdezo.gui.modelling.VisualModelMaker;
 import com.ixdezo.gui.modelling.diagram.VisualModel;
 import com.ixdezo.gui.sql.SQLExecutor;
+import com.ixdezo.gui.widgets.ribbon.config.Binding;
 import com.ixdezo.gui.widgets.ribbon.UI;
 import com.ixdezo.persistence.DomainObjectStorage;
 
@@ -197,7 +198,7 @@ class ScriptJobsWindowTest {
 	@Test
 	void shippedCheckScriptListsATableWithoutKeyUntilFixedOrIgnored() throws Exception {
 		Application app = start();
-		addModel(app, "Customer", "Orders");
+		VisualModel model = addModel(app, "Customer", "Orders");
 
 		List<Object> seen = run(app, s -> {
 			app.openProject(project.getPath());
@@ -209,13 +210,22 @@ class ScriptJobsWindowTest {
 			onIssue(app, 0, "Autofix issue");
 		}, s -> {
 			s.add(issues(app));
+			s.add(app.findTab(app.getCurrentModelCtl().getModel()).getText());
 			onIssue(app, 0, "Ignore", "Selected issue");
-		}, s -> s.add(issues(app)));
+		}, s -> {
+			s.add(issues(app));
+			// Ctrl+S, as its key binding runs it
+			Binding save = UI.Instance.getBindingFromCommand("cmd_file_save");
+			s.add(UI.Instance.inContext(save));
+			UI.Instance.trigger(save.getCommand());
+		});
 
 		assertEquals(List.of(
 				List.of("Warnings (2)", "Customer: table has no primary key", "Orders: table has no primary key"),
-				List.of("Warnings (1)", "Orders: table has no primary key"),
-				List.of()), seen);
+				List.of("Warnings (1)", "Orders: table has no primary key"), "Shop *",
+				List.of(), true), seen);
+		VisualModel saved = (VisualModel) new DomainObjectStorage(model.getPath()).load();
+		assertTrue(((TableInfo) saved.getMetaModel().getObjectsByName().get("customer")).getColByName("id").isPrimaryKeyColumn());
 	}
 
 	@Test

@@ -288,7 +288,8 @@ public class XmiAnalyzer extends SchemaAnalyzer {
 				target.setCardinalityHigh(other.getMultiplicity().getUpper());
 				fkey.setSourceRole(target);
 			}
-			XmiClass other = assoc.getTargetType();
+			// the visited end is the far one, so its type is the class at the other end
+			XmiClass other = (XmiClass) attr.getType();
 			if (other == null) {
 				throw new RuntimeException();
 			}

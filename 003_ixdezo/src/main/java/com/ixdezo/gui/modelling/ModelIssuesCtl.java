@@ -204,6 +204,7 @@ public class ModelIssuesCtl extends Composite {
             try {
                 if (!this.ignored(issue)) {
                     issue.getFixCallback().fix(issue.getObject());
+                    Application.getInstance().getCurrentModelCtl().setDirty(true);
                 }
                 // Model and diagrams are refreshed after the fix; any failure is shown in a dialog
                 // instead of escaping the menu handler.
@@ -231,6 +232,7 @@ public class ModelIssuesCtl extends Composite {
                         }
                     }
                     // Model and diagrams are refreshed once after all fixes, not after each fix.
+                    Application.getInstance().getCurrentModelCtl().setDirty(true);
                     Application.getInstance().getCurrentModelCtl().refreshModelAndDiagrams();
                 }
             }
@@ -248,6 +250,7 @@ public class ModelIssuesCtl extends Composite {
                     issue.getFixCallback().fix(issue.getObject());
                 }
             }
+            Application.getInstance().getCurrentModelCtl().setDirty(true);
             Application.getInstance().getCurrentModelCtl().refreshModelAndDiagrams();
         }
     }

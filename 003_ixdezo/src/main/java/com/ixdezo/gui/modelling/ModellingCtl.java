@@ -85,6 +85,8 @@ import org.eclipse.swt.events.FocusEvent;
 import org.eclipse.swt.events.FocusListener;
 import org.eclipse.swt.events.MenuAdapter;
 import org.eclipse.swt.events.MenuEvent;
+import org.eclipse.swt.events.PaintEvent;
+import org.eclipse.swt.events.PaintListener;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.graphics.Rectangle;
@@ -1092,6 +1094,17 @@ public class ModellingCtl extends ViewComposite implements ITableSaver, Clipboar
 			canvas = new DiagramCanvas(tabFolder, SWT.NONE);
 			canvas.setDiagram(diagram);
 			canvas.setModellingController(this);
+			// The first paint gives the shapes their sizes: lay out and route the relations once
+			// more between the sized shapes, as a move does.
+			canvas.addPaintListener(new PaintListener() {
+				@Override
+				public void paintControl(PaintEvent evt) {
+					DiagramCanvas painted = (DiagramCanvas) evt.widget;
+					painted.removePaintListener(this);
+					painted.layoutDrawables();
+					painted.redraw();
+				}
+			});
 			tiDiagram.setControl(canvas);
 			tabFolder.setSelection(tiDiagram);
 		}

@@ -454,7 +454,7 @@ public class SQLExecutor extends Composite implements IView, SQLRunnerResult, Cl
 
 	/**
 	 * Notifies the listener only if one is set. It is called when the user-defined SQL flag
-	 * changes.
+	 * or the text changes.
 	 */
 	private void setDirty() {
 		if (activityListener != null)
@@ -633,6 +633,10 @@ public class SQLExecutor extends Composite implements IView, SQLRunnerResult, Cl
 				// own thread.
 				if (marshaller != null)
 					Display.getDefault().asyncExec(() -> { setDirty(true); });
+				// An object editor's dialog hears of edits once it listens, after the object's
+				// text is loaded, while it is open.
+				else if (activityListener != null)
+					Display.getDefault().asyncExec(() -> { if (!isDisposed()) setDirty(); });
 			}
 		});
 

@@ -311,15 +311,6 @@ public class ViewEditDlg extends Dialog {
 				}
 			});
 			
-			ctlExecutor.setActivityListener(new IActivityListener() {
-				@Override
-				public void onActivity(int activity, Object userData) {
-					if (activity == 3) {
-						setDirty(true);
-					}
-				}				
-			});
-
 			// Outside model mode, comments cannot be edited and saving produces a script instead
 			// of updating the model.
 			if (!modelMode) {
@@ -331,6 +322,15 @@ public class ViewEditDlg extends Dialog {
 				pbSave.setText("OK");
 			}
 			if (viewInfo != null) updateGUI();
+			// Set once the view's SQL is loaded, so that only later edits mark the dialog dirty.
+			ctlExecutor.setActivityListener(new IActivityListener() {
+				@Override
+				public void onActivity(int activity, Object userData) {
+					if (activity == 3) {
+						setDirty(true);
+					}
+				}				
+			});
 			// Filling the name and comment fields in updateGUI fires their modify listeners, so
 			// the dirty flag is reset only after loading. Moving this line earlier would open the
 			// dialog already dirty.
