@@ -2,6 +2,7 @@ package com.ixdezo.gui;
 
 import com.ixdezo.domain.config.DatabaseConnectionDefinition;
 import com.ixdezo.domain.config.Project;
+import com.ixdezo.domain.config.SourceDatabase;
 import com.ixdezo.domain.config.SourceVisualModel;
 import com.ixdezo.gui.modelling.VisualModelMaker;
 import com.ixdezo.gui.util.ClientUtil;
@@ -77,6 +78,23 @@ public final class TestWindow {
 		source.setName(model);
 		source.setModelFilePath(model + ".visualmodel");
 		project.getModels().add(source);
+		app.getServices().putProject(project);
+		return project;
+	}
+
+	/**
+	 * A project at the path with its content directory and a connection per definition, made
+	 * known to the program.
+	 */
+	public static Project project(Application app, Path path, DatabaseConnectionDefinition... connections) throws Exception {
+		Project project = new Project();
+		project.setPath(path.toString());
+		new File(project.getContentDirectory()).mkdirs();
+		for (DatabaseConnectionDefinition def : connections) {
+			SourceDatabase source = new SourceDatabase();
+			source.setConfig(def);
+			project.getConnections().add(source);
+		}
 		app.getServices().putProject(project);
 		return project;
 	}

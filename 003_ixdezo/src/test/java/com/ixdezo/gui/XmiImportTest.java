@@ -8,7 +8,6 @@ import com.ixdezo.gui.modelling.DiagramCanvas;
 import com.ixdezo.gui.modelling.diagram.VisualModel;
 import com.ixdezo.gui.widgets.ribbon.UI;
 
-import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -64,19 +63,10 @@ class XmiImportTest {
 		});
 	}
 
-	/** A project without models at the path, made known to the program. */
-	private static Project emptyProject(Application app, Path path) throws Exception {
-		Project project = new Project();
-		project.setPath(path.toString());
-		new File(project.getContentDirectory()).mkdirs();
-		app.getServices().putProject(project);
-		return project;
-	}
-
 	@Test
 	void anXmiFileBecomesALogicalModelAndAnotherFileAnError(@TempDir Path tmp) throws Exception {
 		Application app = TestWindow.start(tmp);
-		Project project = emptyProject(app, tmp.resolve("shop.kdp"));
+		Project project = TestWindow.project(app, tmp.resolve("shop.kdp"));
 		String xmi = Paths.get(getClass().getResource("/xmi/customer-order.xmi").toURI()).toString();
 		String notXmi = Files.writeString(tmp.resolve("other.xmi"), "<project><name>x</name></project>").toString();
 
@@ -153,7 +143,7 @@ class XmiImportTest {
 	@Test
 	void relationsOfAnImportedModelJoinTheirClassesInEitherOrder(@TempDir Path tmp) throws Exception {
 		Application app = TestWindow.start(tmp);
-		Project project = emptyProject(app, tmp.resolve("stock.kdp"));
+		Project project = TestWindow.project(app, tmp.resolve("stock.kdp"));
 		Path itemFirst = Paths.get(getClass().getResource("/xmi/stock.xmi").toURI());
 		// the same file with class Supplier before Item
 		List<String> lines = Files.readAllLines(itemFirst);

@@ -6,7 +6,6 @@ import static com.ixdezo.gui.TestWindow.all;
 import static com.ixdezo.gui.TestWindow.find;
 
 import com.ixdezo.domain.config.Project;
-import com.ixdezo.domain.config.SourceDatabase;
 import com.ixdezo.domain.metamodel.MetaInfo;
 import com.ixdezo.gui.Application;
 import com.ixdezo.gui.TestWindow;
@@ -77,14 +76,8 @@ class CompareJobsTest {
 	 */
 	private String runInWindow(Job job) throws Exception {
 		Application app = TestWindow.start(tmp);
-		Project project = new Project();
-		project.setPath(tmp.resolve("compare.kdp").toString());
-		for (String db : new String[] { master, target }) {
-			SourceDatabase source = new SourceDatabase();
-			source.setConfig(TestWindow.connection(dialect, url, db, "test"));
-			project.getConnections().add(source);
-		}
-		app.getServices().putProject(project);
+		Project project = TestWindow.project(app, tmp.resolve("compare.kdp"),
+				TestWindow.connection(dialect, url, master, "test"), TestWindow.connection(dialect, url, target, "test"));
 
 		List<Object> seen = new ArrayList<>();
 		Display display = Display.getDefault();

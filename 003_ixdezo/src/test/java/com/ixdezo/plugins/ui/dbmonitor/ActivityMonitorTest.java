@@ -8,7 +8,6 @@ import static com.ixdezo.gui.TestWindow.find;
 
 import com.ixdezo.domain.config.GenericConfigMap;
 import com.ixdezo.domain.config.Project;
-import com.ixdezo.domain.config.SourceDatabase;
 import com.ixdezo.gui.Application;
 import com.ixdezo.gui.TestWindow;
 import com.ixdezo.gui.util.ClientUtil;
@@ -70,12 +69,7 @@ class ActivityMonitorTest {
 				new DomainObjectStorage(base + "/scripting/plugins/dbmonitor/dbmonitor.plugin.config").save(active);
 				Application app = new Application();
 
-				Project project = new Project();
-				project.setPath(dir.resolve("monitor.kdp").toString());
-				SourceDatabase source = new SourceDatabase();
-				source.setConfig(TestWindow.connection("MySQL", url, db, "test"));
-				project.getConnections().add(source);
-				app.getServices().putProject(project);
+				Project project = TestWindow.project(app, dir.resolve("monitor.kdp"), TestWindow.connection("MySQL", url, db, "test"));
 
 				List<Object> seen = new ArrayList<>();
 				Display display = Display.getDefault();
