@@ -119,6 +119,18 @@ class CompareJobsTest {
 		}
 	}
 
+	/**
+	 * Opens a schema compare, picks master and target, analyzes and scripts all differences.
+	 */
+	private static CompareCtl scriptAll(Composite shell) {
+		UI.Instance.trigger("cmd_project_compare_schema");
+		CompareCtl ctl = find(shell, CompareCtl.class);
+		choose(ctl);
+		UI.Instance.trigger("cmd_compare_schema_analyze");
+		UI.Instance.trigger("cmd_compare_schema_scriptall");
+		return ctl;
+	}
+
 	@Test
 	void schemaCompareOfDatabasesDifferingByAColumnScriptsTheColumn() throws Exception {
 		sql(URL, "CREATE DATABASE " + master, "CREATE DATABASE " + target,
@@ -126,11 +138,7 @@ class CompareJobsTest {
 				"CREATE TABLE " + target + ".customer (id INT AUTO_INCREMENT PRIMARY KEY, name VARCHAR(50) NOT NULL)");
 
 		String script = runInWindow(shell -> {
-			UI.Instance.trigger("cmd_project_compare_schema");
-			CompareCtl ctl = find(shell, CompareCtl.class);
-			choose(ctl);
-			UI.Instance.trigger("cmd_compare_schema_analyze");
-			UI.Instance.trigger("cmd_compare_schema_scriptall");
+			CompareCtl ctl = scriptAll(shell);
 			return find(ctl, SQLExecutor.class).getScriptText();
 		});
 
@@ -200,11 +208,7 @@ class CompareJobsTest {
 		}
 
 		String differences = runInWindow(shell -> {
-			UI.Instance.trigger("cmd_project_compare_schema");
-			CompareCtl ctl = find(shell, CompareCtl.class);
-			choose(ctl);
-			UI.Instance.trigger("cmd_compare_schema_analyze");
-			UI.Instance.trigger("cmd_compare_schema_scriptall");
+			CompareCtl ctl = scriptAll(shell);
 			SQLExecutor executor = find(ctl, SQLExecutor.class);
 			script = executor.getScriptText();
 			executor.selectConnection(Application.getInstance().getCurrentProject().getConnections().get(1));
