@@ -40,16 +40,24 @@ public class BaselineReader implements Constants
         if (baseline.exists())
         {
             this.is = new FileInputStream(baseline);
-            this.bis = new BufferedInputStream(this.is, 4096);
-            this.dis = new DataInputStream(this.bis);
-            if (!this.dis.markSupported()) {
-                throw(new Exception("DataInputStream does not support mark/reset"));
+            try
+            {
+                this.bis = new BufferedInputStream(this.is, 4096);
+                this.dis = new DataInputStream(this.bis);
+                if (!this.dis.markSupported()) {
+                    throw(new Exception("DataInputStream does not support mark/reset"));
+                }
+                boolean truncateDate = Util.convert(server.isTruncateDate(), false);
+
+                this.ioHelper = new IOHelper(truncateDate);
+
+                processHeader();
             }
-            boolean truncateDate = Util.convert(server.isTruncateDate(), false);
-
-            this.ioHelper = new IOHelper(truncateDate);
-
-            processHeader();
+            catch (Exception e)
+            {
+                this.is.close();
+                throw e;
+            }
         }
     }
 
