@@ -59,6 +59,9 @@ public class CachedBaselineWriter extends BaselineWriter
                 ArrayList<Object> arrPkey = new ArrayList<Object>();
                 byte[] md5 = new byte[16];
                 reader.readEntry(arrPkey, md5);
+                if (arrPkey.isEmpty()) {
+                    throw new EOFException();
+                }
                 addOrUpdate(arrPkey, md5);
             }
         }
