@@ -145,13 +145,21 @@ public class ChangelogProcessor implements Constants
                                                           + ", expected: "
                                                           + CHANGELOG_FORMAT_VERSION );
 
+                    boolean inEntry = false;
                     try
                     {
                         while (true)
                         {
+                            inEntry = false;
                             boolean lowerCase = Util.convert(channel.getDb().isLowercaseTableNames(), false);
                             StringBuilder sql = new StringBuilder();
 
+                            // A clean end has no byte of a further entry; any byte after it starts one.
+                            dis.mark(1);
+                            if (dis.read() < 0)
+                                throw new EOFException();
+                            dis.reset();
+                            inEntry = true;
                             final int action = dis.readInt();
                             ioHelper.readSafetyMarker(dis);
 
@@ -241,6 +249,8 @@ public class ChangelogProcessor implements Constants
                                     }
                                     else
                                     {
+                                        if (updateSetList.length() > 0)
+                                            updateSetList.append(", ");
                                         updateSetList.append(colName).append("=?");
                                     }
 
@@ -252,10 +262,6 @@ public class ChangelogProcessor implements Constants
                                     {
                                         insertColumnList.append(", ");
                                         insertParamList.append(", ");
-                                        if (pkeySequence == -1)
-                                        {
-                                            updateSetList.append(", ");
-                                        }
                                     }
 
                                     ioHelper.readSafetyMarker(dis);
@@ -302,6 +308,8 @@ public class ChangelogProcessor implements Constants
                     }
                     catch (EOFException eof)
                     {
+                        if (inEntry)
+                            throw new IOException("Changelog is truncated", eof);
                         replicator.getLog().debug("Done, reached end of changelog");
                         success = true;
                     }
@@ -396,18 +404,28 @@ public class ChangelogProcessor implements Constants
     public static void extractInboundChangelog(String targetChannel, File file)
     {
         Replicator replicator = Replicator.getInstance(targetChannel);
+        final List<File> extracted = new ArrayList<File>();
 
         try
         {
             String inbound = replicator.getInboundDir();
             final AESDecrypter decrypter = new AESDecrypterBC();
             AesZipFileDecrypter unzip = new AesZipFileDecrypter(file, decrypter);
-            List<ExtZipEntry> zipEntries = unzip.getEntryList();
+            try
+            {
+                List<ExtZipEntry> zipEntries = unzip.getEntryList();
 
-            for (ExtZipEntry zipEntry: zipEntries)
-                unzip.extractEntry(zipEntry, resolveInboundEntry(inbound, zipEntry.getName()), ENCRYPT_DEFAULT_PWD);
-
-            unzip.close();
+                for (ExtZipEntry zipEntry: zipEntries)
+                {
+                    File target = resolveInboundEntry(inbound, zipEntry.getName());
+                    extracted.add(target);
+                    unzip.extractEntry(zipEntry, target, ENCRYPT_DEFAULT_PWD);
+                }
+            }
+            finally
+            {
+                unzip.close();
+            }
 
             if (! file.delete())
                 replicator.getLog().error("Could not delete received zip file " + file.getName());
@@ -415,6 +433,8 @@ public class ChangelogProcessor implements Constants
         catch (Exception ex)
         {
             replicator.getLog().error("Could not extract inbound changelog", ex);
+            for (File f: extracted)
+                f.delete();
         }
     }
 
