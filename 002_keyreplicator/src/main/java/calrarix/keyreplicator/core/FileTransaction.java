@@ -22,6 +22,13 @@ public class FileTransaction implements Constants
 
 
     /**
+     * A list of the files enlisted in this Tx that did not exist beforehand.
+     */
+    private ArrayList<File> newFiles;
+
+
+
+    /**
      * A File object of the directory that holds all the files
      * enlisted in this transaction.
      */
@@ -57,6 +64,7 @@ public class FileTransaction implements Constants
     private FileTransaction(String localChannel, TransactionManager txManager)
     {
         txFiles = new ArrayList<File>();
+        newFiles = new ArrayList<File>();
         this.txManager = txManager;
 
         replicator = Replicator.getInstance(localChannel);
@@ -168,6 +176,16 @@ public class FileTransaction implements Constants
                 destFile.setWritable(false);
             }
 
+            for (File newFile: newFiles)
+            {
+                File destFile = new File(baselineDir.getPath() + "/" + newFile.getName());
+                if (destFile.exists())
+                {
+                    replicator.getLog().warning("Rolling back " + destFile.getPath() + " by removing it");
+                    FileUtils.forceDelete(destFile);
+                }
+            }
+
             FileUtils.forceDelete(txDir);
             txManager.setActionAndState("apply.baseline.rollback", "success");
         }
@@ -208,6 +226,10 @@ public class FileTransaction implements Constants
                 FileUtils.copyFile(sourceFile, destFile);
                 // Only add this element in case the copy went fine
                 txFiles.add(destFile);
+            }
+            else
+            {
+                newFiles.add(sourceFile);
             }
 
             txManager.setActionAndState("apply.baseline.copy", "success");
