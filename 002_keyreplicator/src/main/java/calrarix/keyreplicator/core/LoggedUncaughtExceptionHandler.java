@@ -17,6 +17,6 @@ public class LoggedUncaughtExceptionHandler implements Thread.UncaughtExceptionH
         } else {
             Replicator.getServerLog().error("Uncaught exception. Terminating KeyReplicator.", e);
         }
-        Runtime.getRuntime().halt(0);
+        Runtime.getRuntime().halt(1);
     }
 }
