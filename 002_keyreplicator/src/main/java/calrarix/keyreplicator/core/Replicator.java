@@ -445,8 +445,19 @@ public class Replicator implements Constants {
         wac.setTempDirectory(tmpDirWeb);
         wac.setWar("gwtgui.war");
 
+        Handler fileResourceHandler = fileHandler;
+
         if (new File("realm.properties").exists()) {
             wac.setSecurityHandler(getSecurityHandler());
+
+            // Peer servers download outbound changelogs under /replication/ without credentials.
+            ConstraintMapping openMapping = new ConstraintMapping();
+            openMapping.setConstraint(new Constraint());
+            openMapping.setPathSpec("/replication/*");
+            ConstraintSecurityHandler fileSecurityHandler = (ConstraintSecurityHandler) getSecurityHandler();
+            fileSecurityHandler.addConstraintMapping(openMapping);
+            fileSecurityHandler.setHandler(fileHandler);
+            fileResourceHandler = fileSecurityHandler;
         }
 
         // Add multi-part file upload filter and servlet to temp directory
@@ -471,7 +482,7 @@ public class Replicator implements Constants {
         DefaultHandler defaultHandler = new DefaultHandler();
         defaultHandler.setServeIcon(false);
         handlers.setHandlers(new Handler[] { wac, interfaceCtx, servicesCtx,
-                uploadCtx, fileHandler, defaultHandler });
+                uploadCtx, fileResourceHandler, defaultHandler });
 
         server.setHandler(handlers);
         server.start();
