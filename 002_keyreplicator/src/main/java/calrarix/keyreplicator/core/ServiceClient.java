@@ -56,6 +56,7 @@ public class ServiceClient
 	public void setTimeoutConnect(int timeoutConnect)
 	{
 		this.timeoutConnect = timeoutConnect;
+		((HTTPConduit) ClientProxy.getClient(client).getConduit()).getClient().setConnectionTimeout(timeoutConnect);
 	}
 
 	public int getTimeoutReceive()
@@ -66,6 +67,7 @@ public class ServiceClient
 	public void setTimeoutReceive(int timeoutReceive)
 	{
 		this.timeoutReceive = timeoutReceive;
+		((HTTPConduit) ClientProxy.getClient(client).getConduit()).getClient().setReceiveTimeout(timeoutReceive);
 	}
 
 	public static void main(String[] args) throws Exception
