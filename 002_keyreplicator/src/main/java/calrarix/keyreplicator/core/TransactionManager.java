@@ -169,8 +169,14 @@ public class TransactionManager implements Constants
 			if (new File(propFilename).exists())
 			{
 				FileInputStream inputStream = new FileInputStream(propFilename);
-				props.load(inputStream);
-				inputStream.close();
+				try
+				{
+					props.load(inputStream);
+				}
+				finally
+				{
+					inputStream.close();
+				}
 			} else
 			{
 				new File(propFilename).createNewFile();
@@ -192,8 +198,14 @@ public class TransactionManager implements Constants
 			{
 				String propFilename = Replicator.getBaseDirectory() + "channels" + "/" + localChannel + ".tx.properties";
 				FileOutputStream fos = new FileOutputStream(propFilename);
-				props.store(fos, null);
-				fos.close();
+				try
+				{
+					props.store(fos, null);
+				}
+				finally
+				{
+					fos.close();
+				}
 				break;
 			}
 			catch (IOException e)
