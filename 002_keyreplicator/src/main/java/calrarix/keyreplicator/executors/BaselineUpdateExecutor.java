@@ -89,7 +89,24 @@ public class BaselineUpdateExecutor implements IChangelogExecutor, Constants
 
     public void rollbackTransaction() throws Exception
     {
-        fileTransaction.rollback();
+        try
+        {
+            if ( currentTable.length() > 0 && tableHasBaseline )
+            {
+                try
+                {
+                    blReader.close();
+                } finally
+                {
+                    blWriter.closeAndRollback();
+                }
+            }
+        } finally
+        {
+            currentTable = "";
+            tableHasBaseline = false;
+            fileTransaction.rollback();
+        }
     }
 
     public void onBeforeExecution(File file) throws Exception
