@@ -108,6 +108,7 @@ public class SQLChangelogExecutor implements IChangelogExecutor, Constants {
 			if (entry.stmt!=null)
 				entry.stmt.close();
 		}
+		selectMap.clear();
 	}
 	
 	
