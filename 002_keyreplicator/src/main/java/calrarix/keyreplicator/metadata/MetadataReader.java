@@ -60,6 +60,7 @@ public class MetadataReader implements Constants {
     // picked up.
     this.channel = replicator.getChannelConfiguration().load();
     allTables.clear();
+    cyclicTableSet.clear();
     loadTableSet();
     String schemaPattern = channel.getDb().getSchemaPattern();
     // A blank pattern becomes null, which JDBC treats as "do not filter by schema"; an empty
@@ -71,6 +72,7 @@ public class MetadataReader implements Constants {
     metadata = conn.getMetaData();
     ResultSet rsTables = metadata.getTables(null, schemaPattern, "%",
         new String[] { "TABLE", "VIEW" });
+    try {
 
     tinfoMap.clear();
 
@@ -157,6 +159,7 @@ public class MetadataReader implements Constants {
           }
         }
         
+        cols.close();
         // Declared primary keys are read only when no pseudo key matched a column, so pseudo keys
         // take precedence.
         if(tableInfo.getPkeys().size() == 0) {
@@ -173,6 +176,7 @@ public class MetadataReader implements Constants {
               tableInfo.getPkeys().add(ci);
               replicator.getLog().debug("   PKEY: " + colName + " (SEQ: " + keySeq + "), NAME=" + pkname);
             }
+          pkeys.close();
         }
         
         if (type.equalsIgnoreCase("TABLE")) {
@@ -201,10 +205,14 @@ public class MetadataReader implements Constants {
               }
             }
           }
+          rsFK.close();
         }
 
         replicator.getLog().debug(tableInfo.toDDLString(true));
       }
+    }
+    } finally {
+      rsTables.close();
     }
 
     List<DirectedGraphNode> graph = new ArrayList<DirectedGraphNode>();
