@@ -1,6 +1,7 @@
 package calrarix.keyreplicator.notifications;
 
 import java.net.InetAddress;
+import java.net.URLEncoder;
 
 import calrarix.keyreplicator.util.UrlRequestHelper;
 
@@ -63,25 +64,32 @@ public class NotificationServer {
         // has been announced.
         server.start();
 
-        if (listeningHostAddress == null)
-            listeningHostAddress = InetAddress.getLocalHost().getHostAddress();
+        try {
+            if (listeningHostAddress == null)
+                listeningHostAddress = InetAddress.getLocalHost().getHostAddress();
 
-        replyTo = "http://" + listeningHostAddress + ":" + listeningPort;
+            replyTo = "http://" + listeningHostAddress + ":" + listeningPort;
 
-        String requestURL = "http://" + repServer + "/interface?" +
-                "method=register-listener&recipientchannel=" + recipientChannel + "&replyTo=" + replyTo;
-        UrlRequestHelper.get(requestURL);
+            String requestURL = "http://" + repServer + "/interface?" +
+                    "method=register-listener&recipientchannel=" + URLEncoder.encode(recipientChannel, "UTF-8") + "&replyTo=" + URLEncoder.encode(replyTo, "UTF-8");
+            UrlRequestHelper.get(requestURL);
+        } catch (Exception e) {
+            server.stop();
+            throw e;
+        }
 	}
 
     /**
-     * Unregisters with the same channel and replyTo used at registration, then stops Jetty; a
-     * failing request skips the stop.
+     * Unregisters with the same channel and replyTo used at registration, then stops Jetty, also
+     * when that request fails.
      */
     public void stop() throws Exception {
         String requestURL = "http://" + repServer + "/interface?" +
-                "method=unregister-listener&recipientchannel=" + recipientChannel + "&replyTo=" + replyTo;
-        UrlRequestHelper.get(requestURL);
-
-        server.stop();
+                "method=unregister-listener&recipientchannel=" + URLEncoder.encode(recipientChannel, "UTF-8") + "&replyTo=" + URLEncoder.encode(replyTo, "UTF-8");
+        try {
+            UrlRequestHelper.get(requestURL);
+        } finally {
+            server.stop();
+        }
     }
 }

@@ -1,5 +1,7 @@
 package calrarix.keyreplicator.workers;
 
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.Set;
 
 import calrarix.keyreplicator.core.ChangelogProcessor;
@@ -114,7 +116,7 @@ public class ApplyWorker extends AbstractWorker implements Constants {
 		for (String subscriberURL : subs) {
 			String request = subscriberURL
 					+ "/notifications?method=apply-complete&recipientchannel="
-					+ localChannel;
+					+ URLEncoder.encode(localChannel, StandardCharsets.UTF_8);
 			try {
 				UrlRequestHelper.get(request);
 			} catch (Exception ex) {
