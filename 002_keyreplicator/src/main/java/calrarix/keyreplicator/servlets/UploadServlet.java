@@ -2,6 +2,7 @@ package calrarix.keyreplicator.servlets;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
 
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServlet;
@@ -44,7 +45,12 @@ public class UploadServlet extends HttpServlet implements Constants {
 			File outputFile = new File(rep.getInboundDir() + "/" + safeName);
 
 			if (!file.renameTo(outputFile)) {
-				rep.getLog().error("Could not rename " + file.getPath() + " to " + outputFile.getPath());
+				try {
+					Files.move(file.toPath(), outputFile.toPath());
+				} catch (IOException e) {
+					rep.getLog().error("Could not rename " + file.getPath() + " to " + outputFile.getPath());
+					throw new ServletException("Could not move changelog", e);
+				}
 			}
 			ChangelogProcessor.extractInboundChangelog(targetChannel, outputFile);
 

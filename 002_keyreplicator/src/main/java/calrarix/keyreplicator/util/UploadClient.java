@@ -76,6 +76,10 @@ public class UploadClient {
 	        }
 	        // Reads the response body to its end and discards it.
 	        EntityUtils.consume(resEntity);
+	        // A refused upload leaves the changelog with the sender.
+	        if (response.getStatusLine().getStatusCode() != 200) {
+	        	throw new Exception("Upload failed: " + response.getStatusLine());
+	        }
 			if (logger != null){
 				logger.info("Upload completed");
 			}
