@@ -45,8 +45,8 @@ public class ColumnFilteringTransformator implements IOutboundChangelogTransform
 			for (Table table : tables) {
 				tablesByName.put(table.getTableName().toLowerCase(), table);
 			}
-		} catch (Exception ignored) {
-			// no-op
+		} catch (Exception e) {
+			throw new IllegalStateException("Could not load configuration of channel " + channelName, e);
 		}
 	}
 
