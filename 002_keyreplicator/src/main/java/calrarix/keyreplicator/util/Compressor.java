@@ -26,11 +26,21 @@ public class Compressor {
         AESEncrypterBC encrypter = new AESEncrypterBC();
 
         AesZipFileEncrypter encZip = new AesZipFileEncrypter(zipFile, encrypter);
+        try {
         for (File file : files) {
 
             encZip.add(file, file.getName(), Constants.ENCRYPT_DEFAULT_PWD);
 
 		}
+        } catch (Exception ex) {
+            // The originals stay in outbound, so a partial archive would be sent beside the full one.
+            try {
+                encZip.close();
+            } catch (Exception ignored) {
+            }
+            zipFile.delete();
+            throw ex;
+        }
 		encZip.close();
 
 
@@ -68,16 +78,19 @@ public class Compressor {
 				FileInputStream in = new FileInputStream(file);
 				BufferedInputStream bin = new BufferedInputStream(in);
 
+				try {
 				int len;
 				while ((len = bin.read(buf)) > 0) {
 					out.write(buf, 0, len);
 				}
-
+				} finally {
 				in.close();
 				bin.close();
+				}
 
 				out.closeEntry();
 			}
+			out.close();
 
 		} finally {
 			try {
