@@ -44,6 +44,7 @@ public class UrlRequestHelper {
 	public static void get(String address, File out) throws Exception {
 		
 		InputStream is = null;
+		FileOutputStream fos = null;
 		try {
 			URL url = new URL(address);
 			URLConnection conn = url.openConnection();
@@ -51,7 +52,7 @@ public class UrlRequestHelper {
 			conn.setReadTimeout(readTimeoutMS);
 			is = conn.getInputStream();
 			DataInputStream dis = new DataInputStream(new BufferedInputStream(is));
-			FileOutputStream fos = new FileOutputStream(out);
+			fos = new FileOutputStream(out);
 			BufferedOutputStream bos = new BufferedOutputStream(fos);
 			int read = -1;
 			// Copies one byte per call; the buffered wrappers keep this from becoming one socket
@@ -72,6 +73,15 @@ public class UrlRequestHelper {
 					// Closes the raw stream again in case the wrappers were never closed; close
 					// failures are ignored.
 					is.close();
+				}
+			}
+			catch (IOException ignored) {
+			}
+			
+			try {
+				
+				if (fos != null){
+					fos.close();
 				}
 			}
 			catch (IOException ignored) {
