@@ -62,6 +62,7 @@ public class BackupWorker extends AbstractWorker {
 					replicator.getLog().error(
 							"Unable to remove old backup file: "
 									+ backups[0].getAbsolutePath());
+					break;
 				}
 				backups = getBackupFiles();
 
