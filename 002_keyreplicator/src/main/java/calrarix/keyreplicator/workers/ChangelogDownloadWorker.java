@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
@@ -101,15 +102,30 @@ public class ChangelogDownloadWorker extends AbstractWorker  implements Constant
 
 				if (path.endsWith(".zip")) {
 					AESDecrypter decrypter = new AESDecrypterBC();
-					AesZipFileDecrypter unzip = new AesZipFileDecrypter(file,decrypter);
-					
-					List<ExtZipEntry> zipEntries = unzip.getEntryList();
-					for (ExtZipEntry zipEntry : zipEntries) {
-						// Every entry goes through entryTarget, so no entry is written outside the
-						// inbound folder.
-						unzip.extractEntry(zipEntry, entryTarget(inbound, zipEntry.getName()), ENCRYPT_DEFAULT_PWD); 
+					List<File> extracted = new ArrayList<File>();
+					try {
+						AesZipFileDecrypter unzip = new AesZipFileDecrypter(file,decrypter);
+						try {
+							List<ExtZipEntry> zipEntries = unzip.getEntryList();
+							for (ExtZipEntry zipEntry : zipEntries) {
+								// Every entry goes through entryTarget, so no entry is written outside the
+								// inbound folder.
+								File entryFile = entryTarget(inbound, zipEntry.getName());
+								extracted.add(entryFile);
+								unzip.extractEntry(zipEntry, entryFile, ENCRYPT_DEFAULT_PWD);
+							}
+						} finally {
+							unzip.close();
+						}
+					} catch (Exception ex) {
+						// Partly extracted changelogs would be applied now and again after the retry.
+						for (File f : extracted)
+							f.delete();
+						// Removed on failure so a later attempt can fetch the file again.
+						activePerChannel.getSet().remove(filename);
+						activePerChannel.flush();
+						throw ex;
 					}
-					unzip.close();
 					
 					// Notify the outgoing channel that the download is complete
 					getStatus().getEvents().add("Notifying that the download is complete");
