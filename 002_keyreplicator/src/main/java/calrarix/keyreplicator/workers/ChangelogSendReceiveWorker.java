@@ -151,14 +151,15 @@ public class ChangelogSendReceiveWorker extends AbstractWorker implements
 				getStatus().getEvents().add("Initiating apply on the target channel");
 				instance.getStatusHistory().flush();
 
-				// This is the only place the status is marked completed, so it stays uncompleted
-				// when remote apply is disabled.
+				// The status is marked completed here once the target accepts the apply request.
 				if (!client.initiateApply(targetChannel)) {
 					getStatus().setFailed();
 				}
 
 				else
 					getStatus().setCompletedSuccessfully();
+			} else if (!getStatus().hasFailed()) {
+				getStatus().setCompletedSuccessfully();
 			}
 
 		} catch (Exception ex) {
