@@ -34,10 +34,11 @@ public class ChangelogSenderWorker extends AbstractWorker implements Constants {
 			getStatus().setRunning();
 			Channel channel = replicator.getChannelConfiguration().load();
 			Channel target = channel.getTarget();
-			// With no target the method returns without marking the status completed or failed.
+			// With no target the method marks the status completed and returns.
 			if (target == null || target.getHost() == null) {
 				replicator.getLog().info(
 						"No target channel specified for " + localChannel);
+				getStatus().setCompletedSuccessfully();
 				return;
 			}
 
