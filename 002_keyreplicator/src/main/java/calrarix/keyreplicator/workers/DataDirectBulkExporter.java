@@ -20,6 +20,7 @@ public class DataDirectBulkExporter  {
 		// Create a connection to the database
 		Connection con = DriverManager
 				.getConnection("jdbc:datadirect:sybase://db.example:4100;DatabaseName=DSP;User=sa;Password=<password>");
+		try {
 		
 		// Create the bulk copy object
 		DDBulkLoad bulkLoad = DDBulkLoadFactory.getInstance(con);
@@ -30,8 +31,10 @@ public class DataDirectBulkExporter  {
 		// Relative path, resolved against the working directory.
 		bulkLoad.export("person.csv");
 
-		// Close the database connection
-		con.close();
+		} finally {
+			// Close the database connection
+			con.close();
+		}
 	}
 
 }
