@@ -250,7 +250,7 @@ public class DomainObject implements Serializable
     {
       if(!(clause.trim().toUpperCase().startsWith("WHERE")))
         sql += " WHERE ";
-      sql += clause;
+      sql += " " + clause;
     }
     PreparedStatement stmt = conn.prepareStatement(sql);
     ArrayList<Object> paramValues = new ArrayList<Object>();

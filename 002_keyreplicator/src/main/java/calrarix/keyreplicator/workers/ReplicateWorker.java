@@ -361,6 +361,8 @@ public class ReplicateWorker extends AbstractWorker implements Constants {
                         // For example, "status = 1" becomes "select * from t WHERE status = 1".
                         if (!where.toUpperCase().startsWith("WHERE"))
                             sql += " WHERE ";
+                        else
+                            sql += " ";
                         sql += where;
                     }
 
@@ -394,6 +396,8 @@ public class ReplicateWorker extends AbstractWorker implements Constants {
                 // A fetch size of 0 leaves the choice to the JDBC driver.
                 stmt.setFetchSize(Util.convert(channel.getDb().getFetchSize(), 0));
 
+                long counter = 0;
+                try {
                 ResultSet idRes = stmt.executeQuery();
 
                 // ----------------------------------------------------------
@@ -410,7 +414,6 @@ public class ReplicateWorker extends AbstractWorker implements Constants {
                 // the filter.
                 Arrays.sort(sortedCols);
 
-                long counter = 0;
                 boolean advanceRS = true;
                 boolean baselineEOF = false;
 
@@ -683,6 +686,26 @@ public class ReplicateWorker extends AbstractWorker implements Constants {
                 stmtDeleteCheck.close();
                 blReader.close();
                 blWriter.closeAndCommit();
+                } catch (Throwable tableEx) {
+                    // Release the table's statements, reader and writer before the failure propagates.
+                    try {
+                        stmtDeleteCheck.close();
+                        stmt.close();
+                    } catch (Throwable closeEx) {
+                        instance.getLog().error("Could not close statements for " + tableName, closeEx);
+                    }
+                    try {
+                        blReader.close();
+                    } catch (Throwable closeEx) {
+                        instance.getLog().error("Could not close baseline reader for " + tableName, closeEx);
+                    }
+                    try {
+                        blWriter.closeAndRollback();
+                    } catch (Throwable closeEx) {
+                        instance.getLog().error("Could not close baseline writer for " + tableName, closeEx);
+                    }
+                    throw tableEx;
+                }
 
                 instance.getLog().debug("Processed " + counter + " rows from " + tableName);
                 totRowCounter += counter;
