@@ -181,6 +181,7 @@ public class DatabaseAnalyzer extends SchemaAnalyzer {
 
                 types.add(type);
             }
+            rsTypes.close();
             return types;
         } finally {
             // The connection goes back to the provider even when reading fails.
@@ -296,6 +297,7 @@ public class DatabaseAnalyzer extends SchemaAnalyzer {
 
                         colList.add(ci);
                     }
+                    cols.close();
 
                     // Columns read for a view are not kept; a view gets its SQL from the dialect.
                     if (type.equalsIgnoreCase("VIEW")) {
@@ -353,6 +355,7 @@ public class DatabaseAnalyzer extends SchemaAnalyzer {
                                 }
                                 indexInfo.getColumns().add(col);
                             }
+                            rsIndices.close();
                         }
 
                         // Runs after the index rows are read, so the index named like the primary
@@ -372,6 +375,7 @@ public class DatabaseAnalyzer extends SchemaAnalyzer {
                             ColumnInfo ci = objInfo.getColByName(colName);
                             ci.setPrimaryKeyColumn(true);
                         }
+                        pkeys.close();
 
 
                         if (query.isIncludeForeignKeys()) {
@@ -424,9 +428,11 @@ public class DatabaseAnalyzer extends SchemaAnalyzer {
                                 fkInfo.getSourceColumns().add(column);
                                 fkInfo.getTargetColumns().add(otherColumn);
                             }
+                            rsFK.close();
                         }
                     }
                 }
+                rsTables.close();
             }
 
             if (query.isIncludeProcedures()) {
@@ -444,6 +450,7 @@ public class DatabaseAnalyzer extends SchemaAnalyzer {
                     proc.setOwner(rsProcs.getString("PROCEDURE_SCHEM"));
                     procs.getChildren().add(proc);
                 }
+                rsProcs.close();
                 dbObjects.add(procs);
                 objMap.put(procs.getName().toLowerCase(), procs);
             }
