@@ -111,6 +111,8 @@ public class LiquibaseGenerator {
     public String generate(Model sourceModel, Model targetModel, Collection<MetaInfo> objects) throws Exception {
         this.sourceModel = sourceModel;
         typePlaceholderMap = new HashMap<>();
+        fkeys.clear();
+        ddlExtra.setLength(0);
         // Removes a history file in the working directory. This is separate from the one under the
         // base directory that initialize deletes.
         new File("databasechangelog.csv").delete();
@@ -379,6 +381,7 @@ public class LiquibaseGenerator {
                 ddlExtra.append("/* Drop trigger "+object.getName()+" */");
                 ddlExtra.append(System.lineSeparator());
                 ddlExtra.append(dropStmt);
+                ddlExtra.append(System.lineSeparator());
             } else {
                 ddlExtra.append("/* WARNING: Not dropping trigger "+object.getName()+". The dialect plugin does not support this. */");
                 ddlExtra.append(System.lineSeparator());
