@@ -47,13 +47,17 @@ public class MetadataCache {
             }
             model = cache.get(dbconfig.getUrl());
         } else {
+            if (!inProgress.add(dbconfig.getUrl())) { // another caller started the analysis, wait for it
+                while (inProgress.contains(dbconfig.getUrl())) {
+                    Thread.sleep(500); // sleep for 500  milliseconds
+                }
+                return cache.get(dbconfig.getUrl());
+            }
 
             try {
-                // The URL is marked only after the analyzer is built, so a constructor failure
-                // leaves no mark. Checking and marking are separate steps, so two callers can both
-                // start an analysis.
+                // The URL is marked atomically before the analyzer is built; the finally clears the
+                // mark when the constructor or the analysis fails.
                 SchemaAnalyzer analyzer = new DatabaseAnalyzer(dbconfig, progress);
-                inProgress.add(dbconfig.getUrl());
                 model = analyzer.analyze(new MetadataQuery());
             } finally {
                 inProgress.remove(dbconfig.getUrl()); //remove from progress no matter succeed or throws an exception
@@ -75,9 +79,17 @@ public class MetadataCache {
         SchemaAnalyzer analyzer = new DatabaseAnalyzer(dbconfig, null);
         Model existingModel = get(dbconfig);
         MetadataQuery query = new MetadataQuery(newName);
-        Model tableModel = analyzer.analyze(query);
-        // analyze caches what it read, here the one table: the full model goes back in
-        update(dbconfig, existingModel);
+        while (!inProgress.add(dbconfig.getUrl())) { // wait for a running analysis of this URL
+            Thread.sleep(500); // sleep for 500  milliseconds
+        }
+        Model tableModel;
+        try {
+            tableModel = analyzer.analyze(query);
+            // analyze caches what it read, here the one table: the full model goes back in
+            update(dbconfig, existingModel);
+        } finally {
+            inProgress.remove(dbconfig.getUrl());
+        }
         TableInfo table = null;
         if (tableModel.getObjects().size() > 0) {
             table = (TableInfo) tableModel.getObjects().iterator().next();
