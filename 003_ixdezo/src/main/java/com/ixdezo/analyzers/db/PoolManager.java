@@ -21,7 +21,11 @@ public class PoolManager {
             if (!provider.isValid()) {
                 return null;
             }
-            pools.put(db.getUrl(), provider);
+            ConnectionProvider existing = pools.putIfAbsent(db.getUrl(), provider);
+            if (existing != null) {
+                provider.shutdown();
+                provider = existing;
+            }
         }
         return provider;
     }
