@@ -136,6 +136,7 @@ public class SQLRunner {
 	 * Errors go to onError, and onCompleted is always called.
 	 */
 	private void runScriptMultiple(Connection conn, Reader reader) throws Exception {
+		Statement stmt = null;
 		try {
 			callback.onRunnerStart();
 
@@ -146,21 +147,20 @@ public class SQLRunner {
 				command.append(line).append("\n");
 			}
 
-			Statement stmt = conn.createStatement();
+			stmt = conn.createStatement();
 
 			// Execute the whole script as one batch
 			boolean hasResults = stmt.execute(command.toString());
 
 			// Process each result set
 			if (hasResults) {
-				// Stops at the first update count or when no results remain, because
-				// getMoreResults returns false in both cases.
+				// Continues past update counts until no results remain.
 				do {
 					ResultSet rs = stmt.getResultSet();
 					if (rs != null) {
 						this.callback.onStatementCompleted(conn, rs, command.toString(), "Result");
 					}
-				} while (stmt.getMoreResults());
+				} while (stmt.getMoreResults() || stmt.getUpdateCount() != -1);
 			} else {
 				// Only the first 100 characters are echoed. A 250-character script shows
 				// characters 0 to 99.
@@ -174,10 +174,22 @@ public class SQLRunner {
 				
 				// Notify callback
 				this.callback.onStatementCompleted(out);
+				while (stmt.getMoreResults() || stmt.getUpdateCount() != -1) {
+					ResultSet rs = stmt.getResultSet();
+					if (rs != null) {
+						this.callback.onStatementCompleted(conn, rs, command.toString(), "Result");
+					}
+				}
 			}
 		} catch (Exception e) {
 			this.callback.onError(e.toString());
 		} finally {
+			if (stmt != null) {
+				try {
+					stmt.close();
+				} catch (Exception e) {
+				}
+			}
 			this.callback.onCompleted();
 		}
 	}
@@ -198,12 +210,16 @@ public class SQLRunner {
 				}
 				String trimmedLine = line.trim();
 
+				// A DELIMITER line switches delimiters, and the next line is processed as usual.
+				if (trimmedLine.matches(DELIMITER_LINE_REGEX)) {
+					delimiter = trimmedLine.split(DELIMITER_LINE_SPLIT_REGEX)[1].trim();
+					continue;
+				}
+
 				// If line is a comment, don't process
 				if (trimmedLine.startsWith("--") || trimmedLine.startsWith("//") || trimmedLine.startsWith("#")) {
 				} else if (trimmedLine.toLowerCase().endsWith(delimiter)) {
-					// A DELIMITER line that also ends with the current delimiter switches
-					// delimiters. The next line then closes the command and is cut at the new
-					// delimiter.
+					// DELIMITER lines switch delimiters before this point and never reach here.
 					Pattern pattern = Pattern.compile(DELIMITER_LINE_REGEX);
 					Matcher matcher = pattern.matcher(trimmedLine);
 					if (matcher.matches()) {
@@ -234,12 +250,14 @@ public class SQLRunner {
 							hasResults = stmt.execute(command.toString());
 						} else {
 							try {
-								stmt.execute(command.toString());
+								hasResults = stmt.execute(command.toString());
 							} catch (SQLException e) {
 								e.fillInStackTrace();
 								String err = "Error executing: " + command;
 								err += e.toString();
 								this.callback.onError(err);
+								command = null;
+								continue;
 							}
 						}
 
@@ -283,8 +301,7 @@ public class SQLRunner {
 						}
 					}
 				} else {
-					// The line after a DELIMITER line is appended as-is, without checking for the
-					// new delimiter.
+					// DELIMITER lines switch delimiters before this point and never reach here.
 					Pattern pattern = Pattern.compile(DELIMITER_LINE_REGEX);
 					Matcher matcher = pattern.matcher(trimmedLine);
 					if (matcher.matches()) {
