@@ -86,6 +86,16 @@ public class Repository {
 		return true;
 	}
 
+	/** Forgets the file read by OpenFile. */
+	public void CloseFile() {
+		packages.clear();
+		elements.clear();
+	}
+
+	/** Ends the session; the stand-in runs no automation process, so there is nothing more to end. */
+	public void Exit() {
+	}
+
 	/** Null for an unknown GUID. */
 	public Package GetPackageByGuid(String guid) {
 		return packages.get(guid);

@@ -70,6 +70,7 @@ public class EAAnalyzer extends SchemaAnalyzer {
 		// The native library must be on java.library.path, or this throws UnsatisfiedLinkError.
 		System.loadLibrary("SSJavaCOM");
 		Repository repos = new Repository();
+		try {
 		repos.OpenFile(eaFile);
 		org.sparx.Package pck = repos.GetPackageByGuid(guidPackage);
 		Collection<Element> elements = pck.GetElements();
@@ -80,7 +81,7 @@ public class EAAnalyzer extends SchemaAnalyzer {
 			if (!type.equalsIgnoreCase("table") && !type.equalsIgnoreCase("view") && !type.equalsIgnoreCase("stored procedures")) {
 				continue;
 			}
-			ObjectInfo objInfo = objMap.get(element.GetName());
+			ObjectInfo objInfo = objMap.get(type.equalsIgnoreCase("stored procedures") ? "" : element.GetName());
 			if (objInfo == null) {
 				if (type.equalsIgnoreCase("table") || type.equalsIgnoreCase("view")) {
 					objInfo = new TableInfo(null);
@@ -207,7 +208,7 @@ public class EAAnalyzer extends SchemaAnalyzer {
 				// The client-end role must name an FK already read from the methods. Other
 				// connectors are ignored.
 				String fkName = con.GetClientEnd().GetRole();
-				ForeignKeyInfo fkInfo = ((TableInfo) objInfo).getFkeyByName(fkName);
+				ForeignKeyInfo fkInfo = objInfo instanceof TableInfo ? ((TableInfo) objInfo).getFkeyByName(fkName) : null;
 				if (fkInfo != null) {
 					String otherTable = repos.GetElementByID(con.GetSupplierID()).GetName();
 					// An unseen target becomes a placeholder table, which a later element of the
@@ -215,6 +216,7 @@ public class EAAnalyzer extends SchemaAnalyzer {
 					TableInfo tiOther = (TableInfo) objMap.get(otherTable);
 					if (tiOther == null) {
 						tiOther = new TableInfo(null);
+						tiOther.setKind(repos.GetElementByID(con.GetSupplierID()).GetStereotype().toUpperCase());
 						tiOther.setName(otherTable);
 						objInfos.add(tiOther);
 						objMap.put(tiOther.getName(), tiOther);
@@ -281,5 +283,9 @@ public class EAAnalyzer extends SchemaAnalyzer {
 
 		// The map keeps insertion order. The sorting above reorders objInfos only.
 		return new Model(objMap);
+		} finally {
+			repos.CloseFile();
+			repos.Exit();
+		}
 	}
 }
