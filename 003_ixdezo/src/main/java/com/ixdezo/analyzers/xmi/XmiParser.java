@@ -152,7 +152,8 @@ public class XmiParser {
 
 	private void dumpParameter(XmiParameter param) { 
 		String array = ((param.isParameterArray())?("[]"):(""));
-		System.out.println("    "+param.getName()+":"+param.getType().getFullyQualifiedName()+array);
+		String typeName = param.getType()==null ? "(no type)" : param.getType().getFullyQualifiedName();
+		System.out.println("    "+param.getName()+":"+typeName+array);
 	}
 
 	void fixupType(XmiElement elem) {
@@ -452,6 +453,9 @@ public class XmiParser {
 			Element connector = (Element) connectors.get(i);
 			
 			String assocId = getXmiIdRef(connector);
+			Nodes umlElems = doc.query("*//*[@xmi:id='"+assocId+"']",xc);
+			String umlType = umlElems.size()>0 ? getXmiTypeRef((Element) umlElems.get(0)) : null;
+			if (umlType!=null && !umlType.startsWith("uml:Association")) continue;
 			XmiAssociation assoc = new XmiAssociation();
 			assoc.setID(assocId);
 			
@@ -609,10 +613,11 @@ public class XmiParser {
 		for (int i=0; i<classes.size(); i++) {
 			Element clazz = (Element) (classes.get(i));
 			
-			XmiClass cls = new XmiClass();
+			XmiGeneralizableElement existing = typeMap.get(getXmiID(clazz));
+			XmiClass cls = (existing instanceof XmiClass && existing.getName()==null) ? (XmiClass) existing : new XmiClass();
 			cls.setStereoType("interface");		
 			cls.setID(getXmiID(clazz));
-			if (!ClientUtil.isValidString(cls.getID()) || typeMap.containsKey(cls.getID())) continue;
+			if (!ClientUtil.isValidString(cls.getID()) || (typeMap.containsKey(cls.getID()) && cls!=existing)) continue;
 			cls.setName(getXmiName(clazz));		
 			cls.setPackage(xmiPackage);
 			xmiPackage.getClasses().add(cls);
@@ -704,6 +709,7 @@ public class XmiParser {
 										XmiDataType dt = new XmiDataType();
 										dt.setID(primitiveMapping);
 										dt.setName(primitiveMapping);
+										model.addDataType(dt);
 										typeMap.put(dt.getName(), dt);
 										paramType = dt;
 									}
@@ -767,7 +773,7 @@ public class XmiParser {
     		String primitiveTypeName = getPrimitiveMapping(id);
     		if (primitiveTypeName!=null) {
     			dt.setName(primitiveTypeName);
-    			try {dt.setHref(getXmiIdRef(type));}
+    			try {dt.setHref(getXmiHRef(type));}
     			catch (IndexOutOfBoundsException e) {}// ignore
     			
     			// Each mapped name is registered once, so many references to "int" and "integer"
