@@ -933,6 +933,12 @@ public class ModelAPIImpl implements IModelAPI {
 	@Override
 	public void dropStoredProcedure(String procName) {
 		this.model.getMetaModel().getObjectsByName().remove(procName.toLowerCase());
+		ObjectInfo allProcs = (ObjectInfo) this.model.getMetaModel().getObjectsByName().get("ALL_PROCEDURES".toLowerCase());
+		if (allProcs != null) {
+			Object sp = allProcs.getChildByName(procName);
+			if (sp != null)
+				allProcs.getChildren().remove(sp);
+		}
 	}
 
 	@Override
@@ -983,11 +989,11 @@ public class ModelAPIImpl implements IModelAPI {
 	}
 
 	/**
-	 * Escapes quotes, tabs, newlines and carriage returns so a multi-line definition fits in one
+	 * Escapes backslashes, quotes, tabs, newlines and carriage returns so a multi-line definition fits in one
 	 * JavaScript string, e.g. say "hi" plus newline becomes "say \"hi\"\n".
 	 */
 	private String quoteScript(String input) {
-		return "\"" + input.replaceAll("\"", "\\\\\"").replaceAll("\t", "\\\\t").replaceAll("\n", "\\\\n").replaceAll("\r", "\\\\r") + "\"";
+		return "\"" + input.replaceAll("\\\\", "\\\\\\\\").replaceAll("\"", "\\\\\"").replaceAll("\t", "\\\\t").replaceAll("\n", "\\\\n").replaceAll("\r", "\\\\r") + "\"";
 	}
 
 	private String quotedList(List<String> vals) {
@@ -1065,8 +1071,11 @@ public class ModelAPIImpl implements IModelAPI {
 			// The file name is resolved relative to the project content directory; any failure is
 			// wrapped in APIException.
 			FileInputStream is = new FileInputStream(getContentDirectory() + File.separator + fileName);
-			props.load(is);
-			is.close();
+			try {
+				props.load(is);
+			} finally {
+				is.close();
+			}
 			return props;
 		} catch (Exception ex) {
 			throw new APIException(ex);
@@ -1083,13 +1092,13 @@ public class ModelAPIImpl implements IModelAPI {
 			fileCache = new TreeSet<>();
 			try {
 				fileCache.addAll(FileUtils.readLines(new File(path)));
-				if (!caseSensitive) {
-					fileCache = fileCache.stream().map(String::toLowerCase).collect(Collectors.toSet());
-				}
 				lookupFileCache.put(path, fileCache);
 			} catch (IOException e) {
 				// file/dir does not exist
 			}
+		}
+		if (!caseSensitive) {
+			fileCache = fileCache.stream().map(String::toLowerCase).collect(Collectors.toSet());
 		}
 		return fileCache.contains(caseSensitive ? value : value.toLowerCase());
 	}
