@@ -30,7 +30,11 @@ public class ModelVerifier implements IModelVerifierAPI
     if (verifier == null)
     {
       verifier = new ModelVerifier();
-      verifiers.put(model, verifier);
+      ModelVerifier existing = verifiers.putIfAbsent(model, verifier);
+      if (existing != null)
+      {
+        verifier = existing;
+      }
     }
 
     return verifier;
