@@ -241,9 +241,13 @@ public abstract class Dialect implements IPlugin {
 		if (conn != null) {
 			ResultSet rsSchemas = conn.getMetaData().getCatalogs();
 
-			while (rsSchemas.next()) {
-				// TABLE_CAT is the catalog name column of the getCatalogs result set.
-				names.add(rsSchemas.getString("TABLE_CAT"));
+			try {
+				while (rsSchemas.next()) {
+					// TABLE_CAT is the catalog name column of the getCatalogs result set.
+					names.add(rsSchemas.getString("TABLE_CAT"));
+				}
+			} finally {
+				rsSchemas.close();
 			}
 		} else {
 			return names;
