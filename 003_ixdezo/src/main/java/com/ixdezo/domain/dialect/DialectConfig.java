@@ -7,6 +7,7 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.regex.Matcher;
 
 /**
  * Settings for one dialect version: URL template, date formats, data types, collations and
@@ -73,12 +74,11 @@ public class DialectConfig implements Serializable, Comparable<DialectConfig> {
      */
     public String createUrl(String server, String port, String dbName) {
         String template = getUrlTemplate();
-        // Only the first occurrence of each placeholder is replaced. The values are used as regex
-        // replacement strings, so a '$' or '\' in server, port or name is interpreted and can
-        // throw. A null value or a null template also throws.
-        template = template.replaceFirst("\\$SERVER\\$", server);
-        template = template.replaceFirst("\\$PORT\\$", port);
-        template = template.replaceFirst("\\$DATABASENAME\\$", dbName);
+        // Only the first occurrence of each placeholder is replaced. The values are inserted
+        // literally. A null value or a null template throws.
+        template = template.replaceFirst("\\$SERVER\\$", Matcher.quoteReplacement(server));
+        template = template.replaceFirst("\\$PORT\\$", Matcher.quoteReplacement(port));
+        template = template.replaceFirst("\\$DATABASENAME\\$", Matcher.quoteReplacement(dbName));
         return template;
     }
 
