@@ -69,7 +69,7 @@ public abstract class XmiElement {
         if (XmiModel.getXmiModel().getNamespaceIgnoreList() != null) {
             for (String ignore : XmiModel.getXmiModel().getNamespaceIgnoreList()) {
                 int idx = tmp.indexOf(ignore);
-                if (idx != -1) {
+                if (idx == 0) {
                     tmp = tmp.substring(ignore.length());
                 }
             }
