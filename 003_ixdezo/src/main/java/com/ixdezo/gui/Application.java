@@ -854,11 +854,12 @@ public class Application extends RibbonShell implements IViewListener, IApplicat
 		dlg.setReportSettings(globalSettings.getReportSettings());
 		ReportSettings settings = dlg.open();
 		if (settings != null) {
+			File work = null;
 			try {
 				ClientUtil.showWaitCursor();
 				globalSettings.setReportSettings(settings);
 				// The generator fills a fresh copy of the skeleton, which finalizeExport copies to the target.
-				File work = java.nio.file.Files.createTempDirectory("report").toFile();
+				work = java.nio.file.Files.createTempDirectory("report").toFile();
 				FileUtils.copyDirectory(new File(ClientUtil.getBasedir(), "report"), work);
 				new File(work, "img").mkdirs();
 				HtmlReportGenerator generator = new HtmlReportGenerator(work.getPath(), settings.getTargetDirectory(), settings);
@@ -876,13 +877,13 @@ public class Application extends RibbonShell implements IViewListener, IApplicat
 				}
 				FileUtils.write(new File(work, "index.js"), "var reportIndex = [" + index + "];", "UTF-8");
 				generator.finalizeExport();
-				FileUtils.deleteQuietly(work);
 				if (settings.isOpenResult()) {
 					Program.launch(settings.getTargetDirectory() + File.separator + "index.html");
 				}
 			} catch (Exception ex) {
 				UIExceptionHandler.showException(ex);
 			} finally {
+				FileUtils.deleteQuietly(work);
 				ClientUtil.hideWaitCursor();
 			}
 		}
@@ -902,11 +903,15 @@ public class Application extends RibbonShell implements IViewListener, IApplicat
 	private void loadUIPlugins() {
 		try {
 			for (TaskPlugin plugin : TaskPluginRegistry.getUIPlugins()) {
-				GenericConfigMap map = (GenericConfigMap) new DomainObjectStorage(plugin.getPath() + PLUGIN_CONFIG_EXT).load();
-				if (map != null && Boolean.TRUE.equals(map.getMap().get(PLUGIN_CONFIG_KEY_ACTIVE))) {
-					IUIPlugin uiPlugin = (IUIPlugin) Class.forName(plugin.getUid()).getDeclaredConstructor().newInstance();
-					uiPlugin.onPluginLoaded();
-					addTab(plugin.getName(), uiPlugin.getPluginUI(tabFolder, SWT.NONE)).setData(plugin);
+				try {
+					GenericConfigMap map = (GenericConfigMap) new DomainObjectStorage(plugin.getPath() + PLUGIN_CONFIG_EXT).load();
+					if (map != null && Boolean.TRUE.equals(map.getMap().get(PLUGIN_CONFIG_KEY_ACTIVE))) {
+						IUIPlugin uiPlugin = (IUIPlugin) Class.forName(plugin.getUid()).getDeclaredConstructor().newInstance();
+						uiPlugin.onPluginLoaded();
+						addTab(plugin.getName(), uiPlugin.getPluginUI(tabFolder, SWT.NONE)).setData(plugin);
+					}
+				} catch (Exception ex) {
+					logger.error("Could not load the UI plugin " + plugin.getName(), ex);
 				}
 			}
 		} catch (Exception ex) {
