@@ -13,6 +13,7 @@ import com.ixdezo.gui.util.UIExceptionHandler;
 import com.ixdezo.gui.widgets.ribbon.UI;
 
 import java.sql.Connection;
+import java.sql.Statement;
 import java.util.List;
 
 import org.eclipse.jface.dialogs.IInputValidator;
@@ -471,7 +472,9 @@ public class ConnectionDlg extends Dialog {
 				// The dialect's DDL template carries a $DATABASENAME$ placeholder. For example, "
 				// sales " becomes "sales" in the statement.
 				String ddl = config.getCreateDDL().replace("$DATABASENAME$", name.trim());
-				conn.createStatement().executeUpdate(ddl);
+				try (Statement stmt = conn.createStatement()) {
+					stmt.executeUpdate(ddl);
+				}
 
 				MessageDialog.showInfo(
 						"Create database", 
@@ -551,6 +554,9 @@ public class ConnectionDlg extends Dialog {
 			// Edits the existing config in place, so the caller's object changes even before
 			// reloadProvider runs.
 			config = source.getConfig();
+			if(config == null) {
+				config = new DatabaseConnectionDefinition();
+			}
 		}		
 		source.setConfig(config);
 		
