@@ -48,6 +48,8 @@ public class CreateModelDlg extends Dialog {
 
 	private ImportDefinition importDefintion;
 
+	private boolean saved;
+
 	/**
 	 * Create the dialog
 	 * 
@@ -71,11 +73,14 @@ public class CreateModelDlg extends Dialog {
 		shell.open();
 		shell.layout();
 		Display display = getParent().getDisplay();
-		// Blocks until onSave or onCancel closes the shell. The caller then reads
+		// Blocks until the shell is closed. The caller then reads
 		// getImportDefintion(), not the returned value.
 		while (!shell.isDisposed()) {
 			if (!display.readAndDispatch())
 				display.sleep();
+		}
+		if (!saved) {
+			setImportDefintion(null);
 		}
 		return result;
 	}
@@ -240,6 +245,7 @@ public class CreateModelDlg extends Dialog {
 		// enabled once a connection is selected, so the lookup has a key.
 		importDefintion.setConnection(((SourceDatabase) coConn.getData(coConn.getText())).getConfig());
 
+		saved = true;
 		shell.close();
 	}
 
