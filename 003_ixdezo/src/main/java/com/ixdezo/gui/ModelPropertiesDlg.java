@@ -90,6 +90,8 @@ public class ModelPropertiesDlg extends Dialog {
 	public Object open() {
 		initGUI();
 		postInitGUI();
+		if (shlModelProperties.isDisposed())
+			return result;
 		shlModelProperties.open();
 		shlModelProperties.layout();
 		Display display = getParent().getDisplay();
@@ -280,11 +282,14 @@ public class ModelPropertiesDlg extends Dialog {
 			// change.
 			setDirty(false);
 			ClientUtil.centerShell(shlModelProperties);
-			// Closing through the window frame returns CANCEL. If an earlier step throws, result
-			// stays null and the dialog still opens.
+			// Closing through the window frame returns CANCEL. If an earlier step throws, the
+			// error is shown, the dialog is not opened and CANCEL is returned.
 			result = SWT.CANCEL;
 		} catch (Exception ex) {
-			ex.printStackTrace();
+			UIExceptionHandler.showException(ex);
+			setDirty(false);
+			result = SWT.CANCEL;
+			shlModelProperties.dispose();
 		}
 	}
 
