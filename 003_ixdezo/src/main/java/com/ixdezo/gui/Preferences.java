@@ -464,8 +464,7 @@ public class Preferences extends Dialog implements ModellingConstants {
 		// A null result means the dialog was cancelled, and the previous font stays in place.
 		FontData fontData = dlg.open();
 		if (fontData != null) {
-			SWTResourceManager.getFont(fontData.getName(), fontData.getHeight(), fontData.getStyle());
-			Font font = new Font(shell.getDisplay(),fontData);
+			Font font = SWTResourceManager.getFont(fontData.getName(), fontData.getHeight(), fontData.getStyle());
 			fontDiagram.setData(font);
 		}
 		// The label is refreshed even after a cancel. In that case it shows the unchanged font.
@@ -494,8 +493,7 @@ public class Preferences extends Dialog implements ModellingConstants {
 		this.settings = Application.getInstance().getGlobalSettings();
 		// When the snap size is null the text field stays empty.
 		if(settings.getDiagramSnapSize() != null) txtSnap.setText(settings.getDiagramSnapSize().toString());
-		// Unlike the snap size, there is no null guard here, so a null max-rows value throws
-		// before the dialog opens.
+		// The getter falls back to 1500 rows, so an unset max-rows value shows 1500.
 		txtMaxRows.setText(settings.getSqlMaxResultRows().toString());
 		
 		this.colorRibbonBackground.setData(settings.getRibbonBackground());
