@@ -176,10 +176,13 @@ public class ProjectVariablesDlg extends Dialog {
 	 * Collect GUI data and close the dialog, posting the changes to the project.
 	 */
 	protected void onOK() {
+		HashMap<String, String> map = null;
+		HashMap<String, String> previous = null;
 		try {
 			// The project's map instance is refilled in place rather than replaced, and clearing
 			// it first removes variables the user deleted.
-			HashMap<String, String> map = Application.getInstance().getCurrentProject().getTaskVariables();			
+			map = Application.getInstance().getCurrentProject().getTaskVariables();			
+			previous = new HashMap<String, String>(map);
 			// replace map items with changed ones.
 			map.clear();
 			map.putAll(keyValueCtl.getUpdatedMap());
@@ -188,6 +191,10 @@ public class ProjectVariablesDlg extends Dialog {
 			Application.getInstance().getServices().putProject(Application.getInstance().getCurrentProject());
 			dlgShell.close();
 		} catch (Throwable ex) {
+			if (previous != null) {
+				map.clear();
+				map.putAll(previous);
+			}
 			UIExceptionHandler.showException(ex);
 		}
 	}
