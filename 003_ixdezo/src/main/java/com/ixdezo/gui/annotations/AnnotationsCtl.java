@@ -145,7 +145,7 @@ public class AnnotationsCtl extends Composite {
             @Override
             protected boolean isValidChar(char ch) {
 
-                return super.isValidChar(ch);
+                return ch == '@' || super.isValidChar(ch);
             }
             
             public boolean isAutoActivateOkay(JTextComponent comp) {
