@@ -60,7 +60,7 @@ public class Clipboard {
 
 	/**
 	 * Stores the selection and enables paste. itemType is not changed here. A one-element list
-	 * reaches get(0), and so does an empty one.
+	 * reaches get(0); an empty one does not.
 	 */
 	public void cutOrCopy(Object selectedItem) {
 		item = selectedItem;
@@ -70,7 +70,7 @@ public class Clipboard {
 			pasteText += "diagram object";
 			if (((ArrayList) item).size()>1) {
 				pasteText += "s";
-			} else {
+			} else if (((ArrayList) item).size()==1) {
 				Object obj = ((ArrayList) item).get(0); 
 				if (obj instanceof ModelObject) {
 					if (((ModelObject) obj).getName()!=null) {
