@@ -185,6 +185,7 @@ public class ActionLogCtl extends Composite {
 				tiModel.setText("Model");
 				tiModel.setImage(UI.Instance.getImage("img_project_model"));
 				populate(tiModel, log.getModelCommander());
+				tiModel.setExpanded(true);
 			}
 		
 			List<Diagram> diagrams = log.getModellingCtl().getOpenDiagrams();
@@ -195,6 +196,7 @@ public class ActionLogCtl extends Composite {
 					tiDiagram.setText(diagram.getName());
 					tiDiagram.setImage(UI.Instance.getImage("img_diagram"));
 					populate(tiDiagram, c);
+					tiDiagram.setExpanded(true);
 				}
 			}
 			
@@ -211,7 +213,7 @@ public class ActionLogCtl extends Composite {
 	private void populate(TreeItem parent, Commander commander) {
 		
 		for (Command cmd : commander.getRedoStack()) {
-			TreeItem tiCmd = new TreeItem(tree, SWT.NONE);
+			TreeItem tiCmd = new TreeItem(parent, SWT.NONE);
 			tiCmd.setText(new String[]{cmd.getTimeAsString() + ": " + cmd.commandDescription()});
 			tiCmd.setData(new ActionItem(commander, cmd, false));
 		}
@@ -221,7 +223,7 @@ public class ActionLogCtl extends Composite {
 		List<Command> list = Collections.list(commander.getUndoStack().elements());
 		Collections.reverse(list);
 		for (Command cmd : list) {
-			TreeItem tiCmd = new TreeItem(tree, SWT.NONE);
+			TreeItem tiCmd = new TreeItem(parent, SWT.NONE);
 			tiCmd.setFont(SWTResourceManager.getBoldFont(parent.getFont()));
 			tiCmd.setText(new String[]{cmd.getTimeAsString() + ": " + cmd.commandDescription()});
 			tiCmd.setData(new ActionItem(commander, cmd, true));
