@@ -7,6 +7,8 @@ public class CmdDiagramZoomIn extends Command {
 
     private Diagram diagram;
 
+    private boolean applied = false;
+
     /**
      * Each zoom-in step adds 0.1 to the scale.
      */
@@ -20,13 +22,16 @@ public class CmdDiagramZoomIn extends Command {
     public void execute() {
         float newScale = diagram.getScale() + SCALESTEP;
         // A step that would reach 1.3 or more is ignored, so the scale stays below 1.3.
-        if (newScale < 1.3f) {
+        applied = newScale < 1.3f;
+        if (applied) {
             diagram.setScale(newScale);
         }
     }
 
     public void undo() {
-        diagram.setScale(diagram.getScale() - SCALESTEP);
+        if (applied) {
+            diagram.setScale(diagram.getScale() - SCALESTEP);
+        }
     }
 
     public String commandDescription() {
