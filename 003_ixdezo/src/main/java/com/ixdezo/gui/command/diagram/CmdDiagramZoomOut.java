@@ -7,6 +7,8 @@ public class CmdDiagramZoomOut extends Command {
 
     private Diagram diagram;
 
+    private boolean applied;
+
     /**
      * Each zoom-out step subtracts 0.1 from the scale.
      */
@@ -21,13 +23,16 @@ public class CmdDiagramZoomOut extends Command {
         float newScale = diagram.getScale() - SCALESTEP;
         // A step that would reach 0.2 or less is ignored. For example, from 0.25 a step to 0.15 is
         // skipped.
-        if (newScale > 0.2f){
+        applied = newScale > 0.2f;
+        if (applied){
             diagram.setScale(newScale);
         }
     }
 
     public void undo() {
-        diagram.setScale(diagram.getScale() + SCALESTEP);
+        if (applied) {
+            diagram.setScale(diagram.getScale() + SCALESTEP);
+        }
     }
 
     public String commandDescription() {
