@@ -14,6 +14,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentSkipListSet;
+import java.util.regex.Matcher;
 
 /**
  * Base class for objects mapped to one table. Subclasses supply the table, key and column metadata
@@ -283,7 +284,7 @@ public class DomainObject implements Serializable
       String sqlDump = sql;
       sqlDump = sqlDump.replaceAll("\\?", "PARAM_REPLACE"); // There is a special char to replace ONCE again for each param
       for (int j = 0; j < paramValues.size(); j++)
-        sqlDump = sqlDump.replaceFirst("PARAM_REPLACE", dumpObjectAsString(paramValues.get(j)));
+        sqlDump = sqlDump.replaceFirst("PARAM_REPLACE", Matcher.quoteReplacement(dumpObjectAsString(paramValues.get(j))));
 
      System.out.println(sqlDump);
     }
@@ -330,7 +331,7 @@ public class DomainObject implements Serializable
         String sqlDump = sql.toString();
         sqlDump = sqlDump.replaceAll("\\?", "PARAM_REPLACE"); // There is a special char to replace ONCE again for each param
         for (int j = 0; j < keys.length; j++)
-          sqlDump = sqlDump.replaceFirst("PARAM_REPLACE", dumpObjectAsString(keys[j]));
+          sqlDump = sqlDump.replaceFirst("PARAM_REPLACE", Matcher.quoteReplacement(dumpObjectAsString(keys[j])));
 
        System.out.println(sqlDump);
       }
@@ -414,7 +415,7 @@ public class DomainObject implements Serializable
       String sqlDump = sql;
       sqlDump = sqlDump.replaceAll("\\?", "PARAM_REPLACE"); // There is a special char to replace ONCE again for each param
       for (int j = 0; j < paramValues.size(); j++)
-        sqlDump = sqlDump.replaceFirst("PARAM_REPLACE", dumpObjectAsString(paramValues.get(j)));
+        sqlDump = sqlDump.replaceFirst("PARAM_REPLACE", Matcher.quoteReplacement(dumpObjectAsString(paramValues.get(j))));
 
      System.out.println(sqlDump);
     }
@@ -627,7 +628,7 @@ public class DomainObject implements Serializable
       String sqlDump = sql.toString();
       sqlDump = sqlDump.replaceAll("\\?", "PARAM_REPLACE"); // There is a special char to replace ONCE again for each param
       for (int j = 0; j < paramValues.size(); j++)
-        sqlDump = sqlDump.replaceFirst("PARAM_REPLACE", dumpObjectAsString(paramValues.get(j)));
+        sqlDump = sqlDump.replaceFirst("PARAM_REPLACE", Matcher.quoteReplacement(dumpObjectAsString(paramValues.get(j))));
 
      System.out.println(sqlDump);
     }

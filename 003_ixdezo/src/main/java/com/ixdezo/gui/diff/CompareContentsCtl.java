@@ -28,6 +28,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.LinkedHashSet;
 import java.util.Set;
+import java.util.regex.Matcher;
 
 import calrarix.keyreplicator.core.ChangelogProcessor;
 import calrarix.keyreplicator.core.Replicator;
@@ -144,7 +145,7 @@ public class CompareContentsCtl extends Composite {
 		progressBar.setLayoutData(fd_progressBar);
 		
 		composite = new Composite(container, SWT.NONE);
-		composite.setBackground(new Color(null, 248, 248, 255));
+		composite.setBackground(SWTResourceManager.getColor(248, 248, 255));
 		composite.setLayout(new FillLayout(SWT.HORIZONTAL));
 		FormData fd_composite = new FormData();
 		fd_composite.top = new FormAttachment(0, 46);
@@ -157,7 +158,7 @@ public class CompareContentsCtl extends Composite {
 		verticalSplit.setBackground(SWTResourceManager.getColor(245, 245, 245));
 		
 		sashForm = new Composite(verticalSplit, SWT.NONE);
-		sashForm.setBackground(new Color(null, 248, 248, 255));
+		sashForm.setBackground(SWTResourceManager.getColor(248, 248, 255));
 		sashForm.setLayout(new FormLayout());
 		
 		composite_1 = new Composite(sashForm, SWT.NONE);
@@ -502,6 +503,8 @@ public class CompareContentsCtl extends Composite {
 			// The script is replaced here, so this notice comes before any appended statements.
 			if (noPkeyTables.length() > 0)
 				executor.setScriptText("/* One or more tables were ignored because a primary key could not be determined or emulated: " + noPkeyTables + " */\n\n");
+			else
+				executor.setScriptText("");
 			
 			Dialect dialect = (masterSnapshot ? analyzer1.getConfig().getDialect() : analyzer2.getConfig().getDialect());
 			separator = dialect.getConfig().getStatementSeparator();
@@ -519,6 +522,7 @@ public class CompareContentsCtl extends Composite {
 			FileOutputStream fos = new FileOutputStream(diff);
 			
 			ChangelogProcessor processor = new ChangelogProcessor("comparechannel");
+			try {
 			processor.processChangelogs("outbound", new IChangelogExecutor() {
 				boolean maxReached = false;
 				File current = null;
@@ -537,7 +541,7 @@ public class CompareContentsCtl extends Composite {
 					current = changeLog;
 				}
 
-				// Whatever remains in sqlOutput goes to the file, and the stream is then closed.
+				// Whatever remains in sqlOutput goes to the file, and the stream is then flushed.
 				// Once the limit is reached, only a notice is added on screen.
 				@Override
 				public void onAfterExecution(boolean success) throws Exception {
@@ -552,7 +556,7 @@ public class CompareContentsCtl extends Composite {
 					if (sqlOutput.length() > 0)
 						fos.write(sqlOutput.toString().getBytes());
 					
-					fos.close();
+					fos.flush();
 				}
 
 				StringBuffer sqlOutput = new StringBuffer();
@@ -592,7 +596,7 @@ public class CompareContentsCtl extends Composite {
 							// Each parameter fills the next placeholder in turn, so sqlParams must
 							// be in placeholder order. Example: "UPDATE t SET a=? WHERE id=?" with
 							// [5, 7] puts 5 in a and 7 in id, in the dialect's literal format.
-							sql = sql.replaceFirst("\\?", dialect.formatParameterObject(sqlParam));
+							sql = sql.replaceFirst("\\?", Matcher.quoteReplacement(dialect.formatParameterObject(sqlParam)));
 						}
 						
 						sqlOutput.append(sql.trim());
@@ -624,6 +628,9 @@ public class CompareContentsCtl extends Composite {
 				}				
 			});
 			
+			} finally {
+				fos.close();
+			}
 			executor.setDirty(true);
 			
 			
@@ -735,6 +742,7 @@ public class CompareContentsCtl extends Composite {
 		cbModels1.select(0);
 		cbModels2.select(0);
 		tree.removeAll();
+		selection.clear();
 		executor.clearInput();
 	}
 }
