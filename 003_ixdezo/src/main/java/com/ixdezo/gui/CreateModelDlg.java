@@ -194,10 +194,8 @@ public class CreateModelDlg extends Dialog {
 			Project project = Application.getInstance().getCurrentProject();
 			for (Source source : project.getConnections()) {
 				coConn.add(source.getDisplayName());
-				// The display name is both the item text and the data key, and onSave looks the
-				// source up by it. With two connections of the same name, the later one overwrites
-				// the key, so both entries resolve to it.
-				coConn.setData(source.getDisplayName(), source);
+				// Keyed by position, so two connections of the same name stay apart.
+				coConn.setData("source" + (coConn.getItemCount() - 1), source);
 			}
 			shell.setDefaultButton(pbSave);
 			// Stays disabled until onInputChanged sees both a connection and a model name.
@@ -241,9 +239,9 @@ public class CreateModelDlg extends Dialog {
 		importDefintion.setImportTables(cbTables.getSelection());
 		importDefintion.setImportTriggers(cbTriggers.getSelection());
 		importDefintion.setImportViews(cbViews.getSelection());
-		// Casts the source stored under the selected text to SourceDatabase. pbSave is only
+		// Casts the source stored for the selected entry to SourceDatabase. pbSave is only
 		// enabled once a connection is selected, so the lookup has a key.
-		importDefintion.setConnection(((SourceDatabase) coConn.getData(coConn.getText())).getConfig());
+		importDefintion.setConnection(((SourceDatabase) coConn.getData("source" + coConn.getSelectionIndex())).getConfig());
 
 		saved = true;
 		shell.close();

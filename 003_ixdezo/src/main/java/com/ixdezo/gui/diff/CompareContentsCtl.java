@@ -340,9 +340,9 @@ public class CompareContentsCtl extends Composite {
 				}				
 			};
 						
-			src1 = (Source)cbModels1.getData(cbModels1.getText()); 
+			src1 = (Source)cbModels1.getData("source" + cbModels1.getSelectionIndex()); 
 			if (!masterSnapshot)
-				src2 = (Source)cbModels2.getData(cbModels2.getText());
+				src2 = (Source)cbModels2.getData("source" + cbModels2.getSelectionIndex());
 			analyzer1 = new DatabaseAnalyzer((SourceDatabase)src1, progress);
 			analyzer2 = null;
 			String user2 = null;
@@ -676,10 +676,9 @@ public class CompareContentsCtl extends Composite {
 			for (Source source : project.getConnections()) {
 				cbModels1.add(source.getDisplayName());
 				cbModels2.add(source.getDisplayName());
-				// Entries are keyed by display name, so with two connections of the same name the
-				// later one is stored for both entries.
-				cbModels1.setData(source.getDisplayName(), source); // remember it as model.
-				cbModels2.setData(source.getDisplayName(), source); // remember it as model.
+				// Entries are keyed by position, so two connections of the same name stay apart.
+				cbModels1.setData("source" + (cbModels1.getItemCount() - 1), source); // remember it as model.
+				cbModels2.setData("source" + (cbModels2.getItemCount() - 1), source); // remember it as model.
 			}
 		}
 		
@@ -700,7 +699,7 @@ public class CompareContentsCtl extends Composite {
 	protected void onSourceChanged() {
 		try {
 			ClientUtil.showWaitCursor();
-			Source source = (Source)cbModels1.getData(cbModels1.getText());
+			Source source = (Source)cbModels1.getData("source" + cbModels1.getSelectionIndex());
 			if (source instanceof SourceDatabase) {
 				tree.removeAll();
 				selection.clear();

@@ -104,7 +104,7 @@ public class CompareCtl extends Composite {
     private Label lblPickAModel;
     private Label lblToMakeThe;
     private MenuItem miHideUnmodifedItems;
-    private Boolean hideUnmodified;
+    private Boolean hideUnmodified = false;
     private Composite composite_3;
     private Label label;
     private Label label_1;
@@ -148,7 +148,7 @@ public class CompareCtl extends Composite {
         progressBar.setLayoutData(fd_progressBar);
 
         composite = new Composite(composite_5, SWT.NONE);
-        composite.setBackground(new Color(null, 248, 248, 255));
+        composite.setBackground(SWTResourceManager.getColor(248, 248, 255));
         composite.setLayout(new FillLayout(SWT.HORIZONTAL));
         FormData fd_composite = new FormData();
         fd_composite.bottom = new FormAttachment(100, -3);
@@ -160,7 +160,7 @@ public class CompareCtl extends Composite {
         verticalSplit.setBackground(SWTResourceManager.getColor(245, 245, 245));
 
         sashForm = new SashForm(verticalSplit, SWT.NONE);
-        sashForm.setBackground(new Color(null, 248, 248, 255));
+        sashForm.setBackground(SWTResourceManager.getColor(248, 248, 255));
 
         composite_1 = new Composite(sashForm, SWT.NONE);
         composite_1.setLayout(new FormLayout());
@@ -345,7 +345,7 @@ public class CompareCtl extends Composite {
         // default state.
         try {
             GlobalSettings settings = Application.getInstance().getServices().openSettings();
-            hideUnmodified = settings.getDiffHideUnmodifiedItems();
+            hideUnmodified = Boolean.TRUE.equals(settings.getDiffHideUnmodifiedItems());
             miHideUnmodifedItems.setSelection(hideUnmodified);
         } catch (Exception e) {
         }
@@ -602,6 +602,7 @@ public class CompareCtl extends Composite {
                 // getItem(0) throws when the tree is empty; the Throwable handler below reports
                 // it.
                 tree1.setSelection(tree1.getItem(0));
+                currentInfo = null;
             }
 
             if (tree1.getSelectionCount() == 1 || allChanges) {
@@ -689,8 +690,8 @@ public class CompareCtl extends Composite {
             if (idx1 != -1 && idx2 != -1 && idx1 != idx2) {
                 // Compare two different models/databases
 
-                src1 = (Source) cbModels1.getData(cbModels1.getText());
-                src2 = (Source) cbModels2.getData(cbModels2.getText());
+                src1 = (Source) cbModels1.getData("source" + idx1);
+                src2 = (Source) cbModels2.getData("source" + idx2);
 
                 boolean cont = true;
 
@@ -991,18 +992,18 @@ public class CompareCtl extends Composite {
                 cbModels1.add(source.getDisplayName());
                 cbModels2.add(source.getDisplayName());
 
-                cbModels1.setData(source.getDisplayName(), source);
-                cbModels2.setData(source.getDisplayName(), source);
+                cbModels1.setData("source" + (cbModels1.getItemCount() - 1), source);
+                cbModels2.setData("source" + (cbModels2.getItemCount() - 1), source);
             }
         }
 
         if (project.getModels() != null) {
             for (SourceVisualModel source : project.getModels()) {
                 cbModels1.add(source.getDisplayName());
-                cbModels1.setData(source.getDisplayName(), source);
+                cbModels1.setData("source" + (cbModels1.getItemCount() - 1), source);
 
                 cbModels2.add(source.getDisplayName());
-                cbModels2.setData(source.getDisplayName(), source);
+                cbModels2.setData("source" + (cbModels2.getItemCount() - 1), source);
             }
         }
 
@@ -1114,6 +1115,8 @@ public class CompareCtl extends Composite {
         cbModels2.select(0);
         tree1.removeAll();
         tree2.removeAll();
+        list1 = null;
+        list2 = null;
         executor.clearInput();
     }
 
