@@ -367,6 +367,8 @@ public class ElementsImportDlg extends Dialog {
 	protected void onAddElem() {
 		boolean delParentNode;
 		for (TreeItem item : treeElementsAvail.getSelection()) {
+			if (item.isDisposed())
+				continue;
 			delParentNode = false;
 			
 			if (item.getParentItem() == null && item.getItems() != null) {
@@ -395,6 +397,8 @@ public class ElementsImportDlg extends Dialog {
 	protected void onRemoveElem() {
 		boolean delParentNode;
 		for (TreeItem item : treeElementsInDiagram.getSelection()) {
+			if (item.isDisposed())
+				continue;
 			delParentNode = false;
 			
 			if (item.getParentItem() == null && item.getItems() != null) {
