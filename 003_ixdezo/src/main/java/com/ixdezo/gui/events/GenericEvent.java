@@ -6,9 +6,12 @@ public class GenericEvent {
 	private Object handler;
 
 	/**
-	 * The handler stays registered on the application event bus until this event is finalized.
+	 * The handler stays registered on the application event bus until it is replaced or this event is finalized.
 	 */
 	public void setHandler(Object handlerObj) {
+		if (this.handler != null) {
+			Application.getInstance().getEventBus().unregister(this.handler);
+		}
 		this.handler = handlerObj;
 		Application.getInstance().getEventBus().register(handler);
 	}
