@@ -242,7 +242,7 @@ public class DiagramCanvas extends Canvas implements ModellingConstants, IView, 
 	    			if (drawable != null) {
 		    			// If multiple items are selected and an item from the selection is right-clicked,
 		    			// do nothing (otherwise, the click will remove the other selected items)
-		    			if (selectedItems.size() > 1 && evt.button == 3) {
+		    			if (selectedItems.size() > 1 && evt.button == 3 && isSelected(drawable)) {
 		    			}
 		    			else if (ctrlPressed && drawable instanceof IMarkable) {
 		    				// Ctrl-click toggles one markable in or out of the selection without
@@ -960,7 +960,8 @@ public class DiagramCanvas extends Canvas implements ModellingConstants, IView, 
 
 		if (selectedItems.size() > 0) {
 			int snap = Application.getInstance().getGlobalSettings().getDiagramSnapSize();
-			Point evtPt = transformPoint(new Point(evt.x, evt.y), true);
+			// Keyboard moves pass diagram units, so only pointer positions are transformed.
+			Point evtPt = keyboard ? new Point(evt.x, evt.y) : transformPoint(new Point(evt.x, evt.y), true);
 			int offsetX = 0;
 			int offsetY = 0;
 			if (dragOffset != null) {
@@ -1194,6 +1195,10 @@ public class DiagramCanvas extends Canvas implements ModellingConstants, IView, 
 							sinfo.setName("NewInterface");
 							dlg.setInfo(sinfo, modellingCtl.getModel().getMetaModel(), modellingCtl.getDialect());
 							sinfo = (InterfaceInfo) dlg.open();
+							if (sinfo == null) {
+								mgr.reject(null);
+								return;
+							}
 							if (!modellingCtl.getModel().getMetaModel().getObjectsByName().containsKey(sinfo.getName().toLowerCase())) {
 								mgr.setUserData(sinfo);
 								Interface iface = new Interface();
@@ -2290,13 +2295,14 @@ public class DiagramCanvas extends Canvas implements ModellingConstants, IView, 
 			printerData = dialog.open();
 			if (printerData != null) {
 				final Printer printer = new Printer(printerData);
+				float oldScale = diagram.getScale();
+				try {
 				this.printInfo.preparePrinting(printer);	
 				
 				// Need to use printer coordinates while keeping screen scaling
 				Point screenDPI = e.display.getDPI();
 				Point printerDPI = printer.getDPI();
-				float scaleFactor = printerDPI.x / screenDPI.x;
-				float oldScale = diagram.getScale();
+				float scaleFactor = (float) printerDPI.x / screenDPI.x;
 				diagram.setScale(oldScale * scaleFactor);
 				printer.computeTrim(0, 0, 0, 0);
 				if (printer.startJob("Diagram " + getDiagram().getName())) { 
@@ -2314,9 +2320,12 @@ public class DiagramCanvas extends Canvas implements ModellingConstants, IView, 
 						}
 					}
 					printer.endJob();
+				}
+				}
+				finally {
+					diagram.setScale(oldScale);
 					printer.dispose();
 				}
-				diagram.setScale(oldScale);
 			}
 		}
 		catch (Exception ex) {
@@ -2349,8 +2358,8 @@ public class DiagramCanvas extends Canvas implements ModellingConstants, IView, 
 				GlobalSettings settings = Application.getInstance().getGlobalSettings();
 				PrintDiagramSettings printSettings = settings.getPrintSettings();
 				diagram.positionRelations();
-				int effectiveXOffset = xoffset;
-				int effectiveYOffset = yoffset;
+				int effectiveXOffset = printInfo.isExporting() ? 0 : xoffset;
+				int effectiveYOffset = printInfo.isExporting() ? 0 : yoffset;
 				Font diagramFont = settings.getDiagramFont();
 				// The font swap goes through the global settings, so the original font must be
 				// restored at the end of this method.
@@ -2379,7 +2388,7 @@ public class DiagramCanvas extends Canvas implements ModellingConstants, IView, 
 					// Need to use printer coordinates while keeping screen scaling
 					Point printerDPI = printInfo.getPrinter().getDPI();
 					Point screenDPI = e.display.getDPI();
-					scaleFactor = printerDPI.x / screenDPI.x;
+					scaleFactor = (double) printerDPI.x / screenDPI.x;
 					// When printing, the page is chosen by its column and row index. The index
 					// times the paper size, times the printer-to-screen DPI ratio, gives the
 					// printer-pixel offset of that page. The clip limits drawing to one sheet.
@@ -2794,7 +2803,7 @@ public class DiagramCanvas extends Canvas implements ModellingConstants, IView, 
 			selectedRelation = null;
 		}
 		for(Drawable drawable : diagram.getDrawables()) {
-			if (drawable instanceof IMarkable) {
+			if (drawable instanceof IMarkable && !isSelected(drawable)) {
 				selectedItems.add(drawable);
 			}			
 		}
@@ -2864,9 +2873,16 @@ public class DiagramCanvas extends Canvas implements ModellingConstants, IView, 
 					Image image2 = new Image(Display.getCurrent(), size.x, size.y);
 					image2.getImageData().transparentPixel = image2.getImageData().palette.getPixel(new RGB(255,255,255));
 			        Image image = new Image(Display.getCurrent(), image2.getImageData());
+					image2.dispose();
+					try {
 					image.setBackground(getBackground());
 					GC gc = new GC(image);
-					drawImage(gc);
+					try {
+						drawImage(gc);
+					}
+					finally {
+						gc.dispose();
+					}
 		            ImageLoader loader = new ImageLoader();
 		            loader.data = new ImageData[] {image.getImageData()};
 		            // For report output, the file name is relative to the report's img folder; the
@@ -2877,7 +2893,10 @@ public class DiagramCanvas extends Canvas implements ModellingConstants, IView, 
 		            else {
 		            	loader.save(fileName, SWT.IMAGE_PNG);
 		            }
-		            image.dispose();
+					}
+					finally {
+						image.dispose();
+					}
 		                	                
 		            if (report instanceof HtmlReportGenerator) {
 		            	HtmlReportGenerator htmlReport = (HtmlReportGenerator) report;
