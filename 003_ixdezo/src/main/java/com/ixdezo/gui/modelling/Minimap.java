@@ -90,15 +90,19 @@ public class Minimap extends Canvas {
     public Point transformPoint(Point pt, boolean invert) {
         float scaleToFit = diagramCanvas.computeScaleToFit(Minimap.this);
         Transform tr = new Transform(getDisplay());
-        tr.translate(0, 0);
-        tr.scale(scaleToFit, scaleToFit);
-        if (invert) {
-            tr.invert();
-        }
         float[] points = new float[2];
-        points[0] = pt.x;
-        points[1] = pt.y;
-        tr.transform(points);
+        try {
+            tr.translate(0, 0);
+            tr.scale(scaleToFit, scaleToFit);
+            if (invert) {
+                tr.invert();
+            }
+            points[0] = pt.x;
+            points[1] = pt.y;
+            tr.transform(points);
+        } finally {
+            tr.dispose();
+        }
         pt.x = (int) points[0];
         pt.y = (int) points[1];
         return pt;
