@@ -65,6 +65,7 @@ import com.ixdezo.reporting.ReportGenerator;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.List;
@@ -340,6 +341,10 @@ public class ModellingCtl extends ViewComposite implements ITableSaver, Clipboar
 			// Find corresponding table
 			TableInfo parent = (TableInfo)cmd.getMetaObject().getParent();
 			parent.getTriggers().remove(cmd.getMetaObject());
+		} else if(cmd.getMetaObject() instanceof IndexInfo) {
+			// Find corresponding table
+			TableInfo parent = (TableInfo)cmd.getMetaObject().getParent();
+			parent.getIndices().remove(cmd.getMetaObject());
 		}
 		
 		// Closes the script tab only if the command opened one.
@@ -377,7 +382,7 @@ public class ModellingCtl extends ViewComposite implements ITableSaver, Clipboar
 				this.model.getMetaModel().addObject(parent);
                 StoredProcedureInfo proc = new StoredProcedureInfo(parent);
                 proc.setName(name);
-                proc.setDefinition(this.dialect.getProcedureDefinitionTemplate(name));
+                proc.setDefinition(getDialect().getProcedureDefinitionTemplate(name));
                 
                 CmdMetaObjectAdd cmd = new CmdMetaObjectAdd(this, proc, true);
         		this.actionLog.getModelCommander().execute(cmd);
@@ -1230,7 +1235,7 @@ public class ModellingCtl extends ViewComposite implements ITableSaver, Clipboar
 					// Check if a diagram already exists with this name
 					boolean found = false;
 					for(Diagram d : diagram.getFolder().getDiagrams()) {
-						if(d.getName().equalsIgnoreCase(name)) {
+						if(d != diagram && d.getName().equalsIgnoreCase(name)) {
 							MessageDialog.showInfo("Rename diagram", "A diagram called " + name + " already exists in this folder. Please try again with another name.");
 							found = true;
 							break;
@@ -1242,6 +1247,9 @@ public class ModellingCtl extends ViewComposite implements ITableSaver, Clipboar
 						this.actionLog.getModelCommander().execute(cmd);
 					}
 				}
+			} else if(item.getData() instanceof ObjectInfo &&
+					(((ObjectInfo)item.getData()).isTrigger() || ((ObjectInfo)item.getData()).isProcedure())) {
+				openScriptObject((ObjectInfo)item.getData());
 			}
 		} catch(Throwable ex) {
 			UIExceptionHandler.showException(ex);
@@ -1482,7 +1490,7 @@ public class ModellingCtl extends ViewComposite implements ITableSaver, Clipboar
 	public void execute(CmdFolderDelete cmd) {
 		cmd.getFolder().getParent().getSubFolders().remove(cmd.getFolder());
 		// Close and erase diagram tabs
-		new TreeIterator(false, model.getRootFolders(), Diagram.class, new IteratorCallback() {
+		new TreeIterator(false, new ArrayList<Folder>(Collections.singletonList(cmd.getFolder())), Diagram.class, new IteratorCallback() {
 			
 			@Override
 			public boolean onItem(Object obj) {
@@ -1656,7 +1664,17 @@ public class ModellingCtl extends ViewComposite implements ITableSaver, Clipboar
 					((TableInfo)fk.getSource()).getFkeys().add(fk);
 				}
 			}
-			model.getMetaModel().addObject(objInfo);
+			if(objInfo.isTrigger()) {
+				((TableInfo)objInfo.getParent()).getTriggers().add((TriggerInfo)objInfo);
+			} else if(objInfo.isIndex()) {
+				((TableInfo)objInfo.getParent()).getIndices().add((IndexInfo)objInfo);
+			} else {
+				model.getMetaModel().addObject(objInfo);
+				if(objInfo.isProcedure()) {
+					StoredProcedureInfo proc = (StoredProcedureInfo)objInfo;
+					((StoredProcedureInfo)proc.getParent()).getChildren().add(proc);
+				}
+			}
 			
 			// Re-insert removed drawables for diagrams
 			if(cmd.isRemoveFromDiagrams()) {
@@ -1715,9 +1733,11 @@ public class ModellingCtl extends ViewComposite implements ITableSaver, Clipboar
 	 */
 	public DiagramCanvas getCurrentDiagramCanvas() {
 		DiagramCanvas res = null;
-		// Expects a selected tab, and returns null when that tab holds no canvas.
-		Control control = tabFolder.getSelection().getControl();
-		res = control instanceof DiagramCanvas ? (DiagramCanvas)control : null;
+		// Returns null when no tab is selected or the selected tab holds no canvas.
+		if(tabFolder.getSelection() != null) {
+			Control control = tabFolder.getSelection().getControl();
+			res = control instanceof DiagramCanvas ? (DiagramCanvas)control : null;
+		}
 		return res;
 	}
 
@@ -2260,7 +2280,7 @@ public class ModellingCtl extends ViewComposite implements ITableSaver, Clipboar
 			trigger.setUniqueIDRoot(org.getUniqueID());
 			trigger.regenerateUniqueID();
 			
-			trigger.setParent(org.getParent());
+			trigger.setParent(getPasteTargetTable(org));
 			
 			// Only a single "_copy" suffix is appended here. No free-name search is made as for
 			// tables and views.
@@ -2279,7 +2299,7 @@ public class ModellingCtl extends ViewComposite implements ITableSaver, Clipboar
 			index.setUniqueIDRoot(org.getUniqueID());
 			index.regenerateUniqueID();
 			
-			index.setParent(org.getParent());
+			index.setParent(getPasteTargetTable(org));
 			
 			index.setName(index.getName() + "_copy");
 		
@@ -2310,6 +2330,16 @@ public class ModellingCtl extends ViewComposite implements ITableSaver, Clipboar
 		}
 				
 		return res;
+	}
+
+	/** The selected table, or the table above the selected node; else the original's table. */
+	private TableInfo getPasteTargetTable(MetaInfo org) {
+		for(TreeItem ti = treeContent.getSelectionCount() == 1 ? treeContent.getSelection()[0] : null; ti != null; ti = ti.getParentItem()) {
+			if(ti.getData() instanceof TableInfo && ((TableInfo)ti.getData()).isTable()) {
+				return (TableInfo)ti.getData();
+			}
+		}
+		return (TableInfo)org.getParent();
 	}
 
 	@Override
