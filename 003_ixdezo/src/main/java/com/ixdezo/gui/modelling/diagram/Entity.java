@@ -129,7 +129,7 @@ public class Entity extends Drawable implements IMoveable, IMarkable, ModellingC
 		}
 		gc.setBackground(bg);
 		gc.setLineWidth(getStyle() != null && getStyle().getLineWidth() != null ? getStyle().getLineWidth() : 1);
-		gc.setLineStyle(getStyle() != null && getStyle().getLineStyle() != null ? getStyle().getLineStyle() : SWT.LINE_SOLID);
+		gc.setLineStyle(getStyle() != null && getStyle().getLineStyle() != null ? getStyle().getLineStyle() : (info.isView() ? SWT.LINE_DOT : SWT.LINE_SOLID));
 		gc.fillRectangle(getPosition().x, getPosition().y, getSize().x, getSize().y);
 
 		gc.drawRectangle(getPosition().x, getPosition().y, getSize().x, getSize().y);
