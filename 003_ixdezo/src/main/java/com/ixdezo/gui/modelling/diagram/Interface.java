@@ -136,7 +136,7 @@ public class Interface extends Drawable implements IMoveable, IMarkable,
 		int oldLineWidth =  gc.getLineWidth();
 		Color fg = settings.getDiagramLineColor();
 		// Each style attribute overrides its setting separately. A missing style or attribute
-		// falls back to the settings colours, width 1 and a solid line.
+		// falls back to the settings colours, width 1 and a solid line (dotted for views).
 		if (getStyle() != null && getStyle().getLineColor() != null) {
 			fg = getStyle().getLineColor();
 		}
@@ -148,7 +148,7 @@ public class Interface extends Drawable implements IMoveable, IMarkable,
 		}
 		gc.setBackground(bg);
 		gc.setLineWidth(getStyle() != null && getStyle().getLineWidth() != null ? getStyle().getLineWidth() : 1);
-		gc.setLineStyle(getStyle() != null && getStyle().getLineStyle() != null ? getStyle().getLineStyle() : SWT.LINE_SOLID);
+		gc.setLineStyle(getStyle() != null && getStyle().getLineStyle() != null ? getStyle().getLineStyle() : (info.isView() ? SWT.LINE_DOT : SWT.LINE_SOLID));
 
 		gc.fillRectangle(getPosition().x, getPosition().y, getSize().x, getSize().y);
 
