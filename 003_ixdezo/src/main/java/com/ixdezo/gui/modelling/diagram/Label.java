@@ -183,7 +183,7 @@ public class Label extends Drawable {
             if (font != null) {
                 gc.setFont(font);
             }
-            Point ext = gc.textExtent(text);
+            Point ext = textFlags != 0 ? gc.textExtent(text, textFlags) : gc.textExtent(text);
 
             this.size.x = (int) (marginLeft + marginRight + ext.x);
             this.size.y = (int) (marginTop + marginBottom + ext.y);
@@ -213,7 +213,7 @@ public class Label extends Drawable {
             gc.setFont(font);
         }
         if (textChanged && autoSize) {
-            textExt = gc.textExtent(text);
+            textExt = textFlags != 0 ? gc.textExtent(text, textFlags) : gc.textExtent(text);
             textChanged = false;
             boundingBox.height = (int) (marginTop + marginBottom + textExt.y);
             boundingBox.width = (int) (marginLeft + marginRight + textExt.x);
@@ -225,6 +225,8 @@ public class Label extends Drawable {
         Rectangle oldClip = null;
         if (!autoSize) {
             oldClip = gc.getClipping();
+            boundingBox.x = position.x;
+            boundingBox.y = position.y;
             // Fixed-size labels add the margins around the set size. The clip is one pixel larger
             // because SWT drawRectangle covers width+1 by height+1 pixels, and the border would
             // otherwise be cut off.
@@ -285,7 +287,11 @@ public class Label extends Drawable {
         }
         // Text is inset by the left and top margins. It uses the style text colour if set, else
         // the GC foreground.
-        gc.drawText(text, position.x + marginLeft, position.y + marginTop);
+        if (textFlags != 0) {
+            gc.drawText(text, position.x + marginLeft, position.y + marginTop, textFlags);
+        } else {
+            gc.drawText(text, position.x + marginLeft, position.y + marginTop);
+        }
         if (oldClip != null) {
             gc.setClipping(oldClip);
         }
