@@ -30,7 +30,7 @@ public class Note extends Label implements IMoveable, IMarkable {
 
 	public Note(String text, int margin) {
 		super(text, margin);
-		initNote(defaultMargin);
+		initNote(margin);
 	}
 
 	public Note(String text) {
