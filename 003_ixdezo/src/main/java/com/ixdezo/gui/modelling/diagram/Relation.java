@@ -195,6 +195,7 @@ public class Relation extends Drawable implements ModellingConstants {
 		// The transform is restored before the text, so cardinality is drawn unrotated in canvas
 		// coordinates. Rotation 180 gets no text shift.
 		gc.setTransform(oldTransform);
+		oldTransform.dispose();
 		rot.dispose();
 		if (cardinality != null) {
 			Point txtPos = new Point(pt.x, pt.y);
@@ -309,7 +310,7 @@ public class Relation extends Drawable implements ModellingConstants {
 			// p2.
 			if (selfJoint) {
 				evt.gc.setLineStyle(SWT.LINE_DASH);
-				evt.gc.drawLine(p1.x, p1.y - 2, p2.x - 2, p2.y - 2);
+				evt.gc.drawLine(p1.x, p1.y - 2, p2.x, p2.y - 2);
 
 				evt.gc.setLineStyle(SWT.LINE_SOLID);
 			} else {
