@@ -45,6 +45,7 @@ public class VisualModel extends ModelObject {
         super();
         this.name = name;
         this.metaModel = metaModel;
+        this.rootFolders = new ArrayList<Folder>();
     }
     
     /**
