@@ -146,7 +146,7 @@ public class Edge implements Serializable {
         Edge newEdge = new Edge(graph, source, newVertex, directional, length, data);
         newVertex.getEdges().add(this);
         setSource(newVertex);
-        if (this.isNonDirectional()) {
+        if (this.isNonDirectional() && !newVertex.getEdges().contains(newEdge)) {
             newVertex.getEdges().add(newEdge);
         }
         
