@@ -53,7 +53,7 @@ public class PanelMenuSeparator extends Canvas {
 	
 	public void setSeparatorHeight(int separatorHeight) {
 		this.separatorHeight = separatorHeight;
-		this.layout();
+		this.getParent().layout(true);
 		// Redraws so the line appears or disappears with the new height.
 		this.redraw();
 	}
