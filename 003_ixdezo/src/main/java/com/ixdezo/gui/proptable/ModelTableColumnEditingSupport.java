@@ -27,6 +27,7 @@ public class ModelTableColumnEditingSupport<T> extends EditingSupport {
 
     private IModelTableColumn column;
     private IContentModel<T> model;
+    private CellEditor lastEditor;
 
     public ModelTableColumnEditingSupport(IModelTableColumn column, IContentModel<T> model, ColumnViewer viewer) {
         super(viewer);
@@ -62,6 +63,10 @@ public class ModelTableColumnEditingSupport<T> extends EditingSupport {
             return editor;
         }
         CellEditor editor;
+        if (lastEditor != null) {
+            lastEditor.dispose();
+            lastEditor = null;
+        }
         if (isCombo(elem)) {
             List<Object> values = getEditorValues(elem);
             String[] items = new String[values.size()];
@@ -73,6 +78,7 @@ public class ModelTableColumnEditingSupport<T> extends EditingSupport {
             editor = new TextCellEditor(parent);
         }
         UIEditorTypeHandlers.registerListeners(model.getEditorConfiguration(column, elem), editor.getControl());
+        lastEditor = editor;
         return editor;
     }
 
