@@ -257,9 +257,10 @@ public class PropertyViewerUI extends Composite implements IModelNotificationLis
 
       @Override
       public void widgetSelected(SelectionEvent e) {
-        // The item's data holds what the next click does: TRUE groups, and anything else ungroups.
+        // The item's data holds what the next click does: FALSE ungroups, and anything else,
+        // including unset, groups.
         Boolean groupAll = (Boolean) groupUngroupItem.getData();
-        if (Boolean.TRUE.equals(groupAll)) {
+        if (!Boolean.FALSE.equals(groupAll)) {
           groupProperties();
         }
         else {
