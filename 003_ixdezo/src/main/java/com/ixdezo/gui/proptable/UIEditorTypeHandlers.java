@@ -39,14 +39,13 @@ public class UIEditorTypeHandlers {
             String txt = e.text;
             if (txt != null) {
               final int size = txt.length();
-              e.doit = false;
+              e.doit = true;
               for (int i = 0; i < size; i++) {
                 char ch = txt.charAt(i);
-                if (!Character.isDigit(ch)) {
-                  e.doit = true;
-                }
-                else
+                if (Character.isDigit(ch)) {
                   e.doit = false;
+                  break;
+                }
               }
             }
           }
