@@ -4,6 +4,7 @@ import java.net.MalformedURLException;
 import java.net.URL;
 
 import org.eclipse.jface.dialogs.InputDialog;
+import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.viewers.DialogCellEditor;
 import org.eclipse.swt.widgets.Control;
 
@@ -22,6 +23,7 @@ public class URLDialogCellEditor extends DialogCellEditor {
 				return newVal;
 			} catch (MalformedURLException e) {
 				e.printStackTrace();
+				MessageDialog.openError(cellEditorWindow.getShell(), "URL", "Invalid URL: " + urlText);
 			}
 		}
 		// Cancel or unparsable text returns the prior URL, leaving the cell unchanged.
