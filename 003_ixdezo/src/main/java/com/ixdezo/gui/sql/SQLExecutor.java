@@ -65,6 +65,7 @@ import java.util.HashSet;
 import java.util.Set;
 
 import javax.swing.DropMode;
+import javax.swing.SwingUtilities;
 import javax.swing.event.UndoableEditEvent;
 import javax.swing.event.UndoableEditListener;
 import javax.swing.text.JTextComponent;
@@ -753,6 +754,7 @@ public class SQLExecutor extends Composite implements IView, SQLRunnerResult, Cl
 			// commit is executed. The finally block closes the connection only when auto commit is
 			// on, and does so even if the script fails.
 			if (autoCommit || this.connection == null) {
+				closeCurrentConnection();
 				// Find suitable connection provider for the current connection definition
 				provider = PoolManager.getConnectionProvider(this.databaseSource.getConfig());
 
@@ -813,8 +815,9 @@ public class SQLExecutor extends Composite implements IView, SQLRunnerResult, Cl
 	protected void onSelectConnection() {
 
 		try {
-			// Clearing the reference makes the next execute obtain a connection for the newly
-			// selected source.
+			// Closing and clearing the reference makes the next execute obtain a connection for
+			// the newly selected source.
+			closeCurrentConnection();
 			connection = null;
 			ClientUtil.showWaitCursor();
 			Source source = (Source)cbModels1.getData(cbModels1.getText());
@@ -962,20 +965,22 @@ public class SQLExecutor extends Composite implements IView, SQLRunnerResult, Cl
 
 		try {
 
-			try {
-				textArea.setSyntaxEditingStyle(SyntaxConstants.SYNTAX_STYLE_SQL);
-			} catch (Throwable e1) {
-			}
-
-			addBasicKeywords();
-
 			// Add all known tables from database
 			Set<String> keywords = new HashSet<String>();
 
-			for (Object obj : this.autoCompleteProvider.getCompletions(this.textArea)) {
-				AbstractCompletion completion = (AbstractCompletion)obj;
-				keywords.add(completion.getInputText());
-			}
+			SwingUtilities.invokeAndWait(() -> {
+				try {
+					textArea.setSyntaxEditingStyle(SyntaxConstants.SYNTAX_STYLE_SQL);
+				} catch (Throwable e1) {
+				}
+
+				addBasicKeywords();
+
+				for (Object obj : this.autoCompleteProvider.getCompletions(this.textArea)) {
+					AbstractCompletion completion = (AbstractCompletion)obj;
+					keywords.add(completion.getInputText());
+				}
+			});
 
 			// Load database
 			if (!MetadataCache.isCached(config))
@@ -995,6 +1000,7 @@ public class SQLExecutor extends Composite implements IView, SQLRunnerResult, Cl
 
 			Collection<ObjectInfo> tables = model.getObjectsByKind(TableInfo.class);
 
+			SwingUtilities.invokeAndWait(() -> {
 			for (ObjectInfo table : tables) {
 
 				// Add table name
@@ -1036,6 +1042,7 @@ public class SQLExecutor extends Composite implements IView, SQLRunnerResult, Cl
 					}
 				}
 			}
+			});
 
 		} catch (Exception e1) {
 			UIExceptionHandler.showException(e1);
@@ -1220,8 +1227,11 @@ public class SQLExecutor extends Composite implements IView, SQLRunnerResult, Cl
 	public void onRunnerStart() {
 		// Disposes every result tab, including the text tab. appendToTextResultTab recreates it on
 		// the next message.
-		for (CTabItem ctrl: tabFolder.getItems())
+		for (CTabItem ctrl: tabFolder.getItems()) {
+			if (ctrl.getControl() != null)
+				ctrl.getControl().dispose();
 			ctrl.dispose();
+		}
 	}
 
 	@Override
@@ -1267,6 +1277,8 @@ public class SQLExecutor extends Composite implements IView, SQLRunnerResult, Cl
 			textTab.setShowClose(true);
 			StyledText text = new StyledText(this.tabFolder, SWT.V_SCROLL | SWT.H_SCROLL | SWT.MULTI);
 			textTab.setControl(text);
+			// A tab closed with its close button takes its control along.
+			textTab.addDisposeListener(e -> text.dispose());
 		}
 
 		StyledText text = ((StyledText)textTab.getControl());
@@ -1326,6 +1338,7 @@ public class SQLExecutor extends Composite implements IView, SQLRunnerResult, Cl
 		Composite frame = new Composite(this.tabFolder, SWT.NONE);
 		frame.setLayout(new FillLayout());
 		tab.setControl(frame);
+		tab.addDisposeListener(e -> frame.dispose());
 
 		// Returns false when the result grid could not be filled, after reporting the error.
 		boolean cont = false;
