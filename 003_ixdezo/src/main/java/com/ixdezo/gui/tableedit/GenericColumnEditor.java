@@ -407,6 +407,19 @@ public class GenericColumnEditor extends Composite
 		return str;
 	}
 
+	private static boolean isWholeNumberOrEmpty(String text)
+	{
+		try
+		{
+			Integer.parseInt(text.trim());
+			return true;
+		}
+		catch (NumberFormatException e)
+		{
+			return text.trim().length() == 0;
+		}
+	}
+
 	// EVENTS
 
 	/**
@@ -414,6 +427,13 @@ public class GenericColumnEditor extends Composite
 	 */
 	public void onSave()
 	{
+		DataType newType = coType.getData(coType.getText()) instanceof ObjectInfo ? null : this.config.getDataTypeByName(this.coType.getText());
+		if (newType != null && (!newType.isSetOrEnum() && (newType.isColumnLength() || newType.isPrecision()) && !isWholeNumberOrEmpty(this.txtPrecisionOrLength.getText())
+			|| newType.isScale() && !isWholeNumberOrEmpty(this.txtScale.getText())))
+		{
+			MessageDialog.showError("Invalid input", "Length, precision and scale must be whole numbers");
+			return;
+		}
 		this.colInfo.setName(txtColName.getText());
 		this.colInfo.setPrimaryKeyColumn(cbPrimaryKey.getSelection());
 		this.colInfo.setAutoIncrement(cbAutoIncrement.getSelection());
@@ -433,12 +453,14 @@ public class GenericColumnEditor extends Composite
 		this.colInfo.setDefaultValue(defValue);
 		if (coType.getData(coType.getText()) instanceof ObjectInfo)
 		{
-			// For an entity type only the qualified name is stored, for example package "com.x"
-			// and name "Order" give "com.x.Order". Size, scale, nullability and the data type name
-			// are left as they were.
+			// For an entity type the qualified name is stored, for example package "com.x"
+			// and name "Order" give "com.x.Order". The data type name is cleared and nullability
+			// is written. Size and scale are left as they were.
 			ObjectInfo objInfo = (ObjectInfo) coType.getData(coType.getText());
 			final String pckName = objInfo.getAnnotations().getPackageName();
 			this.colInfo.setFullyQualifiedTypeName(pckName + "." + objInfo.getName());
+			this.colInfo.setDataTypename(null);
+			this.colInfo.setNullable(this.cbNullable.getSelection() ? ColumnInfo.DB_YES : ColumnInfo.DB_NO);
 		}
 		else
 		{		
@@ -457,9 +479,8 @@ public class GenericColumnEditor extends Composite
 				{
 					if (this.txtPrecisionOrLength.getText().trim().length() > 0)
 					{
-						// Text that is not a whole number makes parseInt throw
-						// NumberFormatException. The save then stops before the listener is
-						// notified and before the dirty flag is cleared.
+						// Text that is not a whole number is rejected at the start of onSave,
+						// before anything is written.
 						this.colInfo.setColumnSize(Integer.parseInt(this.txtPrecisionOrLength.getText().trim()));
 					}
 					else
@@ -851,7 +872,7 @@ public class GenericColumnEditor extends Composite
 			{
 				this.pluginEditor.onDataTypeChanged(type);
 			}
-			if (!type.isNullable())
+			if (type != null && !type.isNullable())
 			{
 				this.cbNullable.setSelection(false);
 				this.cbNullable.setEnabled(false);
