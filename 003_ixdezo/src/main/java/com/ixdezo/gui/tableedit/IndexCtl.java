@@ -312,8 +312,12 @@ public class IndexCtl extends Composite {
 			// it again only changes its sort order.
 			if (sel.getName().equals(colToAdd.getName())){
 				// Already added. We'll change the sort order.
-				sel.setAscending(ascending);
-				tiSelected.setText(new String[] {sel.getName(), sel.isAscending() ? "asc" : "desc"});
+				ColumnInfo col = new ColumnInfo(colToAdd.getParent());
+				col.setName(colToAdd.getName());
+				col.setAscending(ascending);
+				col.setUniqueIDRoot(colToAdd.getUniqueID());
+				tiSelected.setData(col);
+				tiSelected.setText(new String[] {col.getName(), col.isAscending() ? "asc" : "desc"});
 				found = true;
 				break;
 			} // End if the column is found in the selected column list
@@ -342,6 +346,7 @@ public class IndexCtl extends Composite {
 		// after one is selected.
 		TableItem ti = tblSelectedColumns.getSelection()[0];
 		ti.dispose();
+		pbRemoveSortColumn.setEnabled(false);
 		onModify();
 	}// End onRemoveSelectedColumn()
 	
@@ -400,7 +405,7 @@ public class IndexCtl extends Composite {
 
 	/**
 	 * Returns true if any of the data in the GUI has been modified.
-	 * This is set to false when onCancel() is called.
+	 * It is cleared by onCancel(), onSave() and when an index is selected.
 	 * @return
 	 */
 	public boolean isDirty(){
@@ -475,6 +480,7 @@ public class IndexCtl extends Composite {
 		
 		pbSave.setEnabled(false);
 		pbCancel.setEnabled(true);
+		isDirty = false;
 	} // End onIndexSelected()
 	
 
@@ -540,9 +546,9 @@ public class IndexCtl extends Composite {
 	 * Event handler for Cancel button.
 	 */
 	protected void onCancel() {
-		// An index counts as unsaved only when its name equals NEW_INDEX_NAME, ignoring case. Only
-		// its list row is removed, and tableInfo is left as it is.
-		if (selectedIndex != null && selectedIndex.getName().equalsIgnoreCase(NEW_INDEX_NAME)){
+		// An index still named NEW_INDEX_NAME, ignoring case, and not yet in tableInfo was never
+		// saved, so only its list row is removed.
+		if (selectedIndex != null && selectedIndex.getName().equalsIgnoreCase(NEW_INDEX_NAME) && tableInfo.getIndices().contains(selectedIndex) == false){
 			tblIndices.remove(tblIndices.getSelectionIndex());
 			tblIndices.update();
 		} // End if a new index is cancelled
@@ -627,6 +633,7 @@ public class IndexCtl extends Composite {
 
 		pbSave.setEnabled(false);
 		pbCancel.setEnabled(false);
+		isDirty = false;
 	} // End onSave()
 
 	/**
