@@ -53,7 +53,7 @@ public class LogicalRelationsCtl extends Composite {
 	private TableInfo tableInfo;
 	private IActivityListener activityListener;
 	/**
-	 * Set by onModify and reset only in onCancel.
+	 * Set by onModify and reset in onCancel and after a successful save.
 	 */
 	private boolean isDirty;
 	/**
@@ -433,7 +433,7 @@ public class LogicalRelationsCtl extends Composite {
 			this.txtTargetName.setText(ClientUtil.safeString(selectedRel.getTargetRole() != null ? selectedRel.getTargetRole().getName():""));
 			this.cbSkipGeneration.setSelection(selectedRel.isSkipGenerateDDL());
 			this.cbBiDirectional.setSelection(selectedRel.isBidirectional());
-			this.coEntities.setText(selectedRel.getTarget().getName());
+			this.coEntities.setText(selectedRel.getTarget() != null ? selectedRel.getTarget().getName() : "");
 			this.coSourceCardinality.setText(selectedRel.getSourceRole().getCardinalityString());
 			this.coTargetCardinality.setText(selectedRel.getTargetRole().getCardinalityString());
 			
@@ -489,9 +489,10 @@ public class LogicalRelationsCtl extends Composite {
 	}
 
 	protected void onCancel() {
-		// A relation still named NEW_RELATION_NAME, in any letter case, is treated as a new row,
-		// and its table row is removed.
-		if (selectedRel != null && selectedRel.getName().equalsIgnoreCase(NEW_RELATION_NAME)) {
+		// A relation still named NEW_RELATION_NAME, in any letter case, and not yet among the
+		// table's foreign keys is treated as a new row, and its table row is removed.
+		if (selectedRel != null && selectedRel.getName().equalsIgnoreCase(NEW_RELATION_NAME)
+				&& !tableInfo.getFkeys().contains(selectedRel)) {
 			tblRelations.remove(tblRelations.getSelectionIndex());
 			tblRelations.update();
 		}
@@ -532,17 +533,14 @@ public class LogicalRelationsCtl extends Composite {
 	protected void onSave() {
 		boolean errors = false;
 		
-		// A relation created by prepareNewRelation joins the table's foreign keys only on its
-		// first save.
-		if (!tableInfo.getFkeys().contains(selectedRel))
-			tableInfo.getFkeys().add(selectedRel);
-		
 		// Fields are written as they are read, so a later validation error leaves these writes in
 		// place and only skips the row rename, the save notification and disabling the buttons.
 		selectedRel.setName(txtName.getText().trim());
 		selectedRel.setSkipGenerateDDL(this.cbSkipGeneration.getSelection());
 		selectedRel.setIsBidirectional(cbBiDirectional.getSelection());
 		if (ClientUtil.stringOrNull(txtSourceName) != null) {
+			if (selectedRel.getSourceRole() == null)
+				selectedRel.setSourceRole(new RelationRole(selectedRel));
 			selectedRel.getSourceRole().setName(ClientUtil.stringOrNull(txtSourceName));
 			selectedRel.getSourceRole().fromCardinalityExpression(this.coSourceCardinality.getText());
 		} else if (selectedRel.isBidirectional()){
@@ -562,6 +560,10 @@ public class LogicalRelationsCtl extends Composite {
 		}
 		
 		if (!errors) {
+			// A relation created by prepareNewRelation joins the table's foreign keys only on its
+			// first successful save.
+			if (!tableInfo.getFkeys().contains(selectedRel))
+				tableInfo.getFkeys().add(selectedRel);
 			tblRelations.getSelection()[0].setText(selectedRel.getName());
 			
 			if (activityListener != null)
@@ -569,6 +571,7 @@ public class LogicalRelationsCtl extends Composite {
 			
 			pbSave.setEnabled(false);
 			pbCancel.setEnabled(false);
+			isDirty = false;
 		}
 	}
 
@@ -615,6 +618,7 @@ public class LogicalRelationsCtl extends Composite {
 			TableItem selected = ClientUtil.findByData(this.tblRelations, fkeyInfo);
 			if (selected != null) {
 				selected.setText(fkeyInfo.getName());
+				this.tblRelations.setSelection(selected);
 				this.txtName.setFocus();
 				this.txtName.selectAll();
 			}
@@ -629,7 +633,7 @@ public class LogicalRelationsCtl extends Composite {
 				}
 			}
 	    }
-		// Runs in both branches: after a name match it reloads the row just selected, otherwise it
+		// Runs in both branches: after a match it reloads the row just selected, otherwise it
 		// loads whatever row is selected.
 		onRelationSelected();
 	}
