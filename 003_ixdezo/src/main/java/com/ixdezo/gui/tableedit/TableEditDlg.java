@@ -35,6 +35,7 @@ import org.eclipse.swt.events.ModifyEvent;
 import org.eclipse.swt.events.ModifyListener;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
+import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.layout.FormAttachment;
 import org.eclipse.swt.layout.FormData;
@@ -910,6 +911,8 @@ public class TableEditDlg extends Dialog {
 		});
 		if (col.isPrimaryKeyColumn()) {
             tiCol.setImage(UI.Instance.getImage("img_diagram_pkey"));
+		} else {
+			tiCol.setImage((Image)null);
 		}
 	}
 
@@ -935,7 +938,9 @@ public class TableEditDlg extends Dialog {
 				// Yes saves and continues. No discards the pending edits and continues. Cancel
 				// keeps the current column.
 				if (res == SWT.YES) {
+					selectingColumn = false;
 					ctlColumnEditor.onSave();
+					selectingColumn = true;
 				} else {
 					cont = res != SWT.CANCEL;
 				}
@@ -1169,6 +1174,7 @@ public class TableEditDlg extends Dialog {
 			cbFkeySkipDDL.setSelection(fkey.isSkipGenerateDDL());
 			
 			Collection<ObjectInfo> tables = metaModel.getObjectsByKind(TableInfo.class);
+			coFkeyRefTables.removeAll();
 			for (Object obj : tables) {
 				TableInfo tinfo = (TableInfo)obj;
 				coFkeyRefTables.add(tinfo.getName());
@@ -1312,6 +1318,7 @@ public class TableEditDlg extends Dialog {
 				TableItem selected = ClientUtil.findByData(tblFKeys, fkeyInfo);
 				if (selected != null) {
 					selected.setText(fkeyInfo.getName());
+					tblFKeys.setSelection(selected);
 					onFkeySelected();
 					txtFkeyName.setFocus();
 					txtFkeyName.selectAll();
@@ -1433,11 +1440,6 @@ public class TableEditDlg extends Dialog {
 	 */
 	protected void onFKeySave() {
 		ForeignKeyInfo fkey = (ForeignKeyInfo)tblFKeys.getSelection()[0].getData();
-		// An unsaved new key joins the table's list here, before the checks below run.
-		if (!tableInfo.getFkeys().contains(fkey)) {
-			tableInfo.getFkeys().add(fkey);
-		}
-		
 		fkey.setName(txtFkeyName.getText().trim());
 		fkey.setSkipGenerateDDL(cbFkeySkipDDL.getSelection());
 		fkey.setOnDelete(coFKeyOnDelete.getSelectionIndex());
@@ -1478,6 +1480,10 @@ public class TableEditDlg extends Dialog {
 		}
 		
 		if (isOK) {
+			// An unsaved new key joins the table's list only after the checks above pass.
+			if (!tableInfo.getFkeys().contains(fkey)) {
+				tableInfo.getFkeys().add(fkey);
+			}
 			tblFKeys.getSelection()[0].setText(txtFkeyName.getText().trim());
 			setDirty(true);
 			pbFkeySave.setEnabled(false);
