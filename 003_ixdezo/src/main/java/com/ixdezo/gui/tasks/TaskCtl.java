@@ -293,8 +293,13 @@ public class TaskCtl extends ViewComposite {
 	}
 
 	public void setTaskPath(String path) {
+		String oldPath = this.path;
+		Task oldTask = task;
 		this.path = path;
 		loadTask();
+		if (task == oldTask) {
+			this.path = oldPath;
+		}
 	}
 
 	private void loadTask() {
@@ -436,6 +441,7 @@ public class TaskCtl extends ViewComposite {
 					group.getSteps().remove(currentStep);
 					UI.Instance.removeContext("ctx_task_task_selected");
 					currentStep = null;
+					propertyUI.setVisible(false);
 				}
 				saveView();
 				reloadTree();
@@ -575,7 +581,7 @@ public class TaskCtl extends ViewComposite {
 						allProps.put(key, replaceVariables(allProps.get(key), pathInfo));
 					} catch (IllegalArgumentException ex) {
 						MessageDialog.showError("Invalid variable", ex.getMessage());
-						break;
+						return;
 					}
 				}
 
