@@ -388,7 +388,7 @@ public class ClientUtil{
 	public static int safeCompare(String str1, String str2)
 	{
 		// Null sorts before any non-null string.
-		if(str1 == null) return -1;
+		if(str1 == null) return str2 == null ? 0 : -1;
 		if(str2 == null) return 1;
 		return str1.compareTo(str2);
 	}
