@@ -337,14 +337,16 @@ public class MessageDialog extends Dialog {
 		case MESSAGETYPE_CRITIAL_WARNING:
 			lbPicture.setImage(UI.Instance.getImage("img_message_critical"));
 			
-			// Critical warnings get red heading text on a pale yellow band, and the details box is
-			// hidden.
+			// Critical warnings get red heading text on a pale yellow band, and the details box and
+			// its toggle are hidden.
 			lbHeader.setForeground(SWTResourceManager.getColor(224, 0 ,0));
 			lbHeader.setBackground(SWTResourceManager.getColor(255, 255 ,224));
 			ctlHeading.setBackground(SWTResourceManager.getColor(255, 255 ,224));
 			lbSubHeader.setBackground(SWTResourceManager.getColor(255, 255 ,224));
 			lbPicture.setBackground(SWTResourceManager.getColor(255, 255 ,224));
 			txtDetailedMessage.setVisible(false);
+			if (mode == MODE_MESSAGE)
+				btn2.setVisible(false);
 			
 			// The shell becomes 80 px narrower and 50 px taller. The message label is narrowed by
 			// the same 80, and the buttons move down the same 50.
