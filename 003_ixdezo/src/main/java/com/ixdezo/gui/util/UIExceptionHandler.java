@@ -27,7 +27,7 @@ public class UIExceptionHandler implements Thread.UncaughtExceptionHandler {
 			Display.getDefault().asyncExec(() -> {
 				MessageDialog.showMessage(ex, "Error", "", "An error occured. Please see details below.");
 				if (ex instanceof FatalException) {
-					System.exit(0);
+					System.exit(1);
 				}
 			});
 		}
@@ -38,7 +38,7 @@ public class UIExceptionHandler implements Thread.UncaughtExceptionHandler {
 			Display.getDefault().asyncExec(() -> {
 				MessageDialog.showMessage(ex, heading, "", message);
 				if (ex instanceof FatalException) {
-					System.exit(0);
+					System.exit(1);
 				}
 			});
 		}
