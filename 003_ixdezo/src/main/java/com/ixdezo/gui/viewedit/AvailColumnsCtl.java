@@ -496,7 +496,7 @@ public class AvailColumnsCtl extends Composite {
 	}
 	
 	public void populateSelectedColumns(ArrayList<ColumnInfo> cols) {
-		treeSelectedCols.clearAll(true);
+		treeSelectedCols.removeAll();
 		
 		for (ColumnInfo col : cols) {
 			addSelectedColumn(col, false);
@@ -505,8 +505,10 @@ public class AvailColumnsCtl extends Composite {
 			for (TreeItem item : treeAvailCols.getItems()) {
 				for (TreeItem child : item.getItems()) {
 				  if (child.getData() instanceof ColumnInfo) {
-				  	// Columns are matched by name alone, under every table node.
-				  	if (((ColumnInfo)child.getData()).getName().equals(col.getName()))
+				  	// Columns are matched by name, under the table node of the column's own table.
+				  	if (item.getData() instanceof MetaInfo
+				  			&& ((MetaInfo)item.getData()).getUniqueID().equals(col.getParent().getUniqueID())
+				  			&& ((ColumnInfo)child.getData()).getName().equals(col.getName()))
 				  		child.dispose();
 				  }
 				}
