@@ -535,10 +535,11 @@ public class DatalistCtl extends Composite {
 			}
 			
 			// Editing stays on only when no column is read-only, every column comes from one
-			// table, and a key lookup ran. pkeys counts tables looked up, so a table whose key
-			// list came back empty still passes this check.
-			if (hasReadOnlyCols || ((tables.size() > 1) || (pkeys.size() == 0))) {
-				toolBar.setEnabled(false);
+			// table, and that table has a primary key whose columns are all in the result.
+			if (hasReadOnlyCols || ((tables.size() > 1) || (pkeys.size() == 0))
+					|| pkeys.getOrDefault(editableTableName, new ArrayList<>()).isEmpty()
+					|| !columnNames.containsAll(pkeys.get(editableTableName))) {
+				enableToolItems(false, tbiAddRow, tbiDeleteRow);
 				editableTableName = null;
 			}
 			
@@ -579,7 +580,10 @@ public class DatalistCtl extends Composite {
 				rowIndex++;
 			}
 			
-			enableToolItems(true, tbiAddRow, tbiDeleteRow, tbiReRunQuery);
+			enableToolItems(editableTableName != null, tbiAddRow, tbiDeleteRow);
+			enableToolItems(true, tbiReRunQuery);
+			// Imported rows are applied like added ones, so only an editable result takes them.
+			miExportCSVSelected.setEnabled(editableTableName != null);
 		} 
 		catch (Throwable ex) {
 			UIExceptionHandler.showException(ex);
@@ -631,11 +635,18 @@ public class DatalistCtl extends Composite {
 			final TableItem item = table.getSelection()[0];
 			final RowChanges row = (RowChanges) item.getData();
 			
-			// A row that was never saved has nothing to delete in the database, so disposing the
-			// item is enough.
-			if (row.added)
+			// A row that was never saved has nothing to delete in the database, so the item is
+			// disposed and the pending indexes after it move up by one.
+			if (row.added) {
 				// if row is virtual (added by user), we can just dispose it w/o problem
+				changedRows.remove(Integer.valueOf(row.rowIndex));
 				item.dispose();
+				for (int i = 0; i < changedRows.size(); i++)
+					if (changedRows.get(i) > row.rowIndex)
+						changedRows.set(i, changedRows.get(i) - 1);
+				for (int i = row.rowIndex; i < table.getItemCount(); i++)
+					((RowChanges) table.getItem(i).getData()).rowIndex = i;
+			}
 			else {
 				// row is an existing row, let's select it for DELETE
 				row.changed = false;
@@ -722,9 +733,9 @@ public class DatalistCtl extends Composite {
 				else {
 					if (rowChanges.added) {
 						boolean allColsEmpty = true;
-						// No column list is given, so values go to the table's columns in table
-						// order. The grid's columns must match that order and count.
-						StringBuilder sql = new StringBuilder("INSERT INTO " + editableTableName + " VALUES (");
+						// The grid's column names are listed, so values go to those columns in
+						// grid order.
+						StringBuilder sql = new StringBuilder("INSERT INTO " + editableTableName + " (" + String.join(", ", this.columnNames) + ") VALUES (");
 						final ArrayList<String> values = new ArrayList<>();
 						final ArrayList<Boolean> numeric = new ArrayList<>();
 	
@@ -784,6 +795,12 @@ public class DatalistCtl extends Composite {
 					"The list has been updated with new values.");
 		}
 		catch (Throwable t) {
+			if (conn != null) {
+				try {
+					conn.rollback();
+				} catch (SQLException e) {
+				}
+			}
 			UIExceptionHandler.showException(t, "Could not apply changes", "An error occured while updating the database.");
 		}
 		finally {
@@ -876,6 +893,7 @@ public class DatalistCtl extends Composite {
 			// Discarding reloads the query, which drops every pending edit, addition and deletion.
 			this.rerunQuery();
 		} catch (Exception e) {
+			UIExceptionHandler.showException(e);
 		}
 	}
 
@@ -939,7 +957,7 @@ public class DatalistCtl extends Composite {
 	
 	protected void onCSVExport(ExportScope scope) {
 		try {
-			final FileDialog dlg = new FileDialog(getShell(), SWT.OPEN);
+			final FileDialog dlg = new FileDialog(getShell(), SWT.SAVE);
 			dlg.setFilterExtensions(new String[] { "*.csv" });
 			dlg.setText("Export to CSV file");
 			final String file = dlg.open();
