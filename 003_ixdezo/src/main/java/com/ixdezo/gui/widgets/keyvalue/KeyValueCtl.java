@@ -35,9 +35,9 @@ public class KeyValueCtl extends Composite {
 	private static final int COL_KEY = 0;
 	private static final int COL_VAL = 1;
 	/**
-	 * Static, so the edit state is shared by every instance of this control.
+	 * Per instance, so each control keeps its own edit state.
 	 */
-	private static boolean editingExisting = false;
+	private boolean editingExisting = false;
 
 	private Table table;
 
