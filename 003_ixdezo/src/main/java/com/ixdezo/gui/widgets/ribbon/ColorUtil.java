@@ -18,7 +18,7 @@ public class ColorUtil {
 	}
 	
 	public static float luminance(Color color) {
-		return (0.229f * color.getRed()) + (0.587f * color.getGreen()) + (0.114f * color.getBlue());
+		return (0.299f * color.getRed()) + (0.587f * color.getGreen()) + (0.114f * color.getBlue());
 	}
 
 	/**
