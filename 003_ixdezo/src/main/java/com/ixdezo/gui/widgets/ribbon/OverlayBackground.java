@@ -59,8 +59,8 @@ public class OverlayBackground extends Composite {
 	}
 
 	public boolean isOpen(Class clazz) {
-		// True when the only child's class is clazz itself or a supertype of clazz.
-		if (getChildren().length == 1 && getChildren()[0].getClass().isAssignableFrom(clazz)) {
+		// True when the only child's class is clazz itself or a subtype of clazz.
+		if (getChildren().length == 1 && clazz.isAssignableFrom(getChildren()[0].getClass())) {
 			return true;
 		} else {
 			return false;
