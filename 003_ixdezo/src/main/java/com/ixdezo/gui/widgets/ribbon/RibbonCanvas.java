@@ -160,7 +160,7 @@ public class RibbonCanvas extends Canvas {
 		if (!alreadyOpen) {		
 			CommandSelector selector = new CommandSelector(overlay, SWT.NONE);		
 			selector.setSize(400, 400);
-			Point parentSize = Instance.getOverlay().getSize();
+			Point parentSize = overlay.getSize();
 			// Centered in the overlay. A 1000x600 overlay puts the 400x400 palette at (300,100).
 			selector.setLocation(parentSize.x / 2
 					- selector.getSize().x / 2,
@@ -424,7 +424,7 @@ public class RibbonCanvas extends Canvas {
 						item.onMouseMove(e);
 					} else {
 						hovered = null;
-						RibbonCanvas.Instance.getShell().setCursor(null);
+						RibbonCanvas.this.getShell().setCursor(null);
 					}
 					redraw();
 				}
@@ -565,7 +565,7 @@ public class RibbonCanvas extends Canvas {
 			Event evt = new Event();
 			evt.x = 0;
 			evt.y = 0;
-			evt.widget = RibbonCanvas.Instance;
+			evt.widget = RibbonCanvas.this;
 			evt.data = tab;
 			evt.stateMask = 0;
 			evt.text = tab.getCommand();
