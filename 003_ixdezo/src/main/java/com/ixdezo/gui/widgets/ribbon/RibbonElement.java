@@ -345,7 +345,7 @@ public abstract class RibbonElement {
 				public void run() {
 					double now = System.currentTimeMillis();
 					double span = (now - start);
-					if (pulseDurationMS > 0) {
+					if (pulseDurationMS > 0 && pulse == this) {
 						// level rises to 100 during the first half of the cycle and falls back during the second
 						double levelPercentage = span <= duration/2?(span*2/duration*100):((duration-span)*2/duration*100);
 						animate(Math.min(100d, Math.max(0, levelPercentage)));
