@@ -66,7 +66,7 @@ public class RibbonShell implements MouseListener, MouseMoveListener, KeyListene
 		TOP_CENTER(SWT.CURSOR_SIZEN),
 		TOP_RIGHT(SWT.CURSOR_SIZENE),
 		LEFT(SWT.CURSOR_SIZEW),
-		RIGHT(SWT.CURSOR_SIZEW),
+		RIGHT(SWT.CURSOR_SIZEE),
 		BOTTOM_LEFT(SWT.CURSOR_SIZESW),
 		BOTTOM_CENTER(SWT.CURSOR_SIZES),
 		BOTTOM_RIGHT(SWT.CURSOR_SIZESE),
@@ -418,11 +418,11 @@ public class RibbonShell implements MouseListener, MouseMoveListener, KeyListene
 		Rectangle topLeft = new Rectangle(bounds.x-w, bounds.y-w, w*2, w*2);
 		Rectangle topRight = new Rectangle(bounds.x+bounds.width-w, bounds.y-w, w*2, w*2);
 		Rectangle topCenter = new Rectangle(bounds.x+w, bounds.y-w, bounds.width-w*2, w*2);
-		Rectangle left = new Rectangle(bounds.x-w, bounds.y-w, w*2, bounds.height-w*2);
+		Rectangle left = new Rectangle(bounds.x-w, bounds.y+w, w*2, bounds.height-w*2);
 		Rectangle bottomLeft = new Rectangle(bounds.x-w, bounds.y+bounds.height-w, w*2, w*2);
 		Rectangle bottomRight = new Rectangle(bounds.x+bounds.width-w, bounds.y+bounds.height-w, w*2, w*2);
-		Rectangle bottomCenter = new Rectangle(bounds.x-w, bounds.y+bounds.height-w, bounds.width-w*2, w*2);
-		Rectangle right = new Rectangle(bounds.x+bounds.width-w, bounds.y-w, w*2, bounds.height-w*2);
+		Rectangle bottomCenter = new Rectangle(bounds.x+w, bounds.y+bounds.height-w, bounds.width-w*2, w*2);
+		Rectangle right = new Rectangle(bounds.x+bounds.width-w, bounds.y+w, w*2, bounds.height-w*2);
 		if (topLeft.contains(pt)) res = Anchor.TOP_LEFT;
 		else if (topRight.contains(pt)) res = Anchor.TOP_RIGHT;
 		else if (topCenter.contains(pt)) res = Anchor.TOP_CENTER;
@@ -490,23 +490,23 @@ public class RibbonShell implements MouseListener, MouseMoveListener, KeyListene
 				if (ptStart!=null) {
 					pt = Display.getDefault().map(shell, null, pt.x, pt.y);
 					if (anc==Anchor.TOP_LEFT) {
-						bounds.width = boundsStart.width + (boundsStart.x-bounds.x);
-						bounds.height = boundsStart.height + (boundsStart.y-bounds.y);
 						bounds.x = pt.x;
 						bounds.y = pt.y;
+						bounds.width = boundsStart.width + (boundsStart.x-bounds.x);
+						bounds.height = boundsStart.height + (boundsStart.y-bounds.y);
 					}
 					else if (anc==Anchor.TOP_RIGHT) {
 						bounds.width = pt.x - boundsStart.x;
-						bounds.height = boundsStart.height + (boundsStart.y-bounds.y);
 						bounds.y = pt.y;
+						bounds.height = boundsStart.height + (boundsStart.y-bounds.y);
 					}
 					else if (anc==Anchor.TOP_CENTER) {
 						bounds.y = pt.y;
 						bounds.height = boundsStart.height + (boundsStart.y-bounds.y);
 					}
 					else if (anc==Anchor.LEFT) {
-						bounds.width = boundsStart.width + (boundsStart.x-bounds.x);
 						bounds.x = pt.x;
+						bounds.width = boundsStart.width + (boundsStart.x-bounds.x);
 					}
 					else if (anc==Anchor.BOTTOM_LEFT) {
 						bounds.x = pt.x;
