@@ -18,7 +18,7 @@ public class Row extends RibbonElement {
 	
 	@Override
 	public void draw(PaintEvent e) {
-		for (RibbonElement item : items) {
+		for (RibbonElement item : super.items) {
 			item.draw(e);
 		}
 	}
@@ -29,7 +29,7 @@ public class Row extends RibbonElement {
 	@Override
 	public BoundPoint computeSize(PaintEvent e) {
 		int rowWidth = 0;
-		for (RibbonElement item : items) {
+		for (RibbonElement item : super.items) {
 			item.computeSize(e);
 			rowWidth = item.size.x();
 		}
