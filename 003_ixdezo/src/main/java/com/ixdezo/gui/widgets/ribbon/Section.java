@@ -75,7 +75,7 @@ public class Section extends RibbonElement
 			}
 		}
 		else {
-			box.width = RibbonCanvas.Instance.getBounds().width - x;
+			box.width = RibbonCanvas.Instance.getBounds().width - x - (margin*2 + 8);
 		}
 		box.x = x;
 		box.y = tab.getTabBar().boundingBox().y + tab.getTabBar().getTabHeadingHeight();
