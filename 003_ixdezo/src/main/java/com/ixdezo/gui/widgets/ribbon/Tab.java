@@ -57,8 +57,10 @@ public class Tab extends RibbonElement {
 			if(prev == this)
 				break;
 			
-			// Needs each earlier tab's headingBounds to be set already in this pass, which holds
-			// because TabBar sizes tabs in item order.
+			// Uses each earlier sized tab's headingBounds, set already in this pass because TabBar
+			// sizes tabs in item order; tabs never sized have none and take no space.
+			if(prev.headingBounds == null)
+				continue;
 			x = (prev.headingBounds.x + prev.headingBounds.width);
 		}
 		
