@@ -443,8 +443,8 @@ public class UI {
 							// swallow a lone Alt press
 							evt.doit = false;
 						} else if(eventStroke.isComplete()) {
-							// indexOf matches by equality. Since addBinding appends without
-							// removing, the earliest equal stroke wins.
+							// indexOf matches by equality. Since addBinding replaces an equal
+							// stroke, at most one stroke matches.
 							int idx = strokes.indexOf(eventStroke);
 							if(idx != -1) {
 								Stroke match = strokes.get(idx);
@@ -496,9 +496,11 @@ public class UI {
 		ObjectStorage xml = getConfigStore(path);		
 		ObjectStorage.getXStream().setMode(XStream.NO_REFERENCES);
 
-		xml.save(config);
-				
-		ObjectStorage.getXStream().setMode(XStream.ID_REFERENCES);
+		try {
+			xml.save(config);
+		} finally {
+			ObjectStorage.getXStream().setMode(XStream.ID_REFERENCES);
+		}
 	}
 
 	public ObjectStorage getConfigStore(String path) throws Exception {
@@ -544,7 +546,7 @@ public class UI {
 	}
 	
 	/**
-	 * A key that is already present replaces its map entry, but another stroke is still appended.
+	 * A key that is already present replaces its map entry, and its earlier stroke is replaced too.
 	 */
 	public Binding addBinding(String key, String command, String context) {
 		BindingMap map = Instance.bindings;		
@@ -553,6 +555,7 @@ public class UI {
 		
 		Stroke stroke = new Stroke(key);
 		stroke.setBinding(bind);
+		this.strokes.removeIf(stroke::equals);
 		this.strokes.add(stroke);
 		
 		return bind;
