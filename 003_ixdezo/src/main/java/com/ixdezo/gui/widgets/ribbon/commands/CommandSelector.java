@@ -201,6 +201,10 @@ public class CommandSelector extends Overlay {
 		text.setFont(RibbonResource.getFont(RibbonCanvas.Instance.getShell().getFont().getFontData()[0].getName(), 14, SWT.NORMAL));
 		table.setFont(RibbonResource.getFont(RibbonCanvas.Instance.getShell().getFont().getFontData()[0].getName(), 10, SWT.NORMAL));
 
+		table.addDisposeListener(e -> {
+			for (TableItem item : table.getItems()) if (item.getImage() != null) item.getImage().dispose();
+		});
+
 		TableColumn tcDesc = new TableColumn(table, SWT.NONE);
 		tcDesc.setWidth(220);
 		
@@ -232,7 +236,10 @@ public class CommandSelector extends Overlay {
 	 */
 	protected void search() {
 		String criteria = text.getText().trim().toLowerCase();
+		ArrayList<Image> oldImages = new ArrayList<Image>();
+		for (TableItem item : table.getItems()) if (item.getImage() != null) oldImages.add(item.getImage());
 		table.removeAll();
+		for (Image oldImage : oldImages) oldImage.dispose();
 		bindings = UI.Instance.getConfig().getBindings();
 		
 		ArrayList<Binding> bindingList = new ArrayList<Binding> (bindings.values());
