@@ -252,10 +252,11 @@ public class Stroke implements Comparable<Stroke> {
 					if (res == 0) {
 						res = Boolean.compare(other.main, this.main);
 						if (res == 0) {
-							for (int i = 0; i < this.nonModifiers.size(); i++) {
+							for (int i = 0; i < this.nonModifiers.size() && i < other.nonModifiers.size(); i++) {
 								res = this.nonModifiers.get(i).compareTo(other.nonModifiers.get(i));
 								if (res != 0) return res;
 							}
+							res = Integer.compare(this.nonModifiers.size(), other.nonModifiers.size());
 						}
 					}
 				}
