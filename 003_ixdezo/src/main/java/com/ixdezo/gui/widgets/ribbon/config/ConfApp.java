@@ -35,6 +35,7 @@ public class ConfApp {
 		titlebar = new ConfTitleBar();
 		tabbar = new ConfTabBar();
 		meta = new ConfMeta();
+		menus = new ArrayList<ConfMenu>();
 		// 20 is only the initial capacity, not a limit.
 		contexts = new ArrayList<ConfContext>(20);		
 	}
