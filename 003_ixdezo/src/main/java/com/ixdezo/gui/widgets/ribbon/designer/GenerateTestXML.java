@@ -50,7 +50,7 @@ public class GenerateTestXML {
 		btnRedo.setCommand("cmd_redo");
 		btnRedo.setSize("22;16");
 		btnRedo.setEnabled(false);
-		btnRedo.setTooltip("Undo;Undo latest change");
+		btnRedo.setTooltip("Redo;Redo latest change");
 		btnRedo.setImage("/img/ribbon/titlebar/btnredo.png");
 		app.getTitlebar().getGlobalbuttons().getItems().add(btnRedo);
 		
@@ -117,11 +117,11 @@ public class GenerateTestXML {
 			.setDescription("Align Top");
 		UI.Instance.addBinding("Ctrl+Alt+Down", "alignBottom")
 			.setDescription("Align Bottom");			
-		UI.Instance.addBinding("Ctrl+Left", "alignLeft")
+		UI.Instance.addBinding("Ctrl+Left", "moveLeft")
 			.setDescription("Move Left");
-		UI.Instance.addBinding("Ctrl+Right", "alignLeft")
+		UI.Instance.addBinding("Ctrl+Right", "moveRight")
 			.setDescription("Move Right");
-		UI.Instance.addBinding("Ctrl+down", "moveUp")
+		UI.Instance.addBinding("Ctrl+down", "moveDown")
 			.setDescription("Move Down");
 		UI.Instance.addBinding("Ctrl+up", "moveUp")
 			.setDescription("Move Up");
