@@ -168,7 +168,9 @@ public class PanelButton extends Label {
 		// layered over the base icon, any other is shown alone, and none falls back to the checked
 		// overlay.
 		if (binding != null && binding.getToggle()) {
-			if (checked) {
+			if (!isEnabled())
+				setImage();
+			else if (checked) {
 				if (binding.getSelectedImage() != null && binding.getSelectedImage().startsWith("img_overlay_"))
 					super.setImage(UI.Instance.getImageWithOverlay(baseImage, checked ? binding.getSelectedImage() : null));
 				else if (binding.getSelectedImage() != null)
