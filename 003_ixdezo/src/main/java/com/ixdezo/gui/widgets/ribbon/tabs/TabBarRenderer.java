@@ -216,7 +216,7 @@ public class TabBarRenderer extends Canvas {
 					tabFolder.getDragItem().getRenderer().setDragVisualOffset(pt.x - tabFolder.getDragItem().getRenderer().getMouseClickedOffset());
 							
 					if (item != null) {
-						if (item.getTabItem() != tabFolder.getSelection()) {							
+						if (item.getTabItem() != tabFolder.getSelection() && !item.getTabItem().isOverflows()) {							
 													
 							int idxTarget = tabFolder.indexOf(item.getTabItem());
 							int idxDragged = tabFolder.indexOf(tabFolder.getSelection());			

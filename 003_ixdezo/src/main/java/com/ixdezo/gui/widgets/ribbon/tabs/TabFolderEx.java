@@ -142,8 +142,12 @@ public class TabFolderEx extends Composite {
 		moveSwap(item, items[0]);
 	}
 
+	/** Moves the item to the last place shown on the bar; overflowing tabs are not drawn there. */
 	public void moveAppend(TabItemEx item){
-		moveSwap(item, items[items.length-1]);
+		int last = items.length-1;
+		while (last > 0 && items[last].isOverflows())
+			last--;
+		moveSwap(item, items[last]);
 	}
 
 	/**
