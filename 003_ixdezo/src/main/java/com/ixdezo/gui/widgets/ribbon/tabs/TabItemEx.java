@@ -37,13 +37,13 @@ public class TabItemEx extends Item {
 
 			e.item = this;
 			e.doit = true;
-			// Stops at the first listener that leaves doit true. A listener that clears it passes
-			// the event on with doit false.
+			// Every listener is notified while doit stays true. A listener that clears it stops
+			// the loop, and the tab stays.
 			for(int j=0; j<parent.folderListeners.length; j++) {
 				TabFolderExListener listener = parent.folderListeners[j];
 				listener.close(e);
 
-				if(e.doit == true){
+				if(e.doit == false){
 					break;
 				}
 			}
