@@ -37,8 +37,9 @@ public class ConfigStorage {
 	 * @param filename Path of the config file; its parent directories are created if needed.
 	 */
 	public ConfigStorage(String filename) throws Exception {
+		synchronized (ConfigStorage.class) {
 		if (xstream == null) {
-			xstream = new XStream() {
+			XStream xs = new XStream() {
 				protected MapperWrapper wrapMapper(MapperWrapper next) {
 					return new MapperWrapper(next) {
 						public boolean shouldSerializeMember(Class definedIn, String fieldName) {
@@ -50,10 +51,12 @@ public class ConfigStorage {
 					};
 				}
 			};
-			xstream.setMode(XStream.NO_REFERENCES);
-			XStream.setupDefaultSecurity(xstream);
-			xstream.allowTypesByWildcard(new String[] { "com.ixdezo.**" });
-			xstream.allowTypes(new Class[] { Font.class, Image.class, Text.class });
+			xs.setMode(XStream.NO_REFERENCES);
+			XStream.setupDefaultSecurity(xs);
+			xs.allowTypesByWildcard(new String[] { "com.ixdezo.**" });
+			xs.allowTypes(new Class[] { Font.class, Image.class, Text.class });
+			xstream = xs;
+		}
 		}
 
 		lock = new ReentrantLock();

@@ -38,12 +38,13 @@ public class ObjectStorage {
 	
 	public ObjectStorage(String filename) throws Exception {
 		
+		synchronized (ObjectStorage.class) {
 		if (xstream == null) {
 			/*
 			 * Members declared by Object itself are never serialized. Objects are built through
 			 * their no-argument constructors, so transient fields get their initial values.
 			 */
-			xstream = new XStream(new PureJavaReflectionProvider()) {
+			XStream xs = new XStream(new PureJavaReflectionProvider()) {
 				protected MapperWrapper wrapMapper(MapperWrapper next) {
 					return new MapperWrapper(next) {
 					    @Override
@@ -60,14 +61,16 @@ public class ObjectStorage {
 			};
 			// Objects reached more than once are written once and referenced by id afterwards, so
 			// shared references and cycles survive a load or a deepCopy.
-			xstream.setMode(XStream.ID_REFERENCES);
+			xs.setMode(XStream.ID_REFERENCES);
 			/*
 			 * Only the application's own domain types and the standard
 			 * value and collection types are instantiated when reading XML.
 			 */
-			XStream.setupDefaultSecurity(xstream);
+			XStream.setupDefaultSecurity(xs);
 			// The "**" wildcard also admits subpackages.
-			xstream.allowTypesByWildcard(new String[] {"com.ixdezo.**"});
+			xs.allowTypesByWildcard(new String[] {"com.ixdezo.**"});
+			xstream = xs;
+		}
 		}
 		lock = new ReentrantLock();
 		if (filename != null) {
