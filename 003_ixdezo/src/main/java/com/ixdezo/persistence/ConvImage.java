@@ -30,7 +30,9 @@ public class ConvImage implements Converter {
 
 	@Override public Object unmarshal(HierarchicalStreamReader reader, UnmarshallingContext ctx) {
 		String path=reader.getValue();
-		return SWTResourceManager.getImage(ConvImage.class,path);
+		Image image = SWTResourceManager.getImage(ConvImage.class,path);
+		if (image != null) registerImagePath(image, path);
+		return image;
 	}
 
 }
