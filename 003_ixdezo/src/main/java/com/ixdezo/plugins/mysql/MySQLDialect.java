@@ -31,7 +31,7 @@ public class MySQLDialect extends Dialect {
 
     Logger logger = LoggerFactory.getLogger(MySQLDialect.class);
     /**
-     * This is filled on the first getCollationInfo call and reused for the life of this dialect
+     * This is filled on the first successful getCollationInfo call and reused for the life of this dialect
      * instance; it is never refreshed.
      */
     ArrayList<CollationInfo> collations = null;
@@ -50,11 +50,12 @@ public class MySQLDialect extends Dialect {
         MySqlTableInfo mySqlInfo = (MySqlTableInfo)tinfo.getPluginData();
 
         Connection conn = this.getConnectionProvider().getConnection();
+        PreparedStatement stmt = null;
         try {
 
             // MySQL treats database and schema as the same thing, so the database argument is
             // bound to TABLE_SCHEMA and schema is not used.
-            PreparedStatement stmt = conn.prepareStatement("select * from information_schema.tables where TABLE_SCHEMA = ? and TABLE_NAME = ?");
+            stmt = conn.prepareStatement("select * from information_schema.tables where TABLE_SCHEMA = ? and TABLE_NAME = ?");
             stmt.setString(1, database);
             stmt.setString(2, tableName);
             ResultSet rs = stmt.executeQuery();
@@ -92,6 +93,9 @@ public class MySQLDialect extends Dialect {
             rs.close();
             stmt.close();
         } finally {
+            if (stmt != null) {
+                stmt.close();
+            }
             this.getConnectionProvider().releaseConnection(conn);
         }
     }
@@ -480,7 +484,7 @@ public class MySQLDialect extends Dialect {
     @Override
     public List<CollationInfo> getCollationInfo(boolean charsetOnly) throws Exception {
         if (collations == null) {
-            collations = new ArrayList<>();
+            ArrayList<CollationInfo> loaded = new ArrayList<>();
             Connection conn = this.getConnectionProvider().getConnection();
             PreparedStatement stmt = conn.prepareStatement("show collation");
             try {
@@ -494,11 +498,12 @@ public class MySQLDialect extends Dialect {
                             CollationInfo info = new CollationInfo(rs.getString("Charset"),
                                     rs.getString("Collation"), false,
                                     ClientUtil.safeEquals(rs.getString("Default"), "Yes"));
-                            collations.add(info);
+                            loaded.add(info);
                         }
                     }
                     rs.close();
                 } while (stmt.getMoreResults() || stmt.getUpdateCount() != -1);
+                collations = loaded;
                 stmt.close();
             } finally {
                 if (stmt != null) {
@@ -555,15 +560,15 @@ public class MySQLDialect extends Dialect {
 
     @Override
     public String getDisableForeignKeyChecksStatement() {
-        // GLOBAL affects every session on the server, not just this connection. Both statements
+        // These affect only the current session of this connection. Both statements
         // are empty when the config flag is off, and that flag must not be null because it is
         // unboxed.
-        return this.getConfig().getDisableForeignKeyChecks().booleanValue() ? "SET GLOBAL FOREIGN_KEY_CHECKS=0" : "";
+        return this.getConfig().getDisableForeignKeyChecks().booleanValue() ? "SET FOREIGN_KEY_CHECKS=0" : "";
     }
 
     @Override
     public String getEnableForeignKeyChecksStatement() {
-        return this.getConfig().getDisableForeignKeyChecks().booleanValue() ? "SET GLOBAL FOREIGN_KEY_CHECKS=1" : "";
+        return this.getConfig().getDisableForeignKeyChecks().booleanValue() ? "SET FOREIGN_KEY_CHECKS=1" : "";
     }
 
 }
