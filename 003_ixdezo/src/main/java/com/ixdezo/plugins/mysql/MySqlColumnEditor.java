@@ -38,6 +38,7 @@ public class MySqlColumnEditor extends Composite implements IColumnEditor {
 	private Combo coCollation;
 	private Button cbZeroFill;
 	private DialectConfig dialectConfig;
+	private boolean zeroFillable;
 
 	/**
 	 * Creates the MySql column editor.
@@ -144,9 +145,9 @@ public class MySqlColumnEditor extends Composite implements IColumnEditor {
 	 * Logically disables zero fill unless unsigned is enabled.
 	 */
 	private void updateZeroFillUnsignedState() {
-		// Zero fill is only offered while unsigned is checked; unchecking unsigned also clears any
-		// zero fill selection.
-		if(!this.cbUnsigned.getSelection()) {
+		// Zero fill is only offered while unsigned is checked and the data type allows it;
+		// otherwise any zero fill selection is cleared.
+		if(!this.cbUnsigned.getSelection() || !this.zeroFillable) {
 			this.cbZeroFill.setSelection(false);
 			this.cbZeroFill.setEnabled(false);
 		}
@@ -279,7 +280,8 @@ public class MySqlColumnEditor extends Composite implements IColumnEditor {
 			// Enabled states come from the type's signable and zero-fillable flags, a missing flag
 			// counting as false; a null data type leaves every control unchanged.
 			this.cbUnsigned.setEnabled(ClientUtil.safeBool(data.getIsSignable(), false));
-			this.cbZeroFill.setEnabled(ClientUtil.safeBool(data.getIsZeroFillable(), false));
+			this.zeroFillable = ClientUtil.safeBool(data.getIsZeroFillable(), false);
+			this.cbZeroFill.setEnabled(this.zeroFillable);
 			updateZeroFillUnsignedState();
 			
 			if(data.getCategory().equalsIgnoreCase("Character")) {
