@@ -32,8 +32,9 @@ public class SybaseDialect extends Dialect {
 		// just query once
 		if (triggerMap.size() == 0) {
 			java.sql.Connection conn = getConnectionProvider().getConnection();
+			Statement stmt = null;
 			try {
-				Statement stmt = conn.createStatement();
+				stmt = conn.createStatement();
 				ResultSet rsTriggers = stmt.executeQuery("select * from sysobjects where type = 'TR'");
 				while (rsTriggers.next()) {
 					String triggerName = rsTriggers.getString("name");
@@ -51,12 +52,12 @@ public class SybaseDialect extends Dialect {
 							try {
 								// create trigger trg1 ON MOEWOE_96
 								if (words[i].equalsIgnoreCase("CREATE") && words[i + 1].equalsIgnoreCase("TRIGGER")) {
-									words[i + 2] = words[i + 2].replaceAll("dbo.", "");
+									words[i + 2] = words[i + 2].replace("dbo.", "");
 									// Only the statement that creates this same trigger is used;
 									// other CREATE TRIGGER text in the body is passed over.
 									if (words[i + 2].equalsIgnoreCase(triggerName)) {
 										String tableName = words[i + 4];
-										tableName = tableName.replaceAll("dbo.", "");
+										tableName = tableName.replace("dbo.", "");
 										
 										TriggerInfo ti = new TriggerInfo(null);
 										ti.setName(triggerName);
@@ -81,9 +82,16 @@ public class SybaseDialect extends Dialect {
 				stmt.close();
 				rsTriggers.close();
 			} catch (Exception ex) {
+				triggerMap.clear();
 				throw new Exception("Unable to obtain trigger information", ex);
 			} finally {
-				this.getConnectionProvider().releaseConnection(conn);
+				try {
+					if (stmt != null) {
+						stmt.close();
+					}
+				} finally {
+					this.getConnectionProvider().releaseConnection(conn);
+				}
 			}
 		}					
 	}
@@ -115,8 +123,9 @@ public class SybaseDialect extends Dialect {
 	private String getDefinition(String objectName) throws Exception {
 		StringBuilder definition = new StringBuilder();
 		java.sql.Connection conn = getConnectionProvider().getConnection();
-		CallableStatement stmt = conn.prepareCall("exec sp_helptext ?");
+		CallableStatement stmt = null;
 		try {
+			stmt = conn.prepareCall("exec sp_helptext ?");
 			stmt.setString(1, objectName);		
 			stmt.executeQuery();
 			// Walks every result of sp_helptext and keeps rows only from sets whose first column
@@ -135,6 +144,7 @@ public class SybaseDialect extends Dialect {
 				}
 			} while (stmt.getMoreResults() || stmt.getUpdateCount() != -1);
 		} catch (Exception e) {
+			throw new Exception("Unable to obtain definition of " + objectName, e);
 			
 		} finally {
 			if (stmt != null) {
