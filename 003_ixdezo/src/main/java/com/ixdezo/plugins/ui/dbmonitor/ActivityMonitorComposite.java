@@ -262,6 +262,7 @@ public class ActivityMonitorComposite extends ViewComposite {
     @Override
     public void onClose() {
         UI.Instance.removeContextsInGroup(CTX_PLUGIN_DBMONITOR);
+        Application.getInstance().getEventBus().unregister(this);
         try {
             stopMonitoring();
         } catch (IOException e) {
@@ -328,7 +329,7 @@ public class ActivityMonitorComposite extends ViewComposite {
             FileDialog dlg = new FileDialog(getShell(), SWT.SAVE);
             dlg.setFilterExtensions(new String[]{"*.sql"});
             dlg.setText("Export SQL statements");
-            dlg.setOverwrite(false);
+            dlg.setOverwrite(true);
             if (settings.getLastProjectDirectory() != null)
                 dlg.setFilterPath(settings.getLastProjectDirectory());
 
@@ -339,6 +340,8 @@ public class ActivityMonitorComposite extends ViewComposite {
                 StringBuffer output = new StringBuffer();
                 for (TreeItem item : tree.getItems()) {
                     MonitoringEvent evt = (MonitoringEvent) item.getData();
+                    if (evt == null)
+                        continue;
                     output.append(evt.getQuery())
                             .append("\n");
                 }
