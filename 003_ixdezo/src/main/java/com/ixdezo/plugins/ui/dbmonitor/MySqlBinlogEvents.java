@@ -22,6 +22,7 @@ import java.io.Serializable;
 import java.nio.charset.Charset;
 import java.sql.Connection;
 import java.sql.ResultSet;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -87,8 +88,10 @@ public class MySqlBinlogEvents {
 				return false;
 			final Connection conn = prov.getConnection();
 			ResultSet rsStatus = null;
+			Statement stStatus = null;
 			try {
-				rsStatus = conn.createStatement().executeQuery("show master status");
+				stStatus = conn.createStatement();
+				rsStatus = stStatus.executeQuery("show master status");
 				// "show master status" returns no row when binary logging is off, and monitoring
 				// cannot start.
 				if (!rsStatus.next()) {
@@ -102,6 +105,8 @@ public class MySqlBinlogEvents {
 			finally {
 				if (rsStatus != null)
 					rsStatus.close();
+				if (stStatus != null)
+					stStatus.close();
 				prov.releaseConnection(conn);
 			}
 			this.client = new BinaryLogClient(config.getServer(), Integer.parseInt(config.getPort()), config.getUser(), config.getPassword());
