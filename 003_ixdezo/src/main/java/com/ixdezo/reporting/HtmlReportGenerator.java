@@ -236,7 +236,9 @@ public class HtmlReportGenerator extends ReportGenerator {
                 if (CharUtils.isAscii(character)) {
                     resultStr.append(StringEscapeUtils.escapeHtml4(character.toString()));
                 } else {
-                    resultStr.append(String.format("&#x%x;", Character.codePointAt(string, i)));
+                    int codePoint = Character.codePointAt(string, i);
+                    resultStr.append(String.format("&#x%x;", codePoint));
+                    i += Character.charCount(codePoint) - 1;
                 }
             }
         }
@@ -377,10 +379,15 @@ public class HtmlReportGenerator extends ReportGenerator {
      */
     public void addJSONNode(StringBuilder res, String nodeName, String imageFileName, Boolean opened, String targetURL) {
         res.append("\"id\": " + nextJsonIndex() + ",");
-        res.append("\"text\": " + "\"" + nodeName + "\"" + ",");
+        res.append("\"text\": " + "\"" + json(nodeName) + "\"" + ",");
         res.append("\"icon\": " + "\"resources/" + imageFileName + "\",");
-        res.append("\"targeturl\":\"" + targetURL + "\",");
+        res.append("\"targeturl\":\"" + json(targetURL) + "\",");
         res.append("\"state\":{\"opened\": " + opened.toString() + " }");
+    }
+
+    /** The text as the inside of a JSON string: backslashes and quotes escaped. */
+    private static String json(String s) {
+        return s == null ? null : s.replace("\\", "\\\\").replace("\"", "\\\"");
     }
 
     @Override
@@ -404,23 +411,21 @@ public class HtmlReportGenerator extends ReportGenerator {
                 FileUtils.copyFile(override, targetOverride);
             }
         }
+        // Without a final directory the report stays where it was generated.
+        String outDir = ClientUtil.isValidString(this.getFinalOutputDirectory()) ? this.getFinalOutputDirectory() : this.targetPath;
         // combine single HTML page
-        File pre = new File(this.getFinalOutputDirectory()+"/single-pre.html");
-        File content = new File(this.getFinalOutputDirectory()+"/single-content.html");
-        File post = new File(this.getFinalOutputDirectory()+"/single-post.html");
-        FileChannel c1 = (new FileInputStream(pre)).getChannel();
-        FileChannel c2 = (new FileInputStream(content)).getChannel();
-        FileChannel c3 = (new FileInputStream(post)).getChannel();
-        FileChannel c4 = (new FileOutputStream(this.getFinalOutputDirectory()+"/single.html", true)).getChannel();
-        c4.truncate(0);
-        c4.transferFrom(c1, c4.size(), c1.size());
-        c4.transferFrom(c2, c4.size(), c2.size());
-        c4.transferFrom(c3, c4.size(), c3.size());
-        // release channels
-        c4.close();
-        c1.close();
-        c2.close();
-        c3.close();
+        File pre = new File(outDir+"/single-pre.html");
+        File content = new File(outDir+"/single-content.html");
+        File post = new File(outDir+"/single-post.html");
+        try (FileChannel c1 = (new FileInputStream(pre)).getChannel();
+             FileChannel c2 = (new FileInputStream(content)).getChannel();
+             FileChannel c3 = (new FileInputStream(post)).getChannel();
+             FileChannel c4 = (new FileOutputStream(outDir+"/single.html", true)).getChannel()) {
+            c4.truncate(0);
+            c4.transferFrom(c1, c4.size(), c1.size());
+            c4.transferFrom(c2, c4.size(), c2.size());
+            c4.transferFrom(c3, c4.size(), c3.size());
+        }
         // delete temporary files
         pre.delete();
         content.delete();
