@@ -315,6 +315,7 @@ public class AppServices implements IAppServices {
                         col1.setCompareState( MetaInfo.COMPARE_DIFFERENT );
                         col1.appendCompareComment( "Set or enum" );
                         col1.getDiff().add( new DiffInfo( 3, col1 ) );
+                        differences++;
                      }
                      else if ( !dt1.equivalentTo( dt2 ) ) {
                         col1.setCompareState( MetaInfo.COMPARE_DIFFERENT );
@@ -549,10 +550,12 @@ public class AppServices implements IAppServices {
                      if ( index1.isUnique() && !index2.isUnique() ) {
                         index1.setCompareState( MetaInfo.COMPARE_DIFFERENT );
                         index1.appendCompareComment( "Index unique" );
+                        differences++;
                      }
                      if ( index1.isClustered() && !index2.isClustered() ) {
                         index1.setCompareState( MetaInfo.COMPARE_DIFFERENT );
                         index1.appendCompareComment( "Index clustered" );
+                        differences++;
                      }
                   }
                }
@@ -731,7 +734,6 @@ public class AppServices implements IAppServices {
       for ( DialectConfig conf : dialectConfigs ) {
          if ( conf.getDialectName().equalsIgnoreCase( dialectName ) ) {
             candiates.add( conf );
-            break;
          }
       }
       if ( candiates.size() > 0 ) {
