@@ -32,12 +32,16 @@ class ReplicatorServerTest {
 			Files.write(dir.resolve("channels/sample.config"), channelConfig.replace("  <db>",
 					"  <scheduleReplicate>\n    <cronExpression>* * * * *</cronExpression>\n  </scheduleReplicate>\n  <db>")
 					.getBytes(StandardCharsets.UTF_8));
+			Files.write(dir.resolve("realm.properties"), "admin: secret,admin\n".getBytes(StandardCharsets.UTF_8));
 			server.start();
 			String base = "http://127.0.0.1:" + server.port;
 
 			assertEquals(200, get(base + "/interface?method=register-listener&recipientchannel=sample&replyTo=127.0.0.1:1"));
 			assertEquals(500, get(base + "/interface?method=register-listener&recipientchannel=nosuch&replyTo=127.0.0.1:1"));
 			assertEquals(200, get(base + "/services/KeyReplicatorServices?wsdl"));
+			// with a realm, files need the admin login, except what peers download under /replication/
+			assertEquals(401, get(base + "/channels/sample.config"));
+			assertEquals(200, get(base + "/replication/sample/logs/replication.log"));
 			assertTrue(server.read(dir.resolve("replication/sample/logs/replication.log"))
 					.contains("Notification subscriber registered: 127.0.0.1:1"));
 

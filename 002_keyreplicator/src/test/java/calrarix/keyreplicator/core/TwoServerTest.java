@@ -233,20 +233,26 @@ class TwoServerTest {
 		db.setUser("test");
 		db.setPassword("test");
 		db.addTable(new Table("item"));
+		// a table whose key is its last column, and a where clause that starts with WHERE
+		TestServer.sql(urlA, "create table tag (label varchar(20), id int primary key)", "insert into tag values ('old', 1)");
+		db.addTable(new Table("tag"));
 		soapA.saveDatabase(db);
 		assertTrue(soapA.setActive("extra", true, false));
 		Table item = new Table("item");
 		item.setOwningChannel("extra");
 		item.setIncludedColumns("id,name");
 		item.setAlias("item_copy");
+		item.setWhere("WHERE id > 0");
 		soapA.saveTable(item);
 		assertTrue(a.read(a.dir.resolve("channels/extra.config")).contains("ColumnFilteringTransformator"));
 		a.run("--replicate", "extra");
-		TestServer.sql(urlA, "insert into item values (14, 'fourteen', 14, null)", "update item set price = 99 where id = 1");
+		TestServer.sql(urlA, "insert into item values (14, 'fourteen', 14, null)", "update item set price = 99 where id = 1",
+				"update tag set label = 'new' where id = 1");
 		a.run("--replicate", "extra");
 		String dump = a.run("--dump", "extra");
 		assertTrue(dump.contains("INSERT INTO item_copy (id, name) VALUES (14, 'fourteen')"), dump);
-		assertFalse(dump.contains("UPDATE"), dump);
+		assertFalse(dump.contains("UPDATE item"), dump);
+		assertTrue(dump.contains("UPDATE tag SET label='new' WHERE id=1"), dump);
 
 		Channel copy = soapA.deepCopy(extra);
 		assertEquals("extra", copy.getName());

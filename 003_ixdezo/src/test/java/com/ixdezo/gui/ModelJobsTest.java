@@ -13,7 +13,9 @@ import com.ixdezo.domain.metamodel.ColumnInfo;
 import com.ixdezo.domain.metamodel.ForeignKeyInfo;
 import com.ixdezo.domain.metamodel.InterfaceInfo;
 import com.ixdezo.domain.metamodel.TableInfo;
+import com.ixdezo.domain.metamodel.TriggerInfo;
 import com.ixdezo.gui.command.diagram.CmdAddDrawable;
+import com.ixdezo.gui.command.model.CmdDeleteFromMetaModel;
 import com.ixdezo.gui.modelling.DiagramCanvas;
 import com.ixdezo.gui.modelling.ModellingCtl;
 import com.ixdezo.gui.modelling.diagram.Diagram;
@@ -163,6 +165,13 @@ class ModelJobsTest {
 				seen.add(diagram.getDrawables().size());
 				seen.add(ctl.isDirty());
 
+				// Zooming in at the top step does nothing, and undoing it keeps the scale.
+				diagram.setScale(1.25f);
+				canvas.zoomIn();
+				canvas.getCommander().undo();
+				seen.add(diagram.getScale());
+				diagram.setScale(1f);
+
 				ctl.saveView();
 				seen.add(ctl.isDirty());
 				app.onCloseTab();
@@ -183,9 +192,10 @@ class ModelJobsTest {
 		assertEquals(1, seen.get(1));
 		assertEquals(3, seen.get(2));
 		assertEquals(true, seen.get(3));
-		assertEquals(false, seen.get(4));
-		VisualModel loaded = (VisualModel) seen.get(5);
-		assertNotSame(seen.get(6), loaded);
+		assertEquals(1.25f, (float) seen.get(4), 1e-4);
+		assertEquals(false, seen.get(5));
+		VisualModel loaded = (VisualModel) seen.get(6);
+		assertNotSame(seen.get(7), loaded);
 		assertEquals(5, loaded.getFormatVersion());
 		TableInfo orders = (TableInfo) loaded.getMetaModel().getObjectsByName().get("orders");
 		assertSame(loaded.getMetaModel().getObjectsByName().get("customer"), orders.getFkeys().get(0).getTarget());
@@ -288,8 +298,17 @@ class ModelJobsTest {
 				UI.Instance.trigger(app.getRibbonUI().getByKey("btn_model_history_" + button).getCommand());
 				s.add(ctl.getModel().getMetaModel().getObjectsByName().size());
 			}
+			// a deleted trigger comes back to its table
+			TableInfo customer = (TableInfo) ctl.getModel().getMetaModel().getObjectsByName().get("customer");
+			TriggerInfo trigger = new TriggerInfo(customer);
+			trigger.setName("trg_customer");
+			customer.getTriggers().add(trigger);
+			ctl.getActionLog().getModelCommander().execute(new CmdDeleteFromMetaModel(ctl, trigger, true));
+			s.add(customer.getTriggers().size());
+			UI.Instance.trigger(app.getRibbonUI().getByKey("btn_model_history_undo").getCommand());
+			s.add(customer.getTriggers().contains(trigger));
 		});
 
-		assertEquals(List.of(1, 0, 1), seen);
+		assertEquals(List.of(1, 0, 1, 0, true), seen);
 	}
 }

@@ -89,6 +89,8 @@ class HtmlReportTest {
 		assertEquals(List.of(), errors);
 		String customer = FileUtils.readFileToString(new File(target, "html/Sales_customer.html"), "UTF-8");
 		assertTrue(customer.contains("Table: customer") && customer.contains("<td>name</td><td>VARCHAR</td>"), customer);
+		// a character outside the BMP is one entity
+		assertTrue(customer.contains("People who buy &#x1f600;") && !customer.contains("&#xde00;"), customer);
 		String orders = FileUtils.readFileToString(new File(target, "html/Sales_orders.html"), "UTF-8");
 		assertTrue(orders.contains("<td>fk_orders_customer</td><td>customer_id</td><td>customer (id)</td>"), orders);
 		assertTrue(hasDrawing(new ImageData(new File(target, "img/Sales_Main.png").getPath())), "diagram image is blank");
@@ -132,7 +134,7 @@ class HtmlReportTest {
 		Model meta = new Model();
 		meta.setDialectName("MySQL");
 		TableInfo customer = table(meta, "customer");
-		customer.setComment("People who buy");
+		customer.setComment("People who buy \uD83D\uDE00");
 		column(customer, "id", "INT");
 		column(customer, "name", "VARCHAR");
 		TableInfo orders = table(meta, "orders");

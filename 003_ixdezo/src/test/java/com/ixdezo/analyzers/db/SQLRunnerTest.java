@@ -30,6 +30,7 @@ import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.ToolBar;
+import org.eclipse.swt.widgets.ToolItem;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -123,9 +124,22 @@ class SQLRunnerTest {
 		run("DELIMITER $$\n"
 				+ "CREATE PROCEDURE two()\n"
 				+ "BEGIN SELECT 2; END$$\n"
-				+ "DELIMITER ;\n");
+				+ "DELIMITER ;\n"
+				+ "SELECT 7;\n");
+		assertTrue(events.contains("rows:7,"), events::toString);
 		run("CALL two();\n");
 		assertTrue(events.contains("rows:2,"), events::toString);
+	}
+
+	@Test
+	void foreignKeyChecksAreOffWhileTheScriptRuns() throws Exception {
+		run("CREATE TABLE p (id INT PRIMARY KEY);\n"
+				+ "CREATE TABLE c (pid INT, FOREIGN KEY (pid) REFERENCES p (id));\n"
+				+ "INSERT INTO c VALUES (1);\n");
+		assertFalse(events.stream().anyMatch(e -> e.startsWith("error:")), events::toString);
+		ResultSet rs = conn.createStatement().executeQuery("SELECT COUNT(*) FROM c");
+		rs.next();
+		assertEquals(1, rs.getInt(1));
 	}
 
 	@Test
@@ -185,12 +199,15 @@ class SQLRunnerTest {
 				}
 				SQLExecutor editor = find(app.getShell(), SQLExecutor.class);
 				editor.executeSQL("CREATE TABLE t4 (id INT PRIMARY KEY, name VARCHAR(20));\n"
-						+ "INSERT INTO t4 VALUES (1, 'a');\nSELECT * FROM t4;\n");
+						+ "INSERT INTO t4 VALUES (1, 'a');\nSELECT name, id FROM t4;\n");
 				DatalistCtl grid = find(editor, DatalistCtl.class);
-				grid.updateColumnText(find(grid, Table.class).getItem(0), 1, "b");
+				grid.updateColumnText(find(grid, Table.class).getItem(0), 0, "b");
+				// a new row, its columns in the result's order
+				tool(grid, "New row").notifyListeners(SWT.Selection, new Event());
+				grid.updateColumnText(find(grid, Table.class).getItem(1), 0, "c");
+				grid.updateColumnText(find(grid, Table.class).getItem(1), 1, "2");
 				display.timerExec(300, answer);
-				Arrays.stream(find(grid, ToolBar.class).getItems()).filter(i -> i.getText().equals("Apply changes")).findFirst().get()
-						.notifyListeners(SWT.Selection, new Event());
+				tool(grid, "Apply changes").notifyListeners(SWT.Selection, new Event());
 			} catch (Throwable ex) {
 				seen.add(ex);
 			} finally {
@@ -201,10 +218,17 @@ class SQLRunnerTest {
 		display.timerExec(-1, answer);
 
 		assertEquals(List.of(), seen);
-		ResultSet rs = conn.createStatement().executeQuery("SELECT name FROM t4");
-		rs.next();
-		assertEquals("b", rs.getString(1));
+		ResultSet rs = conn.createStatement().executeQuery("SELECT id, name FROM t4 ORDER BY id");
+		List<String> rows = new ArrayList<>();
+		while (rs.next()) {
+			rows.add(rs.getInt(1) + " " + rs.getString(2));
+		}
+		assertEquals(List.of("1 b", "2 c"), rows);
 		// the cache still holds the tables it read before
 		assertTrue(MetadataCache.get(source.getConfig()).getObjectsByName().containsKey("item"));
+	}
+
+	private static ToolItem tool(DatalistCtl grid, String text) {
+		return Arrays.stream(find(grid, ToolBar.class).getItems()).filter(i -> i.getText().equals(text)).findFirst().get();
 	}
 }

@@ -46,6 +46,10 @@ class EAAnalyzerTest {
 				+ "      <method name=\"FK_orders_customer\" stereotype=\"FK\"/>\n"
 				+ "      <connector clientRole=\"FK_orders_customer\" supplier=\"1\">\n"
 				+ "        <property name=\"Name\" value=\"(customer_id = id)\"/>\n      </connector>\n"
+				+ "    </element>\n    <element id=\"3\" name=\"Procs A\" stereotype=\"stored procedures\">\n"
+				+ "      <method name=\"p1\" stereotype=\"proc\"><code>select 1</code></method>\n"
+				+ "    </element>\n    <element id=\"4\" name=\"Procs B\" stereotype=\"stored procedures\">\n"
+				+ "      <method name=\"p2\" stereotype=\"proc\"><code>select 2</code></method>\n"
 				+ "    </element>\n  </package>\n</repository>\n").getBytes(StandardCharsets.UTF_8));
 		SourceEA source = new SourceEA();
 		source.setModelFilePath(file.toString());
@@ -65,5 +69,7 @@ class EAAnalyzerTest {
 		ForeignKeyInfo fk = orders.getFkeys().get(0);
 		assertEquals("FK_orders_customer customer [customer_id] [id]",
 				fk.getName() + " " + fk.getTarget().getName() + " " + fk.getSourceColumns() + " " + fk.getTargetColumns());
+		// the procedures of every procedure element are gathered in one entry
+		assertEquals(2, model.getObjectsByName().get("").getChildren().size());
 	}
 }

@@ -152,7 +152,7 @@ class CompareJobsTest {
 		String table = " (id INT PRIMARY KEY, name VARCHAR(40) NOT NULL, qty INT)";
 		sql(URL, "CREATE DATABASE " + master, "CREATE DATABASE " + target,
 				"CREATE TABLE " + master + ".item" + table, "CREATE TABLE " + target + ".item" + table,
-				"INSERT INTO " + master + ".item VALUES (1, 'bolt', 10), (2, 'nut', 25), (4, 'washer', 7)",
+				"INSERT INTO " + master + ".item VALUES (1, 'bolt', 10), (2, 'nut$1', 25), (4, 'washer', 7)",
 				"INSERT INTO " + target + ".item VALUES (1, 'bolt', 10), (2, 'nut', 20), (3, 'screw', 5)");
 
 		String script = runInWindow(shell -> {
@@ -166,13 +166,16 @@ class CompareJobsTest {
 			check.item = item;
 			find(ctl, Tree.class).notifyListeners(SWT.Selection, check);
 			UI.Instance.trigger("cmd_compare_contents_analyze");
+			// a second analysis replaces the script
+			UI.Instance.trigger("cmd_compare_contents_analyze");
 			return find(ctl, SQLExecutor.class).getScriptText();
 		});
 
 		assertTrue(script.startsWith("/* item */\n"
-				+ "UPDATE item SET name='nut', qty=25 WHERE id=2;\n"
+				+ "UPDATE item SET name='nut$1', qty=25 WHERE id=2;\n"
 				+ "DELETE FROM item WHERE id = 3;\n"
 				+ "INSERT INTO item (id, name, qty) VALUES (4, 'washer', 7);\n"), script);
+		assertEquals(script.indexOf("/* item */"), script.lastIndexOf("/* item */"), script);
 	}
 
 	/**
