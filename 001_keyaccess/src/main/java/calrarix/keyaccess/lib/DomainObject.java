@@ -84,8 +84,8 @@ public class DomainObject implements Serializable
     return debugMode;
   }
 
-  public static void setDebugMode(boolean setDebugMode) {
-    debugMode = setDebugMode;
+  public static void setDebugMode(boolean debugMode) {
+    DomainObject.debugMode = debugMode;
   }
 
   public static int getFetchSize() {
@@ -734,15 +734,15 @@ public class DomainObject implements Serializable
    * when the metadata has no columns.
    */
   private String[] getResultSetColumns(ResultSet rs, String relationName) throws Exception {
-    ConcurrentSkipListSet<ColumnCacheItem> resultSets = null;
+    ConcurrentSkipListSet<ColumnCacheItem> tableCache = null;
     String[] cols = null;
     if(DomainObject.cacheColumnMetadata) {
-      resultSets = perClassCaches.get(this.getObjectTableName());
-      if(resultSets == null) {
-        resultSets = new ConcurrentSkipListSet<ColumnCacheItem>();
-        perClassCaches.put(this.getObjectTableName(), resultSets);
+      tableCache = perClassCaches.get(this.getObjectTableName());
+      if(tableCache == null) {
+        tableCache = new ConcurrentSkipListSet<ColumnCacheItem>();
+        perClassCaches.put(this.getObjectTableName(), tableCache);
       } else {
-        for(ColumnCacheItem cacheItem : resultSets) {
+        for(ColumnCacheItem cacheItem : tableCache) {
           if(cacheItem.resultSet == rs) {
             cols = cacheItem.columns;
             break;
@@ -765,10 +765,10 @@ public class DomainObject implements Serializable
           }
           cols = new String[colNames.size()];
           cols = colNames.toArray(cols);
-          // resultSets is non-null only when caching is on.
-          if((DomainObject.cacheColumnMetadata) && (resultSets != null)) {
+          // tableCache is non-null only when caching is on.
+          if((DomainObject.cacheColumnMetadata) && (tableCache != null)) {
             ColumnCacheItem cacheItem = new ColumnCacheItem(cols, rs);
-            resultSets.add(cacheItem);
+            tableCache.add(cacheItem);
           }
         }
     }
