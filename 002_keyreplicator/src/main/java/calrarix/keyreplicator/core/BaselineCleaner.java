@@ -43,7 +43,7 @@ public class BaselineCleaner implements Constants
                 String name = baseline.getName(); String tableName = name.split("\\.")[0];
                 if (tableName.equalsIgnoreCase(tableToFix))
                 {
-                    TableInfo tinfo = (TableInfo)this.instance.getMetaDataMap().get(tableName.toLowerCase());
+                    TableInfo tinfo = this.instance.getMetaDataMap().get(tableName.toLowerCase());
                     BaselineReader blReader = new BaselineReader(baseline, tinfo.getPkeys());
                     CachedBaselineWriter blWriter = new CachedBaselineWriter(this.instance.getChannelName());
                     blWriter.createNext(tableName);

@@ -46,7 +46,7 @@ public class BaselineDumper implements Constants
                 String name = baseline.getName();
                 String tableName = name.split("\\.")[0];
 
-                TableInfo tinfo = (TableInfo) instance.getMetaDataMap().get(tableName.toLowerCase());
+                TableInfo tinfo = instance.getMetaDataMap().get(tableName.toLowerCase());
                 BaselineReader blReader = new BaselineReader(baseline, tinfo.getPkeys());
 
                 File dump = new File(instance.getBaselineDir() + "/" + tableName + ".rep.baseline.txt");
@@ -63,7 +63,7 @@ public class BaselineDumper implements Constants
                     while (true)
                     {
                         ArrayList<Object> arrPkey = new ArrayList<Object>();
-                        byte[] md5 = new byte[16];
+                        byte[] md5 = new byte[MESSAGE_DIGEST_BYTELEN];
                         blReader.readEntry(arrPkey, md5);
 
                         dumpPKeys(arrPkey, out);

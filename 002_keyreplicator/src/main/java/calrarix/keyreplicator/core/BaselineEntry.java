@@ -12,21 +12,21 @@ class BaselineEntry implements Comparable<BaselineEntry>
 {
     public ArrayList<Object> pkeys;
     public byte[] md5;
-    public boolean visisted;
+    public boolean visited;
 
     BaselineEntry(ArrayList<Object> pkeys, byte[] md5)
     {
         this.pkeys = pkeys;
         this.md5 = md5;
-        this.visisted = true;
+        this.visited = true;
     }
 
-    public boolean isVisisted() {
-        return this.visisted;
+    public boolean isVisited() {
+        return this.visited;
     }
 
-    public void setVisisted(boolean visisted) {
-        this.visisted = visisted;
+    public void setVisited(boolean visited) {
+        this.visited = visited;
     }
 
     public int compareTo(BaselineEntry other)

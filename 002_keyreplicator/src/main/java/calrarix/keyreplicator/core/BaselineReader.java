@@ -31,7 +31,7 @@ public class BaselineReader implements Constants
      */
     public BaselineReader(File baseline, ArrayList<ColumnInfo> pkeyColInfo) throws Exception
     {
-        Server server = (Server)Replicator.getServerConfiguration().load();
+        Server server = Replicator.getServerConfiguration().load();
 
         if (server == null) {
             throw(new Exception("Invalid server configuration"));
@@ -42,7 +42,7 @@ public class BaselineReader implements Constants
             this.is = new FileInputStream(baseline);
             try
             {
-                this.bis = new BufferedInputStream(this.is, 4096);
+                this.bis = new BufferedInputStream(this.is, BUFFER_SIZE);
                 this.dis = new DataInputStream(this.bis);
                 if (!this.dis.markSupported()) {
                     throw(new Exception("DataInputStream does not support mark/reset"));
@@ -71,12 +71,12 @@ public class BaselineReader implements Constants
         try
         {
             int magic = this.dis.readInt();
-            if (magic != 322420942) {
+            if (magic != BASELINE_MAGIC) {
                 throw(new Exception("Not a valid baseline file: Invalid magic number"));
             }
             int version = this.dis.readInt();
-            if (version != 1) {
-                throw(new Exception("Unsupported baseline version: " + version + ", expected: " + 1));
+            if (version != BASELINE_FORMAT_VERSION) {
+                throw(new Exception("Unsupported baseline version: " + version + ", expected: " + BASELINE_FORMAT_VERSION));
             }
         }
         catch (EOFException ignored)

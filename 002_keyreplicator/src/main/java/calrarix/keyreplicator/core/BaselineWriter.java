@@ -30,7 +30,7 @@ public class BaselineWriter implements Constants
 
     public BaselineWriter(String localChannel) throws Exception
     {
-        Server server = (Server)Replicator.getServerConfiguration().load();
+        Server server = Replicator.getServerConfiguration().load();
 
         if (server == null) {
             throw(new Exception("Invalid server configuration"));
@@ -63,16 +63,16 @@ public class BaselineWriter implements Constants
             this.replicator.getLog().errorAndThrow(nextBaselineFileName + " could not be created.");
         }
         this.fos = new FileOutputStream(this.fileNext);
-        this.bos = new BufferedOutputStream(this.fos, 4096);
+        this.bos = new BufferedOutputStream(this.fos, BUFFER_SIZE);
         this.dosNewBaseline = new DataOutputStream(this.bos);
 
         // header: magic number and format version
-        this.dosNewBaseline.writeInt(322420942);
+        this.dosNewBaseline.writeInt(BASELINE_MAGIC);
 
-        this.dosNewBaseline.writeInt(1);
+        this.dosNewBaseline.writeInt(BASELINE_FORMAT_VERSION);
         this.dosNewBaseline.flush();
 
-        TableInfo tinfo = (TableInfo)this.replicator.getMetaDataMap().get(tableName.toLowerCase());
+        TableInfo tinfo = this.replicator.getMetaDataMap().get(tableName.toLowerCase());
         this.pkeyCols = tinfo.getPkeys();
         return this.currentExists;
     }

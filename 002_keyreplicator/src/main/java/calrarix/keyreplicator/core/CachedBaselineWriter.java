@@ -31,14 +31,14 @@ public class CachedBaselineWriter extends BaselineWriter
     {
         TreeSet<BaselineEntry> entries = new TreeSet<BaselineEntry>();
         for (int i = 0; i < 10; i++) {
-            byte[] md5 = new byte[16];
+            byte[] md5 = new byte[MESSAGE_DIGEST_BYTELEN];
             md5[0] = (byte)(i + 1);
             ArrayList<Object> parr = new ArrayList<Object>();
             parr.add(new Integer(10000 + i));
             entries.add(new BaselineEntry(parr, md5));
         }
 
-        byte[] md5 = new byte[16];
+        byte[] md5 = new byte[MESSAGE_DIGEST_BYTELEN];
         md5[0] = 55;
         ArrayList<Object> parr = new ArrayList<Object>();
         parr.add(new Integer(10006));
@@ -57,7 +57,7 @@ public class CachedBaselineWriter extends BaselineWriter
         {
             while (true) {
                 ArrayList<Object> arrPkey = new ArrayList<Object>();
-                byte[] md5 = new byte[16];
+                byte[] md5 = new byte[MESSAGE_DIGEST_BYTELEN];
                 reader.readEntry(arrPkey, md5);
                 if (arrPkey.isEmpty()) {
                     throw new EOFException();
@@ -93,7 +93,7 @@ public class CachedBaselineWriter extends BaselineWriter
     {
         for (BaselineEntry entry : this.entries)
         {
-            if ((visitedOnly) && (!entry.isVisisted())) {
+            if ((visitedOnly) && (!entry.isVisited())) {
                 continue;
             }
             write(entry.pkeys, entry.md5);

@@ -292,7 +292,7 @@ public class ChangelogProcessor implements Constants
                                     sql.append(insertColumnList).append(" VALUES ").append(insertParamList);
 
 
-                                final byte[] md5 = new byte[16];
+                                final byte[] md5 = new byte[MESSAGE_DIGEST_BYTELEN];
                                 ioHelper.readMD5(dis, md5);
 
                                 ioHelper.readEntryTerminator(dis);

@@ -148,7 +148,7 @@ public class ChangelogWriter implements Constants
      */
     public static ChangelogWriter createNewChangelog(String localChannel, String direction) throws Exception
     {
-        final Server server = (Server)Replicator.getServerConfiguration().load();
+        final Server server = Replicator.getServerConfiguration().load();
         if (server == null)
             throw new Exception("Invalid server configuration");
 

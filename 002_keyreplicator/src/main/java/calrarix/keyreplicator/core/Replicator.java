@@ -261,9 +261,7 @@ public class Replicator implements Constants {
      */
     public static Replicator getInstance(String channelName) {
         if (channelName != null) {
-            Replicator res = replicators.get(channelName);
-
-            return res;
+            return replicators.get(channelName);
         } else {
             throw new RuntimeException("Invalid channel name");
         }

@@ -131,7 +131,7 @@ public class BaselineUpdateExecutor implements IChangelogExecutor, Constants
         Connection conn = replicator.getConnection();
         String existCheck = "SELECT 1 FROM " + tableName + " WHERE ";
 
-        TableInfo tinfo = (TableInfo) replicator.getMetaDataMap().get(tableName.toLowerCase());
+        TableInfo tinfo = replicator.getMetaDataMap().get(tableName.toLowerCase());
         ArrayList<ColumnInfo> pkeyCols = tinfo.getPkeys();
         for ( int j = 0; j < pkeyCols.size(); j++ )
         {
@@ -142,30 +142,30 @@ public class BaselineUpdateExecutor implements IChangelogExecutor, Constants
                 existCheck += " AND ";
             }
         }
-        PreparedStatement stmtDuplicateCheck = conn.prepareStatement(existCheck);
+        PreparedStatement stmtExistCheck = conn.prepareStatement(existCheck);
         try
         {
             Object pKey;
-            for (int deleteParamIdx=0; deleteParamIdx < pKeys.size(); deleteParamIdx++)
+            for (int paramIdx=0; paramIdx < pKeys.size(); paramIdx++)
             {
-                pKey = pKeys.get(deleteParamIdx);
-               stmtDuplicateCheck.setObject(deleteParamIdx+1, pKey);
+                pKey = pKeys.get(paramIdx);
+               stmtExistCheck.setObject(paramIdx+1, pKey);
             }
 
-            ResultSet rsDelCheck = stmtDuplicateCheck.executeQuery();
+            ResultSet rsExists = stmtExistCheck.executeQuery();
             // Any returned row counts as existing.
-            if ( rsDelCheck.next() )
+            if ( rsExists.next() )
             {
                 existed = true;
             }
-            rsDelCheck.close();
+            rsExists.close();
         } catch (Exception ex2)
         {
             replicator.getLog().error("Could not check for existing row: " + existCheck + ":" + ex2.toString());
             throw ex2;
         } finally
         {
-            stmtDuplicateCheck.close();
+            stmtExistCheck.close();
         }
         return existed;
     }
@@ -175,22 +175,22 @@ public class BaselineUpdateExecutor implements IChangelogExecutor, Constants
 	 * baseline's order; the merge below assumes this. A table change always finalizes the previous
 	 * table first.
 	 */
-	public void execute(String insertSQL, int insertOp, String insertTable,
+	public void execute(String sql, int action, String tableName,
 			ArrayList<Object> pkeys, ArrayList<Integer> pkeyTypes,
 			ArrayList<Object> sqlParams, ArrayList<Integer> sqlTypes,
 			byte[] md5)
     throws Exception
     {
-        if ( !insertTable.equalsIgnoreCase(currentTable) )
+        if ( !tableName.equalsIgnoreCase(currentTable) )
         {
-            prepareTable(insertTable);
+            prepareTable(tableName);
         }
 		if(tableHasBaseline)
 		{
 	        if ( baselineEOF )
 	        {
 	            // the baseline has been consumed; there is nothing left to compare against
-	            writeCheckedUpdate(insertOp, insertTable, pkeys, md5);
+	            writeCheckedUpdate(action, tableName, pkeys, md5);
 	        }else
 	        {
 	            // Read the baseline file until (a) the baseline file EOF's or (b)
@@ -205,8 +205,7 @@ public class BaselineUpdateExecutor implements IChangelogExecutor, Constants
 
 	                    // read the next baseline file record from the baseline.
 	                    ArrayList<Object> arrPkeyBaseline = new ArrayList<Object>();
-	                    // 16 bytes, the length of an MD5.
-	                    byte[] md5baseline = new byte[16];
+	                    byte[] md5baseline = new byte[MESSAGE_DIGEST_BYTELEN];
 	                    blReader.readEntry(arrPkeyBaseline, md5baseline);
 
 	                    // do the compare
@@ -216,19 +215,19 @@ public class BaselineUpdateExecutor implements IChangelogExecutor, Constants
 	                    if ( pkeyComparison == 0 )
 	                    {
 	                        // action 1 keeps the baseline MD5; other actions use the changelog MD5
-	                        if ( insertOp == 1 )
+	                        if ( action == CHANGELOG_ACTION_INSERT )
 	                        {
-	                            writeBaselineEntry(insertOp, pkeys, md5baseline);
+	                            writeBaselineEntry(action, pkeys, md5baseline);
 	                        } else
 	                        {
-	                            writeBaselineEntry(insertOp, pkeys, md5);
+	                            writeBaselineEntry(action, pkeys, md5);
 	                        }
 	                        // exit the loop; this changelog entry has been exhausted.
 	                        break;
 	                    } else if ( pkeyComparison < 0 )
 	                    {
 	                        // the changelog entry is not in the baseline
-	                        writeCheckedUpdate(insertOp, insertTable, pkeys, md5);
+	                        writeCheckedUpdate(action, tableName, pkeys, md5);
 
 	                        // this changelog entry has been exhausted; however, we read-ahead
 	                        // past the baseline entry that we read above, which sorts after
@@ -252,7 +251,7 @@ public class BaselineUpdateExecutor implements IChangelogExecutor, Constants
 	                baselineEOF = true;
 
 	                // this changelog entry has been exhausted; the baseline has been 100% consumed.
-	                writeCheckedUpdate(insertOp, insertTable, pkeys, md5);
+	                writeCheckedUpdate(action, tableName, pkeys, md5);
 
 	                blReader.close();
 	            }
@@ -264,21 +263,21 @@ public class BaselineUpdateExecutor implements IChangelogExecutor, Constants
      * Used for changes whose key is not in the baseline. Only action 2 needs a database lookup;
      * other actions go straight to writeBaselineEntry.
      */
-    private void writeCheckedUpdate (int insertOp, String insertTable, ArrayList<Object> pkeys,
+    private void writeCheckedUpdate (int action, String tableName, ArrayList<Object> pkeys,
                                      byte[] md5) throws Exception
     {
         // an entry for action 2 is only written if the row exists in the database
         boolean canAddEntry = true;
 
 
-        if ( insertOp == 2 )
+        if ( action == CHANGELOG_ACTION_UPDATE )
         {
-            canAddEntry = rowExists(insertTable, pkeys);
+            canAddEntry = rowExists(tableName, pkeys);
         }
 
         if ( canAddEntry )
         {
-            writeBaselineEntry(insertOp, pkeys, md5);
+            writeBaselineEntry(action, pkeys, md5);
         } else
         {
             replicator.getLog().warning(
@@ -290,10 +289,10 @@ public class BaselineUpdateExecutor implements IChangelogExecutor, Constants
      * Only actions 1 and 2 produce an entry, so any other action drops the key from the new
      * baseline.
      */
-    private void writeBaselineEntry(int insertOp,
+    private void writeBaselineEntry(int action,
                                     ArrayList<Object> pkeys, byte[] md5) throws Exception
     {
-        if ( insertOp == 1 || insertOp == 2 )
+        if ( action == CHANGELOG_ACTION_INSERT || action == CHANGELOG_ACTION_UPDATE )
         {
             blWriter.write(pkeys, md5);
         }
@@ -309,7 +308,7 @@ public class BaselineUpdateExecutor implements IChangelogExecutor, Constants
         baselineEOF = false;
 		tableHasBaseline=true;		
 
-        TableInfo tinfo = (TableInfo) replicator.getMetaDataMap().get(strTable.toLowerCase());
+        TableInfo tinfo = replicator.getMetaDataMap().get(strTable.toLowerCase());
 
         File baseline = new File(replicator.getBaselineDir());
         // Creates the baseline directory if needed; has no effect when it already exists.
@@ -350,7 +349,7 @@ public class BaselineUpdateExecutor implements IChangelogExecutor, Constants
             {
                 try{
                     ArrayList<Object> arrPkeyBaseline = new ArrayList<Object>();
-                    byte[] md5baseline = new byte[16];
+                    byte[] md5baseline = new byte[MESSAGE_DIGEST_BYTELEN];
                     blReader.readEntry(arrPkeyBaseline, md5baseline);
 
                     blWriter.write(arrPkeyBaseline, md5baseline);

@@ -69,7 +69,7 @@ public class HtmlLoggingChangelogExecutor implements IChangelogExecutor, Constan
 
         out.println ("<td>");
         // action 3 carries no md5
-        if ( action == 3 )
+        if ( action == CHANGELOG_ACTION_DELETE )
         {
             out.println("(no md5 for deletes)");
         } else

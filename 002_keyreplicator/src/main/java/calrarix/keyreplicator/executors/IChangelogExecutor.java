@@ -36,14 +36,14 @@ public interface IChangelogExecutor
      * Implementer of method can take parameters to insert, or just output, or anything.
      * Note that implementer could insert row(s) into the database for a single delete.
      * 
-     * @param insertSQL SQL statement for replication
-     * @param insertTable The table tied to this change, if any
+     * @param sql SQL statement for replication
+     * @param tableName The table tied to this change, if any
      * @param sqlParams Parameter values for replication
      * @param sqlTypes Parameter types (from java.sql.Types)
      * @param md5val md5 sum for the record
      * @throws Exception
      */
-    public void execute(String insertSQL, int insertOp, String insertTable, ArrayList<Object> pkeys,  ArrayList<Integer> pkeyTypes, 
+    public void execute(String sql, int action, String tableName, ArrayList<Object> pkeys,  ArrayList<Integer> pkeyTypes, 
     		  ArrayList<Object> sqlParams, ArrayList<Integer> sqlTypes, byte[] md5val) throws Exception;
     
     /**

@@ -64,7 +64,7 @@ public class LoggingChangelogExecutor implements IChangelogExecutor, Constants
 
 		System.out.print("EXECUTE: " + sqlDump.toString() + ", MD5=");
 		// action 3 carries no md5
-		if (action == 3)
+		if (action == CHANGELOG_ACTION_DELETE)
 		{
 			System.out.print("(no md5, delete)");
 		} else

@@ -75,7 +75,7 @@ public class SQLChangelogExecutor implements IChangelogExecutor, Constants {
 		this.txManager = txManager;
 		selectMap = new HashMap<String, CacheEntry>();
 		instance = Replicator.getInstance(localChannel);
-		Server server = (Server)Replicator.getServerConfiguration().load();
+		Server server = Replicator.getServerConfiguration().load();
 		if (server==null)
 			throw new Exception("Invalid server configuration");
 		
@@ -214,16 +214,15 @@ public class SQLChangelogExecutor implements IChangelogExecutor, Constants {
 						ArrayList<Integer> sqlTypes,
 						byte[] md5val) throws Exception {
 		
-		// 1 = insert, 2 = update, 3 = delete
-		if (action==1)
+		if (action==CHANGELOG_ACTION_INSERT)
 		{
 			insertCount++;
 		}
-		else if (action==2)
+		else if (action==CHANGELOG_ACTION_UPDATE)
 		{
 			updateCount++;
 		}
-		else if (action==3)
+		else if (action==CHANGELOG_ACTION_DELETE)
 		{
 			deleteCount++;
 		}
@@ -256,7 +255,7 @@ public class SQLChangelogExecutor implements IChangelogExecutor, Constants {
 		stmt.clearParameters();
 		for (int i=0;i<sqlParams.size();i++)
 		{
-			Util.setObjectOrNull(stmt,i + 1, (Object)sqlParams.get(i), sqlTypes.get(i).intValue());
+			Util.setObjectOrNull(stmt,i + 1, sqlParams.get(i), sqlTypes.get(i).intValue());
 			
 		}
 		
@@ -281,11 +280,11 @@ public class SQLChangelogExecutor implements IChangelogExecutor, Constants {
 			isOK = false;
 			// Only a failed INSERT under 'keepexisting' is checked. If a row with the same primary
 			// key exists, the item counts as applied and is still forwarded to the baseline.
-			if (action==1 && conflictResolution.equals("keepexisting"))
+			if (action==CHANGELOG_ACTION_INSERT && conflictResolution.equals("keepexisting"))
 			{
 				// check whether a row with the same primary key already exists
 				String existCheck = "SELECT 1 FROM " + tableName + " WHERE " ;				
-				TableInfo tinfo = (TableInfo)instance.getMetaDataMap().get(tableName.toLowerCase());
+				TableInfo tinfo = instance.getMetaDataMap().get(tableName.toLowerCase());
 				ArrayList<ColumnInfo> pkeyCols = tinfo.getPkeys();
 				for (int j=0;j<pkeyCols.size();j++)
 				{
@@ -386,7 +385,7 @@ public class SQLChangelogExecutor implements IChangelogExecutor, Constants {
 		if (entry==null)
 		{
 			String query =  "select * from " + tableName + " where " ;				
-			TableInfo tinfo = (TableInfo)instance.getMetaDataMap().get(tableName.toLowerCase());
+			TableInfo tinfo = instance.getMetaDataMap().get(tableName.toLowerCase());
 			ArrayList<ColumnInfo> pkeyCols = tinfo.getPkeys();
 			for (int j=0;j<pkeyCols.size();j++)
 			{
@@ -410,8 +409,7 @@ public class SQLChangelogExecutor implements IChangelogExecutor, Constants {
 					{
 						IOutboundChangelogTransformation transformerInstance = (IOutboundChangelogTransformation)(Class.forName((String)transformer)).newInstance();
 						transformerInstance.setChannelName(instance.getChannelName());
-						// flag 1: the transformer provides a column filter
-						if ((transformerInstance.getTransformationSupportFlags() & 1) != 0)
+						if ((transformerInstance.getTransformationSupportFlags() & IOutboundChangelogTransformation.SUPPORT_INCLUDECOLUMNS) != 0)
 						{
 							columnFilters.add(transformerInstance);
 						}
@@ -492,10 +490,10 @@ public class SQLChangelogExecutor implements IChangelogExecutor, Constants {
 			selectMap.put(tableName, entry);
 		}
 
-		for (int deleteParamIdx = 0; deleteParamIdx < pKeys.size(); deleteParamIdx++)
+		for (int paramIdx = 0; paramIdx < pKeys.size(); paramIdx++)
 		{
-			Object pKey = pKeys.get(deleteParamIdx);
-			entry.stmt.setObject(deleteParamIdx + 1, pKey);
+			Object pKey = pKeys.get(paramIdx);
+			entry.stmt.setObject(paramIdx + 1, pKey);
 		}
 
 		ResultSet rs = entry.stmt.executeQuery();

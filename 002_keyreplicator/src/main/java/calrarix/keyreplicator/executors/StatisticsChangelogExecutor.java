@@ -131,14 +131,13 @@ public class StatisticsChangelogExecutor implements IChangelogExecutor, Constant
 			stat = new TableStatistics(tableName);
 			perTable.put(tableName, stat);
 		}
-		// 1 = insert, 2 = update, 3 = delete
-		if (action==3) {
+		if (action==CHANGELOG_ACTION_DELETE) {
 			stat.deletes++;
 		}
-		else if (action==1) {
+		else if (action==CHANGELOG_ACTION_INSERT) {
 			stat.inserts++;
 		}
-		else if (action==2) {
+		else if (action==CHANGELOG_ACTION_UPDATE) {
 			stat.updates++;
 		}
 	}

@@ -27,7 +27,7 @@ public class TopologicalSorter<T extends DirectedGraphNode> {
     /**
      * Filled only in the cycles-allowed mode.
      */
-    private HashMap<T, Set<T>> succesors = null;
+    private HashMap<T, Set<T>> successors = null;
 
     /**
      * Creates sorter for graph of given nodes.
@@ -66,10 +66,10 @@ public class TopologicalSorter<T extends DirectedGraphNode> {
         if (allowCycles) {
 
             // Calculate transitive closure of successors for all nodes
-            succesors = new HashMap<T, Set<T>>();
+            successors = new HashMap<T, Set<T>>();
             HashMap<T, Set<T>> addTo = new HashMap<T, Set<T>>();
             for (T n : graph) {
-                succesors.put(n, new HashSet<T>());
+                successors.put(n, new HashSet<T>());
                 addTo.put(n, new HashSet<T>());
             }
 
@@ -77,7 +77,7 @@ public class TopologicalSorter<T extends DirectedGraphNode> {
             // here.
             for (T n2 : graph) {
                 for (DirectedGraphNode n1 : n2.getPredecessors()) {
-                    succesors.get(n1).add(n2);
+                    successors.get(n1).add(n2);
                 }
             }
 
@@ -91,9 +91,9 @@ public class TopologicalSorter<T extends DirectedGraphNode> {
                     // New successors are gathered apart and merged after the pass, because adding
                     // to a set while iterating it would throw.
                     addTo.get(n).clear();
-                    for (T ns : succesors.get(n)) {
-                        for (T ns2 : succesors.get(ns)) {
-                            if (!succesors.get(n).contains(ns2)) {
+                    for (T ns : successors.get(n)) {
+                        for (T ns2 : successors.get(ns)) {
+                            if (!successors.get(n).contains(ns2)) {
                                 change = true;
                                 addTo.get(n).add(ns2);
                             }
@@ -102,7 +102,7 @@ public class TopologicalSorter<T extends DirectedGraphNode> {
                 }
 
                 for (DirectedGraphNode n : graph) {
-                    succesors.get(n).addAll(addTo.get(n));
+                    successors.get(n).addAll(addTo.get(n));
                 }
             } while (change);
 
@@ -142,7 +142,7 @@ public class TopologicalSorter<T extends DirectedGraphNode> {
         for (DirectedGraphNode n1 : n.getPredecessors()) {
             // A predecessor that is also a transitive successor closes a cycle; both are marked
             // and the edge is not followed, so order inside the cycle comes from the outer loop.
-            if (succesors.get(n).contains(n1)) {
+            if (successors.get(n).contains(n1)) {
                 withCycles.add(n);
                 withCycles.add((T) n1);
             } else {

@@ -379,7 +379,7 @@ public class KeyReplicatorServicesImpl implements KeyReplicatorServices, Constan
 	public void saveChannel(Channel channel) throws Exception
 	{
 		// Load the server configuration
-		Server server = (Server) Replicator.getServerConfiguration().load();
+		Server server = Replicator.getServerConfiguration().load();
 		
 		if (server == null)
 		{
@@ -437,7 +437,7 @@ public class KeyReplicatorServicesImpl implements KeyReplicatorServices, Constan
 				try
 				{
 					// This channel is new, so load server channels list and add it
-					server = (Server) Replicator.getServerConfiguration().loadForUpdate();
+					server = Replicator.getServerConfiguration().loadForUpdate();
 					server.getChannels().add(channel);
 					
 					// Save the server configuration
@@ -669,7 +669,7 @@ public class KeyReplicatorServicesImpl implements KeyReplicatorServices, Constan
 	public Server getServerConfiguration() throws Exception
 	{
 		// Get the server configuration file
-		Server host = (Server) Replicator.getServerConfiguration().load();
+		Server host = Replicator.getServerConfiguration().load();
 		if (host != null)
 		{
 			// Store the service URL
@@ -826,7 +826,7 @@ public class KeyReplicatorServicesImpl implements KeyReplicatorServices, Constan
 			throw new Exception("Replicator for channel " + channel + " could not be found");
 		}
 		
-		Integer res = (Integer) rep.getWorkerStatus().get(correlationID);
+		Integer res = rep.getWorkerStatus().get(correlationID);
 		if (res != null)
 		{
 			// Remove the item from the in-memory map because the caller is now aware of its status

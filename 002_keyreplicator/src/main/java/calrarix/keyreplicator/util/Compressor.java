@@ -96,8 +96,8 @@ public class Compressor {
 			try {
 				out.close();
 				fos.close();
-			} catch (Exception ignored) {
-                System.out.println(ignored);
+			} catch (Exception ex) {
+                System.out.println(ex);
 			}
 		}
 	}

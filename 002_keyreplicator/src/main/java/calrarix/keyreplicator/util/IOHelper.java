@@ -62,9 +62,8 @@ public class IOHelper implements Constants {
 	 * @throws Exception if the marker is not matched
 	 */
 	public void readEntryTerminator(DataInputStream dis) throws Exception {
-		final int LOW_MARKER = 2051361313;
 		int marker = dis.readInt();
-		if (marker != LOW_MARKER) {
+		if (marker != CHANGELOG_ENTRY_TERMINATOR) {
 			throw new Exception("Invalid safety marker");
 		}
 	}
@@ -76,9 +75,8 @@ public class IOHelper implements Constants {
 	 * @throws Exception if the marker is not matched
 	 */
 	public void readSafetyMarker(DataInputStream dis) throws Exception {
-		final int HIGH_MARKER = 2080171903;
 		int marker = dis.readInt();
-		if (marker != HIGH_MARKER) {
+		if (marker != CHANGELOG_SAFETY_MARKER) {
 			throw new Exception("Invalid safety marker");
 		}
 	}
@@ -91,10 +89,8 @@ public class IOHelper implements Constants {
 	 * @throws Exception if the marker is not met.
 	 */
 	public void readSafetyMarkerChar(DataInputStream dis) throws Exception {
-		final char SAFETY_MARKER = '^';
-
 		char marker = dis.readChar();
-		if (marker != SAFETY_MARKER) {
+		if (marker != BASELINE_SAFETY_MARKER_CHAR) {
 			throw new Exception("Invalid safety marker character");
 		}
 	}
@@ -107,9 +103,7 @@ public class IOHelper implements Constants {
 	 * @throws Exception if an exception occurs
 	 */
 	public void writeSafetyMarkerChar(DataOutputStream dos) throws Exception {
-		final char SAFETY_MARKER = '^';
-
-		dos.writeChar(SAFETY_MARKER);
+		dos.writeChar(BASELINE_SAFETY_MARKER_CHAR);
 	}
 
 	/**
@@ -120,10 +114,8 @@ public class IOHelper implements Constants {
 	 * @throws Exception if the marker is not met.
 	 */
 	public void readRowMarkerChar(DataInputStream dis) throws Exception {
-		final char ROW_END_MARKER = '\n';
-
 		char marker = dis.readChar();
-		if (marker != ROW_END_MARKER) {
+		if (marker != BASELINE_ROW_MARKER_CHAR) {
 			throw new Exception("Invalid row marker character");
 		}
 	}
@@ -136,9 +128,7 @@ public class IOHelper implements Constants {
 	 * @throws Exception if an exception occurs
 	 */
 	public void writeRowMarkerChar(DataOutputStream dos) throws Exception {
-		final char ROW_END_MARKER = '\n';
-
-		dos.writeChar(ROW_END_MARKER);
+		dos.writeChar(BASELINE_ROW_MARKER_CHAR);
 	}
 
 	/**
@@ -149,7 +139,7 @@ public class IOHelper implements Constants {
 	 * @throws Exception if an exception occurs
 	 */
 	public void writeMD5(DataOutputStream dos, byte[] hash) throws Exception {
-		if (hash.length != 16) {
+		if (hash.length != MESSAGE_DIGEST_BYTELEN) {
 			throw new Exception("Invalid MD5 value");
 		}
 		dos.write(hash);
@@ -164,9 +154,9 @@ public class IOHelper implements Constants {
 	 */
 	public void readMD5(DataInputStream dis, byte[] md5) throws Exception {
 		if (md5 == null) {
-			md5 = new byte[16];
+			md5 = new byte[MESSAGE_DIGEST_BYTELEN];
 		}
-		dis.readFully(md5, 0, 16);
+		dis.readFully(md5, 0, MESSAGE_DIGEST_BYTELEN);
 	}
 
 	/**

@@ -58,7 +58,7 @@ public class Log implements Constants {
 
 	private void configureServerLog() {
 		try {
-			Server server = (Server) Replicator.getServerConfiguration().load();
+			Server server = Replicator.getServerConfiguration().load();
 
 			if (server == null) {
 				throw new Exception("Invalid server configuration");
@@ -86,7 +86,7 @@ public class Log implements Constants {
 
 	private void configure() {
 		try {
-			Server server = (Server) Replicator.getServerConfiguration().load();
+			Server server = Replicator.getServerConfiguration().load();
 			if (server == null) {
 				throw new Exception("Invalid server configuration");
 			}

@@ -99,17 +99,17 @@ public class RowHasher {
 			// trim trailing whitespace from strings, truncate dates if requested and read binary columns as streams.
 			if (obj != null) {
 
-				Class targetType = obj.getClass();
+				Class valueType = obj.getClass();
 
-				if (truncateDates && Date.class.isAssignableFrom(targetType)) {
+				if (truncateDates && Date.class.isAssignableFrom(valueType)) {
 					// remove milliseconds from dates in the hash when computing rows for comparison
 					calendar.setTime((Date) obj);
 					calendar.set(Calendar.MILLISECOND, 0);
 					obj = calendar.getTime();
 
-				} else if (Blob.class.isAssignableFrom(targetType) || targetType.equals(byte[].class)) {
+				} else if (Blob.class.isAssignableFrom(valueType) || valueType.equals(byte[].class)) {
 					is = rs.getBinaryStream(col);
-				} else if (String.class.isAssignableFrom(targetType)) {
+				} else if (String.class.isAssignableFrom(valueType)) {
 
 					obj = Util.trimTrailingSpaces((String) obj);
 				}

@@ -11,6 +11,7 @@ import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.sql.Time;
 import java.sql.Timestamp;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
@@ -112,7 +113,7 @@ public class Util implements Constants {
 
 		byte[] messageDigest = algorithm.digest();
 
-		if (messageDigest.length != 16) {
+		if (messageDigest.length != MESSAGE_DIGEST_BYTELEN) {
 			throw new Exception("Invalid MD5 length in 'toMD5'");
 		}
 
@@ -175,73 +176,73 @@ public class Util implements Constants {
 		
 		Class res = null; 
 		
-		if (1 == sqlDataType) { 
+		if (Types.CHAR == sqlDataType) { 
 			res = String.class; 
 		} 
-		else if (12 == sqlDataType) { 
+		else if (Types.VARCHAR == sqlDataType) { 
 			res = String.class; 
 		} 
-		else if (2 == sqlDataType) { 
+		else if (Types.NUMERIC == sqlDataType) { 
 			res = BigDecimal.class; 
 		} 
-		else if (3 == sqlDataType) { 
+		else if (Types.DECIMAL == sqlDataType) { 
 			res = BigDecimal.class; 
 		} 
-		else if (91 == sqlDataType) { 
+		else if (Types.DATE == sqlDataType) { 
 			res = java.sql.Date.class; 
 		} 
-		else if (92 == sqlDataType) { 
+		else if (Types.TIME == sqlDataType) { 
 			res = Time.class; 
 		} 
-		else if (93 == sqlDataType) { 
+		else if (Types.TIMESTAMP == sqlDataType) { 
 			res = Timestamp.class; 
 		} 
-		else if (16 == sqlDataType) { 
+		else if (Types.BOOLEAN == sqlDataType) { 
 			res = Boolean.class; 
 		} 
-		else if (-6 == sqlDataType) { 
+		else if (Types.TINYINT == sqlDataType) { 
 			res = Integer.class; 
 		} 
-		else if (5 == sqlDataType) { 
+		else if (Types.SMALLINT == sqlDataType) { 
 			res = Integer.class; 
 		} 
-		else if (4 == sqlDataType) { 
+		else if (Types.INTEGER == sqlDataType) { 
 			res = Integer.class; 
 		} 
-		else if (-5 == sqlDataType) { 
+		else if (Types.BIGINT == sqlDataType) { 
 			res = Long.class; 
 		} 
-		else if (7 == sqlDataType) { 
+		else if (Types.REAL == sqlDataType) { 
 			res = Float.class; 
 		} 
-		else if (6 == sqlDataType) { 
+		else if (Types.FLOAT == sqlDataType) { 
 			res = Double.class; 
 		} 
-		else if (8 == sqlDataType) { 
+		else if (Types.DOUBLE == sqlDataType) { 
 			res = Double.class; 
 		} 
-		else if (-2 == sqlDataType) { 
+		else if (Types.BINARY == sqlDataType) { 
 			res = byte[].class; 
 		} 
-		else if (-7 == sqlDataType) { 
+		else if (Types.BIT == sqlDataType) { 
 			res = Boolean.class; 
 		} 
-		else if (-3 == sqlDataType) { 
+		else if (Types.VARBINARY == sqlDataType) { 
 			res = byte[].class; 
 		} 
-		else if (-4 == sqlDataType) { 
+		else if (Types.LONGVARBINARY == sqlDataType) { 
 			res = byte[].class; 
 		} 
-		else if (2005 == sqlDataType) { 
+		else if (Types.CLOB == sqlDataType) { 
 			res = String.class;
 		} 
-		else if (-1 == sqlDataType) { 
+		else if (Types.LONGVARCHAR == sqlDataType) { 
 			res = String.class; 
 		} 
-		else if (2004 == sqlDataType) {
+		else if (Types.BLOB == sqlDataType) {
 			res = byte[].class;
 		} 
-		else if (2003 == sqlDataType) { 
+		else if (Types.ARRAY == sqlDataType) { 
 			res = Array.class; 
 		}
 

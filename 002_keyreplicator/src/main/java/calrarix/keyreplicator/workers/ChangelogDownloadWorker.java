@@ -184,17 +184,17 @@ public class ChangelogDownloadWorker extends AbstractWorker  implements Constant
 	 */
 	private File entryTarget(String inbound, String entryName) throws IOException {
 		File dir = new File(inbound).getCanonicalFile();
-		File target = new File(inbound + "/" + entryName);
+		File entryFile = new File(inbound + "/" + entryName);
 		String dirPath = dir.getPath();
 		// The trailing separator stops a sibling such as "inbound2" from matching the "inbound"
 		// prefix.
 		if (!dirPath.endsWith(File.separator)) {
 			dirPath += File.separator;
 		}
-		if (!target.getCanonicalPath().startsWith(dirPath)) {
+		if (!entryFile.getCanonicalPath().startsWith(dirPath)) {
 			throw new IOException("Zip entry is outside of the inbound directory: " + entryName);
 		}
-		return target;
+		return entryFile;
 	}
 
 	private void copyInputStream(InputStream in, OutputStream out)

@@ -72,12 +72,11 @@ public class ChangelogSendReceiveWorker extends AbstractWorker implements
 		    				break;
 		    			}
 					} else {
-						// 2: the target failed, 1: the target completed
-						if (status.intValue() == 2) {
+						if (status.intValue() == KeyReplicatorServices.WORKER_STATUS_FAILED) {
 			    			getStatus().setException("Target channel could not create changelogs.");
 		    				instance.getStatusHistory().flush();
 		    				break;
-						} else if (status.intValue() == 1) {
+						} else if (status.intValue() == KeyReplicatorServices.WORKER_STATUS_SUCCEEDED) {
 							break;
 						}
 			    	}

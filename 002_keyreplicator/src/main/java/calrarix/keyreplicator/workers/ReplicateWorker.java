@@ -22,6 +22,7 @@ import calrarix.keyreplicator.core.Replicator;
 import calrarix.keyreplicator.core.TransactionManager;
 import calrarix.keyreplicator.metadata.ColumnInfo;
 import calrarix.keyreplicator.metadata.TableInfo;
+import calrarix.keyreplicator.services.KeyReplicatorServices;
 import calrarix.keyreplicator.services.domainmodel.Channel;
 import calrarix.keyreplicator.services.domainmodel.Server;
 import calrarix.keyreplicator.services.domainmodel.Table;
@@ -150,11 +151,11 @@ public class ReplicateWorker extends AbstractWorker implements Constants {
                         instance.getLog().debug("Loaded transformer: " + transformer);
 
                         // Does this transformer support column filtering?
-                        if ((transformerInstance.getTransformationSupportFlags() & 1) != 0) {
+                        if ((transformerInstance.getTransformationSupportFlags() & IOutboundChangelogTransformation.SUPPORT_INCLUDECOLUMNS) != 0) {
                             columnFilters.add(transformerInstance);
                         }
                         // Does this transformer support table name transformation?
-                        if ((transformerInstance.getTransformationSupportFlags() & 4) != 0) {
+                        if ((transformerInstance.getTransformationSupportFlags() & IOutboundChangelogTransformation.SUPPORT_TRANSFORM_TABLENAME) != 0) {
                             tableNameTransformers.add(transformerInstance);
                         }
 
@@ -467,8 +468,7 @@ public class ReplicateWorker extends AbstractWorker implements Constants {
 
                     // Do we have a previous baseline? No baseline is handled further below.
                     if (hasPreviousBaseline) {
-                        // 16 bytes is the length of an MD5 digest.
-                        byte[] md5baseline = new byte[16];
+                        byte[] md5baseline = new byte[MESSAGE_DIGEST_BYTELEN];
 
                         if (!baselineEOF) {
                             try {
@@ -514,7 +514,7 @@ public class ReplicateWorker extends AbstractWorker implements Constants {
                                 instance.getLog().debug("");
                             }
 
-                            clogWriter.emitInsertOrUpdate(1, transformedTableName, columns, idRes,
+                            clogWriter.emitInsertOrUpdate(CHANGELOG_ACTION_INSERT, transformedTableName, columns, idRes,
                                     newMD5);
                             totChangeCounter++;
                         } else {
@@ -533,7 +533,7 @@ public class ReplicateWorker extends AbstractWorker implements Constants {
                                     dumpPKeys(idRes, pkeyCols);
                                     instance.getLog().debug("");
                                 }
-                                clogWriter.emitInsertOrUpdate(2, transformedTableName, columns, idRes,
+                                clogWriter.emitInsertOrUpdate(CHANGELOG_ACTION_UPDATE, transformedTableName, columns, idRes,
                                         newMD5);
 
                                 totChangeCounter++;
@@ -545,7 +545,7 @@ public class ReplicateWorker extends AbstractWorker implements Constants {
                                     dumpPKeys(idRes, pkeyCols);
                                     instance.getLog().debug("");
                                 }
-                                clogWriter.emitInsertOrUpdate(1, transformedTableName, columns, idRes,
+                                clogWriter.emitInsertOrUpdate(CHANGELOG_ACTION_INSERT, transformedTableName, columns, idRes,
                                         newMD5);
                                 totChangeCounter++;
                                 // The baseline entry hasn't been matched yet. It is read again for
@@ -619,7 +619,7 @@ public class ReplicateWorker extends AbstractWorker implements Constants {
                     } else if (generateInsertsOnEmptyBaseline) {
                         // If there is no baseline and the table is marked with emptyBaseline,
                         // treat all rows as newly inserted.
-                        clogWriter.emitInsertOrUpdate(1, transformedTableName, columns, idRes,
+                        clogWriter.emitInsertOrUpdate(CHANGELOG_ACTION_INSERT, transformedTableName, columns, idRes,
                                 newMD5);
                         totChangeCounter++;
                     }
@@ -635,7 +635,7 @@ public class ReplicateWorker extends AbstractWorker implements Constants {
                 while (hasPreviousBaseline) {
                     try {
                         ArrayList<Object> arrPkey = new ArrayList<>();
-                        byte[] md5baseline = new byte[16];
+                        byte[] md5baseline = new byte[MESSAGE_DIGEST_BYTELEN];
                         blReader.readEntry(arrPkey, md5baseline);
 
                         if (verboseSQL) {
@@ -750,7 +750,7 @@ public class ReplicateWorker extends AbstractWorker implements Constants {
                 if (compressWorker.getStatus().hasFailed()) {
                     getWorkerStatus().setFailed();
                 } else {
-                    updateWorkerStatus(1);
+                    updateWorkerStatus(KeyReplicatorServices.WORKER_STATUS_SUCCEEDED);
                     getWorkerStatus().setCompletedSuccessfully();
                 }
             } else {
@@ -785,7 +785,7 @@ public class ReplicateWorker extends AbstractWorker implements Constants {
                 }
                 if (correlationID != null) {
                     try {
-                        updateWorkerStatus(2);
+                        updateWorkerStatus(KeyReplicatorServices.WORKER_STATUS_FAILED);
                     } catch (Exception ex2) {
                         instance.getLog().error("Could not notify target with correlation-id " + correlationID, ex2);
                     }
