@@ -819,16 +819,16 @@ public class DiagramCanvas extends Canvas implements ModellingConstants, IView, 
 		modellingCtl.setDirty(true);
 	}
 
-	private void onLineWeightChanged(Integer lineStyle) {
+	private void onLineWeightChanged(Integer lineWeight) {
 		CmdDiagramModify cmd = new CmdDiagramModify(this, "Line weight");
 		cmd.createDiagramSnapshot();
 		commander.record(cmd);
 		
 		for (Drawable selection : selectedItems) {
-			selection.setLineWeight(lineStyle);
+			selection.setLineWeight(lineWeight);
 		}
 		if (selectedRelation != null) {
-			selectedRelation.setLineWeight(lineStyle);
+			selectedRelation.setLineWeight(lineWeight);
 		}
 		redraw();
 		modellingCtl.setDirty(true);

@@ -700,8 +700,8 @@ public class ModellingCtl extends ViewComposite implements ITableSaver, Clipboar
 		
 		btnAddService.setDragSetDataListener(evt -> {
 			evt.data = "NewService";
-			InterfaceInfo tblInfo = new InterfaceInfo(null);
-			Application.getInstance().getDragDropManager().startDrag(tblInfo, true);
+			InterfaceInfo ifaceInfo = new InterfaceInfo(null);
+			Application.getInstance().getDragDropManager().startDrag(ifaceInfo, true);
 		});
 
 		RibbonElement btnAddView = UI.Instance.getByKey("btn_diagram_add_view");

@@ -41,10 +41,10 @@ public class VisualModelMaker implements ModellingConstants {
 		model.setDialectName(dialect);
 		VisualModel visualModel = new VisualModel(modelName);
 		visualModel.setFormatVersion(5);
-		Folder sampleFolder = new Folder(modelName);
-		visualModel.getRootFolders().add(sampleFolder);
-		Diagram defaultDiagram = new Diagram(sampleFolder, "Default Diagram");
-		sampleFolder.getDiagrams().add(defaultDiagram);
+		Folder rootFolder = new Folder(modelName);
+		visualModel.getRootFolders().add(rootFolder);
+		Diagram defaultDiagram = new Diagram(rootFolder, "Default Diagram");
+		rootFolder.getDiagrams().add(defaultDiagram);
 		visualModel.setMetaModel(model);
 		String path = project.getContentDirectory() + File.separator + modelName + ".visualmodel";
 		visualModel.setPath(path);
@@ -69,10 +69,10 @@ public class VisualModelMaker implements ModellingConstants {
 		model.setDialectName(db.getDialectName());
 		VisualModel visualModel = new VisualModel(def.getModelName());
 		visualModel.setFormatVersion(5);
-		Folder sampleFolder = new Folder(def.getModelName());
-		visualModel.getRootFolders().add(sampleFolder);
-		Diagram defaultDiagram = new Diagram(sampleFolder, "Default Diagram");
-		sampleFolder.getDiagrams().add(defaultDiagram);
+		Folder rootFolder = new Folder(def.getModelName());
+		visualModel.getRootFolders().add(rootFolder);
+		Diagram defaultDiagram = new Diagram(rootFolder, "Default Diagram");
+		rootFolder.getDiagrams().add(defaultDiagram);
 		visualModel.setMetaModel(model);
 
 		if (createDiagram) {

@@ -240,8 +240,8 @@ public class PropertyViewerUI extends Composite implements IModelNotificationLis
       public void widgetSelected(SelectionEvent e) {
         // The item's data is TRUE while the tree is expanded. Any other value, including unset,
         // makes the next click expand.
-        Boolean expandAll = (Boolean) expandCollapseItem.getData();
-        if (Boolean.TRUE.equals(expandAll)) {
+        Boolean expanded = (Boolean) expandCollapseItem.getData();
+        if (Boolean.TRUE.equals(expanded)) {
           collapseAll();
         }
         else {

@@ -427,10 +427,10 @@ public class Diagram extends Stylable implements ModellingConstants
 	
 	private void updateJointPosition(Relation rel)
 	{
-		int CENTER_OFFSET_DELTA = 10;
+		int centerOffsetDelta = 10;
 		if (rel.getRoutingStyle() == 3) {
 			// allow for more space when the manual router is used
-			CENTER_OFFSET_DELTA = 15;
+			centerOffsetDelta = 15;
 		}
 		
 		Joint src = rel.getSourceJoint();
@@ -454,7 +454,7 @@ public class Diagram extends Stylable implements ModellingConstants
 		
 		if (srcE == dstE) {
 			// position joints for self-referable tables
-			int offset = (count - 1) * CENTER_OFFSET_DELTA;
+			int offset = (count - 1) * centerOffsetDelta;
 			src.setAttachmentSide((byte) 3);
 			src.setOffset((short)(offset + 10));
 			dst.setAttachmentSide((byte) 3);
@@ -476,9 +476,9 @@ public class Diagram extends Stylable implements ModellingConstants
 		}
 		else {
 			// Check if a second relationship between the same Entity objects exists, if so, offset the direction by a positive or negative delta depending on nr of relationships.
-			int centerOffset = (count - 1) * CENTER_OFFSET_DELTA;
+			int centerOffset = (count - 1) * centerOffsetDelta;
 			if (count % 2 == 0) {
-				centerOffset = -((count - 1) * CENTER_OFFSET_DELTA);
+				centerOffset = -((count - 1) * centerOffsetDelta);
 			}
 			
 			// connect centers of Entity objects
@@ -669,9 +669,9 @@ public class Diagram extends Stylable implements ModellingConstants
 		}
 	}
 
-	private void autolayoutUpdateCount(HashMap<String, Integer> jointCount, Joint src) 
+	private void autolayoutUpdateCount(HashMap<String, Integer> jointCount, Joint joint) 
 	{
-		String key = src.getEntity().hashCode() + "_" + src.getAttachmentSide();
+		String key = joint.getEntity().hashCode() + "_" + joint.getAttachmentSide();
 		Integer count = jointCount.get(key);
 		if (count == null) {
 			jointCount.put(key, 1);

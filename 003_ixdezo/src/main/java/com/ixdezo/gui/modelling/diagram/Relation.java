@@ -145,13 +145,13 @@ public class Relation extends Drawable implements ModellingConstants {
 		rot.rotate(rotation);
 		gc.setTransform(rot);
 
-		int alias = gc.getAntialias();
+		int oldAntialias = gc.getAntialias();
 		// Antialiasing is off only for the stub line and is restored right after, so the symbols
 		// keep the caller's setting.
 		gc.setAntialias(SWT.OFF);
 		// line
 		gc.drawLine(0, 0, 16, 0);
-		gc.setAntialias(alias);
+		gc.setAntialias(oldAntialias);
 
 		String cardinality = null;
 		// Logical keys draw an arrow only at an end that has a role, plus the role name and
@@ -1118,8 +1118,8 @@ public class Relation extends Drawable implements ModellingConstants {
 		data.getMouseEvent().getCanvas().redraw();		
 	}
 
-	public void execute(CmdMoveRelationAutoRoute cmdMoveRelationAutolayout) {
-		MovePathData data = cmdMoveRelationAutolayout.getMoveData();
+	public void execute(CmdMoveRelationAutoRoute cmdMoveRelationAutoRoute) {
+		MovePathData data = cmdMoveRelationAutoRoute.getMoveData();
 		data.redo();
 		
 		data.getMouseEvent().getCanvas().getDiagram().positionRelations();
@@ -1127,8 +1127,8 @@ public class Relation extends Drawable implements ModellingConstants {
 		data.getMouseEvent().getCanvas().redraw();		
 	}
 
-	public void undo(CmdMoveRelationAutoRoute cmdMoveRelationAutolayout) {
-		MovePathData data = cmdMoveRelationAutolayout.getMoveData();
+	public void undo(CmdMoveRelationAutoRoute cmdMoveRelationAutoRoute) {
+		MovePathData data = cmdMoveRelationAutoRoute.getMoveData();
 		data.undo();
 		data.getMouseEvent().getCanvas().getDiagram().positionRelations();
 		data.getMouseEvent().getCanvas().redraw();		

@@ -113,10 +113,10 @@ public class Edge implements Serializable {
      * neither coordinate shared never contains a point.
      */
     public final boolean containsPoint(Point pt) {
-        boolean onVertical = source.getPoint().y == target.getPoint().y && pt.x >= Math.min(source.getPoint().x, target.getPoint().x) && pt.x <= Math.max(source.getPoint().x, target.getPoint().x);
-        boolean onHoriz = !onVertical && source.getPoint().x == target.getPoint().x && pt.y >= Math.min(source.getPoint().y, target.getPoint().y) && pt.y <= Math.max(source.getPoint().y, target.getPoint().y);
+        boolean onHorizontal = source.getPoint().y == target.getPoint().y && pt.x >= Math.min(source.getPoint().x, target.getPoint().x) && pt.x <= Math.max(source.getPoint().x, target.getPoint().x);
+        boolean onVertical = !onHorizontal && source.getPoint().x == target.getPoint().x && pt.y >= Math.min(source.getPoint().y, target.getPoint().y) && pt.y <= Math.max(source.getPoint().y, target.getPoint().y);
         
-        if (onVertical || onHoriz) {
+        if (onHorizontal || onVertical) {
             return true;
         } else {
             return false;

@@ -15,17 +15,17 @@ public class MoveJointData extends MouseData {
 	private DiagramMouseEvent mouseEvent;
 	private MementoJoint jointMememto;
 
-	public MoveJointData(DiagramMouseEvent evt, Relation relation, Joint sourceJoint) {
+	public MoveJointData(DiagramMouseEvent evt, Relation relation, Joint joint) {
 		super(relation);
 		this.mouseEvent = evt;
 		this.relation = relation;
-		this.joint = sourceJoint;
+		this.joint = joint;
 		// Taken from the joint once here; setJoint later does not update it.
 		this.entity = joint.getEntity();
 		// Short.MIN_VALUE marks that no manual offset has been set yet.
 		this.manualOffset = Short.MIN_VALUE;
 		// Captures the joint's state before the drag changes it.
-		this.jointMememto = new MementoJoint(sourceJoint);
+		this.jointMememto = new MementoJoint(joint);
 	}
 
 	public DiagramMouseEvent getMouseEvent() {
@@ -36,8 +36,8 @@ public class MoveJointData extends MouseData {
 		return entity;
 	}
 
-	public void setEntity(Entity attachment) {
-		this.entity = attachment;
+	public void setEntity(Entity entity) {
+		this.entity = entity;
 	}
 
 	public Relation getRelation() {
