@@ -120,7 +120,7 @@ public class ModelIssuesCtl extends Composite {
                     this.miIgnoreSelectedIssue.addSelectionListener(new SelectionAdapter() {
                         @Override
                         public void widgetSelected(SelectionEvent evt) {
-                            ModelIssuesCtl.this.OnIgnoreSelected();
+                            ModelIssuesCtl.this.onIgnoreSelected();
                         }
                     });
                     this.miIgnoreSelectedIssue.setText("Selected issue");
@@ -304,7 +304,7 @@ public class ModelIssuesCtl extends Composite {
     }
 
     // Ignores selected issue
-    protected void OnIgnoreSelected() {
+    protected void onIgnoreSelected() {
         try {
             if (this.tree.getSelectionCount() == 1) {
                 ModelIssue issue = (ModelIssue) this.tree.getSelection()[0].getData();

@@ -210,7 +210,7 @@ public class ClientUtil{
 		shell.setLocation(new Point(locationX, locationY));
 	}
 
-	static Shell getActiveShell() {
+	static Shell createParentShell() {
 		return new Shell(Display.getDefault());
 	}
 	

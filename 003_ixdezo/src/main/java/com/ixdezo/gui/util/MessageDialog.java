@@ -482,9 +482,9 @@ public class MessageDialog extends Dialog {
 	}
 	
 	public static void showMessage(Shell parent, String heading, String subHeading, String message, String details, int messageType) {
-		// A null parent falls back to the active shell.
+		// A null parent falls back to a new parent shell.
 		if (parent == null)
-			parent = ClientUtil.getActiveShell();
+			parent = ClientUtil.createParentShell();
 
 		MessageDialog dlg = new MessageDialog(parent, SWT.NONE);
 
@@ -498,7 +498,7 @@ public class MessageDialog extends Dialog {
 	}
 
 	public static void showMessage(String heading, String subHeading, String message, String details, int messageType) {
-		MessageDialog dlg = new MessageDialog(ClientUtil.getActiveShell(), SWT.NONE);
+		MessageDialog dlg = new MessageDialog(ClientUtil.createParentShell(), SWT.NONE);
 
 		dlg.setHeading(heading);
 		dlg.setSubHeading(subHeading);
@@ -521,7 +521,7 @@ public class MessageDialog extends Dialog {
 		PrintWriter pw = new PrintWriter(result);
 		e.printStackTrace(pw);
 		details += result.toString();
-		MessageDialog dlg = new MessageDialog(ClientUtil.getActiveShell(), SWT.NONE);
+		MessageDialog dlg = new MessageDialog(ClientUtil.createParentShell(), SWT.NONE);
 		dlg.setHeading(heading);
 		dlg.setSubHeading(subHeading);
 		dlg.setMessage(description);
@@ -534,7 +534,7 @@ public class MessageDialog extends Dialog {
 	 * Returns SWT.OK or SWT.CANCEL; closing the window also yields SWT.CANCEL.
 	 */
 	public static int showOkCancel(String heading, String subHeading, String message, int messageType) {
-		MessageDialog dlg = new MessageDialog(ClientUtil.getActiveShell(), SWT.NONE);
+		MessageDialog dlg = new MessageDialog(ClientUtil.createParentShell(), SWT.NONE);
 
 		dlg.setHeading(heading);
 		dlg.setSubHeading(subHeading);
@@ -552,7 +552,7 @@ public class MessageDialog extends Dialog {
 	 * The mode stays MODE_MESSAGE, and with empty details only the OK button is shown.
 	 */
 	public static void showOK(String heading, String subHeading, String message, int messageType) {
-		MessageDialog dlg = new MessageDialog(ClientUtil.getActiveShell(), SWT.NONE);
+		MessageDialog dlg = new MessageDialog(ClientUtil.createParentShell(), SWT.NONE);
 
 		dlg.setHeading(heading);
 		dlg.setSubHeading(subHeading);
@@ -571,7 +571,7 @@ public class MessageDialog extends Dialog {
 	 * Returns SWT.YES, SWT.NO or SWT.CANCEL.
 	 */
 	public static int showYesNoCancel(String heading, String subHeading, String message, int messageType) {
-		MessageDialog dlg = new MessageDialog(ClientUtil.getActiveShell(), SWT.NONE);
+		MessageDialog dlg = new MessageDialog(ClientUtil.createParentShell(), SWT.NONE);
 		dlg.setHeading(heading);
 		dlg.setSubHeading(subHeading);
 		dlg.setMessage(message);
@@ -588,7 +588,7 @@ public class MessageDialog extends Dialog {
 	 * Returns SWT.YES or SWT.NO, or SWT.CANCEL when the window is closed.
 	 */
 	public static int showYesNo(String heading, String subHeading, String message, int messageType) {
-		MessageDialog dlg = new MessageDialog(ClientUtil.getActiveShell(), SWT.NONE);
+		MessageDialog dlg = new MessageDialog(ClientUtil.createParentShell(), SWT.NONE);
 		dlg.setHeading(heading);
 		dlg.setSubHeading(subHeading);
 		dlg.setMessage(message);
@@ -602,7 +602,7 @@ public class MessageDialog extends Dialog {
 	}
 
 	public static int showYesNoYesToAll(String heading, String subHeading, String message, int messageType) {
-		MessageDialog dlg = new MessageDialog(ClientUtil.getActiveShell(), SWT.NONE);
+		MessageDialog dlg = new MessageDialog(ClientUtil.createParentShell(), SWT.NONE);
 		
 		dlg.setHeading(heading);
 		dlg.setSubHeading(subHeading);

@@ -102,7 +102,7 @@ public class Entity extends Drawable implements IMoveable, IMarkable, ModellingC
 			// therefore added once per rebuild, not on every paint.
 			if (columnLabels == null) {
 				columnLabels = new ArrayList<Label>();
-				getColumnLabels(font, e, belowLabelY);
+				buildColumnLabels(font, e, belowLabelY);
 				size.y += 4; // TODO: Find correct way to get last label bound's
 				// bottom
 			}
@@ -188,7 +188,7 @@ public class Entity extends Drawable implements IMoveable, IMarkable, ModellingC
 		postDraw(e);
 	}
 
-	private void getColumnLabels(Font font, PaintEvent e, int Y) {
+	private void buildColumnLabels(Font font, PaintEvent e, int y) {
 		TableInfo ti = (TableInfo) getUserData();
 		// The entity is at least 100 wide, even with no columns.
 		int widest = 100;
@@ -199,18 +199,18 @@ public class Entity extends Drawable implements IMoveable, IMarkable, ModellingC
 			// The left margin leaves room for the primary key icon drawn 5 pixels in.
 			lbl.setMarginLeft((byte) LBL_MARGIN_LEFT);
 			lbl.setMarginRight((byte) 4);
-			lbl.setPosition(getPosition().x, Y);
+			lbl.setPosition(getPosition().x, y);
 			lbl.setFont(font);
 			lbl.setUserData(ci);
 			lbl.computeSize(e);
 			columnLabels.add(lbl);
-			Y += lbl.getSize().y;
+			y += lbl.getSize().y;
 			widest = Math.max(widest, lbl.getSize().x);
 		}
 		size.x = widest;
 		// The height runs from the entity top to below the last label. With no columns it ends
 		// just under the heading.
-		size.y = Y - getPosition().y;
+		size.y = y - getPosition().y;
 	}
 
 	@Override

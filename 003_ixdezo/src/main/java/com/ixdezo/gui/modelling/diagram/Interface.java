@@ -111,11 +111,11 @@ public class Interface extends Drawable implements IMoveable, IMarkable,
 		int belowLabelY = 2 + heading.getBoundingBox().y
 				+ heading.getBoundingBox().height;
 
-		// getMethodLabels overwrites size.x and size.y, so the 4 pixels of padding must be added
+		// buildMethodLabels overwrites size.x and size.y, so the 4 pixels of padding must be added
 		// after it runs.
 		if (methodLabels == null) {
 			methodLabels = new ArrayList<Label>();
-			getMethodLabels(font, e, belowLabelY);
+			buildMethodLabels(font, e, belowLabelY);
 			size.y += 4; // Add some white space between the labels and bottom of
 							// box
 		}
@@ -204,11 +204,11 @@ public class Interface extends Drawable implements IMoveable, IMarkable,
 	}
 
 	/**
-	 * Builds one label per method, in method order, stacked downward from Y. Width is at least
+	 * Builds one label per method, in method order, stacked downward from y. Width is at least
 	 * 100. Height runs from the box top to the last label's bottom: y=100, start 122, three labels
 	 * 18 high gives 176 - 100 = 76.
 	 */
-	private void getMethodLabels(Font font, PaintEvent e, int Y) {
+	private void buildMethodLabels(Font font, PaintEvent e, int y) {
 
 		InterfaceInfo ti = (InterfaceInfo) getUserData();
 		int widest = 100;
@@ -220,19 +220,19 @@ public class Interface extends Drawable implements IMoveable, IMarkable,
 
 			lbl.setMarginLeft((byte) LBL_MARGIN_LEFT);
 			lbl.setMarginRight((byte) 4);
-			lbl.setPosition(getPosition().x, Y);
+			lbl.setPosition(getPosition().x, y);
 			lbl.setFont(font);
 			lbl.setUserData(method);
 			lbl.computeSize(e);
 			methodLabels.add(lbl);
-			Y += lbl.getSize().y;
+			y += lbl.getSize().y;
 
 			widest = Math.max(widest, lbl.getSize().x);
 
 		}
 
 		size.x = widest;
-		size.y = Y - getPosition().y;
+		size.y = y - getPosition().y;
 
 	}
 
