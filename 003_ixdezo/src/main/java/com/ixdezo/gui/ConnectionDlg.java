@@ -46,15 +46,15 @@ public class ConnectionDlg extends Dialog {
 	private Composite composite;
 	private Label label;
 	private Text txtServer;
-	private Label label_1;
+	private Label lblPort;
 	private Text txtPort;
-	private Label label_2;
+	private Label lblDatabaseName;
 	private Text txtDatabase;
-	private Label label_3;
+	private Label lblLoginUser;
 	private Text txtUser;
-	private Label label_4;
+	private Label lblPassword;
 	private Text txtPassword;
-	private Label label_5;
+	private Label lblDatabaseType;
 	private Combo coDbType;
 	private Button pbSave;
 	private Button pbCancel;
@@ -134,10 +134,10 @@ public class ConnectionDlg extends Dialog {
 		}); 
 		txtServer.setBounds(115, 59, 231, 20);
 		
-		label_1 = new Label(composite, SWT.NONE);
-		label_1.setBounds(20, 88, 25, 15);
-		label_1.setText("Port:");
-		label_1.setBackground(SWTResourceManager.getColor(255, 255, 255));
+		lblPort = new Label(composite, SWT.NONE);
+		lblPort.setBounds(20, 88, 25, 15);
+		lblPort.setText("Port:");
+		lblPort.setBackground(SWTResourceManager.getColor(255, 255, 255));
 		
 		txtPort = new Text(composite, SWT.BORDER);
 		txtPort.addModifyListener(new ModifyListener() {
@@ -148,15 +148,15 @@ public class ConnectionDlg extends Dialog {
 		}); 
 		txtPort.setBounds(115, 85, 76, 20);
 		
-		label_2 = new Label(composite, SWT.NONE);
-		label_2.setBounds(20, 187, 84, 15);
-		label_2.setText("Database name:");
-		label_2.setBackground(SWTResourceManager.getColor(255, 255, 255));
+		lblDatabaseName = new Label(composite, SWT.NONE);
+		lblDatabaseName.setBounds(20, 187, 84, 15);
+		lblDatabaseName.setText("Database name:");
+		lblDatabaseName.setBackground(SWTResourceManager.getColor(255, 255, 255));
 		
-		label_3 = new Label(composite, SWT.NONE);
-		label_3.setBounds(20, 123, 58, 15);
-		label_3.setText("Login user:");
-		label_3.setBackground(SWTResourceManager.getColor(255, 255, 255));
+		lblLoginUser = new Label(composite, SWT.NONE);
+		lblLoginUser.setBounds(20, 123, 58, 15);
+		lblLoginUser.setText("Login user:");
+		lblLoginUser.setBackground(SWTResourceManager.getColor(255, 255, 255));
 		
 		txtUser = new Text(composite, SWT.BORDER);
 		txtUser.addModifyListener(new ModifyListener() {
@@ -167,10 +167,10 @@ public class ConnectionDlg extends Dialog {
 		});
 		txtUser.setBounds(115, 120, 231, 20);
 		
-		label_4 = new Label(composite, SWT.NONE);
-		label_4.setBounds(20, 146, 53, 15);
-		label_4.setText("Password:");
-		label_4.setBackground(SWTResourceManager.getColor(255, 255, 255));
+		lblPassword = new Label(composite, SWT.NONE);
+		lblPassword.setBounds(20, 146, 53, 15);
+		lblPassword.setText("Password:");
+		lblPassword.setBackground(SWTResourceManager.getColor(255, 255, 255));
 		
 		txtPassword = new Text(composite, SWT.BORDER | SWT.PASSWORD);
 		txtPassword.addModifyListener(new ModifyListener() {
@@ -181,10 +181,10 @@ public class ConnectionDlg extends Dialog {
 		});
 		txtPassword.setBounds(115, 146, 231, 20);
 		
-		label_5 = new Label(composite, SWT.NONE);
-		label_5.setBounds(20, 24, 77, 15);
-		label_5.setText("Database type:");
-		label_5.setBackground(SWTResourceManager.getColor(SWT.COLOR_WHITE));
+		lblDatabaseType = new Label(composite, SWT.NONE);
+		lblDatabaseType.setBounds(20, 24, 77, 15);
+		lblDatabaseType.setText("Database type:");
+		lblDatabaseType.setBackground(SWTResourceManager.getColor(SWT.COLOR_WHITE));
 		
 		txtDatabase = new Text(composite, SWT.BORDER);
 		txtDatabase.addModifyListener(new ModifyListener() {

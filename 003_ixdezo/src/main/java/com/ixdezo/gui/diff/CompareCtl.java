@@ -107,11 +107,11 @@ public class CompareCtl extends Composite {
     private Boolean hideUnmodified = false;
     private Composite composite_3;
     private Label label;
-    private Label label_1;
-    private Label label_2;
-    private Label label_3;
-    private Label label_4;
-    private Label label_5;
+    private Label lblDrop;
+    private Label lblAddSwatch;
+    private Label lblAdd;
+    private Label lblChangeSwatch;
+    private Label lblChange;
     private Label lblMaster;
     private Label lblUpdateThisTo;
 
@@ -310,32 +310,32 @@ public class CompareCtl extends Composite {
         label.setText(" ");
         label.setBackground(SWTResourceManager.getColor(SWT.COLOR_GRAY));
 
-        label_1 = new Label(composite_3, SWT.NONE);
-        label_1.setBounds(86, 24, 31, 15);
-        label_1.setText("Drop");
-        label_1.setForeground(SWTResourceManager.getColor(128, 128, 128));
+        lblDrop = new Label(composite_3, SWT.NONE);
+        lblDrop.setBounds(86, 24, 31, 15);
+        lblDrop.setText("Drop");
+        lblDrop.setForeground(SWTResourceManager.getColor(128, 128, 128));
 
-        label_2 = new Label(composite_3, SWT.NONE);
-        label_2.setToolTipText("An item marked blue will be added to the database.");
-        label_2.setBounds(125, 24, 20, 15);
-        label_2.setText(" ");
-        label_2.setBackground(SWTResourceManager.getColor(100, 149, 237));
+        lblAddSwatch = new Label(composite_3, SWT.NONE);
+        lblAddSwatch.setToolTipText("An item marked blue will be added to the database.");
+        lblAddSwatch.setBounds(125, 24, 20, 15);
+        lblAddSwatch.setText(" ");
+        lblAddSwatch.setBackground(SWTResourceManager.getColor(100, 149, 237));
 
-        label_3 = new Label(composite_3, SWT.NONE);
-        label_3.setBounds(151, 24, 30, 15);
-        label_3.setText("Add");
-        label_3.setForeground(SWTResourceManager.getColor(128, 128, 128));
+        lblAdd = new Label(composite_3, SWT.NONE);
+        lblAdd.setBounds(151, 24, 30, 15);
+        lblAdd.setText("Add");
+        lblAdd.setForeground(SWTResourceManager.getColor(128, 128, 128));
 
-        label_4 = new Label(composite_3, SWT.NONE);
-        label_4.setToolTipText("An item marked green indicates a change will occur in the database.");
-        label_4.setBounds(185, 24, 20, 15);
-        label_4.setText(" ");
-        label_4.setBackground(SWTResourceManager.getColor(60, 179, 113));
+        lblChangeSwatch = new Label(composite_3, SWT.NONE);
+        lblChangeSwatch.setToolTipText("An item marked green indicates a change will occur in the database.");
+        lblChangeSwatch.setBounds(185, 24, 20, 15);
+        lblChangeSwatch.setText(" ");
+        lblChangeSwatch.setBackground(SWTResourceManager.getColor(60, 179, 113));
 
-        label_5 = new Label(composite_3, SWT.NONE);
-        label_5.setBounds(212, 24, 41, 15);
-        label_5.setText("Change");
-        label_5.setForeground(SWTResourceManager.getColor(128, 128, 128));
+        lblChange = new Label(composite_3, SWT.NONE);
+        lblChange.setBounds(212, 24, 41, 15);
+        lblChange.setText("Change");
+        lblChange.setForeground(SWTResourceManager.getColor(128, 128, 128));
 
     }
 

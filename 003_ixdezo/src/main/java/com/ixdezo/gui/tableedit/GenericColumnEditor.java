@@ -52,7 +52,7 @@ public class GenericColumnEditor extends Composite
 	private Button cbPrimaryKey;
 	private Button cbNullable;
 	private Label lblDefaultValue;
-	private Combo txtDefaultValue;
+	private Combo coDefaultValue;
 	private Label lblSpecificForDialect;
 	private ScrolledComposite placeholder;
 	
@@ -196,8 +196,8 @@ public class GenericColumnEditor extends Composite
 		lblDefaultValue.setLayoutData(fd_lblDefaultValue);
 		lblDefaultValue.setText("Default value:");
 
-		txtDefaultValue = new Combo(this, SWT.BORDER);
-		txtDefaultValue.addModifyListener(new ModifyListener()
+		coDefaultValue = new Combo(this, SWT.BORDER);
+		coDefaultValue.addModifyListener(new ModifyListener()
 		{
 			@Override
 			public void modifyText(ModifyEvent evt)
@@ -205,14 +205,14 @@ public class GenericColumnEditor extends Composite
 				setDirty(true);
 			}
 		});
-		txtDefaultValue.setEnabled(false);
-		txtDefaultValue.setItems(new String[] {NO_DEFAULT_VALUE});
+		coDefaultValue.setEnabled(false);
+		coDefaultValue.setItems(new String[] {NO_DEFAULT_VALUE});
 		
-		FormData fd_txtDefaultValue = new FormData();
-		fd_txtDefaultValue.right = new FormAttachment(txtScale, 0, SWT.RIGHT);
-		fd_txtDefaultValue.top = new FormAttachment(0, 95);
-		fd_txtDefaultValue.left = new FormAttachment(0, 119);
-		txtDefaultValue.setLayoutData(fd_txtDefaultValue);
+		FormData fd_coDefaultValue = new FormData();
+		fd_coDefaultValue.right = new FormAttachment(txtScale, 0, SWT.RIGHT);
+		fd_coDefaultValue.top = new FormAttachment(0, 95);
+		fd_coDefaultValue.left = new FormAttachment(0, 119);
+		coDefaultValue.setLayoutData(fd_coDefaultValue);
 
 		cbPrimaryKey = new Button(this, SWT.CHECK);
 		cbPrimaryKey.setEnabled(false);
@@ -369,7 +369,7 @@ public class GenericColumnEditor extends Composite
 			this.pluginEditor.clear();
 		}
 		txtColName.setText("");
-		txtDefaultValue.setText("");
+		coDefaultValue.setText("");
 		txtPrecisionOrLength.setText("");
 		txtScale.setText("");
 		coType.removeAll();
@@ -438,7 +438,7 @@ public class GenericColumnEditor extends Composite
 		this.colInfo.setPrimaryKeyColumn(cbPrimaryKey.getSelection());
 		this.colInfo.setAutoIncrement(cbAutoIncrement.getSelection());
 		
-		String defValue = this.txtDefaultValue.getText();
+		String defValue = this.coDefaultValue.getText();
 		// An empty default value or the placeholder text, in any case, is stored as null. Anything
 		// else has one pair of surrounding quotes removed.
 		if (defValue.length() == 0 || defValue.equalsIgnoreCase(NO_DEFAULT_VALUE))
@@ -711,11 +711,11 @@ public class GenericColumnEditor extends Composite
 		
 		if (colInfo.getDefaultValue() != null)
 		{
-			this.txtDefaultValue.setText(colInfo.getDefaultValue());	
+			this.coDefaultValue.setText(colInfo.getDefaultValue());	
 		}
 		else 
 		{
-			this.txtDefaultValue.setText(NO_DEFAULT_VALUE);
+			this.coDefaultValue.setText(NO_DEFAULT_VALUE);
 		}
 		
 		if (colInfo.getFullyQualifiedTypeName() != null)
@@ -858,12 +858,12 @@ public class GenericColumnEditor extends Composite
 			this.lblScale.setVisible(false);
 			this.txtScale.setVisible(false);
 			this.lblDefaultValue.setVisible(false);
-			this.txtDefaultValue.setVisible(false);
+			this.coDefaultValue.setVisible(false);
 		}
 		else
 		{
 			this.lblDefaultValue.setVisible(true);
-			this.txtDefaultValue.setVisible(true);
+			this.coDefaultValue.setVisible(true);
 			
 			DataType type = (DataType) this.coType.getData(this.coType.getText());
 			// The plugin is told about the new type before nullability and field visibility are

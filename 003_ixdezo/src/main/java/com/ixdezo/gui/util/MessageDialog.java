@@ -108,26 +108,26 @@ public class MessageDialog extends Dialog {
 				lblMessageText = new Label(dialogShell, SWT.WRAP);
 				// Placeholder only; postInit() replaces it with the message.
 				lblMessageText.setText("<Lang feilmeldingstekst>");
-				FormData lblFeilmeldingstekstLData = new FormData();
-				lblFeilmeldingstekstLData.height = 79;
-				lblFeilmeldingstekstLData.width = 511;
-				lblFeilmeldingstekstLData.left =  new FormAttachment(0, 1000, 14);
-				lblFeilmeldingstekstLData.top =  new FormAttachment(0, 1000, 72);
-				lblMessageText.setLayoutData(lblFeilmeldingstekstLData);
+				FormData lblMessageTextLData = new FormData();
+				lblMessageTextLData.height = 79;
+				lblMessageTextLData.width = 511;
+				lblMessageTextLData.left =  new FormAttachment(0, 1000, 14);
+				lblMessageTextLData.top =  new FormAttachment(0, 1000, 72);
+				lblMessageText.setLayoutData(lblMessageTextLData);
 			}
 			{
 				txtDetailedMessage = new Text(dialogShell, SWT.READ_ONLY | SWT.BORDER | SWT.V_SCROLL | SWT.MULTI | SWT.WRAP);
 				txtDetailedMessage.setText("<Detailjert feilmeldingstekst>");
-				FormData text1LData = new FormData();
-				text1LData.height = 143;
-				text1LData.width = 483;
-				text1LData.left =  new FormAttachment(0, 1000, 12);
+				FormData txtDetailedMessageLData = new FormData();
+				txtDetailedMessageLData.height = 143;
+				txtDetailedMessageLData.width = 483;
+				txtDetailedMessageLData.left =  new FormAttachment(0, 1000, 12);
 				// Starts at y=195, so at the collapsed shell height of 220 it is clipped off;
 				// expandCollapse() grows the shell to 385 to show it.
-				text1LData.top =  new FormAttachment(0, 1000, 195);
-				text1LData.right =  new FormAttachment(1000, 1000, -14);
-				text1LData.bottom =  new FormAttachment(1000, 1000, -11);
-				txtDetailedMessage.setLayoutData(text1LData);
+				txtDetailedMessageLData.top =  new FormAttachment(0, 1000, 195);
+				txtDetailedMessageLData.right =  new FormAttachment(1000, 1000, -14);
+				txtDetailedMessageLData.bottom =  new FormAttachment(1000, 1000, -11);
+				txtDetailedMessage.setLayoutData(txtDetailedMessageLData);
 			}
 			{
 				ctlHeading = new Composite(dialogShell, SWT.NONE);
@@ -145,14 +145,14 @@ public class MessageDialog extends Dialog {
 				ctlHeading.setLayout(headingLayout);
 				{
 					lbPicture = new Label(ctlHeading, SWT.NONE);
-					FormData label2LData = new FormData();
+					FormData lbPictureLData = new FormData();
 					lbPicture.setForeground(SWTResourceManager.getColor(244, 244, 244));
 					lbPicture.setBackground(SWTResourceManager.getColor(244, 244, 244));
-					label2LData.height = 50;
-					label2LData.width = 58;
-					label2LData.left =  new FormAttachment(0, 1000, 6);
-					label2LData.top =  new FormAttachment(0, 1000, 4);
-					lbPicture.setLayoutData(label2LData);
+					lbPictureLData.height = 50;
+					lbPictureLData.width = 58;
+					lbPictureLData.left =  new FormAttachment(0, 1000, 6);
+					lbPictureLData.top =  new FormAttachment(0, 1000, 4);
+					lbPicture.setLayoutData(lbPictureLData);
 					lbPicture.setAlignment(SWT.CENTER);
 
 
@@ -163,13 +163,13 @@ public class MessageDialog extends Dialog {
 					lbHeader.setText("<Feilmeldingstekst>");
 					lbHeader.setBackground(SWTResourceManager.getColor(244, 244, 244));
 					lbHeader.setFont(SWTResourceManager.getFont("Tahoma", 11, 1, false, false));
-					FormData cLabel2LData = new FormData();
+					FormData lbHeaderLData = new FormData();
 					lbHeader.setLayout(cLabel2Layout);
-					cLabel2LData.height = 24;
-					cLabel2LData.width = 460;
-					cLabel2LData.left =  new FormAttachment(0, 1000, 71);
-					cLabel2LData.top =  new FormAttachment(0, 1000, 6);
-					lbHeader.setLayoutData(cLabel2LData);
+					lbHeaderLData.height = 24;
+					lbHeaderLData.width = 460;
+					lbHeaderLData.left =  new FormAttachment(0, 1000, 71);
+					lbHeaderLData.top =  new FormAttachment(0, 1000, 6);
+					lbHeader.setLayoutData(lbHeaderLData);
 				}
 				{
 					lbSubHeader = new CLabel(ctlHeading, SWT.NONE);
@@ -187,17 +187,17 @@ public class MessageDialog extends Dialog {
 			{
 				btn3 = new Button(dialogShell, SWT.PUSH | SWT.CENTER);
 				btn3.setText("OK");
-				FormData btnOKLData = new FormData();
+				FormData btn3LData = new FormData();
 				btn3.addSelectionListener(new SelectionAdapter() {
 					public void widgetSelected(SelectionEvent evt) {
 						onButton3();
 					}
 				});
-				btnOKLData.height = 23;
-				btnOKLData.width = 91;
-				btnOKLData.right =  new FormAttachment(1000, 1000, -14);
-				btnOKLData.top =  new FormAttachment(0, 1000, 155);
-				btn3.setLayoutData(btnOKLData);
+				btn3LData.height = 23;
+				btn3LData.width = 91;
+				btn3LData.right =  new FormAttachment(1000, 1000, -14);
+				btn3LData.top =  new FormAttachment(0, 1000, 155);
+				btn3.setLayoutData(btn3LData);
 			}
 			{
 				btn1 = new Button(dialogShell, SWT.PUSH | SWT.CENTER);
