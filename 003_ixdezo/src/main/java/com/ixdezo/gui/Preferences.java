@@ -525,22 +525,22 @@ public class Preferences extends Dialog implements ModellingConstants {
 		coRelStyle.add("Straight line");
 		coRelStyle.add("Centered line");
 		// combo index -> routing style value
-		coRelStyle.setData("0",3);
-		coRelStyle.setData("1",0);
-		coRelStyle.setData("2",1);
+		coRelStyle.setData("0",ROUTING_TYPE_PATH);
+		coRelStyle.setData("1",ROUTING_TYPE_STRAIGHT);
+		coRelStyle.setData("2",ROUTING_TYPE_STRAIGHT_CENTERED);
 		
 		Integer routingStyle = settings.getDefaultRoutingStyle();
 		// Only stored values 0, 1 and 3 are accepted. Any other value throws, which ends open()
 		// before the shell is shown. A null value also fails here, because switching on a null
 		// Integer throws.
 		switch (routingStyle) {
-		case 0 :
+		case ROUTING_TYPE_STRAIGHT :
 			coRelStyle.select(1);
 			break;
-		case 1 :
+		case ROUTING_TYPE_STRAIGHT_CENTERED :
 			coRelStyle.select(2);
 			break;
-		case 3 :
+		case ROUTING_TYPE_PATH :
 			coRelStyle.select(0);
 			break;
 		default :

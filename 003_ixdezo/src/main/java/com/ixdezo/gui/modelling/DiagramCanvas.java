@@ -635,15 +635,15 @@ public class DiagramCanvas extends Canvas implements ModellingConstants, IView, 
 		});
 
 		UI.Instance.bind("cmd_selection_routing_style_elbow", (evt) -> {
-			changeRoutingStyle(true, 3);
+			changeRoutingStyle(true, ROUTING_TYPE_PATH);
 		});
 		
 		UI.Instance.bind("cmd_selection_routing_style_straight", (evt) -> {
-			changeRoutingStyle(true, 0);
+			changeRoutingStyle(true, ROUTING_TYPE_STRAIGHT);
 		});
 		
 		UI.Instance.bind("cmd_selection_routing_style_centered", (evt) -> {
-			changeRoutingStyle(true, 1);
+			changeRoutingStyle(true, ROUTING_TYPE_STRAIGHT_CENTERED);
 		});
 		
 		UI.Instance.bind("cmd_selection_autoroute", (evt) -> {
@@ -675,15 +675,15 @@ public class DiagramCanvas extends Canvas implements ModellingConstants, IView, 
 		});
 		
 		UI.Instance.bind("cmd_diagram_rerouteall_elbow", (evt) -> {
-			changeRoutingStyle(false, 3);
+			changeRoutingStyle(false, ROUTING_TYPE_PATH);
 		});
 		
 		UI.Instance.bind("cmd_diagram_rerouteall_straight", (evt) -> {
-			changeRoutingStyle(false, 0);
+			changeRoutingStyle(false, ROUTING_TYPE_STRAIGHT);
 		});
 		
 		UI.Instance.bind("cmd_diagram_rerouteall_centered", (evt) -> {
-			changeRoutingStyle(false, 1);
+			changeRoutingStyle(false, ROUTING_TYPE_STRAIGHT_CENTERED);
 		});
 		
 		UI.Instance.bind("cmd_diagram_zoom_in", (evt) -> {
@@ -1496,7 +1496,7 @@ public class DiagramCanvas extends Canvas implements ModellingConstants, IView, 
 		}
 		MenuItem miLineElbow = new MenuItem(ctxMenu, SWT.RADIO);
 		miLineElbow.setSelection(false);
-		miLineElbow.setData(3);
+		miLineElbow.setData(ROUTING_TYPE_PATH);
 		miLineElbow.setText("Elbow");
 		miLineElbow.setEnabled(true);
 		miLineElbow.setImage(UI.Instance.getImage("img_diagram_route_path"));
@@ -1506,13 +1506,13 @@ public class DiagramCanvas extends Canvas implements ModellingConstants, IView, 
 				// SWT also sends selection events to the radio item being unchecked, so only the
 				// newly checked item acts.
 				if (((MenuItem) evt.widget).getSelection()) {
-					changeRoutingStyle(updateSelectedRelation, 3);
+					changeRoutingStyle(updateSelectedRelation, ROUTING_TYPE_PATH);
 				}
 			}
 		});
 
 		MenuItem miLineStraight = new MenuItem(ctxMenu, SWT.RADIO);
-		miLineStraight.setData(0);
+		miLineStraight.setData(ROUTING_TYPE_STRAIGHT);
 		miLineStraight.setSelection(false);
 		miLineStraight.setText("Straight line");
 		miLineStraight.setEnabled(true);
@@ -1521,13 +1521,13 @@ public class DiagramCanvas extends Canvas implements ModellingConstants, IView, 
 			@Override
 			public void widgetSelected(SelectionEvent evt) {
 				if (((MenuItem) evt.widget).getSelection()) {
-					changeRoutingStyle(updateSelectedRelation, 0);
+					changeRoutingStyle(updateSelectedRelation, ROUTING_TYPE_STRAIGHT);
 				}
 			}
 		});
 
 		MenuItem miLineCentered = new MenuItem(ctxMenu, SWT.RADIO);
-		miLineCentered.setData(1);
+		miLineCentered.setData(ROUTING_TYPE_STRAIGHT_CENTERED);
 		miLineCentered.setSelection(false);
 		miLineCentered.setText("Centered line");
 		miLineCentered.setEnabled(true);
@@ -1536,7 +1536,7 @@ public class DiagramCanvas extends Canvas implements ModellingConstants, IView, 
 			@Override
 			public void widgetSelected(SelectionEvent evt) {
 				if (((MenuItem) evt.widget).getSelection()) {
-					changeRoutingStyle(updateSelectedRelation, 1);
+					changeRoutingStyle(updateSelectedRelation, ROUTING_TYPE_STRAIGHT_CENTERED);
 				}
 			}
 		});
@@ -2967,7 +2967,7 @@ public class DiagramCanvas extends Canvas implements ModellingConstants, IView, 
 	}
 	
 	private void onAutolayoutGrid() {
-		diagram.autoLayout(2);
+		diagram.autoLayout(LAYOUT_GRID);
 		redraw();
 	}
 	

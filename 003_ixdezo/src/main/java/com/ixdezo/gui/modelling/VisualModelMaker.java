@@ -40,7 +40,7 @@ public class VisualModelMaker implements ModellingConstants {
 		Model model = new Model(new LinkedHashMap<String, ObjectInfo>(), dialect);
 		model.setDialectName(dialect);
 		VisualModel visualModel = new VisualModel(modelName);
-		visualModel.setFormatVersion(5);
+		visualModel.setFormatVersion(MODEL_FORMAT_VERSION);
 		Folder rootFolder = new Folder(modelName);
 		visualModel.getRootFolders().add(rootFolder);
 		Diagram defaultDiagram = new Diagram(rootFolder, "Default Diagram");
@@ -68,7 +68,7 @@ public class VisualModelMaker implements ModellingConstants {
 		Model model = dbAnalyzer.analyze(query);
 		model.setDialectName(db.getDialectName());
 		VisualModel visualModel = new VisualModel(def.getModelName());
-		visualModel.setFormatVersion(5);
+		visualModel.setFormatVersion(MODEL_FORMAT_VERSION);
 		Folder rootFolder = new Folder(def.getModelName());
 		visualModel.getRootFolders().add(rootFolder);
 		Diagram defaultDiagram = new Diagram(rootFolder, "Default Diagram");
@@ -104,7 +104,7 @@ public class VisualModelMaker implements ModellingConstants {
 				}
 			}
 			// Laid out last so the layout covers both entities and relations.
-			defaultDiagram.autoLayout(1);
+			defaultDiagram.autoLayout(LAYOUT_STACKED);
 		}
 		String path = project.getContentDirectory() + File.separator + def.getModelName() + ".visualmodel";
 		visualModel.setPath(path);
@@ -116,7 +116,7 @@ public class VisualModelMaker implements ModellingConstants {
 
 	public VisualModel importModel(Project project, XmiModel xmiModel, Model model) throws Exception {
 		VisualModel visualModel = new VisualModel(xmiModel.getName());
-		visualModel.setFormatVersion(5);
+		visualModel.setFormatVersion(MODEL_FORMAT_VERSION);
 		for (XmiPackage pck : xmiModel.getChildPackages()) {
 			Folder folder = new Folder(pck.getName());
 			visualModel.getRootFolders().add(folder);

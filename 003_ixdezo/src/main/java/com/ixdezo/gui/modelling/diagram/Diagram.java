@@ -332,7 +332,7 @@ public class Diagram extends Stylable implements ModellingConstants
 		for (Drawable d : drawables) {
 			if (d instanceof Relation) {
 				Relation rel = (Relation) d;
-				if (rel.getRoutingStyle() == 3) {
+				if (rel.getRoutingStyle() == ROUTING_TYPE_PATH) {
 					if (rel.getPath() == null || !rel.getPath().isManuallyPositioned()) {
 						Graph g = Graph.createJointRoutingGraph(rel);
 						rel.setPath(g.findShortestPath());
@@ -428,7 +428,7 @@ public class Diagram extends Stylable implements ModellingConstants
 	private void updateJointPosition(Relation rel)
 	{
 		int centerOffsetDelta = 10;
-		if (rel.getRoutingStyle() == 3) {
+		if (rel.getRoutingStyle() == ROUTING_TYPE_PATH) {
 			// allow for more space when the manual router is used
 			centerOffsetDelta = 15;
 		}
@@ -542,9 +542,9 @@ public class Diagram extends Stylable implements ModellingConstants
 			}
 		}
 		
-		// The joint must belong to a relation in this diagram. Relations with routing style 0 are
-		// never handed to a side positioner.
-		if (intersect != null && getRelation(joint).getRoutingStyle() != 0) {
+		// The joint must belong to a relation in this diagram. Relations with ROUTING_TYPE_STRAIGHT
+		// are never handed to a side positioner.
+		if (intersect != null && getRelation(joint).getRoutingStyle() != ROUTING_TYPE_STRAIGHT) {
 			joint.getEntity().getJointPositioner(joint.getAttachmentSide()).addJoint(joint);
 		}
 	}
@@ -597,15 +597,15 @@ public class Diagram extends Stylable implements ModellingConstants
 		
 		for (Drawable d : drawables) {
 			if (d instanceof Entity) {
-				// Type 1 cascades entities 20px down and right. Type 2 fills a grid of 11 per row,
-				// since the row wraps once cols reaches 11. Other types leave entities in place
+				// LAYOUT_STACKED cascades entities 20px down and right. LAYOUT_GRID fills a grid of 11
+				// per row, since the row wraps once cols reaches 11. Other types leave entities in place
 				// but still recompute joint offsets.
-				if (layoutType == 1) {
+				if (layoutType == LAYOUT_STACKED) {
 					d.setPosition(pos);
 					pos.x += 20;
 					pos.y += 20;
 				}
-				else if (layoutType == 2) {
+				else if (layoutType == LAYOUT_GRID) {
 					d.setPosition(pos);
 					pos.x += max.x + 10;
 					cols++;

@@ -184,7 +184,7 @@ public class Joint extends ModelObject implements ModellingConstants, Comparable
 		Point pt = null;
 		Rectangle rect = getEntity().getSizeLocation();
 
-		int crowSize = crowFeet ? 16 : 0;
+		int crowSize = crowFeet ? CROW_SIZE : 0;
 		if (getEffectiveAttachmentSide() == 3) {
 			int xOffset = getEffectiveOffset();
 			pt = new Point(rect.x + xOffset, rect.y - crowSize);

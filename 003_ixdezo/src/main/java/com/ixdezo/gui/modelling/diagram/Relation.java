@@ -58,7 +58,7 @@ public class Relation extends Drawable implements ModellingConstants {
 
 	private int textAlign = SWT.NONE;
 
-	private int routingStyle = 0;
+	private int routingStyle = ROUTING_TYPE_STRAIGHT;
 
 	private Point labelOffset;
 	private Joint labelOffsetBase;
@@ -315,10 +315,10 @@ public class Relation extends Drawable implements ModellingConstants {
 				evt.gc.setLineStyle(SWT.LINE_SOLID);
 			} else {
 				// draw the actual line connecting the two end points
-				if ((routingStyle == 0) || (routingStyle == 1)) {
+				if ((routingStyle == ROUTING_TYPE_STRAIGHT) || (routingStyle == ROUTING_TYPE_STRAIGHT_CENTERED)) {
 					// straight line
 					evt.gc.drawLine(from.x, from.y, to.x, to.y);
-				} else if (routingStyle == 3) {
+				} else if (routingStyle == ROUTING_TYPE_PATH) {
 					List<Vertex> vertices = (path != null) ? path.getVertices() : null;
 					if (vertices != null && vertices.size() > 0) {
 						Vertex prev = null;
@@ -823,7 +823,7 @@ public class Relation extends Drawable implements ModellingConstants {
 				}
 			}
 
-			// Ctrl skips edge dragging and falls through to panning. Routing style 3 pans only
+			// Ctrl skips edge dragging and falls through to panning. ROUTING_TYPE_PATH pans only
 			// with Ctrl.
 			if (edge != null && !evt.isCtrlPressed()) {
 				MouseManager.getInstance().setCurrentAction(MouseManager.Action.MOVE_PATH_EDGE,
@@ -832,7 +832,7 @@ public class Relation extends Drawable implements ModellingConstants {
 
 			} else if (MouseManager.getInstance().getCurrentAction() != Action.MOVE_JOINT) {
 				// no panning while a joint is being moved
-				if (getRoutingStyle() != 3 || evt.isCtrlPressed()) {
+				if (getRoutingStyle() != ROUTING_TYPE_PATH || evt.isCtrlPressed()) {
 					MouseManager.getInstance().setCurrentAction(MouseManager.Action.MOVE_PANNING,
 							new MovePanningData(evt, this, evt.getCanvasPos()));
 				}

@@ -12,7 +12,7 @@ public class ModelUpgrader implements ModellingConstants {
 	public static void upgrade(VisualModel model) throws Exception {
 		// Applies every step from the model's version up to 5, e.g. version 3 runs Version4 then
 		// Version5. Version 5 or above runs nothing; 0 or below indexes out of bounds.
-		for (int i = model.getFormatVersion(); i < 5; i++) {
+		for (int i = model.getFormatVersion(); i < MODEL_FORMAT_VERSION; i++) {
 			versions[i - 1].upgrade(model);
 		}
 	}
