@@ -990,9 +990,9 @@ public class Relation extends Drawable implements ModellingConstants {
 		// These are the smallest short and byte values, and onMouseMove treats the short value as
 		// "no offset found".
 		sourceJoint.setManualOffset(Short.MIN_VALUE);
-		sourceJoint.setManualAttachmentSide((byte) -128);
+		sourceJoint.setManualAttachmentSide(Byte.MIN_VALUE);
 		targetJoint.setManualOffset(Short.MIN_VALUE);
-		targetJoint.setManualAttachmentSide((byte) -128);
+		targetJoint.setManualAttachmentSide(Byte.MIN_VALUE);
 		path = null;
 		resetLabelPosition();
 
