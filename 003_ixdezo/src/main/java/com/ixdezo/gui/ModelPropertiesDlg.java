@@ -215,7 +215,7 @@ public class ModelPropertiesDlg extends Dialog {
 		btnOk.setLayoutData(new RowData(80, -1));
 		btnOk.setText("OK");
 
-		btnCancel = new Button(frmButtons, 67108864);
+		btnCancel = new Button(frmButtons, SWT.RIGHT_TO_LEFT);
 		btnCancel.addSelectionListener(new SelectionAdapter() {
 			public void widgetSelected(SelectionEvent evt) {
 				onCancel();

@@ -696,13 +696,12 @@ public class CompareCtl extends Composite {
                 boolean cont = true;
 
                 if (src1 instanceof SourceVisualModel && Application.getInstance().isModelDirty((SourceVisualModel) src1)) {
-                    // SWT.YES is 64, so cont stays true only when the user answers Yes.
-                    cont = 64 == MessageDialog.showYesNo("Comparing model", "Model has changed",
+                    cont = SWT.YES == MessageDialog.showYesNo("Comparing model", "Model has changed",
                             "The model " + src1.getDisplayName() + " has unsaved changes.\n\nDo you still want to compare?", SWT.NONE);
                 }
 
                 if (cont && src2 instanceof SourceVisualModel && Application.getInstance().isModelDirty((SourceVisualModel) src2)) {
-                    cont = 64 == MessageDialog.showYesNo("Comparing model", "Model has changed",
+                    cont = SWT.YES == MessageDialog.showYesNo("Comparing model", "Model has changed",
                             "The model " + src2.getDisplayName()
                                     + " has unsaved changes. These changes will be discarded if you choose to update the model.\n\nDo you still want to compare?",
                             SWT.NONE);

@@ -14,6 +14,7 @@ import com.ixdezo.gui.widgets.ribbon.UI;
 
 import java.util.function.Consumer;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.MenuEvent;
 import org.eclipse.swt.events.MenuListener;
 import org.eclipse.swt.events.MouseAdapter;
@@ -60,13 +61,12 @@ public class ModelIssuesCtl extends Composite {
      * Initializes the GUI.
      **/
     private void initGUI() {
-        // 256 is SWT.HORIZONTAL.
-        this.setLayout(new FillLayout(256));
-        this.tree = new Tree(this, 0);
+        this.setLayout(new FillLayout(SWT.HORIZONTAL));
+        this.tree = new Tree(this, SWT.NONE);
         this.ctxMenu = new Menu(this.tree);
         this.tree.setMenu(this.ctxMenu);
         {
-            this.miOpenInModelExplorer = new MenuItem(this.ctxMenu, 0);
+            this.miOpenInModelExplorer = new MenuItem(this.ctxMenu, SWT.NONE);
             this.miOpenInModelExplorer.addSelectionListener(new SelectionAdapter() {
                 @Override
                 public void widgetSelected(SelectionEvent evt) {
@@ -75,10 +75,9 @@ public class ModelIssuesCtl extends Composite {
             });
             this.miOpenInModelExplorer.setText("Open in Model Explorer");
         }
-        // Style 2 is SWT.SEPARATOR.
-        new MenuItem(this.ctxMenu, 2);
+        new MenuItem(this.ctxMenu, SWT.SEPARATOR);
         {
-            this.miAutofixIssue = new MenuItem(this.ctxMenu, 0);
+            this.miAutofixIssue = new MenuItem(this.ctxMenu, SWT.NONE);
             this.miAutofixIssue.addSelectionListener(new SelectionAdapter() {
                 @Override
                 public void widgetSelected(SelectionEvent evt) {
@@ -88,7 +87,7 @@ public class ModelIssuesCtl extends Composite {
             this.miAutofixIssue.setText("Autofix issue");
         }
         {
-            this.miAutofixAllIssuesKind = new MenuItem(this.ctxMenu, 0);
+            this.miAutofixAllIssuesKind = new MenuItem(this.ctxMenu, SWT.NONE);
             this.miAutofixAllIssuesKind.addSelectionListener(new SelectionAdapter() {
                 @Override
                 public void widgetSelected(SelectionEvent evt) {
@@ -98,7 +97,7 @@ public class ModelIssuesCtl extends Composite {
             this.miAutofixAllIssuesKind.setText("Autofix all similar issues...");
         }
         {
-            this.miAutofixAllIssues = new MenuItem(this.ctxMenu, 0);
+            this.miAutofixAllIssues = new MenuItem(this.ctxMenu, SWT.NONE);
             this.miAutofixAllIssues.addSelectionListener(new SelectionAdapter() {
                 @Override
                 public void widgetSelected(SelectionEvent evt) {
@@ -107,16 +106,16 @@ public class ModelIssuesCtl extends Composite {
             });
             this.miAutofixAllIssues.setText("Autofix all issues...");
         }
-        new MenuItem(this.ctxMenu, 2);
+        new MenuItem(this.ctxMenu, SWT.SEPARATOR);
         {
-            // Style 64 is SWT.CASCADE, so this item opens the Ignore submenu built below.
-            this.mnuIgnore = new MenuItem(this.ctxMenu, 64);
+            // This item opens the Ignore submenu built below.
+            this.mnuIgnore = new MenuItem(this.ctxMenu, SWT.CASCADE);
             this.mnuIgnore.setText("Ignore");
             {
                 this.menu = new Menu(this.mnuIgnore);
                 this.mnuIgnore.setMenu(this.menu);
                 {
-                    this.miIgnoreSelectedIssue = new MenuItem(this.menu, 0);
+                    this.miIgnoreSelectedIssue = new MenuItem(this.menu, SWT.NONE);
                     this.miIgnoreSelectedIssue.addSelectionListener(new SelectionAdapter() {
                         @Override
                         public void widgetSelected(SelectionEvent evt) {
@@ -126,7 +125,7 @@ public class ModelIssuesCtl extends Composite {
                     this.miIgnoreSelectedIssue.setText("Selected issue");
                 }
                 {
-                    this.miIgnoreAllSimilarIssues = new MenuItem(this.menu, 0);
+                    this.miIgnoreAllSimilarIssues = new MenuItem(this.menu, SWT.NONE);
                     this.miIgnoreAllSimilarIssues.addSelectionListener(new SelectionAdapter() {
                         @Override
                         public void widgetSelected(SelectionEvent evt) {
@@ -135,9 +134,9 @@ public class ModelIssuesCtl extends Composite {
                     });
                     this.miIgnoreAllSimilarIssues.setText("All similar issues");
                 }
-                new MenuItem(this.menu, 2);
+                new MenuItem(this.menu, SWT.SEPARATOR);
                 {
-                    this.miClearIgnores = new MenuItem(this.menu, 0);
+                    this.miClearIgnores = new MenuItem(this.menu, SWT.NONE);
                     this.miClearIgnores.addSelectionListener(new SelectionAdapter() {
                         @Override
                         public void widgetSelected(SelectionEvent evt) {
@@ -216,8 +215,7 @@ public class ModelIssuesCtl extends Composite {
     }
 
     protected void onAutoFixSimilarIssues() {
-        // 64 is the "yes" answer
-        if (64 == MessageDialog.showYesNo("Fix similar issues", "",
+        if (SWT.YES == MessageDialog.showYesNo("Fix similar issues", "",
                 "Do you want to attempt fixing the selected issue and all similar issues?\n\n" +
                         "Note that not all issues may have an autofix available.", 0)) {
             // verifier is only set after refresh has run at least once.
@@ -240,7 +238,7 @@ public class ModelIssuesCtl extends Composite {
     }
 
     protected void onAutoFixAllIssues() {
-        if (64 == MessageDialog.showYesNo("Fix all issues", "",
+        if (SWT.YES == MessageDialog.showYesNo("Fix all issues", "",
                 "Do you want to attempt fixing all issues?\n\n" +
                         "Note that not all issues may have an autofix available.", 0)
                 && this.verifier != null) {
@@ -344,13 +342,13 @@ public class ModelIssuesCtl extends Composite {
         // Kept so the autofix actions work on the same verifier the tree was built from.
         verifier = ModelVerifier.getInstance(model);
         this.tree.removeAll();
-        TreeItem errors = new TreeItem(this.tree, 0);
+        TreeItem errors = new TreeItem(this.tree, SWT.NONE);
         errors.setImage(UI.Instance.getImage("img_error"));
         errors.setText("Errors");
-        TreeItem warnings = new TreeItem(this.tree, 0);
+        TreeItem warnings = new TreeItem(this.tree, SWT.NONE);
         warnings.setImage(UI.Instance.getImage("img_warning"));
         warnings.setText("Warnings");
-        TreeItem infos = new TreeItem(this.tree, 0);
+        TreeItem infos = new TreeItem(this.tree, SWT.NONE);
         infos.setImage(UI.Instance.getImage("img_info"));
         infos.setText("Information");
         for (ModelIssue issue : verifier.getIssues()) {
@@ -366,7 +364,7 @@ public class ModelIssuesCtl extends Composite {
                 }
                 // Issues with a severity outside 1 to 3 are left out of the tree.
                 if (parent != null) {
-                    TreeItem item = new TreeItem(parent, 0);
+                    TreeItem item = new TreeItem(parent, SWT.NONE);
                     if ((issue.getObject() instanceof MetaInfo)) {
                         MetaInfo metaInfo = (MetaInfo) issue.getObject();
                         Image image = ResourceMapper.iconOf(metaInfo);

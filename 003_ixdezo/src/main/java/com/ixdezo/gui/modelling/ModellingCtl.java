@@ -219,7 +219,7 @@ public class ModellingCtl extends ViewComposite implements ITableSaver, Clipboar
 		
 		tiExplorerTree = new TabItemEx(tabModel, SWT.NONE);
 		tiExplorerTree.setText(" Model ");
-		treeContent = new Tree(tabModel, 0);
+		treeContent = new Tree(tabModel, SWT.NONE);
 		tiExplorerTree.setControl(treeContent);
 		ctxMenuContent = new Menu(treeContent);
 		ctxMenuContent.addMenuListener(new MenuAdapter() {
@@ -240,12 +240,12 @@ public class ModellingCtl extends ViewComposite implements ITableSaver, Clipboar
 		
 		tiCommandLog = new TabItemEx(tabModel, SWT.NONE);
 		tiCommandLog.setText(" Command History ");
-		ctlActionLog = new ActionLogCtl(tabModel, 0);
+		ctlActionLog = new ActionLogCtl(tabModel, SWT.NONE);
 		tiCommandLog.setControl(ctlActionLog);
 		
 		tiModelIssues = new TabItemEx(tabModel, SWT.NONE);
 		tiModelIssues.setText(" Issues ");
-		modelIssuesCtl = new ModelIssuesCtl(tabModel, 0);
+		modelIssuesCtl = new ModelIssuesCtl(tabModel, SWT.NONE);
 		tiModelIssues.setControl(modelIssuesCtl);
 		
 		

@@ -591,7 +591,7 @@ public class LogicalRelationsCtl extends Composite {
 		
 		// Selecting the row from code does not fire the table's selection listener, so the roles
 		// are set up here rather than by onRelationSelected.
-		TableItem tiRel = new TableItem(tblRelations, 0);
+		TableItem tiRel = new TableItem(tblRelations, SWT.NONE);
 		tiRel.setText(selectedRel.getName());
 		tiRel.setData(selectedRel);
 		tblRelations.setSelection(tiRel);

@@ -162,7 +162,7 @@ public class MessageDialog extends Dialog {
 					FormLayout cLabel2Layout = new FormLayout();
 					lbHeader.setText("<Feilmeldingstekst>");
 					lbHeader.setBackground(SWTResourceManager.getColor(244, 244, 244));
-					lbHeader.setFont(SWTResourceManager.getFont("Tahoma", 11, 1, false, false));
+					lbHeader.setFont(SWTResourceManager.getFont("Tahoma", 11, SWT.BOLD, false, false));
 					FormData lbHeaderLData = new FormData();
 					lbHeader.setLayout(cLabel2Layout);
 					lbHeaderLData.height = 24;

@@ -153,7 +153,7 @@ public class AvailColumnsCtl extends Composite {
 			
 		txtAlias.setBounds(540, 374, 350, 21);
 		
-		placeholder = new Composite(this, 0);
+		placeholder = new Composite(this, SWT.NONE);
 		placeholder.setBounds(10, 363, 365, 103);
 		placeholder.setLayout(new FormLayout());
 		FormData fd_lblIcon = new FormData();
@@ -402,7 +402,7 @@ public class AvailColumnsCtl extends Composite {
 		try {
 			ColumnInfo newCol = null;
 			// The new item is always appended, so selected order is the order columns were added.
-			TreeItem tiCols = new TreeItem(treeSelectedCols, 0);
+			TreeItem tiCols = new TreeItem(treeSelectedCols, SWT.NONE);
 			tiCols.setImage(UI.Instance.getImage("img_column"));
 			tiCols.setText(colInfo.getParent().getName() + "." + colInfo.getName());
 			
@@ -427,7 +427,7 @@ public class AvailColumnsCtl extends Composite {
 	}
 	
 	private void addAvailableColumn(TreeItem tiTable, ColumnInfo colInfo) {
-		TreeItem tiCols = new TreeItem(tiTable, 0);
+		TreeItem tiCols = new TreeItem(tiTable, SWT.NONE);
 		tiCols.setImage(UI.Instance.getImage("img_column"));
 		tiCols.setText(colInfo.getName());
 		tiCols.setData(colInfo);
@@ -437,7 +437,7 @@ public class AvailColumnsCtl extends Composite {
 	}
 	
 	public void addAvailableTableColumns(TableInfo tableToAdd) {
-		TreeItem tiTable = new TreeItem(treeAvailCols, 0);
+		TreeItem tiTable = new TreeItem(treeAvailCols, SWT.NONE);
 		Image image;
 		
 		if (tableToAdd.isTable())

@@ -3,6 +3,7 @@ package com.ixdezo.gui.modelling.diagram;
 import com.ixdezo.domain.config.GlobalSettings;
 import com.ixdezo.gui.widgets.ribbon.UI;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.PaintEvent;
 import org.eclipse.swt.graphics.Color;
 import org.eclipse.swt.graphics.Font;
@@ -44,7 +45,7 @@ public class Note extends Label implements IMoveable, IMarkable {
 	private void initNote(int margin) {
 		this.rounded = true;
 		super.setHasBorder(true);
-		super.setTextFlags(6);
+		super.setTextFlags(SWT.DRAW_DELIMITER | SWT.DRAW_TAB);
 		super.setMargin((byte) margin);
 	}
 
@@ -62,7 +63,7 @@ public class Note extends Label implements IMoveable, IMarkable {
 		Color oldFG = e.gc.getForeground();
 		// Set before super.draw so the border and text use it when the style gives no colours. The
 		// caller's colour is restored at the end.
-		e.gc.setForeground(SWTResourceManager.getColor(16));
+		e.gc.setForeground(SWTResourceManager.getColor(SWT.COLOR_DARK_GRAY));
 		super.draw(e);
 
 		// Loaded once, then drawn 8 pixels up and left of the top-right corner, so it sticks out

@@ -49,9 +49,7 @@ public class TabFolderEx extends Composite {
 		// SWT.BORDER is masked off because postInitGUI paints a 1px frame around the client area
 		// itself.
 		super(parent, style & ~SWT.BORDER);
-		// SWT.BOTTOM is the single bit 1 << 10, so this is true exactly when that bit is set in
-		// style.
-		isBottom = (style & SWT.BOTTOM)==1 << 10;
+		isBottom = (style & SWT.BOTTOM)==SWT.BOTTOM;
 		initGUI();
 		postInitGUI();
 	}
