@@ -320,7 +320,7 @@ public class ModelPropertiesDlg extends Dialog {
 				// Answering yes closes with CANCEL and the edits are discarded.
 				if (SWT.YES == MessageDialog.showYesNo("Invalid input", "",
 						"The model properties contains invalid information. Do you still want to close the dialog? ",
-						1)) {
+						MessageDialog.MESSAGETYPE_WARNING)) {
 					result = SWT.CANCEL;
 					shlModelProperties.close();
 				}
@@ -349,7 +349,7 @@ public class ModelPropertiesDlg extends Dialog {
 		// Closes at once when nothing changed. Otherwise the user has to confirm discarding the
 		// changes.
 		if (!isDirty() || SWT.YES == MessageDialog.showYesNo("Unsaved changes", "",
-				"There are unsaved changes. Are you sure you want to cancel? ", 0)) {
+				"There are unsaved changes. Are you sure you want to cancel? ", MessageDialog.MESSAGETYPE_INFO)) {
 			result = SWT.CANCEL;
 			shlModelProperties.close();
 		}

@@ -646,7 +646,7 @@ public class CompareContentsCtl extends Composite {
 				
 				MessageDialog.showMessage("Could not analyze database", "", 
 						"One or more of the selected tables are missing a primary key and a temporary primary key could not be established.", 
-						ExceptionUtils.getStackTrace(ex.getCause()).replace("calrarix.keyreplicator", ""), 0);
+						ExceptionUtils.getStackTrace(ex.getCause()).replace("calrarix.keyreplicator", ""), MessageDialog.MESSAGETYPE_INFO);
 				return;
 			}
 			
@@ -655,7 +655,7 @@ public class CompareContentsCtl extends Composite {
 			if (trace.contains("java.sql.SQLException: Column")) {
 				MessageDialog.showMessage("Could not analyze database", "", 
 						"It appears that one or more tables in the databases have different schemas.\nComparing data requires that selected tables have the same definition in both databases.", 
-						trace, 0);
+						trace, MessageDialog.MESSAGETYPE_INFO);
 				return;
 			}
 			UIExceptionHandler.showException(ex);

@@ -697,14 +697,14 @@ public class CompareCtl extends Composite {
 
                 if (src1 instanceof SourceVisualModel && Application.getInstance().isModelDirty((SourceVisualModel) src1)) {
                     cont = SWT.YES == MessageDialog.showYesNo("Comparing model", "Model has changed",
-                            "The model " + src1.getDisplayName() + " has unsaved changes.\n\nDo you still want to compare?", SWT.NONE);
+                            "The model " + src1.getDisplayName() + " has unsaved changes.\n\nDo you still want to compare?", MessageDialog.MESSAGETYPE_INFO);
                 }
 
                 if (cont && src2 instanceof SourceVisualModel && Application.getInstance().isModelDirty((SourceVisualModel) src2)) {
                     cont = SWT.YES == MessageDialog.showYesNo("Comparing model", "Model has changed",
                             "The model " + src2.getDisplayName()
                                     + " has unsaved changes. These changes will be discarded if you choose to update the model.\n\nDo you still want to compare?",
-                            SWT.NONE);
+                            MessageDialog.MESSAGETYPE_INFO);
                 }
 
                 if (cont) {

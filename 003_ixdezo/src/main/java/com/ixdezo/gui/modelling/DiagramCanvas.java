@@ -1473,7 +1473,7 @@ public class DiagramCanvas extends Canvas implements ModellingConstants, IView, 
 		else {
 			if (SWT.YES == MessageDialog.showYesNo("Routing style", "", 
 				"Are you sure you want to update the routing style on all relations in the diagram?" +
-				"\n\nThis action can not be undone.", 1)) {
+				"\n\nThis action can not be undone.", MessageDialog.MESSAGETYPE_WARNING)) {
 				
 				diagram.updateAllRoutingStyles(routingStyle);
 				
@@ -2704,7 +2704,7 @@ public class DiagramCanvas extends Canvas implements ModellingConstants, IView, 
 			}
 			boolean confirmedMultiple = false;
 			if (deleteList.size() > 1) {
-				confirmedMultiple = SWT.YES == MessageDialog.showYesNo("Delete diagram items", "", "Do you want to remove the " + deleteList.size() + " selected items from the diagram?", SWT.NONE);
+				confirmedMultiple = SWT.YES == MessageDialog.showYesNo("Delete diagram items", "", "Do you want to remove the " + deleteList.size() + " selected items from the diagram?", MessageDialog.MESSAGETYPE_INFO);
 			}				
 			if (deleteList.size() == 1 || confirmedMultiple) {
 				for(Drawable drawable : deleteList) {
@@ -2712,7 +2712,7 @@ public class DiagramCanvas extends Canvas implements ModellingConstants, IView, 
 							if (drawable instanceof Relation) {
 								ForeignKeyInfo fkey = (ForeignKeyInfo) ((Relation) drawable).getUserData();
 								if (confirmedMultiple || SWT.YES == MessageDialog.showYesNo("Remove foreign key", "", 
-										"Are you sure you want to remove the foreign key '" + fkey.getName() + "' ? ", SWT.NONE)) {
+										"Are you sure you want to remove the foreign key '" + fkey.getName() + "' ? ", MessageDialog.MESSAGETYPE_INFO)) {
 									diagram.getDrawables().remove(drawable);
 									diagram.positionRelations();
 									modellingCtl.deleteFKeyFromModel(fkey);
@@ -2721,7 +2721,7 @@ public class DiagramCanvas extends Canvas implements ModellingConstants, IView, 
 							
 							if (drawable instanceof Note) {
 								if (confirmedMultiple || SWT.YES == MessageDialog.showYesNo("Remove note", "Confirm", 
-									"Are you sure you want to remove the note from the diagram?", SWT.NONE)) {
+									"Are you sure you want to remove the note from the diagram?", MessageDialog.MESSAGETYPE_INFO)) {
 									CmdRemoveDrawables cmd = new CmdRemoveDrawables(DiagramCanvas.this, drawable);
 						    		commander.execute(cmd);
 								}
@@ -2729,14 +2729,14 @@ public class DiagramCanvas extends Canvas implements ModellingConstants, IView, 
 							
 							if (drawable instanceof Entity) {
 								String name = ((TableInfo) ((Entity)drawable).getUserData()).getName();
-								if (confirmedMultiple || SWT.YES == MessageDialog.showYesNo("Delete table", "", "Do you want to remove '" + name + "' from the diagram?", SWT.NONE)) {
+								if (confirmedMultiple || SWT.YES == MessageDialog.showYesNo("Delete table", "", "Do you want to remove '" + name + "' from the diagram?", MessageDialog.MESSAGETYPE_INFO)) {
 									removeEntity((Entity)drawable);
 								}
 							}					
 							
 							if (drawable instanceof Interface) {
 								String name = ((InterfaceInfo) ((Interface) drawable).getUserData()).getName();
-								if (confirmedMultiple || SWT.YES == MessageDialog.showYesNo("Delete interface", "", "Do you want to remove '" + name + "' from the diagram?", SWT.NONE)) {
+								if (confirmedMultiple || SWT.YES == MessageDialog.showYesNo("Delete interface", "", "Do you want to remove '" + name + "' from the diagram?", MessageDialog.MESSAGETYPE_INFO)) {
 									CmdRemoveDrawables cmd = new CmdRemoveDrawables(DiagramCanvas.this, drawable);
 						    		commander.execute(cmd);
 								}
@@ -3197,7 +3197,7 @@ public class DiagramCanvas extends Canvas implements ModellingConstants, IView, 
 									if (fkeyAnswer != 1) {
 										fkeyAnswer = MessageDialog.showYesNoYesToAll("Copying table with foreign keys", "", 
 												"The table '" + info.getName() + "' has foreign key relations. Would you like to copy these as well? "
-												+ "Note that these will be renamed automatically to avoid name clashes.", SWT.NONE);
+												+ "Note that these will be renamed automatically to avoid name clashes.", MessageDialog.MESSAGETYPE_INFO);
 									}
 									// Yes and yes-to-all keep the keys and point them at the
 									// copied table. No removes them from this copy only; later

@@ -217,7 +217,7 @@ public class ModelIssuesCtl extends Composite {
     protected void onAutoFixSimilarIssues() {
         if (SWT.YES == MessageDialog.showYesNo("Fix similar issues", "",
                 "Do you want to attempt fixing the selected issue and all similar issues?\n\n" +
-                        "Note that not all issues may have an autofix available.", 0)) {
+                        "Note that not all issues may have an autofix available.", MessageDialog.MESSAGETYPE_INFO)) {
             // verifier is only set after refresh has run at least once.
             if (this.verifier != null && this.tree.getSelectionCount() == 1) {
                 ModelIssue selectedIssue = (ModelIssue) this.tree.getSelection()[0].getData();
@@ -240,7 +240,7 @@ public class ModelIssuesCtl extends Composite {
     protected void onAutoFixAllIssues() {
         if (SWT.YES == MessageDialog.showYesNo("Fix all issues", "",
                 "Do you want to attempt fixing all issues?\n\n" +
-                        "Note that not all issues may have an autofix available.", 0)
+                        "Note that not all issues may have an autofix available.", MessageDialog.MESSAGETYPE_INFO)
                 && this.verifier != null) {
             // Runs only when the user answers yes and refresh has already set verifier.
             for (ModelIssue issue : this.verifier.getIssues()) {

@@ -404,7 +404,7 @@ public class ModellingCtl extends ViewComposite implements ITableSaver, Clipboar
 	}
 	
 	protected void onDeleteContentItem() {
-		if(SWT.YES == MessageDialog.showYesNo("Delete", "Delete from model", "Are you sure you want to delete the selected item from the model?", 1)) {
+		if(SWT.YES == MessageDialog.showYesNo("Delete", "Delete from model", "Are you sure you want to delete the selected item from the model?", MessageDialog.MESSAGETYPE_WARNING)) {
 			TreeItem tiSel = treeContent.getSelection()[0];
 			Object data = tiSel.getData();
 			if(data instanceof Folder) {
@@ -412,7 +412,7 @@ public class ModellingCtl extends ViewComposite implements ITableSaver, Clipboar
 				boolean cont = true;
 				// A folder with subfolders or diagrams needs a second confirmation.
 				if(folder.getSubFolders().size() > 0 || folder.getDiagrams().size() > 0) {
-					cont = (SWT.YES == MessageDialog.showYesNo("Delete folder", "Folder not empty", "The folder is not empty. Are you absolutely sure you want to delete it?", 1));
+					cont = (SWT.YES == MessageDialog.showYesNo("Delete folder", "Folder not empty", "The folder is not empty. Are you absolutely sure you want to delete it?", MessageDialog.MESSAGETYPE_WARNING));
 				}
 				if(cont) {
 					CmdFolderDelete cmdDel = new CmdFolderDelete(this, folder);
@@ -799,7 +799,7 @@ public class ModellingCtl extends ViewComposite implements ITableSaver, Clipboar
 	 */
 	public void onClearCommandHistory() {
 		if(SWT.YES == MessageDialog.showYesNo("Clear history", "", "Are you sure you want to clear the undo/redo history?",
-				1)) {
+				MessageDialog.MESSAGETYPE_WARNING)) {
 			getActionLog().clearHistory();
 		}
 	}
@@ -2206,7 +2206,7 @@ public class ModellingCtl extends ViewComposite implements ITableSaver, Clipboar
 			// Ask if user wants to copy FK relations as well
 			if(info.getFkeys().size() > 0) {
 				if(SWT.YES == MessageDialog.showYesNo("Copying table with foreign keys", "", "The table '"+ info.getName() +"' has foreign key relations. Would you like to copy these as well? " +
-						"Note that these will be renamed automatically to avoid name clashes.", SWT.NONE)) { 
+						"Note that these will be renamed automatically to avoid name clashes.", MessageDialog.MESSAGETYPE_INFO)) { 
 					for(ForeignKeyInfo fkey : info.getFkeys()) {
 						fkey.setUniqueIDRoot(fkey.getUniqueID());
 						fkey.regenerateUniqueID();

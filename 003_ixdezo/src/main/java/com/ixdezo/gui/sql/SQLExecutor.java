@@ -692,7 +692,7 @@ public class SQLExecutor extends Composite implements IView, SQLRunnerResult, Cl
 					// Answering No skips execution, but the progress indicator and wait cursor are
 					// still shown and then cleared in finally.
 					if (script.toLowerCase().contains("drop "))
-						executeSQL = SWT.YES == MessageDialog.showYesNo("Executing drop", "Confirm execution", "The selected script contains one or more DROP statements. Are you sure you want to execute this script ?", 1);
+						executeSQL = SWT.YES == MessageDialog.showYesNo("Executing drop", "Confirm execution", "The selected script contains one or more DROP statements. Are you sure you want to execute this script ?", MessageDialog.MESSAGETYPE_WARNING);
 
 					Application.getInstance().startProgressIndicator("Executing SQL...");
 					ClientUtil.showWaitCursor();

@@ -516,7 +516,7 @@ public class IndexCtl extends Composite {
 		// Without a current index, for example after Cancel or a delete, Del and the menu item do
 		// nothing.
 		if (selectedIndex != null){
-			if (SWT.YES == MessageDialog.showYesNo("Delete index", "Confirm delete", "Are you sure you want to delete the selected index?", 0)){
+			if (SWT.YES == MessageDialog.showYesNo("Delete index", "Confirm delete", "Are you sure you want to delete the selected index?", MessageDialog.MESSAGETYPE_INFO)){
 				// Kept here because clearInput below sets selectedIndex to null, and the listener
 				// still needs the deleted index.
 				IndexInfo deletedIndex = selectedIndex;

@@ -344,7 +344,7 @@ public class InterfaceEditDlg extends Dialog {
 	}
 
 	protected void onDeleteSelected() {
-		if (SWT.YES == MessageDialog.showYesNo("Delete method", "", "Are you sure you want to delete the method?",SWT.NONE)) {
+		if (SWT.YES == MessageDialog.showYesNo("Delete method", "", "Are you sure you want to delete the method?",MessageDialog.MESSAGETYPE_INFO)) {
 			table.getSelection()[0].dispose();
 		}
 		// Runs even when the user answers No, so the editor is cleared and leaves update mode

@@ -469,7 +469,7 @@ public class LogicalRelationsCtl extends Composite {
 				"Delete relation",
 				"Confirm delete",
 				"Are you sure you want to delete the selected relation?",
-				SWT.NONE)) 
+				MessageDialog.MESSAGETYPE_INFO)) 
 			{
 				// Kept before clearInput nulls selectedRel, so the listener still receives the
 				// removed relation.

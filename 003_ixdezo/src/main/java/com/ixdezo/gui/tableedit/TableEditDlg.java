@@ -934,7 +934,7 @@ public class TableEditDlg extends Dialog {
 			}
 			
 			if (cont && ctlColumnEditor.isDirty()) {
-				int res = MessageDialog.showYesNoCancel("Unsaved changes", "", "You have unsaved changes. Do you want to save them?", 0);
+				int res = MessageDialog.showYesNoCancel("Unsaved changes", "", "You have unsaved changes. Do you want to save them?", MessageDialog.MESSAGETYPE_INFO);
 				// Yes saves and continues. No discards the pending edits and continues. Cancel
 				// keeps the current column.
 				if (res == SWT.YES) {
@@ -1075,7 +1075,7 @@ public class TableEditDlg extends Dialog {
 	protected void onCancel() {
 		// Confirmation is asked only when there are unsaved changes. A null result signals that
 		// the dialog was cancelled.
-		if (!isDirty || SWT.YES == MessageDialog.showYesNo("Cancel", "", "You have unsaved changes. Are you sure you want to close?", 0)) {
+		if (!isDirty || SWT.YES == MessageDialog.showYesNo("Cancel", "", "You have unsaved changes. Are you sure you want to close?", MessageDialog.MESSAGETYPE_INFO)) {
 			result = null;
 			shell.close();
 		}
@@ -1112,7 +1112,7 @@ public class TableEditDlg extends Dialog {
 	 * Delete currently selected column
 	 */
 	private void onColumnDelete() {
-		if (tblCols.getSelectionCount() == 1 && SWT.YES == MessageDialog.showYesNo("Delete column", "Confirm delete", "Are you sure you want to delete the selected column?", 0)) {
+		if (tblCols.getSelectionCount() == 1 && SWT.YES == MessageDialog.showYesNo("Delete column", "Confirm delete", "Are you sure you want to delete the selected column?", MessageDialog.MESSAGETYPE_INFO)) {
 			TableItem item = tblCols.getSelection()[0];
 			ColumnInfo col = (ColumnInfo)item.getData();
 			tableInfo.getColumns().remove(col);
@@ -1384,7 +1384,7 @@ public class TableEditDlg extends Dialog {
 	 */
 	private void deleteFKey() {
 		if (tblFKeys.getSelectionCount() == 1 && 
-		SWT.YES == MessageDialog.showYesNo("Delete", "", "Are you sure you want to remove the foreign key?", 0)) {
+		SWT.YES == MessageDialog.showYesNo("Delete", "", "Are you sure you want to remove the foreign key?", MessageDialog.MESSAGETYPE_INFO)) {
 			TableItem selected = tblFKeys.getSelection()[0];
 			tableInfo.getFkeys().remove(selected.getData());
 			selected.dispose();

@@ -429,7 +429,7 @@ public class TaskCtl extends ViewComposite {
 	}
 
 	private void onDelete() {
-		if (SWT.YES == MessageDialog.showYesNo("Delete selection", "", "Are you sure you want to delete the selected tasks?", SWT.ICON_ERROR)) {
+		if (SWT.YES == MessageDialog.showYesNo("Delete selection", "", "Are you sure you want to delete the selected tasks?", MessageDialog.MESSAGETYPE_WARNING)) {
 			try {
 				if (currentGroup != null) {
 					// Removing a group removes all of its steps with it.

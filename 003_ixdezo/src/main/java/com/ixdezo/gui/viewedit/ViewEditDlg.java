@@ -442,7 +442,7 @@ public class ViewEditDlg extends Dialog {
 		// The dialog closes without a prompt when nothing changed. A null result tells the caller
 		// of open that the edit was cancelled.
 		if (!isDirty || SWT.YES == MessageDialog.showYesNo("Cancel", "", 
-						  "You have unsaved changes. Are you sure you want to close?", SWT.NONE)) {
+						  "You have unsaved changes. Are you sure you want to close?", MessageDialog.MESSAGETYPE_INFO)) {
 			this.result = null;
 			shell.close();
 		}

@@ -662,7 +662,7 @@ public class DatalistCtl extends Composite {
 			return;
 
 		final int retval = MessageDialog.showYesNo("Apply changes", "Confirm changes", 
-				"Are you sure you want to execute " + changedRows.size() + " changes?", SWT.NONE);
+				"Are you sure you want to execute " + changedRows.size() + " changes?", MessageDialog.MESSAGETYPE_INFO);
 		
 		if (retval != SWT.YES)
 			return;
