@@ -3254,7 +3254,7 @@ public class DiagramCanvas extends Canvas implements ModellingConstants, IView, 
 									}
 								}
 								if (!targetCopied) {
-									ObjectInfo target = (ObjectInfo) modellingCtl.getModel().getMetaModel().getObjectsByName().get(fkey.getTarget().getName().toLowerCase());
+									ObjectInfo target = modellingCtl.getModel().getMetaModel().getObjectsByName().get(fkey.getTarget().getName().toLowerCase());
 									fkey.setTarget(target);
 								}
 							}

@@ -1396,7 +1396,7 @@ public class ModellingCtl extends ViewComposite implements ITableSaver, Clipboar
 					// The edited table's own keys are re-resolved by target name, so they point at
 					// the objects now held in the map.
 					if(fk.getTarget() != null) {
-						fk.setTarget((ObjectInfo)this.model.getMetaModel().getObjectsByName().get(fk.getTarget().getName().toLowerCase()));
+						fk.setTarget(this.model.getMetaModel().getObjectsByName().get(fk.getTarget().getName().toLowerCase()));
 					}
 				}
 				// Every table whose key targets the old name is pointed at the new object.
@@ -2214,7 +2214,7 @@ public class ModellingCtl extends ViewComposite implements ITableSaver, Clipboar
 							// Targets are looked up again by lower-case name in the live model, so
 							// the copied key points at the existing table object, not a cloned
 							// one. A target name missing from the model gives null.
-							ObjectInfo target = (ObjectInfo)this.getModel().getMetaModel().getObjectsByName().get(fkey.getTarget().getName().toLowerCase());						
+							ObjectInfo target = this.getModel().getMetaModel().getObjectsByName().get(fkey.getTarget().getName().toLowerCase());						
 							fkey.setTarget(target);
 						}
 						fkey.setName(fkey.getName() + copyExtension);

@@ -154,7 +154,7 @@ public class VisualModelMaker implements ModellingConstants {
 					drawable.setPosition(elem.getLeft(), elem.getTop());
 					// Objects are looked up by the element's lower-cased name, so getObjectsByName
 					// is expected to be keyed in lower case.
-					ObjectInfo info = (ObjectInfo) model.getObjectsByName().get(elem.getElement().getName().toLowerCase());
+					ObjectInfo info = model.getObjectsByName().get(elem.getElement().getName().toLowerCase());
 					drawable.setUserData(info);
 					diagram.getDrawables().add(drawable);
 				}

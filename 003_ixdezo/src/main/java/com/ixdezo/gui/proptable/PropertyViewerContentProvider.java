@@ -72,7 +72,7 @@ public class PropertyViewerContentProvider implements
                     IModelProperty property = (IModelProperty) element;
                     IModelColumnEditorValueProvider editorValueProvider = getMultiEditorValueProvider(property);
                     if (editorValueProvider != null) {
-                        return (Collection<Object>) editorValueProvider
+                        return editorValueProvider
                                 .getEditorValues(element);
                     }
                 }

@@ -341,7 +341,7 @@ public class LogicalRelationsCtl extends Composite {
 		// The target name gets the lower-cased entity name as a default, and the same lower-cased
 		// text is the lookup key into the model's name map.
 		txtTargetName.setText(coEntities.getText().toLowerCase());
-		selectedRel.setTarget((ObjectInfo)metaModel.getObjectsByName().get(coEntities.getText().toLowerCase()));
+		selectedRel.setTarget(metaModel.getObjectsByName().get(coEntities.getText().toLowerCase()));
 	}
 
 	public void setActivityListener(IActivityListener activityListener) {

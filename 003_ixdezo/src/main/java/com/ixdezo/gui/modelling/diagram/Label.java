@@ -96,7 +96,7 @@ public class Label extends Drawable {
      * @param margin the margin to set
      */
     public void setMargin(byte margin) {
-        this.marginBottom = this.marginTop = this.marginRight = this.marginLeft = (byte) margin;
+        this.marginBottom = this.marginTop = this.marginRight = this.marginLeft = margin;
     }
 
     /**

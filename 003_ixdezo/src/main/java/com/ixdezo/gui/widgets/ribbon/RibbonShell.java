@@ -244,7 +244,7 @@ public class RibbonShell implements MouseListener, MouseMoveListener, KeyListene
 					Section section = (Section) confSection.createElement(confTab);
 					for (int idxItem=0; idxItem<confSection.getItems().size(); idxItem++) {	// layouts
 						
-						ConfElement elem = (ConfElement) confSection.getItems().get(idxItem);
+						ConfElement elem = confSection.getItems().get(idxItem);
 						if (!(elem instanceof ConfLayout)) throw new RuntimeException("Sections can only contain layout as immediate childs");
 						elem.createElement(confSection);
 					}

@@ -25,7 +25,7 @@ public class HorizontalLayout extends Layout {
 			if (elem.isVisible()) {
 				elem.computeSize(e);
 				
-				Rectangle box = (Rectangle)elem.boundingBox();
+				Rectangle box = elem.boundingBox();
 				
 				height = Math.max(height, box.height);
 				// Padding follows every visible child, including the last. Three 10 wide children
@@ -61,7 +61,7 @@ public class HorizontalLayout extends Layout {
 				
 				// The box is read after the child's computePosition, since the child may adjust
 				// its bounds there; the next child starts after it.
-				box = (Rectangle)elem.boundingBox();
+				box = elem.boundingBox();
 				nextX = box.x + box.width + padding;
 			}
 		}

@@ -21,7 +21,7 @@ public class VerticalLayout extends Layout {
 			if (elem.isVisible()) {
 				elem.computeSize(e);
 				
-				Rectangle box = (Rectangle)elem.boundingBox();
+				Rectangle box = elem.boundingBox();
 				
 				width = Math.max(width, box.width);
 				// Padding follows every visible child, so two 20 high children with padding 2 give

@@ -369,7 +369,7 @@ public class TabBarRenderer extends Canvas {
 				if (item.isOverflows())
 					overflowCount++;
 				else
-					lastItemBounds = (Rectangle)item.getRenderer().getHeadingBounds();				
+					lastItemBounds = item.getRenderer().getHeadingBounds();				
 			}
 			
 			Rectangle selectedBounds = null;
@@ -385,7 +385,7 @@ public class TabBarRenderer extends Canvas {
 					item.getRenderer().draw(evt);
 		
 				if (tabFolder.getSelection() == item)
-					selectedBounds = (Rectangle)item.getRenderer().getVisualBounds();				
+					selectedBounds = item.getRenderer().getVisualBounds();				
 			}
 			
 			if (tabFolder.getDragItem() != null) {
