@@ -1011,15 +1011,12 @@ public class ModellingCtl extends ViewComposite implements ITableSaver, Clipboar
 	/**
 	 * Iterate through and instruct each tab to save itself
 	 */
-	private TabItemEx saveTabs() {
-		// Always returns null.
-		TabItemEx res = null;
+	private void saveTabs() {
 		for(TabItemEx tab : tabFolder.getItems()) {
 			if(tab.getControl() instanceof IView) {
 				((IView)tab.getControl()).saveView();
 			}
 		}
-		return res;
 	}
 
 	/**

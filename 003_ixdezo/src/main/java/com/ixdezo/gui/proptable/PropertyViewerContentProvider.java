@@ -308,9 +308,7 @@ public class PropertyViewerContentProvider implements
      */
     protected IModelColumnEditorValueProvider getMultiEditorValueProvider(
             IModelProperty property) {
-        IModelColumnEditorValueProvider editorValueProvider = editorValueProviders
-                .get(property.getType());
-        return editorValueProvider;
+        return editorValueProviders.get(property.getType());
     }
 
     /**

@@ -117,8 +117,7 @@ public class ClientUtil{
 		fd.setFilterPath(new File("").getAbsolutePath());
 		String[] filterExt = { filter };
 		fd.setFilterExtensions(filterExt);
-		String selected = fd.open();
-		return selected;
+		return fd.open();
 	}
 	
 	public static boolean isValidFilename(String str)

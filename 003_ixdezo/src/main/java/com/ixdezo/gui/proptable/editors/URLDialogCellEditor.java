@@ -19,8 +19,7 @@ public class URLDialogCellEditor extends DialogCellEditor {
 		if (dialog.open() == InputDialog.OK) {
 			String urlText = dialog.getValue();
 			try {
-				URL newVal = new URL(urlText);
-				return newVal;
+				return new URL(urlText);
 			} catch (MalformedURLException e) {
 				e.printStackTrace();
 				MessageDialog.openError(cellEditorWindow.getShell(), "URL", "Invalid URL: " + urlText);

@@ -89,8 +89,7 @@ public class TabBar extends RibbonElement {
 	
 	@Override
 	public Rectangle boundingBox() {
-		Rectangle b = super.boundingBox();
-		return b;
+		return super.boundingBox();
 	}
 	
 	@Override

@@ -663,8 +663,7 @@ public class Graph
 		initial.setEnd(end);
 		initial.getVertices().add(start);
 		Set<Vertex> visited = new HashSet<Vertex>();
-		Path p = process(initial, successfullPaths, visited, 0);
-		return p;
+		return process(initial, successfullPaths, visited, 0);
 	}	
 	
 	public Path process(Path path, SortedSet<Path> successfullPaths, Set<Vertex> visited, int level)
