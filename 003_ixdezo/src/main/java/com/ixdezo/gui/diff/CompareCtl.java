@@ -103,7 +103,7 @@ public class CompareCtl extends Composite {
     private long lastProgressUpdate = 0;
     private Label lblPickAModel;
     private Label lblToMakeThe;
-    private MenuItem miHideUnmodifedItems;
+    private MenuItem miHideUnmodifiedItems;
     private Boolean hideUnmodified = false;
     private Composite composite_3;
     private Label label;
@@ -192,8 +192,8 @@ public class CompareCtl extends Composite {
         ctxTreeMenu = new Menu(tree1);
         tree1.setMenu(ctxTreeMenu);
 
-        miHideUnmodifedItems = new MenuItem(ctxTreeMenu, SWT.CHECK);
-        miHideUnmodifedItems.addSelectionListener(new SelectionAdapter() {
+        miHideUnmodifiedItems = new MenuItem(ctxTreeMenu, SWT.CHECK);
+        miHideUnmodifiedItems.addSelectionListener(new SelectionAdapter() {
 
             @Override
             public void widgetSelected(SelectionEvent evt) {
@@ -201,7 +201,7 @@ public class CompareCtl extends Composite {
             }
 
         });
-        miHideUnmodifedItems.setText("Hide unmodifed items");
+        miHideUnmodifiedItems.setText("Hide unmodifed items");
 
         miAddSelect = new MenuItem(ctxTreeMenu, SWT.NONE);
         miAddSelect.addSelectionListener(new SelectionAdapter() {
@@ -346,7 +346,7 @@ public class CompareCtl extends Composite {
         try {
             GlobalSettings settings = Application.getInstance().getServices().openSettings();
             hideUnmodified = Boolean.TRUE.equals(settings.getDiffHideUnmodifiedItems());
-            miHideUnmodifedItems.setSelection(hideUnmodified);
+            miHideUnmodifiedItems.setSelection(hideUnmodified);
         } catch (Exception e) {
         }
 

@@ -165,14 +165,14 @@ public class PropertyViewerUI extends Composite implements IModelNotificationLis
         if (columnCount == 0)
           return;
         Rectangle area = tree.getClientArea();
-        final int totalAreaWdith = area.width;
+        final int totalAreaWidth = area.width;
         final int lineWidth = tree.getGridLineWidth();
         int totalGridLineWidth = (columnCount - 1) * lineWidth;
         int totalColumnWidth = 0;
         for (TreeColumn column : tree.getColumns()) {
           totalColumnWidth += column.getWidth();
         }
-        int diff = totalAreaWdith - (totalColumnWidth + totalGridLineWidth);
+        int diff = totalAreaWidth - (totalColumnWidth + totalGridLineWidth);
         for (TreeColumn column : tree.getColumns()) {
           final int pixels = (int) (diff * (column.getWidth() * 1.0f / totalColumnWidth));
           // Relies on every column carrying its model column under COLUMN_DATA, as set in

@@ -122,7 +122,7 @@ public class SQLExecutor extends Composite implements IView, SQLRunnerResult, Cl
 	private Combo cbModels1;
 	private SourceDatabase databaseSource;
 	private int[] currentSashWeights;
-	private ToolItem tiToogleResultPane;
+	private ToolItem tiToggleResultPane;
 	private ToolItem tiAutoCommit;
 	private boolean autoCommit;
 	private DefaultCompletionProvider autoCompleteProvider;
@@ -211,17 +211,17 @@ public class SQLExecutor extends Composite implements IView, SQLRunnerResult, Cl
 
 		new ToolItem(toolBar, SWT.SEPARATOR);
 
-		tiToogleResultPane = new ToolItem(toolBar, SWT.CHECK);
-		tiToogleResultPane.setEnabled(false);
-		tiToogleResultPane.setText("Result");
-		tiToogleResultPane.setToolTipText("Show or hide result pane");
-		tiToogleResultPane.addSelectionListener(new SelectionAdapter() {
+		tiToggleResultPane = new ToolItem(toolBar, SWT.CHECK);
+		tiToggleResultPane.setEnabled(false);
+		tiToggleResultPane.setText("Result");
+		tiToggleResultPane.setToolTipText("Show or hide result pane");
+		tiToggleResultPane.addSelectionListener(new SelectionAdapter() {
 			@Override
 			public void widgetSelected(SelectionEvent evt) {
 				onToggleResultPane();
 			}
 		});
-		tiToogleResultPane.setImage(UI.Instance.getImage("img_split_vertical"));
+		tiToggleResultPane.setImage(UI.Instance.getImage("img_split_vertical"));
 
 		new ToolItem(toolBar, SWT.SEPARATOR);
 
@@ -390,7 +390,7 @@ public class SQLExecutor extends Composite implements IView, SQLRunnerResult, Cl
 	}
 
 	protected void onToggleResultPane() {
-		setResultVisible(tiToogleResultPane.getSelection());
+		setResultVisible(tiToggleResultPane.getSelection());
 
 	}
 
@@ -500,7 +500,7 @@ public class SQLExecutor extends Composite implements IView, SQLRunnerResult, Cl
 		} else if (this.currentSashWeights != null)
 			this.sashForm.setWeights(this.currentSashWeights);
 
-		tiToogleResultPane.setSelection(resultVisible);
+		tiToggleResultPane.setSelection(resultVisible);
 	}
 
 	/**
@@ -837,7 +837,7 @@ public class SQLExecutor extends Composite implements IView, SQLRunnerResult, Cl
 					exec.start();
 
 					tiExecute.setEnabled(databaseSource != null);
-					tiToogleResultPane.setEnabled(databaseSource != null);
+					tiToggleResultPane.setEnabled(databaseSource != null);
 					tiAutoCommit.setEnabled(databaseSource != null);
 
 					setResultVisible(true);
@@ -853,7 +853,7 @@ public class SQLExecutor extends Composite implements IView, SQLRunnerResult, Cl
 			} else {
 				tiSave.setEnabled(false);
 				tiExecute.setEnabled(false);
-				tiToogleResultPane.setEnabled(false);
+				tiToggleResultPane.setEnabled(false);
 				tiAutoCommit.setEnabled(false);
 			}
 
@@ -1110,7 +1110,7 @@ public class SQLExecutor extends Composite implements IView, SQLRunnerResult, Cl
 			databaseSource = null;
 
 			tiExecute.setEnabled(true);
-			tiToogleResultPane.setEnabled(true);
+			tiToggleResultPane.setEnabled(true);
 			// Auto commit does not apply to model scripts.
 			tiAutoCommit.setEnabled(false);
 			cbModels1.setText(source.getDisplayName());
@@ -1120,7 +1120,7 @@ public class SQLExecutor extends Composite implements IView, SQLRunnerResult, Cl
 
 		} else {
 			tiExecute.setEnabled(false);
-			tiToogleResultPane.setEnabled(false);
+			tiToggleResultPane.setEnabled(false);
 			tiAutoCommit.setEnabled(false);
 			cbModels1.setEnabled(false);
 		}

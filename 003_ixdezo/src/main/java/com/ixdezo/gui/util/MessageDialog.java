@@ -214,7 +214,7 @@ public class MessageDialog extends Dialog {
 				btn1.setLayoutData(button1LData);
 			}
 			{
-				Label lbSeperator = new Label(dialogShell, SWT.SEPARATOR | SWT.HORIZONTAL);
+				Label lbSeparator = new Label(dialogShell, SWT.SEPARATOR | SWT.HORIZONTAL);
 				FormData label1LData = new FormData();
 				label1LData.height = 2;
 				label1LData.width = 537;
@@ -222,7 +222,7 @@ public class MessageDialog extends Dialog {
 				label1LData.right =  new FormAttachment(1000, 1000, -1);
 				// Placed at y=59, directly under the 59 px heading band.
 				label1LData.top =  new FormAttachment(0, 1000, 59);
-				lbSeperator.setLayoutData(label1LData);
+				lbSeparator.setLayoutData(label1LData);
 			}
 
 		// Must run after every widget exists and before open(), so texts and sizes are in place

@@ -33,7 +33,7 @@ public class TextInputDialog extends Dialog {
 	private Label lblInput;
 	private String heading;
 	private String inputLabel;
-	private String initalValue;
+	private String initialValue;
 	private boolean multiLine;
 	private boolean identifierCheck;
 
@@ -46,7 +46,7 @@ public class TextInputDialog extends Dialog {
 		
 		this.heading = heading;
 		this.inputLabel = inputLabel;
-		this.initalValue = initialValue;
+		this.initialValue = initialValue;
 		this.multiLine = true;
 	}
 
@@ -71,8 +71,8 @@ public class TextInputDialog extends Dialog {
 	private void postInitGUI() {
 		shell.setText(heading);
 		// With a null initial value the field stays empty and OK starts disabled.
-		if (initalValue != null) {
-			txtInput.setText(initalValue);
+		if (initialValue != null) {
+			txtInput.setText(initialValue);
 			// Selecting the initial text lets typing replace it at once.
 			txtInput.selectAll();
 		}

@@ -169,9 +169,9 @@ public abstract class Drawable extends Stylable
 	/**
 	 * Set the size of the object
 	 */
-	public void setSize(int widht, int height)
+	public void setSize(int width, int height)
 	{
-		this.size.x = widht;
+		this.size.x = width;
 		this.size.y = height;
 		layout();
 	}

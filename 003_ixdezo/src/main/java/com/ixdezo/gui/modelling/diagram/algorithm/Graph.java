@@ -441,35 +441,35 @@ public class Graph
 			new Edge(graph, c2, c3);
 			new Edge(graph, c3, c4);
 			new Edge(graph, c4, c1);
-			ArrayList<Vertex> verticeList = sourceVertices;
+			ArrayList<Vertex> vertexList = sourceVertices;
 			// Each side center is projected onto the matching ring side. Source links run from the
 			// entity to the ring and target links from the ring to the entity, so every route
 			// leads from source to target.
-			Edge newEdge = graph.split(new Point(verticeList.get(0).getPoint().x, c1.getPoint().y));
+			Edge newEdge = graph.split(new Point(vertexList.get(0).getPoint().x, c1.getPoint().y));
 			if(newEdge != null)
-				new Edge(graph, verticeList.get(0), newEdge.getTarget());
-			newEdge = graph.split(new Point(c2.getPoint().x, verticeList.get(1).getPoint().y));
+				new Edge(graph, vertexList.get(0), newEdge.getTarget());
+			newEdge = graph.split(new Point(c2.getPoint().x, vertexList.get(1).getPoint().y));
 			if(newEdge != null)
-				new Edge(graph, verticeList.get(1), newEdge.getTarget());
-			newEdge = graph.split(new Point(verticeList.get(2).getPoint().x, c3.getPoint().y));
+				new Edge(graph, vertexList.get(1), newEdge.getTarget());
+			newEdge = graph.split(new Point(vertexList.get(2).getPoint().x, c3.getPoint().y));
 			if(newEdge != null)
-				new Edge(graph, verticeList.get(2), newEdge.getTarget());
-			newEdge = graph.split(new Point(c4.getPoint().x, verticeList.get(3).getPoint().y));
+				new Edge(graph, vertexList.get(2), newEdge.getTarget());
+			newEdge = graph.split(new Point(c4.getPoint().x, vertexList.get(3).getPoint().y));
 			if(newEdge != null)
-				new Edge(graph, verticeList.get(3), newEdge.getTarget());
-			verticeList = targetVertices;
-			Edge targetSplit = graph.split(new Point(verticeList.get(0).getPoint().x, c1.getPoint().y));
+				new Edge(graph, vertexList.get(3), newEdge.getTarget());
+			vertexList = targetVertices;
+			Edge targetSplit = graph.split(new Point(vertexList.get(0).getPoint().x, c1.getPoint().y));
 			if(targetSplit != null)
-				new Edge(graph, targetSplit.getTarget(), verticeList.get(0));
-			targetSplit = graph.split(new Point(c2.getPoint().x, verticeList.get(1).getPoint().y));
+				new Edge(graph, targetSplit.getTarget(), vertexList.get(0));
+			targetSplit = graph.split(new Point(c2.getPoint().x, vertexList.get(1).getPoint().y));
 			if(targetSplit != null)
-				new Edge(graph, targetSplit.getTarget(), verticeList.get(1));
-			targetSplit = graph.split(new Point(verticeList.get(2).getPoint().x, c3.getPoint().y));
+				new Edge(graph, targetSplit.getTarget(), vertexList.get(1));
+			targetSplit = graph.split(new Point(vertexList.get(2).getPoint().x, c3.getPoint().y));
 			if(targetSplit != null)
-				new Edge(graph, targetSplit.getTarget(), verticeList.get(2));
-			targetSplit = graph.split(new Point(c4.getPoint().x, verticeList.get(3).getPoint().y));
+				new Edge(graph, targetSplit.getTarget(), vertexList.get(2));
+			targetSplit = graph.split(new Point(c4.getPoint().x, vertexList.get(3).getPoint().y));
 			if(targetSplit != null)
-				new Edge(graph, targetSplit.getTarget(), verticeList.get(3));
+				new Edge(graph, targetSplit.getTarget(), vertexList.get(3));
 	
 			int minSpacing = 32;
 			int edgeHoriz_y = 0;
@@ -647,7 +647,7 @@ public class Graph
 	}
 	public Path computeShortest(Vertex start, Vertex end)
 	{
-		SortedSet<Path> successfullPaths = new TreeSet<Path>(new Comparator<Path>()
+		SortedSet<Path> successfulPaths = new TreeSet<Path>(new Comparator<Path>()
 		{
 			@Override
 			public int compare(Path first, Path second)
@@ -663,19 +663,19 @@ public class Graph
 		initial.setEnd(end);
 		initial.getVertices().add(start);
 		Set<Vertex> visited = new HashSet<Vertex>();
-		return process(initial, successfullPaths, visited, 0);
+		return process(initial, successfulPaths, visited, 0);
 	}	
 	
-	public Path process(Path path, SortedSet<Path> successfullPaths, Set<Vertex> visited, int level)
+	public Path process(Path path, SortedSet<Path> successfulPaths, Set<Vertex> visited, int level)
 	{
 		// A branch is extended only while its running cost stays below the cost of
-		// successfullPaths.first(). With no successful path yet, the bound is Integer.MAX_VALUE.
-		int bestSoFar = successfullPaths.size() > 0 ? successfullPaths.first().getCost() : Integer.MAX_VALUE;
+		// successfulPaths.first(). With no successful path yet, the bound is Integer.MAX_VALUE.
+		int bestSoFar = successfulPaths.size() > 0 ? successfulPaths.first().getCost() : Integer.MAX_VALUE;
 		final Vertex vertex = path.getVertices().get(path.getVertices().size()-1);
 		if(visited.contains(vertex))
 		{
 			// Returns the cheapest path found so far, or null while none reaches the end vertex.
-			return successfullPaths.size() > 0 ? successfullPaths.last() : null;
+			return successfulPaths.size() > 0 ? successfulPaths.last() : null;
 		}
 		visited.add(vertex);
 		for(Edge edge: vertex.getEdges())
@@ -693,18 +693,18 @@ public class Graph
 				// followed.
 				if(edge.getTarget() == path.getEnd())
 				{
-					successfullPaths.add(newPath);
+					successfulPaths.add(newPath);
 				}
 				else
 				{
 					// Each recursive call gets its own copy of visited, so a vertex blocked on one
 					// branch stays reachable from sibling branches. The search is an exhaustive
 					// depth-first walk whose work can grow exponentially with the number of edges.
-					process(newPath, successfullPaths, new HashSet<Vertex>(visited), level+1);
+					process(newPath, successfulPaths, new HashSet<Vertex>(visited), level+1);
 				}
 			}
 		}
-		return successfullPaths.size() > 0 ? successfullPaths.last() : null;
+		return successfulPaths.size() > 0 ? successfulPaths.last() : null;
 	}
 
 	public Vertex getStart()
