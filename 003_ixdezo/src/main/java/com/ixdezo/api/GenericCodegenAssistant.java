@@ -238,7 +238,7 @@ public class GenericCodegenAssistant implements IGeneratorAPI
 
     // The confirmation dialog appears only when silent is false.
     if (!silent)
-      ok = SWT.YES == MessageDialog.showYesNo("Delete directory", "Confirm deletion", "A script has requested to delete the directory " + dir + ". Would you like to accept this?", SWT.ICON_ERROR);
+      ok = SWT.YES == MessageDialog.showYesNo("Delete directory", "Confirm deletion", "A script has requested to delete the directory " + dir + ". Would you like to accept this?", MessageDialog.MESSAGETYPE_WARNING);
 
     if (ok)
     {

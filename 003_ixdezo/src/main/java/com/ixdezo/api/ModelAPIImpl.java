@@ -178,13 +178,13 @@ public class ModelAPIImpl implements IModelAPI {
 
 				if (object instanceof TableInfo && ((TableInfo) object).isTable()) {
 					TableInfo tinfo = (TableInfo) object;
-					if (((MetaInfo) tinfo).getCompareState() == MetaInfo.COMPARE_DROP)
+					if (tinfo.getCompareState() == MetaInfo.COMPARE_DROP)
 						emitDrop(tinfo);
-					else if (((MetaInfo) tinfo).getCompareState() == MetaInfo.COMPARE_RENAME)
+					else if (tinfo.getCompareState() == MetaInfo.COMPARE_RENAME)
 						emitRename(tinfo);
-					else if (((MetaInfo) tinfo).getCompareState() == MetaInfo.COMPARE_ADD)
+					else if (tinfo.getCompareState() == MetaInfo.COMPARE_ADD)
 						emitNewTable(tinfo);
-					else if (((MetaInfo) tinfo).getCompareState() == MetaInfo.COMPARE_DIFFERENT)
+					else if (tinfo.getCompareState() == MetaInfo.COMPARE_DIFFERENT)
 						emitTableChanges(tinfo);
 				} else if (object instanceof TableInfo && ((TableInfo) object).isView())
 					emitView((TableInfo) object);
@@ -197,8 +197,7 @@ public class ModelAPIImpl implements IModelAPI {
 				else if (object instanceof IndexInfo)
 					emitIndex((IndexInfo) object);
 				else if (object instanceof StoredProcedureInfo) {
-					StoredProcedureInfo object2 = (StoredProcedureInfo) object;
-					emitProc(object2);
+					emitProc((StoredProcedureInfo) object);
 				}
 			}
 		}
@@ -310,22 +309,22 @@ public class ModelAPIImpl implements IModelAPI {
 			ArrayList<DiffInfo> colDiffs = cinfo.getDiff();
 			// Each DiffInfo carries one difference code, so at most one of the branches below
 			// fires per diff.
-			for (Iterator locolDiffs = colDiffs.iterator(); locolDiffs.hasNext();) {
-				DiffInfo colDiff = (DiffInfo) locolDiffs.next();
+			for (Iterator diffIt = colDiffs.iterator(); diffIt.hasNext();) {
+				DiffInfo colDiff = (DiffInfo) diffIt.next();
 
 				String tableName = cinfo.getParent().getName();
 				ColumnInfo colTemplate = (ColumnInfo) colDiff.getTemplate();
 
 				// data type change
-				if (colDiff.getDifference() == 3)
+				if (colDiff.getDifference() == DiffInfo.DIFF_COL_DATATYPE)
 					emitAddOrChangeColumn(false, colTemplate, "Changed data type of column " + cinfo.getName() + " to " + dialect.getTypeString(model.getMetaModel(), colTemplate, false));
 
 				// column scale or length change
-				if (colDiff.getDifference() == 4)
+				if (colDiff.getDifference() == DiffInfo.DIFF_COL_LENGTH)
 					emitAddOrChangeColumn(false, colTemplate, "Changed data type's length of column " + cinfo.getName() + " to " + dialect.getTypeString(model.getMetaModel(), colTemplate, false));
 
 				// column nullability change
-				if (colDiff.getDifference() == 2) {
+				if (colDiff.getDifference() == DiffInfo.DIFF_COL_NULLABILITY) {
 					// The template's nullable value must not be null; only "YES" counts as
 					// nullable.
 					boolean allowNull = (colTemplate.getNullable().equals("YES")) ? true : false;
@@ -340,7 +339,7 @@ public class ModelAPIImpl implements IModelAPI {
 				}
 
 				// column default value change
-				if (colDiff.getDifference() == 12) {
+				if (colDiff.getDifference() == DiffInfo.DIFF_COL_DEFAULT_VALUE) {
 					if (ClientUtil.isValidString(cinfo.getDefaultValue()))
 						emitSetDefaultValue(cinfo, "Set default value " + cinfo.getName());
 					else
@@ -348,14 +347,14 @@ public class ModelAPIImpl implements IModelAPI {
 				}
 
 				// new column
-				if (colDiff.getDifference() == 1)
+				if (colDiff.getDifference() == DiffInfo.DIFF_OBJECT_ADD)
 					emitAddOrChangeColumn(true, colTemplate, "Adding column " + cinfo.getName());
 
-				if (colDiff.getDifference() == 11)
+				if (colDiff.getDifference() == DiffInfo.DIFF_SQL)
 					script.append("/* SQL DDL-only differences detected, visual model cannot be updated. */\n");
 
 				// autoincrement difference
-				if (colDiff.getDifference() == 8)
+				if (colDiff.getDifference() == DiffInfo.DIFF_COL_AUTO_INC)
 					emitChangeAutoincrement(colTemplate, "Set or unset autoincrement flag");
 			}
 
@@ -377,11 +376,11 @@ public class ModelAPIImpl implements IModelAPI {
 			emitRename(tinfo);
 
 		// the table is a view in the model
-		if (tinfo.findDiff(9) != null)
+		if (tinfo.findDiff(DiffInfo.DIFF_TABLE_IS_VIEW) != null)
 			script.append("/* Table " + tinfo.getName() + " is a view in the model; nothing to do. */").append("\n");
 
 		// check for primary key differences
-		if (tinfo.findDiff(5) != null)
+		if (tinfo.findDiff(DiffInfo.DIFF_TABLE_PKEY_DIFFERENT) != null)
 			emitPKeyChange(tinfo);
 
 		// Columns come before indices, because addIndex rejects any column the table does not have
@@ -633,7 +632,7 @@ public class ModelAPIImpl implements IModelAPI {
 
 	@Override
 	public void setNotNull(String tableName, String colName) {
-		ObjectInfo info = (ObjectInfo) this.model.getMetaModel().getObjectsByName().get(tableName.toLowerCase());
+		ObjectInfo info = this.model.getMetaModel().getObjectsByName().get(tableName.toLowerCase());
 		if (info instanceof TableInfo) {
 			ColumnInfo col = ((TableInfo) info).getColByName(colName);
 			// A missing column is ignored, but the diagrams are still redrawn; a name that is not
@@ -652,7 +651,7 @@ public class ModelAPIImpl implements IModelAPI {
 
 	@Override
 	public void setNullable(String tableName, String colName) {
-		ObjectInfo info = (ObjectInfo) this.model.getMetaModel().getObjectsByName().get(tableName.toLowerCase());
+		ObjectInfo info = this.model.getMetaModel().getObjectsByName().get(tableName.toLowerCase());
 		if (info instanceof TableInfo) {
 			ColumnInfo col = ((TableInfo) info).getColByName(colName);
 			if (col != null)
@@ -669,7 +668,7 @@ public class ModelAPIImpl implements IModelAPI {
 
 	@Override
 	public ObjectInfo findObject(String criteria) {
-		return (ObjectInfo) this.model.getMetaModel().getObjectsByName().get(criteria.toLowerCase());
+		return this.model.getMetaModel().getObjectsByName().get(criteria.toLowerCase());
 	}
 
 	@Override
@@ -679,7 +678,7 @@ public class ModelAPIImpl implements IModelAPI {
 			// The criteria are compared with the keys as given, without lowercasing as findObject
 			// does.
 			if (key.startsWith(criteria)) {
-				ObjectInfo info = (ObjectInfo) this.model.getMetaModel().getObjectsByName().get(key);
+				ObjectInfo info = this.model.getMetaModel().getObjectsByName().get(key);
 				scriptOut.append(info.getKind() + ", " + info.getName()).append("\n");
 				res.add(info);
 			}
@@ -695,7 +694,7 @@ public class ModelAPIImpl implements IModelAPI {
 		ArrayList<ObjectInfo> res = new ArrayList<ObjectInfo>();
 		for (String key : this.model.getMetaModel().getObjectsByName().keySet()) {
 			if (key.contains(criteria)) {
-				ObjectInfo info = (ObjectInfo) this.model.getMetaModel().getObjectsByName().get(key);
+				ObjectInfo info = this.model.getMetaModel().getObjectsByName().get(key);
 				scriptOut.append(info.getKind() + ", " + info.getName()).append("\n");
 				res.add(info);
 			}
@@ -710,7 +709,7 @@ public class ModelAPIImpl implements IModelAPI {
 	public void addStoredProcedure(String name, String definition) {
 		// Procedures live as children of the model object named all_procedures, which must exist;
 		// an existing procedure keeps its object and only gets the new definition.
-		ObjectInfo allProcs = (ObjectInfo)this.model.getMetaModel().getObjectsByName().get("ALL_PROCEDURES".toLowerCase());
+		ObjectInfo allProcs = this.model.getMetaModel().getObjectsByName().get("ALL_PROCEDURES".toLowerCase());
 		StoredProcedureInfo sp = (StoredProcedureInfo) allProcs.getChildByName(name);
 		if (sp == null) {
 			sp = new StoredProcedureInfo(allProcs);
@@ -916,7 +915,7 @@ public class ModelAPIImpl implements IModelAPI {
 
 	@Override
 	public void dropView(String viewName) {
-		ObjectInfo view = (ObjectInfo) this.model.getMetaModel().getObjectsByName().get(viewName.toLowerCase());
+		ObjectInfo view = this.model.getMetaModel().getObjectsByName().get(viewName.toLowerCase());
 		if (view == null)
 			throw new APIException("Could not find view " + viewName);
 		this.model.removeFromDiagrams(view);
@@ -933,7 +932,7 @@ public class ModelAPIImpl implements IModelAPI {
 	@Override
 	public void dropStoredProcedure(String procName) {
 		this.model.getMetaModel().getObjectsByName().remove(procName.toLowerCase());
-		ObjectInfo allProcs = (ObjectInfo) this.model.getMetaModel().getObjectsByName().get("ALL_PROCEDURES".toLowerCase());
+		ObjectInfo allProcs = this.model.getMetaModel().getObjectsByName().get("ALL_PROCEDURES".toLowerCase());
 		if (allProcs != null) {
 			Object sp = allProcs.getChildByName(procName);
 			if (sp != null)
@@ -958,7 +957,7 @@ public class ModelAPIImpl implements IModelAPI {
 	 * cast.
 	 */
 	private TableInfo getTableInfo(String tableName) {
-		ObjectInfo table = (ObjectInfo) this.model.getMetaModel().getObjectsByName().get(tableName.toLowerCase());
+		ObjectInfo table = this.model.getMetaModel().getObjectsByName().get(tableName.toLowerCase());
 		if (table == null)
 			throw new APIException("Could not find table " + tableName);
 		return (TableInfo) table;

@@ -3,6 +3,7 @@ package com.ixdezo.api;
 import com.google.common.collect.LinkedListMultimap;
 import com.ixdezo.domain.Model;
 import com.ixdezo.domain.ModelObject;
+import com.ixdezo.util.AppConstants;
 
 import java.util.Collection;
 import java.util.List;
@@ -62,32 +63,31 @@ public class ModelVerifier implements IModelVerifierAPI
     issues.clear();
   }
 
-  // Severities: 1 = error, 2 = warning, 3 = info, 4 = debug
   @Override
   public ModelIssue reportError(ModelObject object, String categoryToken, String description)
   {
-    return report(object, 1, categoryToken, description);
+    return report(object, AppConstants.SEVERITY_ERROR, categoryToken, description);
   }
 
 
   @Override
   public ModelIssue reportWarning(ModelObject object, String categoryToken, String description)
   {
-    return report(object, 2, categoryToken, description);
+    return report(object, AppConstants.SEVERITY_WARNING, categoryToken, description);
   }
 
 
   @Override
   public ModelIssue reportInfo(ModelObject object, String categoryToken, String description)
   {
-    return report(object, 3, categoryToken, description);
+    return report(object, AppConstants.SEVERITY_INFO, categoryToken, description);
   }
 
 
   @Override
   public ModelIssue reportDebug(ModelObject object, String categoryToken, String description)
   {
-    return report(object, 4, categoryToken, description);
+    return report(object, AppConstants.SEVERITY_DEBUG, categoryToken, description);
   }
 
   private ModelIssue report(ModelObject object, int severity, String categoryToken, String description)

@@ -184,8 +184,7 @@ public class Model extends ModelObject {
 			}
 		});
 
-		for (Object obj : objects.values()) {
-			ObjectInfo meta = (ObjectInfo) obj;
+		for (ObjectInfo meta : objects.values()) {
 			// Kind matching ignores case.
 			if (meta.getKind().equalsIgnoreCase(kind)) {
 				list.add(meta);

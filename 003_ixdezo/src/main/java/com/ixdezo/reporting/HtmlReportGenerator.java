@@ -199,8 +199,8 @@ public class HtmlReportGenerator extends ReportGenerator {
         if (this.settings.getQuery().isIncludeProcedures()) {
             Collection<ObjectInfo> procs = model.getMetaModel().getObjectsByKind("PROC");
             if (procs.size() > 0) {
-                ObjectInfo walpack = procs.iterator().next();
-                procs = walpack.getChildren();
+                ObjectInfo procGroup = procs.iterator().next();
+                procs = procGroup.getChildren();
                 if (procs.size() > 0) {
                     res.append("{");
                     addJSONNode(res, "Procedures", UI.Instance.getImageFileName("img_proc"), false, "help.html");

@@ -27,7 +27,7 @@ public class ReportDialog extends Dialog {
 
 	protected ReportSettings result;
 	protected Shell shell;
-	private Label lblNewLabel;
+	private Label lblIcon;
 	private Label lblExportDocumentation;
 	private Label lblExportToDirectory;
 	private Text txtDirectory;
@@ -124,9 +124,9 @@ public class ReportDialog extends Dialog {
 		shell.setSize(507, 346);
 		shell.setText(getText());
 		
-		lblNewLabel = new Label(shell, SWT.NONE);
-		lblNewLabel.setImage(SWTResourceManager.getImage(ReportDialog.class, "/img/app/large/portfolio_folder.png"));
-		lblNewLabel.setBounds(10, 10, 32, 41);
+		lblIcon = new Label(shell, SWT.NONE);
+		lblIcon.setImage(SWTResourceManager.getImage(ReportDialog.class, "/img/app/large/portfolio_folder.png"));
+		lblIcon.setBounds(10, 10, 32, 41);
 		
 		lblExportDocumentation = new Label(shell, SWT.NONE);
 		lblExportDocumentation.setBounds(47, 13, 400, 33);
@@ -227,7 +227,7 @@ public class ReportDialog extends Dialog {
 			} else {
 				// An existing directory needs confirmation. Answering anything but Yes keeps the
 				// dialog open and result unchanged.
-				if (fileDir.exists() && SWT.YES != MessageDialog.showYesNo("Directory exists", "", "The export directory already exists and will be overwritten.\n\nAre you sure you want to continue?", 1)) {
+				if (fileDir.exists() && SWT.YES != MessageDialog.showYesNo("Directory exists", "", "The export directory already exists and will be overwritten.\n\nAre you sure you want to continue?", MessageDialog.MESSAGETYPE_WARNING)) {
 					return;
 				}
 				// The result of mkdirs is not checked, so a failure to create the directory is not

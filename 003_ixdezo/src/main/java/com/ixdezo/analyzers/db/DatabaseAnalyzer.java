@@ -134,8 +134,8 @@ public class DatabaseAnalyzer extends SchemaAnalyzer {
                 type.setMinScale((int) rsTypes.getShort("MINIMUM_SCALE"));
                 type.setMaxScale((int) rsTypes.getShort("MAXIMUM_SCALE"));
                 type.setAutoIncrementable(rsTypes.getBoolean("AUTO_INCREMENT"));
-                // 1 is DatabaseMetaData.typeNullable; "no nulls" and "unknown" both give false.
-                type.setNullable(rsTypes.getShort("NULLABLE") == 1);
+                // "no nulls" and "unknown" both give false.
+                type.setNullable(rsTypes.getShort("NULLABLE") == DatabaseMetaData.typeNullable);
                 type.setCaseSensitive(rsTypes.getBoolean("CASE_SENSITIVE"));
                 // The two checks below call toUpperCase on this value.
                 type.setCreateParams(ClientUtil.safeString(rsTypes.getString("CREATE_PARAMS")));

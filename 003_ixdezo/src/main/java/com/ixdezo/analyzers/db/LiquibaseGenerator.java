@@ -178,7 +178,7 @@ public class LiquibaseGenerator {
         for(ColumnInfo cinfo : tinfo.getColumns()) {
             emitColumn(null, cinfo);
         }
-        if (tinfo.findDiff(5) != null) {
+        if (tinfo.findDiff(DiffInfo.DIFF_TABLE_PKEY_DIFFERENT) != null) {
             emitPKeyChange(tinfo);
         }
         for(IndexInfo idx : tinfo.getIndices()) {
@@ -573,7 +573,7 @@ public class LiquibaseGenerator {
                 String tableName = cinfo.getParent().getName();
                 ColumnInfo colTemplate = (ColumnInfo) colDiff.getTemplate();
 
-                if (colDiff.getDifference() == 8) {
+                if (colDiff.getDifference() == DiffInfo.DIFF_COL_AUTO_INC) {
                     if (colTemplate.isAutoIncrement()) {
                         AddAutoIncrement autoInc = new AddAutoIncrement();
                         autoInc.setCatalogName(catalogName);
@@ -594,7 +594,7 @@ public class LiquibaseGenerator {
                     }
                 }
 
-                if (colDiff.getDifference() == 11) {
+                if (colDiff.getDifference() == DiffInfo.DIFF_SQL) {
                     // Add the SQL supplied for the column as a separate changeset
                     String appendStr = cinfo.getAppendSql();
                     // This SQL gets a change set of its own. It is added to the changelog before
@@ -621,14 +621,14 @@ public class LiquibaseGenerator {
                     modifyColumn.setNewDataType(type);
                     // Only the first data type difference decides the note. Difference 3 gives the
                     // data type wording; any other gives the length wording.
-                    if (colDiff.getDifference() == 3) {
+                    if (colDiff.getDifference() == DiffInfo.DIFF_COL_DATATYPE) {
                         addComment(tableChangeSet, "Changed data type of column " + cinfo.getName() + " to " + modifyColumn.getNewDataType());
                     } else {
                         addComment(tableChangeSet, "Changed data type's length of column " + cinfo.getName() + " to " + modifyColumn.getNewDataType());
                     }
                     tableChangeSet.getChangeSetChildren().add(modifyColumn);
                 }
-                if (colDiff.getDifference() == 2) {
+                if (colDiff.getDifference() == DiffInfo.DIFF_COL_NULLABILITY) {
                     // getNullable must not be null here. A template whose nullable value equals
                     // DB_YES, ignoring case, loses NOT NULL; any other value gains it.
                     boolean allowNull = colTemplate.getNullable().equalsIgnoreCase(ColumnInfo.DB_YES);
@@ -654,7 +654,7 @@ public class LiquibaseGenerator {
                         tableChangeSet.getChangeSetChildren().add(notNull);
                     }
                 }
-                if (colDiff.getDifference() == 1) {
+                if (colDiff.getDifference() == DiffInfo.DIFF_OBJECT_ADD) {
                     AddColumn addCol = new AddColumn();
                     addCol.setCatalogName(catalogName);
                     addCol.setSchemaName(schemaName);
@@ -668,7 +668,7 @@ public class LiquibaseGenerator {
                     addComment(tableChangeSet, "Adding column " + cinfo.getName() +": "+col.getType());
                     tableChangeSet.getChangeSetChildren().add(addCol);
                 }
-                if (colDiff.getDifference() == 12) {
+                if (colDiff.getDifference() == DiffInfo.DIFF_COL_DEFAULT_VALUE) {
                     // The new default is read from cinfo, not from colTemplate. If
                     // ClientUtil.isValidString rejects it, the default is dropped instead.
                     if (ClientUtil.isValidString(cinfo.getDefaultValue())) {
@@ -695,10 +695,10 @@ public class LiquibaseGenerator {
                     // This replace is added again for every difference of a TEXT column, and it
                     // acts on all SQL of the change set.
                     DatabaseChangeLog.ChangeSet.ModifySql mod = new DatabaseChangeLog.ChangeSet.ModifySql();
-                    DatabaseChangeLog.ChangeSet.ModifySql.Replace append = new DatabaseChangeLog.ChangeSet.ModifySql.Replace();
-                    append.setReplace("LONGTEXT");
-                    append.setWith("TEXT");
-                    mod.getModifySqlChildren().add(append);
+                    DatabaseChangeLog.ChangeSet.ModifySql.Replace replace = new DatabaseChangeLog.ChangeSet.ModifySql.Replace();
+                    replace.setReplace("LONGTEXT");
+                    replace.setWith("TEXT");
+                    mod.getModifySqlChildren().add(replace);
                     tableChangeSet.getModifySql().add(mod);
                 }
             }
@@ -835,7 +835,7 @@ public class LiquibaseGenerator {
         if (catalogName != null) {
             offlineURL += "&catalog="+catalogName;
         }
-        OfflineConnection database = new OfflineConnection(offlineURL,null);
+        OfflineConnection offlineConnection = new OfflineConnection(offlineURL,null);
         new File(clfile).delete();
         // On Java 9+ the class path also yields jar: roots of multi-release jars, which this
         // Liquibase version cannot turn into files; only file: roots are kept.
@@ -846,7 +846,7 @@ public class LiquibaseGenerator {
                     super.addRootPath(path);
                 }
             }
-        }, database);
+        }, offlineConnection);
         AbstractJdbcDatabase db = (AbstractJdbcDatabase)liquibase.getDatabase();
         // The quoting fields are read by reflection from the direct superclass of the concrete
         // database class. If that class does not declare them, getDeclaredField throws

@@ -236,9 +236,9 @@ public class XmiAnalyzer extends SchemaAnalyzer {
 		}
 
 		// Keep track of all the annotations
-		String keyname = attr.getStereotype();
-		if (ClientUtil.isValidString(keyname)) {
-			col.getAnnotations().appendSource("//stereotype:" + keyname);
+		String stereotype = attr.getStereotype();
+		if (ClientUtil.isValidString(stereotype)) {
+			col.getAnnotations().appendSource("//stereotype:" + stereotype);
 		}
 		for (XmiTaggedValue tv : attr.getTaggedValues()) {
 			String maxLen = attr.findTaggedValue("maxlength");
@@ -267,13 +267,13 @@ public class XmiAnalyzer extends SchemaAnalyzer {
 			fkey.setName("FK_" + (fkeyCounter++));
 			fkey.setIsBidirectional(assoc.getDirection() == XmiDirection.BiDirectional);
 			fkey.setIsLogical(true);
-			RelationRole source = new RelationRole(fkey);
-			source.setName(attr.getName());
-			source.setCardinalityLow(attr.getMultiplicity().getLower());
-			source.setCardinalityHigh(attr.getMultiplicity().getUpper());
+			RelationRole targetRole = new RelationRole(fkey);
+			targetRole.setName(attr.getName());
+			targetRole.setCardinalityLow(attr.getMultiplicity().getLower());
+			targetRole.setCardinalityHigh(attr.getMultiplicity().getUpper());
 			// The end being visited becomes the target role. For a bidirectional association, the
 			// opposite end becomes the source role.
-			fkey.setTargetRole(source);
+			fkey.setTargetRole(targetRole);
 			fkey.setSource(ti);
 			if (fkey.isBidirectional()) {
 				XmiAssociationAttr other = attr.getOther();
@@ -282,11 +282,11 @@ public class XmiAnalyzer extends SchemaAnalyzer {
 				if (other == null) {
 					throw new RuntimeException();
 				}
-				RelationRole target = new RelationRole(fkey);
-				target.setName(other.getName());
-				target.setCardinalityLow(other.getMultiplicity().getLower());
-				target.setCardinalityHigh(other.getMultiplicity().getUpper());
-				fkey.setSourceRole(target);
+				RelationRole sourceRole = new RelationRole(fkey);
+				sourceRole.setName(other.getName());
+				sourceRole.setCardinalityLow(other.getMultiplicity().getLower());
+				sourceRole.setCardinalityHigh(other.getMultiplicity().getUpper());
+				fkey.setSourceRole(sourceRole);
 			}
 			// the visited end is the far one, so its type is the class at the other end
 			XmiClass other = (XmiClass) attr.getType();

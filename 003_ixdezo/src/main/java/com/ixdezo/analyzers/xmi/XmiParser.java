@@ -288,10 +288,10 @@ public class XmiParser {
 				
 			// Extension data for the class sits in an <element> whose xmi:idref is the class id.
 			// Stereotype and tags are read only when exactly one such element exists.
-			Nodes classElemens = doc.query("*//element[@xmi:idref='" +xmiClass.getID()+"']",xc);
+			Nodes classElements = doc.query("*//element[@xmi:idref='" +xmiClass.getID()+"']",xc);
 			
-			if (classElemens.size()==1) {
-				Element classElem = (Element) classElemens.get(0);
+			if (classElements.size()==1) {
+				Element classElem = (Element) classElements.get(0);
 				
 				Elements props = classElem.getChildElements("properties");
 				if (props.size()==1) {
@@ -375,15 +375,15 @@ public class XmiParser {
 					
 					xmiAttr.setType(xmiType);
 					xmiAttr.setMultiplicity(getMultiplicity(ownedAttr));
-					Nodes attrElemens = doc.query("*//attribute[@xmi:idref='" + xmiAttr.getID()+"']",xc);
+					Nodes attrElements = doc.query("*//attribute[@xmi:idref='" + xmiAttr.getID()+"']",xc);
 					
-					if (attrElemens.size()==1) {
-						Elements props = ((Element)(attrElemens.get(0))).getChildElements("stereotype");
+					if (attrElements.size()==1) {
+						Elements props = ((Element)(attrElements.get(0))).getChildElements("stereotype");
 						if (props.size()==1) {
 							xmiAttr.setStereoType(props.get(0).getAttributeValue("stereotype"));
 						}
 						
-						Elements tags = ((Element)(attrElemens.get(0))).getChildElements("tags");
+						Elements tags = ((Element)(attrElements.get(0))).getChildElements("tags");
 						if (tags.size()==1) tags = tags.get(0).getChildElements();
 						
 						for (int tagIdx=0; tagIdx<tags.size(); tagIdx++) {
@@ -624,9 +624,9 @@ public class XmiParser {
 		
 			Elements ownedOperation = clazz.getChildElements("ownedOperation");
 		
-			for (int attrIdx=0; attrIdx<ownedOperation.size(); attrIdx++) {
+			for (int opIdx=0; opIdx<ownedOperation.size(); opIdx++) {
 					
-				Element op = ownedOperation.get(attrIdx);
+				Element op = ownedOperation.get(opIdx);
 				
 				XmiOperation xmiOp = new XmiOperation();
 				xmiOp.setID(getXmiID(op));
@@ -888,9 +888,8 @@ public class XmiParser {
     		// A diagram missing <model> or <properties> is still added, with no name or owning
     		// package.
     		try {
-    			// Inside this block, model is the diagram's <model> element and shadows the field.
-    			Element model = diagram.getChildElements("model").get(0);
-    			String packageId = model.getAttributeValue("package");
+    			Element modelElem = diagram.getChildElements("model").get(0);
+    			String packageId = modelElem.getAttributeValue("package");
     			xmiDiagram.setOwningPackage(packageMap.get(packageId));
     			
     			

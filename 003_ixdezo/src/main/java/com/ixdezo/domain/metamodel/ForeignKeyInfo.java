@@ -24,11 +24,11 @@ public class ForeignKeyInfo extends MetaInfo implements OptionConstants {
      * Both referential actions default to 0 until set.
      */
     private int onUpdate;
-    private int onDelete = 0;
+    private int onDelete = OPTION_NO_ACTION;
 
     public ForeignKeyInfo(MetaInfo parent) {
        super(parent);
-       onUpdate = 0;
+       onUpdate = OPTION_NO_ACTION;
     }
 
     public RelationRole getSourceRole() {

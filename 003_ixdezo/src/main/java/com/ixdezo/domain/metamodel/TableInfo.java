@@ -50,7 +50,7 @@ public class TableInfo extends ObjectInfo {
 				pkeys.add(cinfo);
 			}
 		}
-    	return (ColumnInfo[]) pkeys.toArray(new ColumnInfo[pkeys.size()]);
+    	return pkeys.toArray(new ColumnInfo[pkeys.size()]);
     }
     
 

@@ -6,7 +6,7 @@ import java.util.HashMap;
 public class XmiModel extends XmiPackageContainer {
 
 	// Stores data types by XMI id
-	private HashMap hTypes = new HashMap();
+	private HashMap dataTypesById = new HashMap();
 	private String _exporter;
 	private String _exporterVersion;
 	private String _baseNamespace = "";
@@ -66,12 +66,12 @@ public class XmiModel extends XmiPackageContainer {
 
 	public void addDataType(XmiDataType dt) {
 		// Types are keyed by XMI id, so a second type with the same id replaces the first.
-		hTypes.put(dt.getID(), dt);
+		dataTypesById.put(dt.getID(), dt);
 	}
 
 	public XmiDataType getDataType(String xmiId) {
 		// Returns null for an unknown id.
-		return (XmiDataType) hTypes.get(xmiId);
+		return (XmiDataType) dataTypesById.get(xmiId);
 	}
 
 }

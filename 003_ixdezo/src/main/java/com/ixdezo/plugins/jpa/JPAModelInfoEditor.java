@@ -161,8 +161,7 @@ public class JPAModelInfoEditor extends Composite implements IModelInfoEditor {
 	protected void setDirty(boolean dirty) {
 	   this.dirty = dirty;
 	   if (dirty) {
-	       // activity type 3 marks the editor as dirty
-	       activityListener.onActivity(3,null);
+	       activityListener.onActivity(IActivityListener.ACTIVITY_MODIFICATION,null);
 	   }
 	}
 	

@@ -113,16 +113,12 @@ public class MySQLDialect extends Dialect {
         boolean col2Unsigned = mySqlInfo2 != null && ClientUtil.safeBool(mySqlInfo2.getIsUnsigned(), false);
         boolean col2ZeroFill = mySqlInfo2 != null && ClientUtil.safeBool(mySqlInfo2.getZeroFill(), false);
 
-        // -2: unsigned differs
         if (col1Unsigned != col2Unsigned) {
-            // generateModelUpdateStatement tests for exactly -2 and -1, so these codes must stay
-            // in step with it.
-            diffs.add(new MySqlDiffInfo(-2, col1));
+            diffs.add(new MySqlDiffInfo(MySqlDiffInfo.MYSQL_DIFF_COL_UNSIGNED, col1));
         }
 
-        // -1: zerofill differs
         if (col1ZeroFill != col2ZeroFill) {
-            diffs.add(new MySqlDiffInfo(-1, col1));
+            diffs.add(new MySqlDiffInfo(MySqlDiffInfo.MYSQL_DIFF_COL_ZEROFILL, col1));
         }
 
         return diffs;
@@ -523,13 +519,13 @@ public class MySQLDialect extends Dialect {
         if (ci != null) {
             for (DiffInfo di: col.getDiff()) {
                 MySqlColumnInfo ciTemplate = (MySqlColumnInfo)((ColumnInfo)di.getTemplate()).getPluginData();
-                if (di.getDifference() == -2) {
+                if (di.getDifference() == MySqlDiffInfo.MYSQL_DIFF_COL_UNSIGNED) {
                     boolean unsigned = ciTemplate != null && ClientUtil.safeBool(ciTemplate.getIsUnsigned(), false);
                     res.append("mySqlColumn = current.getColumnPluginData(\"" + col.getParent().getName() + "\", \"" + col.getName() + "\");\n");
                     res.append("if (mySqlColumn != null)\n");
                     res.append("    mySqlColumn.setIsUnsigned(" + unsigned + ");\n\n");
                 }
-                if (di.getDifference() == -1) {
+                if (di.getDifference() == MySqlDiffInfo.MYSQL_DIFF_COL_ZEROFILL) {
                     boolean zerofill = ciTemplate != null && ClientUtil.safeBool(ciTemplate.getZeroFill(), false);
                     res.append("mySqlColumn = current.getColumnPluginData(\"" + col.getParent().getName() + "\", \"" + col.getName() + "\");\n");
                     res.append("if (mySqlColumn != null)\n");

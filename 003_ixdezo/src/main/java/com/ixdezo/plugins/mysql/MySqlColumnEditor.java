@@ -166,7 +166,7 @@ public class MySqlColumnEditor extends Composite implements IColumnEditor {
         // Only a true flag is reported, and setColumnInfo must have supplied the listener before
         // any user event arrives.
         if(dirty)
-            this.activityListener.onActivity(3, null);
+            this.activityListener.onActivity(IActivityListener.ACTIVITY_MODIFICATION, null);
     }
 
 	/**
@@ -255,7 +255,7 @@ public class MySqlColumnEditor extends Composite implements IColumnEditor {
         
         // If numeric selected, then offer to switch the data type to decimal.
         if(colInfo.getDataTypename().equalsIgnoreCase("numeric") &&
-        		SWT.YES == MessageDialog.showYesNo("Data type", "Numeric to decimal conversion", "MySQL numeric is implemented as decimal. To avoid false positives during comparison, it is recommended that you use 'decimal' instead of 'numeric'. Would you like to switch to decimal now?", 1)) {
+        		SWT.YES == MessageDialog.showYesNo("Data type", "Numeric to decimal conversion", "MySQL numeric is implemented as decimal. To avoid false positives during comparison, it is recommended that you use 'decimal' instead of 'numeric'. Would you like to switch to decimal now?", MessageDialog.MESSAGETYPE_WARNING)) {
         	colInfo.setDataTypename("decimal");
         	colChanged = true;
         }

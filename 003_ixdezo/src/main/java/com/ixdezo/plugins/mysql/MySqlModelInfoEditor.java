@@ -143,7 +143,7 @@ public class MySqlModelInfoEditor extends Composite implements IModelInfoEditor{
     	// been supplied by setModelInfo.
     	this.dirty = dirty;
         if(dirty) {
-            this.activityListener.onActivity(3, null);
+            this.activityListener.onActivity(IActivityListener.ACTIVITY_MODIFICATION, null);
         }
     }
 

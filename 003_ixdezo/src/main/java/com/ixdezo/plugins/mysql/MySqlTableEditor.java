@@ -209,7 +209,7 @@ public class MySqlTableEditor extends Composite implements ITableEditor, MySqlCo
 	protected void onModify() {
 		// Activity is reported only once setTableInfo has supplied a listener.
 		if(listener != null)
-			listener.onActivity(3, null);
+			listener.onActivity(IActivityListener.ACTIVITY_MODIFICATION, null);
 		
 	}
 

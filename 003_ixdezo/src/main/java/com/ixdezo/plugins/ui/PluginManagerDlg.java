@@ -30,9 +30,9 @@ public class PluginManagerDlg extends Dialog {
 	protected Object result;
 	protected Shell shell;
 
-	private Label lblNewLabel;
+	private Label lblIcon;
 	private Label lblActivatePlugins;
-	private Label lblARestartIs;
+	private Label lblRestartNote;
 	private Table lstPlugins;
 	private TableColumn tblclmnPlugin;
 	private Button btnok;
@@ -73,12 +73,12 @@ public class PluginManagerDlg extends Dialog {
 		FormLayout formLayout = new FormLayout();
 		shell.setLayout(formLayout);
 		
-		lblNewLabel = new Label(shell, SWT.NONE);
-		FormData fd_lblNewLabel = new FormData();
-		fd_lblNewLabel.top = new FormAttachment(0, 23);
-		fd_lblNewLabel.left = new FormAttachment(0, 21);
-		lblNewLabel.setLayoutData(fd_lblNewLabel);
-		lblNewLabel.setImage(SWTResourceManager.getImage(PluginManagerDlg.class, "/img/app/toolbar/task/box_software_32x32.png"));
+		lblIcon = new Label(shell, SWT.NONE);
+		FormData fd_lblIcon = new FormData();
+		fd_lblIcon.top = new FormAttachment(0, 23);
+		fd_lblIcon.left = new FormAttachment(0, 21);
+		lblIcon.setLayoutData(fd_lblIcon);
+		lblIcon.setImage(SWTResourceManager.getImage(PluginManagerDlg.class, "/img/app/toolbar/task/box_software_32x32.png"));
 		
 		lblActivatePlugins = new Label(shell, SWT.NONE);
 		FormData fd_lblActivatePlugins = new FormData();
@@ -89,14 +89,14 @@ public class PluginManagerDlg extends Dialog {
 		lblActivatePlugins.setFont(SWTResourceManager.getBoldFont(lblActivatePlugins.getFont()));
 		lblActivatePlugins.setText("Activate and deactivate plugins");
 		
-		lblARestartIs = new Label(shell, SWT.NONE);
-		fd_lblNewLabel.right = new FormAttachment(0, 59);
-		FormData fd_lblARestartIs = new FormData();
-		fd_lblARestartIs.right = new FormAttachment(0, 486);
-		fd_lblARestartIs.top = new FormAttachment(0, 50);
-		fd_lblARestartIs.left = new FormAttachment(0, 65);
-		lblARestartIs.setLayoutData(fd_lblARestartIs);
-		lblARestartIs.setText("A restart of KeyDeveloper is required to load and unload plugins");
+		lblRestartNote = new Label(shell, SWT.NONE);
+		fd_lblIcon.right = new FormAttachment(0, 59);
+		FormData fd_lblRestartNote = new FormData();
+		fd_lblRestartNote.right = new FormAttachment(0, 486);
+		fd_lblRestartNote.top = new FormAttachment(0, 50);
+		fd_lblRestartNote.left = new FormAttachment(0, 65);
+		lblRestartNote.setLayoutData(fd_lblRestartNote);
+		lblRestartNote.setText("A restart of KeyDeveloper is required to load and unload plugins");
 		
 		// CHECK gives each row the checkbox that holds the plugin's active flag.
 		lstPlugins = new Table(shell, SWT.BORDER | SWT.CHECK | SWT.FULL_SELECTION);

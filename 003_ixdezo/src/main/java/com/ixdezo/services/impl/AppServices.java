@@ -81,7 +81,7 @@ public class AppServices implements IAppServices {
          String path = ( String ) ts;
          // The lookup lowercases the key, so only entries stored under lowercase names are found.
          // Any other key is skipped by the null check.
-         ObjectInfo objInfo = ( ObjectInfo ) model.getObjectsByName().get( path.toLowerCase() );
+         ObjectInfo objInfo = model.getObjectsByName().get( path.toLowerCase() );
 
          if ( objInfo != null ) {
             itr.iterate( objInfo );
@@ -171,8 +171,8 @@ public class AppServices implements IAppServices {
 
       for ( Object ts : keys ) {
          String path = ( String ) ts;
-         ObjectInfo info1 = ( ObjectInfo ) model1.getObjectsByName().get( path.toLowerCase() );
-         ObjectInfo info2 = ( ObjectInfo ) model2.getObjectsByName().get( path.toLowerCase() );
+         ObjectInfo info1 = model1.getObjectsByName().get( path.toLowerCase() );
+         ObjectInfo info2 = model2.getObjectsByName().get( path.toLowerCase() );
 
          // Links between compared objects are set only in the first pass, so the swapped pass
          // cannot overwrite them with reversed pairs.
@@ -217,12 +217,12 @@ public class AppServices implements IAppServices {
                      info1.setCompareState( MetaInfo.COMPARE_DIFFERENT );
 
                      // Lookup the objects previous name for comparison
-                     info2 = ( ObjectInfo ) model2.getObjectsByName().get( info1.getRename().getOldName() );// info2 is used below, to compare, so must be reset
+                     info2 = model2.getObjectsByName().get( info1.getRename().getOldName() );// info2 is used below, to compare, so must be reset
                   }
                   else {
                      info1.setCompareState( MetaInfo.COMPARE_ADD );// table is added
                      info1.appendCompareComment( "This object will be added" );
-                     info1.getDiff().add( new DiffInfo( 1, info1 ) );
+                     info1.getDiff().add( new DiffInfo( DiffInfo.DIFF_OBJECT_ADD, info1 ) );
                   }
                }
 
@@ -262,7 +262,7 @@ public class AppServices implements IAppServices {
             else if ( info2.getKind().equals( "VIEW" ) ) {
                info1.setCompareState( MetaInfo.COMPARE_DIFFERENT );// the table is a view in the compared model
                info1.appendCompareComment( "The table is a view in the compared model" );
-               info1.getDiff().add( new DiffInfo( 9, info2 ) );// model db is view, selected model is table
+               info1.getDiff().add( new DiffInfo( DiffInfo.DIFF_TABLE_IS_VIEW, info2 ) );// model db is view, selected model is table
                differences++;
             }
             else {// table vs table
@@ -275,7 +275,7 @@ public class AppServices implements IAppServices {
                   if ( col2 == null ) {
                      col1.setCompareState( MetaInfo.COMPARE_ADD );// the column is missing in table2
                      col1.appendCompareComment( "This column will be added" );
-                     col1.getDiff().add( new DiffInfo( 1, col1 ) );
+                     col1.getDiff().add( new DiffInfo( DiffInfo.DIFF_OBJECT_ADD, col1 ) );
                      // In the swapped pass a column absent from table2 becomes a drop entry in
                      // table2. The column itself is still marked COMPARE_ADD.
                      if ( findingDroppedObjects ) {
@@ -314,13 +314,13 @@ public class AppServices implements IAppServices {
                      if ( dt1.isSetOrEnum() && !dialect.getTypeString( model1, col1 ).equalsIgnoreCase( dialect.getTypeString( model2, col2 ) ) ) {
                         col1.setCompareState( MetaInfo.COMPARE_DIFFERENT );
                         col1.appendCompareComment( "Set or enum" );
-                        col1.getDiff().add( new DiffInfo( 3, col1 ) );
+                        col1.getDiff().add( new DiffInfo( DiffInfo.DIFF_COL_DATATYPE, col1 ) );
                         differences++;
                      }
                      else if ( !dt1.equivalentTo( dt2 ) ) {
                         col1.setCompareState( MetaInfo.COMPARE_DIFFERENT );
                         col1.appendCompareComment( "Data type or length" );
-                        col1.getDiff().add( new DiffInfo( 3, col1 ) );
+                        col1.getDiff().add( new DiffInfo( DiffInfo.DIFF_COL_DATATYPE, col1 ) );
                         differences++;
                      }
                      else {
@@ -335,7 +335,7 @@ public class AppServices implements IAppServices {
                               if ( col1.getColumnSize() != null && col1.getColumnSize().intValue() > 0 ) {
                                  col1.setCompareState( MetaInfo.COMPARE_DIFFERENT );
                                  col1.appendCompareComment( "Data type or length" );
-                                 col1.getDiff().add( new DiffInfo( 3, col1 ) );
+                                 col1.getDiff().add( new DiffInfo( DiffInfo.DIFF_COL_DATATYPE, col1 ) );
                                  differences++;
                               }
                            }
@@ -354,7 +354,7 @@ public class AppServices implements IAppServices {
 
                      if ( !ClientUtil.safeEquals( col1.getDefaultValue(), col2.getDefaultValue() ) ) {
                         col1.setCompareState( MetaInfo.COMPARE_DIFFERENT );
-                        col1.getDiff().add( new DiffInfo( 12, col1 ) );
+                        col1.getDiff().add( new DiffInfo( DiffInfo.DIFF_COL_DEFAULT_VALUE, col1 ) );
                         col1.appendCompareComment( "Default value" );
                         differences++;
                      }
@@ -362,7 +362,7 @@ public class AppServices implements IAppServices {
                      // null.
                      if ( !col1.getNullable().equalsIgnoreCase( col2.getNullable() ) ) {
                         col1.setCompareState( MetaInfo.COMPARE_DIFFERENT );
-                        col1.getDiff().add( new DiffInfo( 2, col1 ) );
+                        col1.getDiff().add( new DiffInfo( DiffInfo.DIFF_COL_NULLABILITY, col1 ) );
 
                         if ( typeName1.equalsIgnoreCase( "text" ) )
                            col1.appendCompareComment( "Nullability (not accurate for text columns in EA models)" );
@@ -377,9 +377,9 @@ public class AppServices implements IAppServices {
                      if ( col1.isPrimaryKeyColumn() != col2.isPrimaryKeyColumn() ) {
                         col1.appendCompareComment( "Primary key different or missing" );// the content of the primary key is not compared here, just the PK flag
                         // Single diff for the primary key of the table
-                        DiffInfo pkeyDiff = table1.findDiff( 5 );
+                        DiffInfo pkeyDiff = table1.findDiff( DiffInfo.DIFF_TABLE_PKEY_DIFFERENT );
                         if ( pkeyDiff == null ) {
-                           pkeyDiff = new DiffInfo( 5, col1 );
+                           pkeyDiff = new DiffInfo( DiffInfo.DIFF_TABLE_PKEY_DIFFERENT, col1 );
                            table1.getDiff().add( pkeyDiff );
                            table1.setCompareState( MetaInfo.COMPARE_DIFFERENT );
                         }
@@ -389,7 +389,7 @@ public class AppServices implements IAppServices {
                      if ( col1.isAutoIncrement() != col2.isAutoIncrement() ) {
                         col1.setCompareState( MetaInfo.COMPARE_DIFFERENT );
                         col1.appendCompareComment( "Auto increment" );
-                        col1.getDiff().add( new DiffInfo( 8, col1 ) );
+                        col1.getDiff().add( new DiffInfo( DiffInfo.DIFF_COL_AUTO_INC, col1 ) );
                         differences++;
                      }
 
@@ -399,7 +399,7 @@ public class AppServices implements IAppServices {
                      // as one difference.
                      if ( ClientUtil.isValidString( colChanges ) ) {
                         col1.setAppendSql( colChanges );
-                        col1.getDiff().add( new DiffInfo( 11, col1 ) );
+                        col1.getDiff().add( new DiffInfo( DiffInfo.DIFF_SQL, col1 ) );
                         col1.setCompareState( MetaInfo.COMPARE_DIFFERENT );
                         col1.appendCompareComment( "Dialect specific" );
                         differences++;
@@ -583,7 +583,7 @@ public class AppServices implements IAppServices {
                      // Dropped procedures are collected under one ALL_PROCEDURES container in
                      // model2. It is created on first need and stored under its lowercase key, so
                      // later drops reuse it.
-                     ObjectInfo allProcs = ( ObjectInfo ) model2.getObjectsByName().get( "ALL_PROCEDURES".toLowerCase() );
+                     ObjectInfo allProcs = model2.getObjectsByName().get( "ALL_PROCEDURES".toLowerCase() );
                      if ( allProcs == null ) {
                         StoredProcedureInfo all = new StoredProcedureInfo( null );
                         all.setName( "ALL_PROCEDURES" );
@@ -730,17 +730,17 @@ public class AppServices implements IAppServices {
       }
       DialectConfig res = null;
 
-      ArrayList<DialectConfig> candiates = new ArrayList<>();
+      ArrayList<DialectConfig> candidates = new ArrayList<>();
       for ( DialectConfig conf : dialectConfigs ) {
          if ( conf.getDialectName().equalsIgnoreCase( dialectName ) ) {
-            candiates.add( conf );
+            candidates.add( conf );
          }
       }
-      if ( candiates.size() > 0 ) {
+      if ( candidates.size() > 0 ) {
          // With no version given, or no matching version, the last candidate is used. If no name
          // matches, the result is null.
          if ( dialectVersion != null && dialectVersion.length() > 0 ) {
-            for ( DialectConfig conf : candiates ) {
+            for ( DialectConfig conf : candidates ) {
                if ( conf.getDialectVersion().equalsIgnoreCase( dialectVersion ) ) {
                   res = conf;
                   break;
@@ -748,7 +748,7 @@ public class AppServices implements IAppServices {
             }
          }
          if ( res == null ) {
-            res = candiates.get( candiates.size() - 1 );
+            res = candidates.get( candidates.size() - 1 );
          }
       }
       return res;

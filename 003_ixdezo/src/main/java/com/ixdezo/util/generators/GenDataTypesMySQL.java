@@ -20,7 +20,7 @@ import java.util.stream.Collectors;
 public class GenDataTypesMySQL implements ModellingConstants {
 
 	public static void main(String[] params) throws Exception {
-		DomainObjectStorage ms = new DomainObjectStorage("mysql.types");
+		DomainObjectStorage typeStore = new DomainObjectStorage("mysql.types");
 
 		DatabaseConnectionDefinition db = new DatabaseConnectionDefinition();
 		db.setDialectName("MySQL");
@@ -40,13 +40,13 @@ public class GenDataTypesMySQL implements ModellingConstants {
 				.collect(Collectors.toList());
 		enrichMySQL(types);
 		updateSynonyms(types);
-		ms.save(types);
+		typeStore.save(types);
 		
-		DomainObjectStorage ms2 = new DomainObjectStorage("mysql.collations");
+		DomainObjectStorage collationStore = new DomainObjectStorage("mysql.collations");
 		List<CollationInfo> collations = dbAnalyzer.getConfig().getDialect().getCollationInfo(false);
 		// Nothing is written when the dialect returns no collations or null.
 		if (collations != null && collations.size() > 0) { 
-			ms2.save(collations);
+			collationStore.save(collations);
 		}
 	}
 	

@@ -46,7 +46,7 @@ public class MakeModelMySQL implements ModellingConstants {
         
         // Create a VisualModel
         VisualModel visualModel = new VisualModel("Test MySQL");
-        visualModel.setFormatVersion(5);
+        visualModel.setFormatVersion(MODEL_FORMAT_VERSION);
         // Set folder to draw diagrams onto
         Folder sampleFolder = new Folder("Model");
         visualModel.getRootFolders().add(sampleFolder);
@@ -86,14 +86,14 @@ public class MakeModelMySQL implements ModellingConstants {
         		// equals and hashCode.
         		Entity src = entityMap.get(fk.getSource());
         		Entity dst = entityMap.get(fk.getTarget());
-        		Relation rel = new Relation(new Joint(src, (byte) 2), new Joint(dst, (byte) 1));
+        		Relation rel = new Relation(new Joint(src, RIGHT), new Joint(dst, LEFT));
         		rel.setUserData(fk);
         		sampleDiagram.getDrawables().add(rel);
         	}
         }
         
         // Run autolayout on a diagram
-        sampleDiagram.autoLayout(1);
+        sampleDiagram.autoLayout(LAYOUT_STACKED);
         
         // Create and save VisualModel
         DomainObjectStorage vstore = new DomainObjectStorage("test-mysql.visualmodel");

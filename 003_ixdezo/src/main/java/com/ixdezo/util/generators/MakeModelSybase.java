@@ -44,7 +44,7 @@ public class MakeModelSybase implements ModellingConstants {
         
         // Create a VisualModel
         VisualModel visualModel = new VisualModel("Test Sybase ASE");
-        visualModel.setFormatVersion(5);
+        visualModel.setFormatVersion(MODEL_FORMAT_VERSION);
         // Set folder to draw diagrams onto
         Folder sampleFolder = new Folder("Sample Folder");
         visualModel.getRootFolders().add(sampleFolder);
@@ -84,14 +84,14 @@ public class MakeModelSybase implements ModellingConstants {
         		// and hashCode matching objects from getObjects.
         		Entity src = entityMap.get(fk.getSource());
         		Entity dst = entityMap.get(fk.getTarget());
-        		Relation rel = new Relation(new Joint(src, (byte) 2), new Joint(dst, (byte) 1));
+        		Relation rel = new Relation(new Joint(src, RIGHT), new Joint(dst, LEFT));
         		rel.setUserData(fk);
         		sampleDiagram.getDrawables().add(rel);
         	}
         }
         
         // Run autolayout on a diagram
-        sampleDiagram.autoLayout(2);
+        sampleDiagram.autoLayout(LAYOUT_GRID);
         
         // Create and save VisualModel
         DomainObjectStorage vstore = new DomainObjectStorage("demo-sybase-ase.visualmodel");

@@ -63,8 +63,8 @@ public class ActivityMonitorComposite extends ViewComposite {
      */
     private static final int MAX_EVENTS = 500;
 
-    private Label lblPerformanceMonitor;
-    private Combo cbModels1;
+    private Label lblConnection;
+    private Combo cbConnections;
     private Tree tree;
     private TreeColumn trcTime;
     private TreeColumn trcChange;
@@ -90,26 +90,26 @@ public class ActivityMonitorComposite extends ViewComposite {
     private void initGUI() {
         setLayout(new FormLayout());
 
-        lblPerformanceMonitor = new Label(this, SWT.NONE);
-        FormData fd_lblPerformanceMonitor = new FormData();
-        fd_lblPerformanceMonitor.right = new FormAttachment(0, 153);
-        fd_lblPerformanceMonitor.top = new FormAttachment(0, 10);
-        fd_lblPerformanceMonitor.left = new FormAttachment(0, 10);
-        lblPerformanceMonitor.setLayoutData(fd_lblPerformanceMonitor);
-        lblPerformanceMonitor.setText("Monitor this connection:");
+        lblConnection = new Label(this, SWT.NONE);
+        FormData fd_lblConnection = new FormData();
+        fd_lblConnection.right = new FormAttachment(0, 153);
+        fd_lblConnection.top = new FormAttachment(0, 10);
+        fd_lblConnection.left = new FormAttachment(0, 10);
+        lblConnection.setLayoutData(fd_lblConnection);
+        lblConnection.setText("Monitor this connection:");
 
-        cbModels1 = new Combo(this, SWT.READ_ONLY);
-        cbModels1.addSelectionListener(new SelectionAdapter() {
+        cbConnections = new Combo(this, SWT.READ_ONLY);
+        cbConnections.addSelectionListener(new SelectionAdapter() {
             @Override
             public void widgetSelected(SelectionEvent e) {
                 onConnectionSelected();
             }
         });
-        FormData fd_cbModels1 = new FormData();
-        fd_cbModels1.top = new FormAttachment(0, 31);
-        fd_cbModels1.right = new FormAttachment(0, 361);
-        fd_cbModels1.left = new FormAttachment(0, 10);
-        cbModels1.setLayoutData(fd_cbModels1);
+        FormData fd_cbConnections = new FormData();
+        fd_cbConnections.top = new FormAttachment(0, 31);
+        fd_cbConnections.right = new FormAttachment(0, 361);
+        fd_cbConnections.left = new FormAttachment(0, 10);
+        cbConnections.setLayoutData(fd_cbConnections);
 
         tree = new Tree(this, SWT.FULL_SELECTION | SWT.BORDER);
         tree.setLinesVisible(true);
@@ -118,7 +118,7 @@ public class ActivityMonitorComposite extends ViewComposite {
         fd_tree.bottom = new FormAttachment(100, -15);
         fd_tree.right = new FormAttachment(100, -13);
         fd_tree.top = new FormAttachment(0, 72);
-        fd_tree.left = new FormAttachment(cbModels1, 0, SWT.LEFT);
+        fd_tree.left = new FormAttachment(cbConnections, 0, SWT.LEFT);
         tree.setLayoutData(fd_tree);
 
         trcTime = new TreeColumn(tree, SWT.NONE);
@@ -165,10 +165,10 @@ public class ActivityMonitorComposite extends ViewComposite {
      */
     @Subscribe
     public void reloadConnectionList(ReloadConnectionListEvent evt) {
-        cbModels1.removeAll();
+        cbConnections.removeAll();
         for (Source source : evt.getConnectionSources()) {
-            cbModels1.add(source.getDisplayName());
-            cbModels1.setData(source.getDisplayName(), source);
+            cbConnections.add(source.getDisplayName());
+            cbConnections.setData(source.getDisplayName(), source);
         }
     }
 
@@ -280,7 +280,7 @@ public class ActivityMonitorComposite extends ViewComposite {
             if (monitor != null) {
                 stopMonitoring();
             } else {
-                SourceDatabase source = (SourceDatabase) cbModels1.getData(cbModels1.getText());
+                SourceDatabase source = (SourceDatabase) cbConnections.getData(cbConnections.getText());
                 metamodel = DatabaseAnalyzer.getAnalyzer(source, null).analyze(new MetadataQuery(true, true, true));
 
                 monitor = new MySqlBinlogEvents(source.getConfig());
@@ -290,7 +290,7 @@ public class ActivityMonitorComposite extends ViewComposite {
                     UI.Instance.getByCommand(CMD_PLUGIN_START).setTitle("Stop monitoring");
                     // The connection cannot be changed while monitoring, which keeps the metamodel
                     // matching the watched connection.
-                    cbModels1.setEnabled(false);
+                    cbConnections.setEnabled(false);
                 } else {
                     // When start reports failure, the monitor is stopped and cleared so the next
                     // click tries again.
@@ -310,7 +310,7 @@ public class ActivityMonitorComposite extends ViewComposite {
      * May be called when nothing is running; then only the button and the combo are reset.
      */
     private void stopMonitoring() throws IOException {
-        cbModels1.setEnabled(true);
+        cbConnections.setEnabled(true);
         UI.Instance.getByCommand(CMD_PLUGIN_START).setPulse(0);
         UI.Instance.getByCommand(CMD_PLUGIN_START).setTitle("Start monitoring");
         if (monitor != null) {
@@ -348,10 +348,9 @@ public class ActivityMonitorComposite extends ViewComposite {
 
                 FileUtils.writeStringToFile(new File(file), output.toString());
 
-                // 64 is the value of SWT.YES.
-                if (64 == MessageDialog.showYesNo("Export", "",
+                if (SWT.YES == MessageDialog.showYesNo("Export", "",
                         "Successfully exported SQL statements to " + file + ".\n\n" + "Would you like to open the file?",
-                        SWT.NONE))
+                        MessageDialog.MESSAGETYPE_INFO))
                     Program.launch(file);
             }
         } catch (Exception ex) {

@@ -213,10 +213,10 @@ public class FilterDlg extends Dialog {
 
                     @Override
                     public boolean matches(String input) {
-                        Matcher matcher = pattern.matcher(input);
+                        Matcher regexMatcher = pattern.matcher(input);
                         // The whole query must match. "UPDATE" does not match "UPDATE t SET x=1",
                         // but "UPDATE.*" does.
-                        return matcher.matches();
+                        return regexMatcher.matches();
                     }
                 };
             else if (cbCaseInsensitive.getSelection()) {

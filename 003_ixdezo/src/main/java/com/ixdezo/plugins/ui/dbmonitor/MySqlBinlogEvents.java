@@ -33,8 +33,8 @@ import java.util.stream.Collectors;
 
 public class MySqlBinlogEvents {
 
-	class TableIdMap {
-		public TableIdMap(long id, String table, String database) {
+	class TableRef {
+		public TableRef(long id, String table, String database) {
 			this.id = id;
 			this.table = table;
 			this.database = database;
@@ -95,7 +95,7 @@ public class MySqlBinlogEvents {
 				// "show master status" returns no row when binary logging is off, and monitoring
 				// cannot start.
 				if (!rsStatus.next()) {
-					MessageDialog.showMessage("Could not start monitoring", "", "The MySQL server does not have a binlog configuration.\n\nSet the values below in my.ini and restart the MySQL server. The path must have write permissions.", "log-bin = <path>\nbinlog_format = ROW\nbinlog-rows-query-log-events\nbinlog_row_image = full", 0);		
+					MessageDialog.showMessage("Could not start monitoring", "", "The MySQL server does not have a binlog configuration.\n\nSet the values below in my.ini and restart the MySQL server. The path must have write permissions.", "log-bin = <path>\nbinlog_format = ROW\nbinlog-rows-query-log-events\nbinlog_row_image = full", MessageDialog.MESSAGETYPE_INFO);		
 					return false;
 				}
 			}
@@ -117,7 +117,7 @@ public class MySqlBinlogEvents {
 		this.client.setUseSendAnnotateRowsEvent(true);
 		// Row events carry only a numeric table id, so this map, filled from the table-map events
 		// that precede them, is how they are resolved to table and schema names.
-		final Map<Long, TableIdMap> tableMap = new HashMap<>();
+		final Map<Long, TableRef> tableMap = new HashMap<>();
 		this.client.registerEventListener(new BinaryLogClient.EventListener() {
 			@Override
 			public void onEvent(final Event event) {
@@ -133,18 +133,18 @@ public class MySqlBinlogEvents {
 				}
 				else if (data instanceof TableMapEventData) {
 					final TableMapEventData map = (TableMapEventData)data;
-					tableMap.put(map.getTableId(), new TableIdMap(map.getTableId(), map.getTable(), map.getDatabase()));
+					tableMap.put(map.getTableId(), new TableRef(map.getTableId(), map.getTable(), map.getDatabase()));
 				}
 				else if (data instanceof UpdateRowsEventData) {
-					final UpdateRowsEventData ure = (UpdateRowsEventData)data;
-					final TableIdMap tableInfo = tableMap.get(ure.getTableId());
+					final UpdateRowsEventData updateRows = (UpdateRowsEventData)data;
+					final TableRef tableInfo = tableMap.get(updateRows.getTableId());
 					// Row events whose table id was never mapped, or which belong to another
 					// schema (compared ignoring case), are dropped without notice.
 					if (tableInfo != null && tableInfo.database.equalsIgnoreCase(config.getDatabaseName())) {
 						final List<MonitoringEventRow> rows = new ArrayList<>();
 						// Each update entry pairs the row image before the change (key) with the
 						// image after it (value).
-						for (final Entry<Serializable[], Serializable[]> row: ure.getRows()) {
+						for (final Entry<Serializable[], Serializable[]> row: updateRows.getRows()) {
 							final MonitoringEventRow eventRow = new MonitoringEventRow(
 								Arrays.asList(row.getKey()).stream().map(s -> formatValue(s)).collect(Collectors.toList()), 
 								Arrays.asList(row.getValue()).stream().map(s -> formatValue(s)).collect(Collectors.toList()));
@@ -159,11 +159,11 @@ public class MySqlBinlogEvents {
 					}
 				}
 				else if (data instanceof WriteRowsEventData) {
-					final WriteRowsEventData ure = (WriteRowsEventData)data;
-					final TableIdMap tableInfo = tableMap.get(ure.getTableId());
+					final WriteRowsEventData writeRows = (WriteRowsEventData)data;
+					final TableRef tableInfo = tableMap.get(writeRows.getTableId());
 					if (tableInfo != null && tableInfo.database.equalsIgnoreCase(config.getDatabaseName())) {
 						final List<MonitoringEventRow> rows = new ArrayList<>();
-						for (final Serializable[] row: ure.getRows()) {
+						for (final Serializable[] row: writeRows.getRows()) {
 							final MonitoringEventRow eventRow = new MonitoringEventRow(
 								Arrays.asList(row).stream().map(s -> formatValue(s)).collect(Collectors.toList()), 
 								null);
@@ -174,11 +174,11 @@ public class MySqlBinlogEvents {
 					}
 				}
 				else if (data instanceof DeleteRowsEventData) {
-					final DeleteRowsEventData ure = (DeleteRowsEventData)data;
-					final TableIdMap tableInfo = tableMap.get(ure.getTableId());
+					final DeleteRowsEventData deleteRows = (DeleteRowsEventData)data;
+					final TableRef tableInfo = tableMap.get(deleteRows.getTableId());
 					if (tableInfo != null && tableInfo.database.equalsIgnoreCase(config.getDatabaseName())) {
 						final List<MonitoringEventRow> rows = new ArrayList<>();
-						for (final Serializable[] row: ure.getRows()) {
+						for (final Serializable[] row: deleteRows.getRows()) {
 							final MonitoringEventRow eventRow = new MonitoringEventRow(
 								Arrays.asList(row).stream().map(s -> formatValue(s)).collect(Collectors.toList()), 
 								null);
