@@ -9,6 +9,7 @@ import com.thoughtworks.xstream.io.HierarchicalStreamWriter;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 
 public class ConvText implements Converter {
@@ -25,8 +26,10 @@ public class ConvText implements Converter {
 	}
 
 	@Override public Object unmarshal(HierarchicalStreamReader reader, UnmarshallingContext ctx) {
-		if (comp == null) {
-			comp = new Composite(Display.getCurrent().getActiveShell(), SWT.NONE);
+		if (comp == null || comp.isDisposed()) {
+			// With no active shell, e.g. while the window has no focus, a hidden shell holds the text.
+			Shell shell = Display.getDefault().getActiveShell();
+			comp = new Composite(shell != null ? shell : new Shell(Display.getDefault()), SWT.NONE);
 		}
 		Text text = new Text(comp, SWT.NONE);
 		text.setText(reader.getValue());

@@ -11,11 +11,13 @@ import static com.ixdezo.gui.TestWindow.click;
 import com.ixdezo.domain.config.Project;
 import com.ixdezo.gui.modelling.DiagramCanvas;
 import com.ixdezo.gui.util.ClientUtil;
+import com.ixdezo.gui.widgets.ribbon.Overlay;
 import com.ixdezo.gui.widgets.ribbon.UI;
 import com.ixdezo.persistence.DomainObjectStorage;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.lang.reflect.Field;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -23,6 +25,7 @@ import java.util.Map;
 import java.util.function.Consumer;
 
 import org.apache.commons.io.FileUtils;
+import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.internal.C;
 import org.eclipse.swt.internal.gtk.GTK;
 import org.eclipse.swt.internal.gtk.OS;
@@ -142,8 +145,14 @@ class ApplicationTest {
 			// the screen paint finds the pages to print; the focused canvas takes the diagram commands
 			canvas.update();
 			canvas.forceFocus();
+			// the Print button opens the print panel, whose print closes it again
+			UI.Instance.trigger("cmd_diagram_print_show_panel");
+			Field shellImage = Overlay.class.getDeclaredField("shellImage");
+			shellImage.setAccessible(true);
+			Image panelImage = (Image) shellImage.get(all(app.getShell(), Overlay.class).get(0));
 			Display.getDefault().timerExec(500, () -> printToFile(pdf));
 			s.add(UI.Instance.trigger("cmd_diagram_print"));
+			s.add(panelImage.isDisposed());
 			// the file is written while events are dispatched
 			long end = System.currentTimeMillis() + 10000;
 			while (!(pdf.exists() && FileUtils.readFileToString(pdf, "ISO-8859-1").contains("%%EOF")) && System.currentTimeMillis() < end) {
@@ -151,7 +160,7 @@ class ApplicationTest {
 			}
 		});
 
-		assertEquals(List.of(true), seen);
+		assertEquals(List.of(true, true), seen);
 		assertTrue(FileUtils.readFileToString(pdf, "ISO-8859-1").startsWith("%PDF"));
 	}
 

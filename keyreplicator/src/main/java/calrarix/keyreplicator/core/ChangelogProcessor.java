@@ -419,7 +419,7 @@ public class ChangelogProcessor implements Constants
                 {
                     File target = resolveInboundEntry(inbound, zipEntry.getName());
                     extracted.add(target);
-                    unzip.extractEntry(zipEntry, target, ENCRYPT_DEFAULT_PWD);
+                    unzip.extractEntry(zipEntry, target, Replicator.getEncryptPassword());
                 }
             }
             finally

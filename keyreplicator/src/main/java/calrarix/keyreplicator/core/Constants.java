@@ -112,7 +112,7 @@ public interface Constants
 
 
 
-    // This is the default encryption password.
+    // The encryption password used unless the system property encryptPassword sets another.
     final String ENCRYPT_DEFAULT_PWD            = "<encryption-password>";
 
 

@@ -798,6 +798,14 @@ public class Replicator implements Constants {
     }
 
     /**
+     * The password of the changelog archives: the system property encryptPassword, else the
+     * built-in default. Both ends of a channel pair must use the same one.
+     */
+    public static String getEncryptPassword() {
+        return System.getProperty("encryptPassword", ENCRYPT_DEFAULT_PWD);
+    }
+
+    /**
      * Gets the base directory with trailing slash (if not already).
      * 
      * @return

@@ -9,7 +9,6 @@ import java.util.Collection;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-import calrarix.keyreplicator.core.Constants;
 import calrarix.keyreplicator.core.Replicator;
 import calrarix.keyreplicator.crypto.zip.AesZipFileEncrypter;
 import calrarix.keyreplicator.crypto.zip.impl.AESEncrypterBC;
@@ -29,7 +28,7 @@ public class Compressor {
         try {
         for (File file : files) {
 
-            encZip.add(file, file.getName(), Constants.ENCRYPT_DEFAULT_PWD);
+            encZip.add(file, file.getName(), Replicator.getEncryptPassword());
 
 		}
         } catch (Exception ex) {

@@ -112,7 +112,7 @@ public class ChangelogDownloadWorker extends AbstractWorker  implements Constant
 								// inbound folder.
 								File entryFile = entryTarget(inbound, zipEntry.getName());
 								extracted.add(entryFile);
-								unzip.extractEntry(zipEntry, entryFile, ENCRYPT_DEFAULT_PWD);
+								unzip.extractEntry(zipEntry, entryFile, Replicator.getEncryptPassword());
 							}
 						} finally {
 							unzip.close();

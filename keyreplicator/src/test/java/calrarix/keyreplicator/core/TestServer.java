@@ -24,7 +24,7 @@ final class TestServer implements AutoCloseable {
 
 	static final String[] JVM_FLAGS = { "--add-opens", "java.base/java.lang=ALL-UNNAMED", "--add-opens",
 			"java.base/java.util=ALL-UNNAMED", "--add-opens", "java.base/java.util.concurrent=ALL-UNNAMED",
-			"--add-opens", "java.base/java.net=ALL-UNNAMED" };
+			"--add-opens", "java.base/java.net=ALL-UNNAMED", "-DencryptPassword=" + TwoServerTest.PASSWORD };
 
 	final Path dir;
 	final int port;

@@ -26,6 +26,9 @@ import org.junit.jupiter.api.TestInstance;
 import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
+import calrarix.keyreplicator.crypto.zip.AesZipFileDecrypter;
+import calrarix.keyreplicator.crypto.zip.impl.AESDecrypterBC;
+import calrarix.keyreplicator.crypto.zip.impl.ExtZipEntry;
 import calrarix.keyreplicator.metadata.ColumnInfo;
 import calrarix.keyreplicator.notifications.INotificationHandler;
 import calrarix.keyreplicator.notifications.NotificationServer;
@@ -35,6 +38,7 @@ import calrarix.keyreplicator.services.domainmodel.Database;
 import calrarix.keyreplicator.services.domainmodel.Server;
 import calrarix.keyreplicator.services.domainmodel.Table;
 import calrarix.keyreplicator.services.domainmodel.WorkerStatus;
+import calrarix.keyreplicator.util.Compressor;
 import calrarix.keyreplicator.util.UrlRequestHelper;
 
 /**
@@ -44,6 +48,9 @@ import calrarix.keyreplicator.util.UrlRequestHelper;
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 @TestMethodOrder(OrderAnnotation.class)
 class TwoServerTest {
+
+	/** The archive password of both servers, instead of the built-in one. */
+	static final String PASSWORD = "two-server-test";
 
 	private static final String TABLE = "create table item (id int primary key, name varchar(50), price decimal(10,2), created timestamp null)";
 
@@ -328,6 +335,23 @@ class TwoServerTest {
 			// the process halts before it answers
 		}
 		assertTrue(b.waitForExit(), "server B still running");
+	}
+
+	@Test
+	void archivesAreNotReadableWithTheBuiltInPassword(@TempDir Path dir) throws Exception {
+		File clog = Files.writeString(dir.resolve("1.clog"), "entry").toFile();
+		File zip = dir.resolve("1.zip").toFile();
+		System.setProperty("encryptPassword", PASSWORD);
+		try {
+			new Compressor().compress(zip.getPath(), new File[] { clog });
+		} finally {
+			System.clearProperty("encryptPassword");
+		}
+		AesZipFileDecrypter unzip = new AesZipFileDecrypter(zip, new AESDecrypterBC());
+		ExtZipEntry entry = unzip.getEntryList().get(0);
+		assertThrows(Exception.class, () -> unzip.extractEntry(entry, dir.resolve("out").toFile(), Constants.ENCRYPT_DEFAULT_PWD));
+		unzip.extractEntry(entry, dir.resolve("out").toFile(), PASSWORD);
+		assertEquals("entry", Files.readString(dir.resolve("out")));
 	}
 
 	/**

@@ -7,6 +7,7 @@ public class EditorConfiguration {
 
     private EditorType editorType;
     private int length;
+    private EditorInputType inputType;
 
     public EditorType getEditorType() {
         return editorType;
@@ -18,5 +19,9 @@ public class EditorConfiguration {
 
     public int getLength() {
         return length;
+    }
+
+    public EditorInputType getInputType() {
+        return inputType;
     }
 }

@@ -29,7 +29,7 @@ public class UIEditorTypeHandlers {
   }
 
   public static void registerListeners(EditorConfiguration configuration, Control cntrl) {
-    final EditorInputType inputType = null;
+    final EditorInputType inputType = configuration.getInputType();
     if (EditorInputType.ALPHABET == inputType) {
       if (cntrl instanceof Text) {
         final Text text = (Text) cntrl;

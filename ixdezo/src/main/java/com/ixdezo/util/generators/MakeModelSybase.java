@@ -39,6 +39,8 @@ public class MakeModelSybase implements ModellingConstants {
         DatabaseAnalyzer dbAnalyzer = new DatabaseAnalyzer(db, null);
         MetadataQuery query = new MetadataQuery();
         Model model = dbAnalyzer.analyze(query);
+        // Set before the save below, so the stored model carries the connection's dialect.
+        model.setDialectName(db.getDialectName());
         // Save
         ms.save(model);
         

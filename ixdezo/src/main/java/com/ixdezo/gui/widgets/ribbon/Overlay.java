@@ -21,7 +21,8 @@ public abstract class Overlay extends Canvas {
 	
 	/**
 	 * Copies what the shell shows on screen at construction into shellImage, using display
-	 * coordinates from the shell bounds. draw() paints this copy faintly behind the overlay.
+	 * coordinates from the shell bounds. draw() paints this copy faintly behind the overlay; the copy
+	 * is disposed with the overlay.
 	 */
 	public Overlay(Composite parent, int style) {
 		super(parent, style);
@@ -31,6 +32,7 @@ public abstract class Overlay extends Canvas {
 		shellImage = new Image(getShell().getDisplay(), windowRect);
 		gc.copyArea(shellImage, windowRect.x, windowRect.y);
 		gc.dispose();
+		addDisposeListener(e -> shellImage.dispose());
 		
 		setBackground(SWTResourceManager.getColor(SWT.COLOR_WHITE));
 		setBackgroundMode(SWT.INHERIT_FORCE);
